@@ -7760,12 +7760,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
 							} else if (animX == 6) {
-								if (damageTexts != null) {
+								if (damageTexts != null && damageTexts.size() != 0) {
 									encounterRate = 11;
 									Character partyHero = (Character) damageTexts.elementAt(0);
 									shakeX = 0;
 									pointerSprite.setVisible(false);
 									showPanel(partyHero);
+									focusUnit.mp = focusUnit.mp - skill.getMpCost();
 								} else {
 									pointerSprite.setVisible(false);
 									currentEquip = new MessageBox(false, "\u961f\u4f0d\u4e2d\u65e0\u4eba\u6218\u4ea1!");
@@ -8060,6 +8061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (20 <= enemyHealth && enemyHealth < 21) {
 						if (commandChosen) {
 							enemyHealth = 0;
+							// The fled battle's experience is not carried into the next one.
+							playTime = 0;
 							// Members at 0 HP are raised to 1 so nobody leaves the battle at zero
 							// HP. The same is done after a victory.
 							if (hero.hp == 0) {
@@ -8900,6 +8903,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// re-enabled.
 					if (hasPendingKeys()) {
 						firstEnter = true;
+						// As after a win: the next battle starts on its first page and first turn,
+						// with no experience carried over.
+						difficulty = 1;
+						selectedIndex = -1;
+						playTime = 0;
 						subMode = 3;
 						setState((byte) 2);
 						beginEffect(6);
@@ -14337,6 +14345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         option.setElement(Integer.parseInt(split[9]));
         option.setHitCount(1);
         option.setPower(400);
+        // Cast in place: the effects move from the party slots onto the enemy slots, 136 px left.
+        option.setIcon(136);
         option.setName(split[10]);
         obj.setSpecialAttack(option);
         final String s;

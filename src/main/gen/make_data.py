@@ -266,11 +266,13 @@ def make_mat():
 # Party: name|stem|gridX|gridY|direction|attack`target`range`anim`element x2 + rage name|skills
 # skill: type`target`range`anim`element`mp`hitFrame`power`description`effectOffset`learnLevel`name
 # Contact rules (DECISIONS.md): range = step-in distance 0..48; a range-0 skill that hits enemies needs
-# effect offset 136; own-side skills (type 2) use offset 0. anim 18-20 are role actions, element a 104.s action.
+# effect offset 136; own-side skills (types 2 heal, 6 revive, 7 self) use offset 0. anim 18-20 are role actions, element a 104.s action.
 PARTY = [
     ('郑宇', 1, '1`1`32`18`0`1`3`0`19`1`烈焰斩',
-     ['1`1`32`20`2`5`1`150`重创单个敌人`0`1`破空斩', '1`3`0`20`3`10`1`120`攻击全部敌人`136`3`横扫千军']),
-    ('杰克', 2, '1`1`32`18`0`1`3`0`19`1`连环踢', ['1`1`32`20`4`4`1`160`快速的一击`0`1`疾风拳']),
+     ['1`1`32`20`2`5`1`150`重创单个敌人`0`1`破空斩', '6`1`0`20`7`8`1`50`复活一名战亡的队友`0`1`还魂术',
+      '1`3`0`20`3`10`1`120`攻击全部敌人`136`2`横扫千军']),
+    ('杰克', 2, '1`1`32`18`0`1`3`0`19`1`连环踢',
+     ['1`1`32`20`4`4`1`160`快速的一击`0`1`疾风拳', '7`1`0`20`6`3`1`50`提升自身防御`0`1`铁布衫']),
     ('惠子', 3, '1`1`32`18`0`1`3`0`19`5`冰心诀', ['2`1`0`20`5`6`1`150`恢复一名队友的HP`0`1`回春术']),
 ]
 # Monster k (1-based): name|role id|x|y|attack type,target,range,anim,element|skills|drops

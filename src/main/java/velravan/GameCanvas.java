@@ -694,7 +694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // finds more than 2000 ms since logoEndTime.
                     if (logoFrame >= logoAnimation.length) {
                         logoFrame = logoAnimation.length - 1;
-                        // hold the last logo frame for two seconds, then go on to the title
+                        // logoEndTime is stamped in loadImages, so the 2 s have passed by now:
+                        // the last row shows only for its own 1000 ms before the title
                         if (logoEndTime == 0L) {
                             logoEndTime = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - logoEndTime > 2000L) {

@@ -10,12 +10,15 @@ public class MyMidlet extends MIDlet {
     private GameCanvas canvas;
 
     protected void startApp() {
-        // A second startApp (after pauseApp) only shows the existing canvas again.
+        // A second startApp (after pauseApp) resumes the canvas, which is still current: setting
+        // it again makes MicroEmulator send hideNotify after showNotify, which pauses it again.
         if (canvas == null) {
             canvas = new GameCanvas(this);
             canvas.init();
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            canvas.resume();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {

@@ -3406,13 +3406,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             noticeY = TextRenderer.drawText(bufferGraphics, noticeText, 15, 271, 204, GameConfig.textColor, 0, 2);
         }
         // Menu sprites are drawn after the map and panels so they stay on top; the message box is
-        // drawn after them.
+        // drawn after them. They sit at screen positions, so the shared view offset is cleared
+        // while they draw.
+        int viewX = hero.getOffsetX(), viewY = hero.getOffsetY();
+        hero.setOffset(0, 0);
         pointerSprite.draw(bufferGraphics);
         pointerSprite.nextFrame();
         markerSprite.draw(bufferGraphics);
         markerSprite.nextFrame();
         npcSprite.draw(bufferGraphics);
         npcSprite.nextFrame();
+        hero.setOffset(viewX, viewY);
         if (mapLoaded) {
             drawMessageBox("\u524d\u65b9\u5730\u56fe\u4e0d\u80fd\u524d\u8fdb\u8bf7\u67e5\u770b\u4efb\u52a1\uff01");
             if (isFlagSet(20480)) {

@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (total == 0) {
                                                 currentEquip = new MessageBox(true,
                                                         "\u60a8\u6ca1\u6709\u5356\u51fa\u4efb\u4f55\u7269\u54c1\uff01");
-                                            } else if (total > 999999) {
+                                            } else if (enemyIndex + total > 999999) {
                                                 currentEquip = new MessageBox(true,
                                                         "\u60a8\u65e0\u6cd5\u518d\u62e5\u6709\u66f4\u591a\u7684\u94f6\u4e24\uff01");
                                             } else {

@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (total == 0) {
                                                 currentEquip = new MessageBox(true,
                                                         "\u60a8\u6ca1\u6709\u5356\u51fa\u4efb\u4f55\u7269\u54c1\uff01");
-                                            } else if (total > 999999) {
+                                            } else if (enemyIndex + total > 999999) {
                                                 currentEquip = new MessageBox(true,
                                                         "\u60a8\u65e0\u6cd5\u518d\u62e5\u6709\u66f4\u591a\u7684\u94f6\u4e24\uff01");
                                             } else {
@@ -3407,13 +3407,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             noticeY = TextRenderer.drawText(bufferGraphics, noticeText, 15, 271, 204, GameConfig.textColor, 0, 2);
         }
         // Menu sprites are drawn after the map and panels so they stay on top; the message box is
-        // drawn after them.
+        // drawn after them. They sit at screen positions, so the shared view offset is cleared
+        // while they draw.
+        int viewX = hero.getOffsetX(), viewY = hero.getOffsetY();
+        hero.setOffset(0, 0);
         pointerSprite.draw(bufferGraphics);
         pointerSprite.nextFrame();
         markerSprite.draw(bufferGraphics);
         markerSprite.nextFrame();
         npcSprite.draw(bufferGraphics);
         npcSprite.nextFrame();
+        hero.setOffset(viewX, viewY);
         if (mapLoaded) {
             drawMessageBox("\u524d\u65b9\u5730\u56fe\u4e0d\u80fd\u524d\u8fdb\u8bf7\u67e5\u770b\u4efb\u52a1\uff01");
             if (isFlagSet(20480)) {
@@ -12907,7 +12911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineCount = 1;
 		}
 		int rows = TextRenderer.font.getHeight() * lineCount / 16;
-		if (TextRenderer.font.getHeight() * rows % 16 != 0) {
+		if (TextRenderer.font.getHeight() * lineCount % 16 != 0) {
 			rows++;
 		}
 		int boxX = (GameConfig.screenWidth - 208 - 18) / 2;

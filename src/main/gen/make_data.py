@@ -414,7 +414,8 @@ SCENES = {
              events=[(2, 232, 96), (3, 232, 96)],
              roles=[(20, 0, 152, 192, 1),                      # medicine seller (shop kind 1)
                     (21, 0, 312, 192, 2)],                     # weapon seller (shop kind 2)
-             guards=[(22, 6, 280, 288, 5, 344, 288, 1)],       # walks x 280..344 at y 288, line 1
+             guards=[(22, 6, 280, 288, 5, 344, 288, 1),        # walks x 280..344 at y 288, line 1
+                     (22, 0, 256, 320, 0, 256, 320, 0)],       # mute, stands beside the entrance
              dialog='-|守卫：北边大堂前常有山贼出没，千万小心！'),
 }
 
@@ -453,15 +454,16 @@ def script_file(path, variables, blocks):
 SCRIPT1 = [
     # Block 0: loaded at every event start (initScript); an empty subroutine.
     [(RET,)],
-    # Block 1: story step 1, map 34, at the start point. Dialogue with portraits, 杰克 joins,
-    # quest text, a reward, the way home is blocked until step 3, next event on map 1.
+    # Block 1: story step 1, map 34, at the start point. Dialogue with portraits (an emote, a
+    # two-page text), 杰克 joins, quest text, a reward, the way home is blocked until step 3,
+    # next event on map 1.
     [(LETTERBOX_IN,), (FIRE_ON,),
-     (TALK, '郑宇', 0, 1, 1, '今天天气真好，出去走走吧。'),
+     (TALK, '郑宇', 1, 1, 1, '今天天气真好，出去走走吧。'),
      (TALK, '杰克', 0, 1, 2, '郑宇！等等我，我也去！'),
      (JOIN, 2),
-     (TALK, '惠子', 0, 1, 3, '听说北山村来了山贼，你们要小心。'),
+     (TALK, '惠子', 0, 1, 3, '听说北山村来了山贼，白天躲在大堂后面的山洞里，晚上才出来抢东西，你们要小心。'),
      (QUEST, '去北山村看看，找到山贼。'),
-     (REWARD, '17,92,93', 1000, 0),
+     (REWARD, '17,92,93', 1000, 10),
      (BLOCK_EXITS, '0,34'),
      (SETVAR, 0, 1),
      (FIRE_OFF,), (LETTERBOX_OUT,),
@@ -560,19 +562,17 @@ def make_photos():
     png_file(p + '18.p', banners)
     png_file(p + '19.p', plain(167, 21, 0xF08020))                          # crit digits
     png_file(p + '20.p', plain(120, 20, 0x805020))                          # title marquee
-    portraits = Canvas(234, 352)                                            # speaker portraits
+    png_file(p + '21.p', plain(22, 12, 0x303030))                           # shadow under figures
+    png_file(p + '22.p', plain(36, 21, 0xE02020, 0x000000))                 # rage alert
+    # ImageLoader files.
+    # 4.p: the portraits of dialogue (op 8, with expressions), battle and status (76 x 81 crops).
+    portraits = Canvas(234, 352)
     for base, height, colour in ((0, 128, ZHENG), (128, 112, JIE), (240, 112, HUI)):
         portraits.box(0, base, 96, height, colour, 0x202020, 2)
         for x in (96, 142, 188):
             for y in (0, 39):
                 portraits.box(x, base + y, 46, 39, lighter(colour), 0x202020)
-    png_file(p + '21.p', portraits)
-    png_file(p + '22.p', plain(36, 21, 0xE02020, 0x000000))                 # rage alert
-    # ImageLoader files.
-    status = Canvas(90, 321)                                                # status portraits 76 x 81
-    for (x, y), colour in zip(((14, 0), (10, 128), (12, 240)), MEMBERS):
-        status.box(x, y, 76, 81, colour, 0x202020, 2)
-    il_file(p + '4.p', status)
+    il_file(p + '4.p', portraits)
     il_file(p + '5.p', plain(96, 176, 0x2A3A5A, 0xA0B0D0))                  # battle HUD frames
     il_file(p + '6.p', plain(50, 14, 0xD04040))                             # gauges
     il_file(p + '7.p', plain(88, 20, 0xE0E0E0))                             # small digits

@@ -9286,7 +9286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * exp 90 and amount 25, the first pass spends 10 on one level-up.
      */
     private void advanceTimers(int amount) {
-        if (this.hero.cooldown != 0 && this.hero.exp + amount >= this.hero.nextExp) {
+        if (this.hero.cooldown != 0) {
             int remaining = this.hero.nextExp - this.hero.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9296,7 +9296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.hero.exp += left;
         }
-        if (ally1.cooldown != 0 && ally1.exp + amount >= ally1.nextExp) {
+        if (ally1.cooldown != 0) {
             int remaining = ally1.nextExp - ally1.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9304,9 +9304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyHeroLevel(ally1, ally1.level + 1);
                 remaining = ally1.nextExp - ally1.exp;
             }
-            ally1.exp = left;
+            ally1.exp += left;
         }
-        if (ally2.cooldown != 0 && ally2.exp + amount >= ally2.nextExp) {
+        if (ally2.cooldown != 0) {
             int remaining = ally2.nextExp - ally2.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9314,7 +9314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyHeroLevel(ally2, ally2.level + 1);
                 remaining = ally2.nextExp - ally2.exp;
             }
-            ally2.exp = left;
+            ally2.exp += left;
         }
     }
 

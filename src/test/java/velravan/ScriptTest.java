@@ -1,0 +1,293 @@
+package velravan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static velravan.Play.*;
+
+import java.util.Vector;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Event scripts (J6), guards (J7) and chests (J8), played from a new game with the shipped data;
+ * then the script rules the events rest on. The job tests run in name order as one play-through
+ * (one game per JVM): the new game's event on map 34, its chest, map 1's guards, then map 1's
+ * events (blocked exit, fixed battle, the event after it and its map change back to map 34).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+    static int rgb(int x, int y) {
+        int[] p = new int[1];
+        call(get("bufferImage"), "getRGB", p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
+    }
+
+    /** Count of the named item in a bag list (0 if absent). */
+    static int count(String list, String name) {
+        Vector<?> v = (Vector<?>) get(list);
+        for (int k = 0; v != null && k < v.size(); k++) {
+            if (call(v.elementAt(k), "getName").equals(name)) {
+                return (Integer) call(v.elementAt(k), "getCount");
+            }
+        }
+        return 0;
+    }
+
+    /** Holds a direction until the hero is within a step of target, then lets it snap there. */
+    static void walk(int key, String field, int target) {
+        call(canvas, "keyPressed", key);
+        try {
+            waitFor("walk to " + target, () -> Math.abs(i(field) - target) < 12, 10000);
+        } finally {
+            call(canvas, "keyReleased", key);
+        }
+        waitFor("stop at " + target, () -> i(field) == target, 2000);
+    }
+
+    static void holdUntil(int key, String what, Check check) {
+        call(canvas, "keyPressed", key);
+        try {
+            waitFor(what, check, 15000);
+        } finally {
+            call(canvas, "keyReleased", key);
+        }
+    }
+
+    static void onMap(int map) {
+        waitFor("map " + map, () -> i("gameMode") == 4 && i("playerHp") == map && !b("dialogActive"), 20000);
+    }
+
+    static Object sprite(int index) {
+        return ((Object[]) get("enemySprites"))[index];
+    }
+
+    @Test
+    public void a_newGameEventTalksRewardsAndEnds() {
+        toTitle();
+        tap(FIRE);
+        waitFor("the new game's event", () -> i("gameMode") == 4 && b("waitKey") && b("textDone"), 20000);
+        assertEquals(34, i("playerHp"));
+        assertEquals(1, i("playerLevel"));
+        assertEquals("郑宇", get("popupText"));
+        // top letterbox bar (black), 郑宇's portrait (his colour) with expression 1 (lighter) and
+        // his emote bubble (white)
+        waitFor("bars, portrait, bubble", () -> rgb(120, 8) == 0 && rgb(10, 250) == 0x3060C0 && rgb(48, 180) == 0x80B0FF
+                && rgb(100, 246) == 0xFFFFFF, 2000);
+        tap(FIRE);
+        waitFor("杰克's line", () -> "杰克".equals(get("popupText")) && b("textDone"), 2000);
+        assertEquals(0x40A040, rgb(10, 250));
+        tap(FIRE);
+        waitFor("惠子's line", () -> "惠子".equals(get("popupText")) && b("textDone"), 2000);
+        assertEquals(2, i("direction")); // 杰克 joined: party of two
+        assertFalse(b("upperLayerVisible"));
+        // three lines page two by two: the first FIRE shows the third line, the second goes on
+        assertTrue(b("noticeVisible"));
+        int line = i("scriptLine");
+        tap(FIRE);
+        frames(2);
+        assertEquals(line, i("scriptLine"));
+        tap(FIRE);
+        waitFor("reward", () -> i("enemyIndex") == 1000, 2000);
+        assertEquals("去北山村看看，找到山贼。", get("mapName"));
+        assertEquals(1, count("questList", "玄铁石"));
+        assertEquals(10, ((Number) call(get("hero"), "getExp")).intValue());
+        tap(FIRE);
+        waitFor("end of the event", () -> !b("choiceOpen"), 3000);
+        assertEquals(2, i("playerLevel"));
+        assertArrayEquals(new byte[] {0, 34}, (byte[]) get("flagBuffer"));
+        waitFor("bars gone", () -> rgb(120, 8) != 0, 2000);
+        walk(RIGHT, "battleTurn", 104); // control is back
+    }
+
+    @Test
+    public void b_chestGivesItsItemsOnce() {
+        walk(RIGHT, "battleTurn", 168); // beside the chest at (184,288)
+        int teeth = count("questList", "狼牙");
+        tap(FIRE);
+        waitFor("chest list", () -> b("loadFailed"), 3000);
+        Object chest = sprite(i("saveSlot"));
+        assertEquals(6, call(chest, "getAction")); // open
+        tap(FIRE);
+        waitFor("items taken", () -> !b("loadFailed"), 2000);
+        assertEquals(1, count("missionList", "金疮药"));
+        assertEquals(teeth + 1, count("questList", "狼牙"));
+        assertEquals(1, count("questList", "山贼令牌"));
+        tap(FIRE);
+        frames(6);
+        assertFalse(b("saveExists") || b("loadFailed"));
+        assertEquals(1, count("missionList", "金疮药"));
+        // save in slot 1 (pause menu, system, save), quit to the title, load it from there
+        tap(RSK);
+        for (int k = 0; k < 5; k++) {
+            tap(DOWN);
+        }
+        frames(6);
+        tap(FIRE);
+        tap(DOWN);
+        tap(DOWN);
+        for (int k = 0; k < 4; k++) {
+            tap(FIRE); // save, slot 1, save record, yes
+        }
+        frames(3);
+        tap(RSK);
+        tap(DOWN);
+        tap(DOWN);
+        tap(DOWN);
+        tap(FIRE); // quit
+        tap(LSK); // yes
+        waitFor("title", () -> i("gameMode") == 3 && !b("dialogActive"), 20000);
+        assertEquals(0, ((byte[]) get("storyFlags"))[0]); // quitting cleared the chest flags
+        tap(RIGHT);
+        for (int k = 0; k < 4; k++) {
+            tap(FIRE); // load, slot 1, load record, yes
+        }
+        onMap(34);
+        assertEquals(1, ((byte[]) get("storyFlags"))[0]);
+        assertEquals(6, call(sprite(i("listTop")), "getAction"));
+        assertEquals(168, i("battleTurn"));
+        tap(FIRE);
+        frames(6);
+        assertFalse(b("saveExists") || b("loadFailed"));
+        assertEquals(1, count("missionList", "金疮药"));
+    }
+
+    @Test
+    public void c_guardTalksAndMuteGuardDoesNot() {
+        walk(LEFT, "battleTurn", 120);
+        holdUntil(UP, "map 1", () -> i("playerHp") == 1);
+        onMap(1);
+        int base = i("listCount") + i("subMenuCount");
+        tap(FIRE); // beside the mute guard
+        frames(3);
+        assertFalse(b("confirmVisible"));
+        walk(UP, "battleRound", 288);
+        walk(RIGHT, "battleTurn", 280);
+        Object guard = sprite(base);
+        waitFor("guard near", () -> {
+            int x = (Integer) call(guard, "getX");
+            return x >= 272 && x <= 300;
+        }, 5000);
+        int action = (Integer) call(guard, "getAction");
+        tap(FIRE);
+        waitFor("guard's line", () -> b("confirmVisible"), 1000);
+        int x = (Integer) call(guard, "getX");
+        assertEquals(action - 1, call(guard, "getAction")); // turned
+        int[][] rows = (int[][]) get("magicData");
+        assertEquals("守卫：北边大堂前常有山贼出没，千万小心！", ((String[]) get("shopNames"))[rows[i("priceRate")][7]]);
+        hold(LEFT, 3);
+        assertEquals(280, i("battleTurn")); // the hero waits
+        assertEquals(x, call(guard, "getX")); // the guard stands
+        tap(FIRE);
+        waitFor("closed", () -> !b("confirmVisible"), 1000);
+        waitFor("guard walks on", () -> !call(guard, "getX").equals(x), 2000);
+    }
+
+    @Test
+    public void d_mapOneEventsBlockedExitBattleAndMapChange() {
+        walk(LEFT, "battleTurn", 232);
+        holdUntil(DOWN, "blocked exit message", () -> b("mapLoaded"));
+        assertEquals(1, i("playerHp"));
+        tap(FIRE);
+        waitFor("message closed", () -> !b("mapLoaded"), 1000);
+        holdUntil(UP, "event 2", () -> b("choiceOpen"));
+        waitFor("event 2's line", () -> b("textDone"), 2000);
+        tap(FIRE);
+        waitFor("fixed battle", () -> i("gameMode") == 5, 10000);
+        assertEquals(3, i("playerLevel"));
+        for (int k = 0; k < 200 && i("gameMode") == 5; k++) {
+            tap(FIRE); // win the battle
+        }
+        // event 3 starts while the map's uncover wipe still runs; op 18 started before that wipe
+        // ends is lost (see the report), so wait as a reader of the line would
+        waitFor("event 3", () -> b("choiceOpen") && "惠子".equals(get("popupText")) && !b("dialogActive"), 20000);
+        int silver = i("enemyIndex");
+        tap(FIRE);
+        waitFor("reward", () -> i("enemyIndex") == silver + 200, 2000);
+        assertEquals(3, i("direction")); // 惠子 joined
+        assertFalse(b("lowerLayerVisible"));
+        tap(FIRE);
+        onMap(34);
+        assertEquals(120, i("battleTurn"));
+        assertEquals(80, i("battleRound"));
+        assertEquals(4, i("playerLevel"));
+        assertEquals("回家休息一下吧。", get("mapName"));
+        assertArrayEquals(new byte[] {0}, (byte[]) get("flagBuffer"));
+        assertFalse(b("choiceOpen"));
+    }
+
+    // ---- script rules, on blocks put straight into the interpreter's table (no event running) ----
+
+    /** Fresh script state with the given blocks at 2 and 3, and 8 zero variables. */
+    static void blocks(short[][] two, short[][] three) {
+        call(canvas, "initScript", "/script1.bin");
+        short[][][] table = (short[][][]) get("scriptEvents");
+        table[2] = two;
+        table[3] = three;
+        set("scriptData", new byte[8]);
+        call(canvas, "gotoScript", 2);
+    }
+
+    static void step(int n) {
+        for (int k = 0; k < n; k++) {
+            call(canvas, "doAction");
+        }
+    }
+
+    static byte var(int n) {
+        return ((byte[]) get("scriptData"))[n];
+    }
+
+    static short[] one(int var) { // op 3: var = 1
+        return new short[] {3, 2, 11, (short) var, 11, 1};
+    }
+
+    @Test
+    public void e_failingConditionSkipsItsLines() {
+        start();
+        // if var5 == 1 (else skip 1 line): var6 = 1; var7 = 1
+        short[][] block = {{-1, 1, 10, 5, 10, 11, 1, 1}, one(6), one(7)};
+        blocks(block, null);
+        step(2);
+        assertEquals(0, var(6));
+        assertEquals(1, var(7));
+        blocks(block, null);
+        ((byte[]) get("scriptData"))[5] = 1;
+        step(2);
+        assertEquals(1, var(6));
+    }
+
+    @Test
+    public void f_callRunsTheBlockAndReturnsPastTheFiller() {
+        start();
+        // block 2: call 3; filler; var6 = 1. block 3: var7 = 1; return
+        blocks(new short[][] {{-2, 1, 11, 3}, {-1, 0, 0}, one(6)}, new short[][] {one(7), {-3, 0}});
+        step(1);
+        assertEquals(3, i("scriptIndex"));
+        assertEquals(1, i("scriptState"));
+        step(2);
+        assertEquals(1, var(7));
+        assertEquals(2, i("scriptIndex"));
+        assertEquals(0, i("scriptState"));
+        step(1);
+        assertEquals(1, var(6));
+    }
+
+    @Test
+    public void g_endNamingAnUnloadedBlockIsANoOp() {
+        start();
+        int story = i("playerLevel");
+        // end block 1 (not loaded), then end block 2 (this one)
+        blocks(new short[][] {{-6, 1, 11, 1}, {-6, 1, 11, 2}}, null);
+        step(1);
+        assertEquals(story, i("playerLevel"));
+        assertEquals(1, i("scriptLine"));
+        step(1);
+        assertEquals(story + 1, i("playerLevel"));
+        assertNull(((short[][][]) get("scriptEvents"))[2]);
+        set("playerLevel", story);
+    }
+}

@@ -12906,7 +12906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineCount = 1;
 		}
 		int rows = TextRenderer.font.getHeight() * lineCount / 16;
-		if (TextRenderer.font.getHeight() * rows % 16 != 0) {
+		if (TextRenderer.font.getHeight() * lineCount % 16 != 0) {
 			rows++;
 		}
 		int boxX = (GameConfig.screenWidth - 208 - 18) / 2;

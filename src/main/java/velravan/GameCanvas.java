@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             scrollStep = 0;
                                         }
                                         inMenu = false;
-                                    } else if (stage == 2 && questList.size() != 0) {
+                                    } else if (stage == 2 && doneList.size() != 0) {
                                         pointerSprite.setVisible(false);
                                         inMenu = false;
                                         inEvent = true;

@@ -2371,6 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isFlagSet(8192)) {
                                 stage = 1;
                                 showHud = true;
+                                npcCharacter = hero;
                                 pointerSprite.setVisible(false);
                             }
                         } else if (inBattle) {

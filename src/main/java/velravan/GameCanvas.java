@@ -2372,6 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isFlagSet(8192)) {
                                 stage = 1;
                                 showHud = true;
+                                npcCharacter = hero;
                                 pointerSprite.setVisible(false);
                             }
                         } else if (inBattle) {
@@ -2854,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             scrollStep = 0;
                                         }
                                         inMenu = false;
-                                    } else if (stage == 2 && questList.size() != 0) {
+                                    } else if (stage == 2 && doneList.size() != 0) {
                                         pointerSprite.setVisible(false);
                                         inMenu = false;
                                         inEvent = true;

@@ -12906,7 +12906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineCount = 1;
 		}
 		int rows = TextRenderer.font.getHeight() * lineCount / 16;
-		if (TextRenderer.font.getHeight() * rows % 16 != 0) {
+		if (TextRenderer.font.getHeight() * lineCount % 16 != 0) {
 			rows++;
 		}
 		int boxX = (GameConfig.screenWidth - 208 - 18) / 2;
@@ -12966,7 +12966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Rows are counted in 16-pixel units. For example, font height 18 with 3 lines gives 54/16
 		// = 3, and 18*3 % 16 = 6 is not 0, so rows becomes 4.
 		int rows = TextRenderer.font.getHeight() * lineCount / 16;
-		if (TextRenderer.font.getHeight() * rows % 16 != 0) {
+		if (TextRenderer.font.getHeight() * lineCount % 16 != 0) {
 			rows++;
 		}
 		// The frame is 18 + 12*16 + 18 = 228 pixels wide.

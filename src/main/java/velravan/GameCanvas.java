@@ -989,7 +989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // than 100 pixels give 0, and the bar stays still.
                         int l0 = GameConfig.screenWidth / 100;
                         int y0 = 300;
-                        effectSprite.setPosition(20 + inputLength * l0, y0);
+                        // The view offset is shared by all sprites and holds the map camera: the
+                        // bar is placed on the screen, so the offset is added back.
+                        effectSprite.setPosition(20 + inputLength * l0 + effectSprite.getOffsetX(), y0 + effectSprite.getOffsetY());
                         effectSprite.draw(bufferGraphics);
                         effectSprite.nextFrame();
 
@@ -11300,8 +11302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (canMove) {
           // The shadow is clipped to a 22x12 box at the feet and centered with anchor 3; the full
           // screen clip must be restored before the character is drawn.
-          graphics.setClip(hero.getX() - 11, hero.getY() - 12, 22, 12);
-          graphics.drawImage(numberImage, hero.getX(), hero.getY() - 6, 3);
+          graphics.setClip(hero.getScreenX() - 11, hero.getScreenY() - 12, 22, 12);
+          graphics.drawImage(numberImage, hero.getScreenX(), hero.getScreenY() - 6, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
           hero.draw(graphics);
           hero.nextFrame();
@@ -11318,8 +11320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2: {
         // The sprite still draws and animates when invisible; only its shadow is skipped.
         if (enemySprites[enemyHp[j]].visible) {
-          graphics.setClip(enemySprites[enemyHp[j]].getX() - 11, enemySprites[enemyHp[j]].getY() - 8, 22, 12);
-          graphics.drawImage(numberImage, enemySprites[enemyHp[j]].getX(), enemySprites[enemyHp[j]].getY() - 2, 3);
+          graphics.setClip(enemySprites[enemyHp[j]].getScreenX() - 11, enemySprites[enemyHp[j]].getScreenY() - 8, 22, 12);
+          graphics.drawImage(numberImage, enemySprites[enemyHp[j]].getScreenX(), enemySprites[enemyHp[j]].getScreenY() - 2, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
         }
 
@@ -11329,8 +11331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 3: {
         if (ally1.visible) {
-          graphics.setClip(ally1.getX() - 11, ally1.getY() - 12, 22, 12);
-          graphics.drawImage(numberImage, ally1.getX(), ally1.getY() - 6, 3);
+          graphics.setClip(ally1.getScreenX() - 11, ally1.getScreenY() - 12, 22, 12);
+          graphics.drawImage(numberImage, ally1.getScreenX(), ally1.getScreenY() - 6, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
           ally1.draw(graphics);
           ally1.nextFrame();
@@ -11340,8 +11342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 4: {
         if (ally2.visible) {
-          graphics.setClip(ally2.getX() - 11, ally2.getY() - 12, 22, 12);
-          graphics.drawImage(numberImage, ally2.getX(), ally2.getY() - 6, 3);
+          graphics.setClip(ally2.getScreenX() - 11, ally2.getScreenY() - 12, 22, 12);
+          graphics.drawImage(numberImage, ally2.getScreenX(), ally2.getScreenY() - 6, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
           ally2.draw(graphics);
           ally2.nextFrame();

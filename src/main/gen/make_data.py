@@ -346,6 +346,10 @@ MAP1 = [  # 30 x 24 tiles = 480 x 384, tiled map. Entry (232,320); exit back at 
     '#.............=..............#',
     '##############################',
 ]
+GRASS = '#' + '.' * 18 + '#'
+MAP35 = (['#' * 20] + [GRASS] * 3 + ['#...TTTT.....TTTT..#'] * 4 + [GRASS] * 13 + ['#' + '=' * 18 + '#', GRASS]
+         + ['#' * 20])  # 20 x 24 tiles = 320 x 384, a picture map larger than the screen: the camera
+#                          scrolls the picture. Entry (72,352) from map 1; exit back at the bottom left (24,340).
 
 
 def make_map(map_id, rows, picture):
@@ -409,13 +413,16 @@ SCENES = {
               events=[(1, 92, 304)]),
     # Map 1, the village: NPC, two shops, a guard, and events 2 and 3 below the hall at (232,96).
     1: scene('北山村', 1, 1, 3,
-             exits=[(0, 232, 352, 34, 120, 80, 2)],            # bottom: back to map 34, facing down
+             exits=[(0, 232, 352, 34, 120, 80, 2),             # bottom: back to map 34, facing down
+                    (0, 24, 188, 35, 72, 352, 4)],             # left end of the road: to map 35
              npcs=([(368, 208, 432, 208)], [1, 2], 1, 2, [92, 93], [119]),
              events=[(2, 232, 96), (3, 232, 96)],
              roles=[(20, 0, 152, 192, 1),                      # medicine seller (shop kind 1)
                     (21, 0, 312, 192, 2)],                     # weapon seller (shop kind 2)
              guards=[(22, 6, 280, 288, 5, 344, 288, 1)],       # walks x 280..344 at y 288, line 1
              dialog='-|守卫：北边大堂前常有山贼出没，千万小心！'),
+    # Map 35, a picture map larger than the screen, reached from map 1.
+    35: scene('北山小径', 35, 35, 2, exits=[(0, 24, 340, 1, 72, 208, 4)]),
 }
 
 
@@ -665,6 +672,7 @@ def main():
     make_text()
     make_map(34, MAP34, picture=True)
     make_map(1, MAP1, picture=False)
+    make_map(35, MAP35, picture=True)
     for map_id, data in SCENES.items():
         write('/shadow/%d.d' % map_id, data)
     script_file('/script1.bin', SCRIPT_VARS, SCRIPT1)

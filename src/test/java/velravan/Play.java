@@ -1,5 +1,7 @@
 package velravan;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
@@ -51,9 +53,12 @@ final class Play {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     try {
+                        // a method handle: Method.invoke would, after 15 calls, define an accessor
+                        // class that MicroEmulator's class loader cannot load
                         m.setAccessible(true);
-                        return m.invoke(target instanceof Class ? null : target, args);
-                    } catch (Exception e) {
+                        MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        return target instanceof Class ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                    } catch (Throwable e) {
                         throw new AssertionError(e);
                     }
                 }

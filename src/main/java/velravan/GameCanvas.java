@@ -990,9 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // than 100 pixels give 0, and the bar stays still.
                         int l0 = GameConfig.screenWidth / 100;
                         int y0 = 300;
-                        // The view offset is shared by all sprites and holds the map camera: the
-                        // bar is placed on the screen, so the offset is added back.
-                        effectSprite.setPosition(20 + inputLength * l0 + effectSprite.getOffsetX(), y0 + effectSprite.getOffsetY());
+                        effectSprite.setPosition(20 + inputLength * l0, y0);
                         effectSprite.draw(bufferGraphics);
                         effectSprite.nextFrame();
 
@@ -3410,17 +3408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             noticeY = TextRenderer.drawText(bufferGraphics, noticeText, 15, 271, 204, GameConfig.textColor, 0, 2);
         }
         // Menu sprites are drawn after the map and panels so they stay on top; the message box is
-        // drawn after them. They sit at screen positions, so the shared view offset is cleared
-        // while they draw.
-        int viewX = hero.getOffsetX(), viewY = hero.getOffsetY();
-        hero.setOffset(0, 0);
+        // drawn after them.
         pointerSprite.draw(bufferGraphics);
         pointerSprite.nextFrame();
         markerSprite.draw(bufferGraphics);
         markerSprite.nextFrame();
         npcSprite.draw(bufferGraphics);
         npcSprite.nextFrame();
-        hero.setOffset(viewX, viewY);
         if (mapLoaded) {
             drawMessageBox("\u524d\u65b9\u5730\u56fe\u4e0d\u80fd\u524d\u8fdb\u8bf7\u67e5\u770b\u4efb\u52a1\uff01");
             if (isFlagSet(20480)) {
@@ -11231,11 +11225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (bossDefeated) {
         // Slot 1 is correct here because only the player entry precedes it.
         this.setDrawEntry(1, 0, 3, ally1.getY());
+        ally1.setOffset(hero.getOffsetX(), hero.getOffsetY());
         ++tiles;
       }
 
       if (gameCleared) {
         this.setDrawEntry(tiles, 0, 4, ally2.getY());
+        ally2.setOffset(hero.getOffsetX(), hero.getOffsetY());
         ++tiles;
       }
 
@@ -11243,6 +11239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // plain and left out on map 33. The draw arrays need room for money plus three
       // entries.
       for (int i = 0; i < money; ++i) {
+        // The map's figures are drawn through the hero's view offset, the scroll of the map.
+        enemySprites[i].setOffset(hero.getOffsetX(), hero.getOffsetY());
         if (i < this.menuIndex) {
           this.setDrawEntry(tiles, i, 1, enemySprites[i].getY());
           ++tiles;

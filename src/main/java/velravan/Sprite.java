@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An animated figure cut from a sheet image. The .s file lists its actions; each frame is a
  * rectangle of the sheet drawn at an offset from the sprite's position. The screen position is
- * the map position minus the view offset, which all sprites share.
+ * the map position minus the view offset.
  */
 public class Sprite {
     // Frame record in an action's table: x, y, w, h in the sheet, dx, dy, delay.
@@ -24,10 +24,8 @@ public class Sprite {
     private boolean animating = true;
     private int x;
     private int y;
-    // The view offset (the camera) is one for all sprites: setting it through any sprite moves
-    // every figure on the map with the scrolled view.
-    private static int offsetX;
-    private static int offsetY;
+    private int offsetX;
+    private int offsetY;
 
     /** Calls of nextFrame spent on the current frame. */
     public int frameTimer;

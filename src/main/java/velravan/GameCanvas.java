@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i1 = 132; i1 < 147; i1++) {
                 Item item;
                 (item = (Item) items.elementAt(i1)).setCount(1);
-                addItem(item);
+                addItem(Item.copy(item));
             }
             menuImage = Image.createImage("/photo/2.p");
             menuSelectImage = Image.createImage("/photo/3.p");
@@ -12906,7 +12906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineCount = 1;
 		}
 		int rows = TextRenderer.font.getHeight() * lineCount / 16;
-		if (TextRenderer.font.getHeight() * rows % 16 != 0) {
+		if (TextRenderer.font.getHeight() * lineCount % 16 != 0) {
 			rows++;
 		}
 		int boxX = (GameConfig.screenWidth - 208 - 18) / 2;
@@ -14261,7 +14261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int n = 132; n < 147; n++) {
                         Item item;
                         (item = (Item) this.items.elementAt(n)).setCount(1);
-                        this.addItem(item);
+                        this.addItem(Item.copy(item));
                     }
                     this.hero.reset();
                     ally1.reset();
@@ -15317,8 +15317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          out.writeUTF(this.mapName);
          out.writeShort(this.battleTurn);
          out.writeShort(this.battleRound);
-         // This runs between the position and action-mode writes, so storyStep is written after
-         // applyTargetFacing has run.
+         // As at a map change, the facing (storyStep) becomes the start animation (targetX) the
+         // loaded map shows.
+         this.targetX = this.storyStep;
          this.applyTargetFacing();
          out.writeByte(this.storyStep);
          out.writeByte(this.targetX);
@@ -15369,7 +15370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(item.getCount());
          }
 
-         out.writeByte(this.hero.roleIndex);
+         out.writeByte(this.hero.getLevel());
          // hp and mp are stored as shorts, so values above 32767 come back negative.
          out.writeShort(this.hero.hp);
          out.writeShort(this.hero.mp);
@@ -15389,7 +15390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         out.writeByte(ally1.roleIndex);
+         out.writeByte(ally1.getLevel());
          out.writeShort(ally1.hp);
          out.writeShort(ally1.mp);
          out.writeInt(ally1.exp);
@@ -15408,7 +15409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         out.writeByte(ally2.roleIndex);
+         out.writeByte(ally2.getLevel());
          out.writeShort(ally2.hp);
          out.writeShort(ally2.mp);
          out.writeInt(ally2.exp);

@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i1 = 132; i1 < 147; i1++) {
                 Item item;
                 (item = (Item) items.elementAt(i1)).setCount(1);
-                addItem(item);
+                addItem(Item.copy(item));
             }
             menuImage = Image.createImage("/photo/2.p");
             menuSelectImage = Image.createImage("/photo/3.p");
@@ -694,7 +694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // finds more than 2000 ms since logoEndTime.
                     if (logoFrame >= logoAnimation.length) {
                         logoFrame = logoAnimation.length - 1;
-                        // hold the last logo frame for two seconds, then go on to the title
+                        // logoEndTime is stamped in loadImages, so the 2 s have passed by now:
+                        // the last row shows only for its own 1000 ms before the title
                         if (logoEndTime == 0L) {
                             logoEndTime = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - logoEndTime > 2000L) {
@@ -1875,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (total == 0) {
                                                 currentEquip = new MessageBox(true,
                                                         "\u60a8\u6ca1\u6709\u5356\u51fa\u4efb\u4f55\u7269\u54c1\uff01");
-                                            } else if (total > 999999) {
+                                            } else if (enemyIndex + total > 999999) {
                                                 currentEquip = new MessageBox(true,
                                                         "\u60a8\u65e0\u6cd5\u518d\u62e5\u6709\u66f4\u591a\u7684\u94f6\u4e24\uff01");
                                             } else {
@@ -2371,6 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isFlagSet(8192)) {
                                 stage = 1;
                                 showHud = true;
+                                npcCharacter = hero;
                                 pointerSprite.setVisible(false);
                             }
                         } else if (inBattle) {
@@ -2853,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             scrollStep = 0;
                                         }
                                         inMenu = false;
-                                    } else if (stage == 2 && questList.size() != 0) {
+                                    } else if (stage == 2 && doneList.size() != 0) {
                                         pointerSprite.setVisible(false);
                                         inMenu = false;
                                         inEvent = true;
@@ -9294,7 +9296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * exp 90 and amount 25, the first pass spends 10 on one level-up.
      */
     private void advanceTimers(int amount) {
-        if (this.hero.cooldown != 0 && this.hero.exp + amount >= this.hero.nextExp) {
+        if (this.hero.cooldown != 0) {
             int remaining = this.hero.nextExp - this.hero.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9304,7 +9306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.hero.exp += left;
         }
-        if (ally1.cooldown != 0 && ally1.exp + amount >= ally1.nextExp) {
+        if (ally1.cooldown != 0) {
             int remaining = ally1.nextExp - ally1.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9312,9 +9314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyHeroLevel(ally1, ally1.level + 1);
                 remaining = ally1.nextExp - ally1.exp;
             }
-            ally1.exp = left;
+            ally1.exp += left;
         }
-        if (ally2.cooldown != 0 && ally2.exp + amount >= ally2.nextExp) {
+        if (ally2.cooldown != 0) {
             int remaining = ally2.nextExp - ally2.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9322,7 +9324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyHeroLevel(ally2, ally2.level + 1);
                 remaining = ally2.nextExp - ally2.exp;
             }
-            ally2.exp = left;
+            ally2.exp += left;
         }
     }
 
@@ -11231,11 +11233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (bossDefeated) {
         // Slot 1 is correct here because only the player entry precedes it.
         this.setDrawEntry(1, 0, 3, ally1.getY());
+        ally1.setOffset(hero.getOffsetX(), hero.getOffsetY());
         ++tiles;
       }
 
       if (gameCleared) {
         this.setDrawEntry(tiles, 0, 4, ally2.getY());
+        ally2.setOffset(hero.getOffsetX(), hero.getOffsetY());
         ++tiles;
       }
 
@@ -11243,6 +11247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // plain and left out on map 33. The draw arrays need room for money plus three
       // entries.
       for (int i = 0; i < money; ++i) {
+        // The map's figures are drawn through the hero's view offset, the scroll of the map.
+        enemySprites[i].setOffset(hero.getOffsetX(), hero.getOffsetY());
         if (i < this.menuIndex) {
           this.setDrawEntry(tiles, i, 1, enemySprites[i].getY());
           ++tiles;
@@ -11308,8 +11314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (canMove) {
           // The shadow is clipped to a 22x12 box at the feet and centered with anchor 3; the full
           // screen clip must be restored before the character is drawn.
-          graphics.setClip(hero.getX() - 11, hero.getY() - 12, 22, 12);
-          graphics.drawImage(numberImage, hero.getX(), hero.getY() - 6, 3);
+          graphics.setClip(hero.getScreenX() - 11, hero.getScreenY() - 12, 22, 12);
+          graphics.drawImage(numberImage, hero.getScreenX(), hero.getScreenY() - 6, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
           hero.draw(graphics);
           hero.nextFrame();
@@ -11326,8 +11332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2: {
         // The sprite still draws and animates when invisible; only its shadow is skipped.
         if (enemySprites[enemyHp[j]].visible) {
-          graphics.setClip(enemySprites[enemyHp[j]].getX() - 11, enemySprites[enemyHp[j]].getY() - 8, 22, 12);
-          graphics.drawImage(numberImage, enemySprites[enemyHp[j]].getX(), enemySprites[enemyHp[j]].getY() - 2, 3);
+          graphics.setClip(enemySprites[enemyHp[j]].getScreenX() - 11, enemySprites[enemyHp[j]].getScreenY() - 8, 22, 12);
+          graphics.drawImage(numberImage, enemySprites[enemyHp[j]].getScreenX(), enemySprites[enemyHp[j]].getScreenY() - 2, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
         }
 
@@ -11337,8 +11343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 3: {
         if (ally1.visible) {
-          graphics.setClip(ally1.getX() - 11, ally1.getY() - 12, 22, 12);
-          graphics.drawImage(numberImage, ally1.getX(), ally1.getY() - 6, 3);
+          graphics.setClip(ally1.getScreenX() - 11, ally1.getScreenY() - 12, 22, 12);
+          graphics.drawImage(numberImage, ally1.getScreenX(), ally1.getScreenY() - 6, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
           ally1.draw(graphics);
           ally1.nextFrame();
@@ -11348,8 +11354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 4: {
         if (ally2.visible) {
-          graphics.setClip(ally2.getX() - 11, ally2.getY() - 12, 22, 12);
-          graphics.drawImage(numberImage, ally2.getX(), ally2.getY() - 6, 3);
+          graphics.setClip(ally2.getScreenX() - 11, ally2.getScreenY() - 12, 22, 12);
+          graphics.drawImage(numberImage, ally2.getScreenX(), ally2.getScreenY() - 6, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
           ally2.draw(graphics);
           ally2.nextFrame();
@@ -12914,7 +12920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineCount = 1;
 		}
 		int rows = TextRenderer.font.getHeight() * lineCount / 16;
-		if (TextRenderer.font.getHeight() * rows % 16 != 0) {
+		if (TextRenderer.font.getHeight() * lineCount % 16 != 0) {
 			rows++;
 		}
 		int boxX = (GameConfig.screenWidth - 208 - 18) / 2;
@@ -12974,7 +12980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Rows are counted in 16-pixel units. For example, font height 18 with 3 lines gives 54/16
 		// = 3, and 18*3 % 16 = 6 is not 0, so rows becomes 4.
 		int rows = TextRenderer.font.getHeight() * lineCount / 16;
-		if (TextRenderer.font.getHeight() * rows % 16 != 0) {
+		if (TextRenderer.font.getHeight() * lineCount % 16 != 0) {
 			rows++;
 		}
 		// The frame is 18 + 12*16 + 18 = 228 pixels wide.
@@ -14269,7 +14275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int n = 132; n < 147; n++) {
                         Item item;
                         (item = (Item) this.items.elementAt(n)).setCount(1);
-                        this.addItem(item);
+                        this.addItem(Item.copy(item));
                     }
                     this.hero.reset();
                     ally1.reset();
@@ -15327,8 +15333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          out.writeUTF(this.mapName);
          out.writeShort(this.battleTurn);
          out.writeShort(this.battleRound);
-         // This runs between the position and action-mode writes, so storyStep is written after
-         // applyTargetFacing has run.
+         // As at a map change, the facing (storyStep) becomes the start animation (targetX) the
+         // loaded map shows.
+         this.targetX = this.storyStep;
          this.applyTargetFacing();
          out.writeByte(this.storyStep);
          out.writeByte(this.targetX);
@@ -15379,7 +15386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(item.getCount());
          }
 
-         out.writeByte(this.hero.roleIndex);
+         out.writeByte(this.hero.getLevel());
          // hp and mp are stored as shorts, so values above 32767 come back negative.
          out.writeShort(this.hero.hp);
          out.writeShort(this.hero.mp);
@@ -15399,7 +15406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         out.writeByte(ally1.roleIndex);
+         out.writeByte(ally1.getLevel());
          out.writeShort(ally1.hp);
          out.writeShort(ally1.mp);
          out.writeInt(ally1.exp);
@@ -15418,7 +15425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         out.writeByte(ally2.roleIndex);
+         out.writeByte(ally2.getLevel());
          out.writeShort(ally2.hp);
          out.writeShort(ally2.mp);
          out.writeInt(ally2.exp);

@@ -78,6 +78,16 @@ public class PauseMenuTest {
         return (Vector) get(name);
     }
 
+    /** The bag's equipment piece with that catalogue id (a starting item). */
+    static Object owned(int id) {
+        for (Object item : list("messages")) {
+            if (num(item, "getId") == id) {
+                return item;
+            }
+        }
+        throw new AssertionError("no item " + id + " in the bag");
+    }
+
     /** A new catalogue item put in the bag, as the shops, chests and battles do. */
     static Object give(int id) {
         Object item = call(type("Item"), "copy", list("items").elementAt(id));
@@ -184,7 +194,7 @@ public class PauseMenuTest {
 
     @Test
     public void bagEquipsOnlyForTheOwnerAndDiscardsOnYes() {
-        Object sword = list("items").elementAt(132); // 木剑, 郑宇's
+        Object sword = owned(132); // 木剑, 郑宇's
         Object hero = get("hero");
         Vector bag = list("messages");
         strip();
@@ -285,7 +295,7 @@ public class PauseMenuTest {
     public void equipmentChapterOffersWhatTheMemberMayWear() {
         Object iron = give(41); // 铁剑, anyone, level 1, attack +4
         Object steel = give(46); // 钢剑, anyone, level 3
-        Object knife = list("items").elementAt(137); // 短刀, 杰克's, attack +3
+        Object knife = owned(137); // 短刀, 杰克's, attack +3
         Object jack = get("ally1");
         strip();
         keys(DOWN, DOWN, FIRE, RIGHT);

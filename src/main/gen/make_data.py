@@ -278,7 +278,7 @@ PARTY = [
 # Monster k (1-based): name|role id|x|y|attack type,target,range,anim,element|skills|drops
 MONSTERS = [
     ('山贼', 10, '1,1,32,18,0', '0', '92,94'),
-    ('野狼', 11, '1,1,32,18,1', '1,1,1,0,20,2,5,1,150', '93,96'),
+    ('野狼', 11, '1,1,32,18,1', '1,1,3,0,20,2,5,1,150', '93,96'),        # skill: bites the whole party
 ]
 MONSTER_COLOURS = {10: 0x8B5A2B, 11: 0x808890}
 

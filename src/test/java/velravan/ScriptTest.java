@@ -187,7 +187,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void d_mapOneEventsBlockedExitBattleAndMapChange() {
+    public void d_mapOneEventsBlockedExitBattleAndMapChange() throws Exception {
         walk(LEFT, "battleTurn", 232);
         holdUntil(DOWN, "blocked exit message", () -> b("mapLoaded"));
         assertEquals(1, i("playerHp"));
@@ -210,7 +210,19 @@ public class ScriptTest {
         assertEquals(3, i("direction")); // 惠子 joined
         assertFalse(b("lowerLayerVisible"));
         tap(FIRE);
+        // then the hero turns (action 3), 惠子 follows at his place (shown), and the screen shakes under a black
+        // screen with a fading text until the shake is turned off
+        waitFor("shaking fade text", () -> b("keyLocked") && i("attackStep") > 100
+                && (Integer) call(get("bufferGraphics"), "getTranslateX") != 0, 5000);
+        assertEquals(3, call(get("hero"), "getAction"));
+        assertTrue(b("gameCleared"));
+        Object huizi = get("ally2");
+        assertTrue(huizi.getClass().getField("visible").getBoolean(huizi));
+        assertEquals(i("battleTurn"), call(huizi, "getX"));
+        assertEquals(0, rgb(120, 20));
         onMap(34);
+        assertFalse(b("keyLocked"));
+        assertEquals(0, call(get("bufferGraphics"), "getTranslateX"));
         assertEquals(120, i("battleTurn"));
         assertEquals(80, i("battleRound"));
         assertEquals(4, i("playerLevel"));

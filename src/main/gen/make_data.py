@@ -436,7 +436,7 @@ SCENES = {
 END, RET, CALL, IF = -6, -3, -2, -1
 MSG, SETVAR, LETTERBOX_IN, LETTERBOX_OUT, FIRE_ON, TALK, FIRE_OFF = 2, 3, 5, 6, 7, 8, 9
 BATTLE, MAPCHANGE, BLOCK_EXITS, QUEST, REWARD, DROPS, JOIN = 16, 18, 20, 21, 22, 23, 27
-ACTION, FOLLOW, SHOW, SHAKE, FADE_TEXT = 12, 14, 19, 24, 31
+ACTION, FOLLOW, UNFOLLOW, SHOW, SHAKE, FADE_TEXT = 12, 14, 15, 19, 24, 31
 
 
 def operand(v):
@@ -485,8 +485,8 @@ SCRIPT1 = [
      (DROPS, '92', '119', 50),
      (BATTLE, 1, 2)],
     # Block 3: story step 3, same spot, right after the battle: 惠子 joins, reward, the way home
-    # opens again, new quest text; the hero turns, 惠子 follows (shown, hidden again before
-    # leaving), the screen shakes under a fading text, and a map change back to map 34.
+    # opens again, new quest text; the hero turns, 惠子 follows (shown, then hidden and no
+    # longer following before leaving), the screen shakes under a fading text, and a map change back to map 34.
     [(FIRE_ON,),
      (TALK, '惠子', 0, 1, 1, '多谢你们赶走了山贼！我也跟你们一起走吧。'),
      (JOIN, 3),
@@ -496,6 +496,7 @@ SCRIPT1 = [
      (FIRE_OFF,),
      (ACTION, 1, 3), (FOLLOW, 3), (SHOW, 3, 1),
      (SHAKE, 1), (FADE_TEXT, '山贼逃走了,村子又安静了。'), (SHAKE, 0), (SHOW, 3, 0),
+     (UNFOLLOW, 3),
      (MAPCHANGE, 34, 120, 80, 2)],
 ]
 # script2.bin is read only from story step 29 on, which this data set never reaches. It holds

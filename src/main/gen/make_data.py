@@ -383,8 +383,8 @@ def make_map(map_id, rows, picture):
 # Scenes (/shadow/<id>.d)
 # ---------------------------------------------------------------------------------------------
 
-def scene(title, layout, tileset, music, exits, npcs=None, chests=(), events=(), roles=(), guards=(),
-          dialog='0'):
+def scene(title, layout, tileset, music, exits, npcs=None, chests=(), events=(), actors=(), roles=(),
+          guards=(), dialog='0'):
     out = utf(title) + i1(layout) + i1(tileset) + i1(music)
     out += grid([])                                   # A: map decorations (none)
     out += grid([list(e) for e in exits], 7)          # B: exits [0, x, y, map, destX, destY, facing]
@@ -400,7 +400,7 @@ def scene(title, layout, tileset, music, exits, npcs=None, chests=(), events=(),
     out += grid([list(c[:4]) for c in chests]) + b''.join(utf(c[4]) for c in chests)
     out += grid([list(e) for e in events])
     if events:
-        out += grid([])                               # script actors for events (none)
+        out += grid([list(a) for a in actors])        # [story step, kind, action, x, y]: kind > 3 = actor
     out += grid([list(r) for r in roles])
     out += grid([list(g) for g in guards])
     out += utf(dialog)
@@ -419,6 +419,7 @@ SCENES = {
                     (0, 24, 188, 35, 72, 352, 4)],             # left end of the road: to map 35
              npcs=([(368, 208, 432, 208)], [1, 2], 1, 2, [92, 93], [119]),
              events=[(2, 232, 96), (3, 232, 96)],
+             actors=[(3, 22, 99, 296, 96)],                    # step 3: a guard (role 22), hidden
              roles=[(20, 0, 152, 192, 1),                      # medicine seller (shop kind 1)
                     (21, 0, 312, 192, 2)],                     # weapon seller (shop kind 2)
              guards=[(22, 6, 280, 288, 5, 344, 288, 1),        # walks x 280..344 at y 288, line 1
@@ -437,6 +438,7 @@ END, RET, CALL, IF = -6, -3, -2, -1
 MSG, SETVAR, LETTERBOX_IN, LETTERBOX_OUT, FIRE_ON, TALK, FIRE_OFF = 2, 3, 5, 6, 7, 8, 9
 BATTLE, MAPCHANGE, BLOCK_EXITS, QUEST, REWARD, DROPS, JOIN = 16, 18, 20, 21, 22, 23, 27
 ACTION, FOLLOW, UNFOLLOW, SHOW, SHAKE, FADE_TEXT = 12, 14, 15, 19, 24, 31
+WALK, PAN, PLAY_ONCE, LEAVE = 4, 10, 17, 26
 
 
 def operand(v):
@@ -485,15 +487,22 @@ SCRIPT1 = [
      (DROPS, '92', '119', 50),
      (BATTLE, 1, 2)],
     # Block 3: story step 3, same spot, right after the battle: 惠子 joins, reward, the way home
-    # opens again, new quest text; the hero turns, 惠子 follows (shown, then hidden and no
-    # longer following before leaving), the screen shakes under a fading text, and a map change back to map 34.
+    # opens again, new quest text; the guard (actor 22) appears, walks left, salutes once and
+    # speaks, 杰克 leaves the party, the camera pans west along the road and back; the hero
+    # turns, 惠子 follows (shown, then hidden and no longer following before leaving), the screen
+    # shakes under a fading text, and a map change back to map 34.
     [(FIRE_ON,),
      (TALK, '惠子', 0, 1, 1, '多谢你们赶走了山贼！我也跟你们一起走吧。'),
      (JOIN, 3),
      (REWARD, '41,93', 200, 30),
      (QUEST, '回家休息一下吧。'),
      (BLOCK_EXITS, '0'),
+     (ACTION, 22, 6), (SHOW, 22, 1), (WALK, 22, 6, 3, 264), (PLAY_ONCE, 22, 18, 2),
+     (TALK, '守卫', 2, 22, 0, '山贼往西边的小路逃走了！'),
+     (TALK, '杰克', 0, 1, 2, '我去追！你们先回家吧。'),
+     (LEAVE, 2),
      (FIRE_OFF,),
+     (PAN, 8, -1), (PAN, 112, -1),
      (ACTION, 1, 3), (FOLLOW, 3), (SHOW, 3, 1),
      (SHAKE, 1), (FADE_TEXT, '山贼逃走了,村子又安静了。'), (SHAKE, 0), (SHOW, 3, 0),
      (UNFOLLOW, 3),

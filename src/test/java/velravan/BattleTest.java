@@ -530,6 +530,10 @@ public class BattleTest {
         tap(FIRE);
         waitFor("惠子 joins", () -> !b("lowerLayerVisible"), 2000);
         tap(FIRE);
+        waitFor("the guard's line", () -> "守卫".equals(get("popupText")) && b("textDone"), 5000);
+        tap(FIRE);
+        waitFor("杰克's line", () -> "杰克".equals(get("popupText")) && b("textDone"), 2000);
+        tap(FIRE);
         waitFor("home", () -> i("playerHp") == 34 && i("gameMode") == 4 && !b("dialogActive"), 20000);
         assertEquals(4, i("playerLevel"));
     }

@@ -209,7 +209,23 @@ public class ScriptTest {
         waitFor("reward", () -> i("enemyIndex") == silver + 200, 2000);
         assertEquals(3, i("direction")); // 惠子 joined
         assertFalse(b("lowerLayerVisible"));
+        // the hidden guard (actor 22) is shown, walks left from 296, plays its salute once and
+        // stands facing left; it speaks with an emote
+        Object guard = sprite(((int[][]) get("dropTable"))[0][1]);
+        assertFalse(guard.getClass().getField("visible").getBoolean(guard));
         tap(FIRE);
+        waitFor("guard walks", () -> (Integer) call(guard, "getX") < 296, 3000);
+        assertTrue(guard.getClass().getField("visible").getBoolean(guard));
+        waitFor("the guard's line", () -> "守卫".equals(get("popupText")) && b("textDone"), 5000);
+        assertEquals(268, call(guard, "getX"));
+        assertEquals(2, call(guard, "getAction"));
+        tap(FIRE);
+        waitFor("杰克's line", () -> "杰克".equals(get("popupText")) && b("textDone"), 2000);
+        tap(FIRE);
+        // 杰克 leaves the party; the camera pans west along the road (view x 112 to 8), then back
+        waitFor("pan west", () -> (Integer) call(get("mapView"), "getViewX") < 40, 3000);
+        assertEquals(2, i("direction"));
+        assertTrue(b("upperLayerVisible"));
         // then the hero turns (action 3), 惠子 follows at his place (shown), and the screen shakes under a black
         // screen with a fading text until the shake is turned off
         waitFor("shaking fade text", () -> b("keyLocked") && i("attackStep") > 100
@@ -219,6 +235,8 @@ public class ScriptTest {
         Object huizi = get("ally2");
         assertTrue(huizi.getClass().getField("visible").getBoolean(huizi));
         assertEquals(i("battleTurn"), call(huizi, "getX"));
+        assertEquals(112, call(get("mapView"), "getViewX"));
+        assertEquals(120, call(get("hero"), "getScreenX"));
         assertEquals(0, rgb(120, 20));
         onMap(34);
         assertFalse(b("keyLocked"));

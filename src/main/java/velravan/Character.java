@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Image;
  * A party member: a unit with equipment (one piece per slot 1-5) and skills still to learn.
  */
 public class Character extends Unit {
-    /** Stat profile 0-2 used by the level tables. */
-    public int job;
     /** Level saved with the member and given back to loadHero when a save is loaded. */
     public int roleIndex;
     /** Non-zero while the member gains experience. */

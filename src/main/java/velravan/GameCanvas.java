@@ -2748,14 +2748,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (isFlagSet(20480)) {
                                 // scrollY 0 applies the entry to the chosen member. Here
-                                // scrollStep 0, 1 and 2 map to hero, ally1 and ally2 without
-                                // regard to upperLayerVisible.
+                                // scrollStep 0, 1 and 2 map to hero, ally1 and ally2; row 1 is
+                                // ally2 when upperLayerVisible is set, as in chapters 1 and 3.
                                 if (scrollY == 0) {
                                     if (stage == 1) {
                                         if (scrollStep == 0) {
                                             npcCharacter = hero;
                                         } else if (scrollStep == 1) {
-                                            npcCharacter = ally1;
+                                            npcCharacter = upperLayerVisible ? ally2 : ally1;
                                         } else if (scrollStep == 2) {
                                             npcCharacter = ally2;
                                         }
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (scrollStep == 0) {
                                                 currentEquip = hero.equip((Item) messages.elementAt(scrollX));
                                             } else if (scrollStep == 1) {
-                                                currentEquip = ally1.equip((Item) messages.elementAt(scrollX));
+                                                currentEquip = (upperLayerVisible ? ally2 : ally1).equip((Item) messages.elementAt(scrollX));
                                             } else if (scrollStep == 2) {
                                                 currentEquip = ally2.equip((Item) messages.elementAt(scrollX));
                                             }
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   buffer.append(item.getLevel());
                   buffer.append("级使用");
                } else {
-                  buffer.append(item.getLevel());
+                  buffer.append(" ").append(item.getLevel());
                   buffer.append("级使用");
                }
 
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sb.append(item.getLevel());
                     sb.append("\u7ea7\u4f7f\u7528");
                 } else {
-                    sb.append(item.getLevel());
+                    sb.append(" ").append(item.getLevel());
                     sb.append("\u7ea7\u4f7f\u7528");
                 }
                 TextRenderer.drawWrapped(graphics, sb.toString(), 47, 225, 145, 0, 0, 8, 8);
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sb.append(item.getLevel());
                     sb.append("\u7ea7\u4f7f\u7528");
                 } else {
-                    sb.append(item.getLevel());
+                    sb.append(" ").append(item.getLevel());
                     sb.append("\u7ea7\u4f7f\u7528");
                 }
                 TextRenderer.drawWrapped(graphics, sb.toString(), 47, 225, 145, 0, 0, 8, 8);
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int to = 0;
                 // selectedIndex is relative to firstIndex. With firstIndex=0 and lastIndex=9,
                 // selections 0..2 show entries 0..4, 3..6 show selected-2..selected+2, and 7 or
-                // more show 4..8. elementAt throws if itemList holds fewer entries than the window
+                // more show 5..9. elementAt throws if itemList holds fewer entries than the window
                 // reaches.
                 if (scrollX <= 2) {
                     from = loadingX;
@@ -5228,8 +5228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     from = scrollX - 2 + loadingX;
                     to = scrollX + 3 + loadingX;
                 } else if (scrollX >= loadingY - loadingX + 1 - 2) {
-                    from = loadingY - 5;
-                    to = loadingY;
+                    from = loadingY - 4;
+                    to = loadingY + 1;
                 }
                 int textX = x1 + 38;
                 int textY = y1 - 2;
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buffer.append(item.getLevel());
                         buffer.append("\u7ea7\u4f7f\u7528");
                     } else {
-                        buffer.append(item.getLevel());
+                        buffer.append(" ").append(item.getLevel());
                         buffer.append("\u7ea7\u4f7f\u7528");
                     }
                     TextRenderer.drawWrapped(graphics, buffer.toString(), x1 + 11, 225, 145, 0, 0, 8, 8);
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        title.append(tmp.getLevel());
+                        title.append(" ").append(tmp.getLevel());
                         title.append("级使用");
                     }
                     TextRenderer.drawWrapped(g,
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(bottomX, cellY, 18, 18);
       graphics.drawImage(image, bottomX - 35, cellY - 90, 20);
       // The guide text is clipped to the inside of the panel.
-      graphics.setClip(x + 14, y + 20, 140, 150);
+      graphics.setClip(x + 11, y + 20, 145, 150);
       graphics.setColor(0);
       TextRenderer.drawWrapped(graphics, "控制菜单指令或角色移动、方向键（上下左右）或数字键（2468）,确定/对话/开启宝箱、方向键（中）或数字键（5）键,左软件：确定,右软件：返回,#键：避怪,*键：小地图", x + 11, 225, 145, 0, 0, 13, 11);
    }
@@ -7775,7 +7775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							} else if (animX == 7) {
 								encounterRate = 11;
-								shakeX = activeCharacter.getSlot();
+								shakeX = effects.indexOf(activeCharacter);
 								showPanel(activeCharacter);
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
@@ -14390,21 +14390,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Character applyHeroLevel(final Character character, final int n) {
         int n3 = 0;
         int n4 = 0;
-        // Jobs other than 0, 1 and 2 get zero base HP and MP and keep whatever attack and defense
-        // they had.
-        if (character.job == 0) {
+        // The profile is the member's partyIndex (0 hero, 1 杰克, 2 惠子). Others get zero base HP
+        // and MP and keep whatever attack and defense they had.
+        if (character.partyIndex == 0) {
             n3 = TextRenderer.heroHp(n) + 10;
             n4 = TextRenderer.heroMp(n);
             character.attack = TextRenderer.heroAttack(n);
             character.defense = TextRenderer.heroDefense(n) + 2;
         }
-        else if (character.job == 1) {
+        else if (character.partyIndex == 1) {
             n3 = TextRenderer.heroHp(n);
             n4 = TextRenderer.heroMp(n) + 10;
             character.attack = TextRenderer.heroAttack(n) + 5;
             character.defense = TextRenderer.heroDefense(n) - 1;
         }
-        else if (character.job == 2) {
+        else if (character.partyIndex == 2) {
             n3 = TextRenderer.heroHp(n) + 5;
             n4 = TextRenderer.heroMp(n) + 6;
             character.attack = TextRenderer.heroAttack(n) + 3;

@@ -1,5 +1,6 @@
 package velravan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -290,6 +291,26 @@ public class BattleTest {
         assertTrue(n(enemies.elementAt(1), "hp") < hp[1]);
     }
 
+    // --- J12g growth: each member's HP, MP, attack and defence follow his own profile ---
+
+    /** The level tables of TextRenderer plus the profile's offsets: {HP, MP, attack, defence}. */
+    static int[] profile(int level, int hp, int mp, int attack, int defense) {
+        Class<?> tables = type("TextRenderer");
+        return new int[] {(Integer) Play.call(tables, "heroHp", level) + hp, (Integer) Play.call(tables, "heroMp", level) + mp,
+                (Integer) Play.call(tables, "heroAttack", level) + attack, (Integer) Play.call(tables, "heroDefense", level) + defense};
+    }
+
+    static int[] stats(Object member) {
+        return new int[] {n(member, "baseMaxHp"), n(member, "baseMaxMp"), n(member, "attack"), n(member, "defense")};
+    }
+
+    @Test
+    public void a_membersGrowByTheirOwnProfile() {
+        assertArrayEquals("郑宇", profile(1, 10, 0, 0, 2), stats(get("hero")));
+        assertArrayEquals("杰克", profile(1, 0, 10, 5, -1), stats(get("ally1")));
+        assertArrayEquals("惠子", profile(8, 5, 6, 3, 1), stats(get("ally2")));
+    }
+
     // --- J12a command bar, J12b attack; the rules of miss, critical and damage ---
 
     /** A dodge roll under the target's dodge % is a miss: no damage, no rage. */
@@ -349,7 +370,7 @@ public class BattleTest {
         assertEquals(11, state());
         key(FIRE);
         act();
-        assertEquals(14 - 3, n(jack, "mp"));
+        assertEquals(24 - 3, n(jack, "mp")); // level 1, profile 1: 10 + 4 + 10
         assertTrue(n(jack, "defenseBonus") > 0);
         // 郑宇's strike on one enemy: refused when MP is short; else MP is spent and
         // damage = attack x power % - defence.
@@ -397,19 +418,20 @@ public class BattleTest {
         key(FIRE);
         assertEquals(12, state());
         key(FIRE);
-        act();
+        // Read as the medicine acts: the next turns may already hurt him (a skill on all hits).
+        waitFor("the potion", () -> n(hero, "hp") > 10, 10000);
         assertEquals(Math.min(60, num(hero, "getMaxHp")), n(hero, "hp"));
         assertEquals(1, num(potion, "getCount"));
         // A revive medicine on a living member has no effect (and is used up, as coded).
         heroTurn();
-        int hp = n(actor(), "hp");
+        Object user = actor();
+        int hp = n(user, "hp");
         command(3);
         key(DOWN);
         key(FIRE);
         key(FIRE);
-        act();
-        assertEquals(hp, n(actor(), "hp"));
-        assertFalse(list("missionList").contains(revive));
+        waitFor("the revive medicine used up", () -> !list("missionList").contains(revive), 10000);
+        assertEquals(hp, n(user, "hp"));
     }
 
     // --- J12c revive: 杰克 falls (at 1 HP, not dodging), 郑宇 brings him back ---
@@ -465,6 +487,31 @@ public class BattleTest {
         assertEquals(x, i("battleTurn"));
         assertEquals(y, i("battleRound"));
         assertEquals(0, i("playTime"));
+    }
+
+    /** 杰克's skill on himself while 郑宇, before him in the party, is down (effects holds the living only). */
+    @Test
+    public void h_selfSkillWhileTheHeroIsDown() {
+        Object hero = get("hero");
+        Object jack = get("ally1");
+        put(hero, "hp", 0); // as an escape leaves a member who fell
+        put(jack, "hp", num(jack, "getMaxHp"));
+        fight(2, 1);
+        assertEquals(jack, turnOf("杰克"));
+        assertEquals(1, list("effects").size());
+        put(jack, "defenseBonus", 0);
+        command(2);
+        key(DOWN);
+        key(FIRE);
+        key(FIRE);
+        act();
+        assertTrue(n(jack, "defenseBonus") > 0);
+        heroTurn();
+        assertEquals(jack, actor());
+        nextRoll(35);
+        command(5);
+        waitFor("map", () -> i("gameMode") == 4 && !b("dialogActive"), 20000);
+        put(hero, "hp", num(hero, "getMaxHp")); // healed, as medicine or an inn would
     }
 
     // --- J11 the story's battle; J12g win, level-up, experience for the living only ---

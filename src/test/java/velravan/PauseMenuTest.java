@@ -219,6 +219,39 @@ public class PauseMenuTest {
         assertFalse(bag.contains(next));
     }
 
+    @Test
+    public void bagSecondRowIsHuiziOnceJackHasLeft() {
+        // The party after the story's third event (script ops 26 and 27): 杰克 away, 惠子 in.
+        boolean jackAway = b("upperLayerVisible"), huiziAway = b("lowerLayerVisible");
+        set("upperLayerVisible", true);
+        set("lowerLayerVisible", false);
+        try {
+            Object huizi = get("ally2");
+            Object staff = owned(142); // 木杖, 惠子's
+            Vector bag = list("messages");
+            strip();
+            keys(DOWN, FIRE, DOWN, FIRE);
+            down(bag.indexOf(staff));
+            keys(FIRE, FIRE, DOWN, FIRE);
+            assertEquals("装备成功！", msg());
+            assertSame(staff, call(huizi, "getItem", 1));
+            strip();
+            keys(DOWN, FIRE, DOWN, FIRE);
+            down(bag.indexOf(owned(139))); // 皮帽, 杰克's
+            keys(FIRE, FIRE, DOWN, FIRE);
+            assertEquals("该角色不能装备！", msg());
+            list("missionList").removeAllElements();
+            give(0);
+            put(huizi, "hp", 10);
+            strip();
+            keys(DOWN, FIRE, FIRE, FIRE, FIRE, DOWN, FIRE);
+            assertEquals(60, of(huizi, "hp"));
+        } finally {
+            set("upperLayerVisible", jackAway);
+            set("lowerLayerVisible", huiziAway);
+        }
+    }
+
     /** Only the given gems (slot-0 materials) in the bag, as if the others were discarded. */
     static Object onlyGems(int count) {
         Vector materials = list("questList");

@@ -213,6 +213,29 @@ public class SystemMenuTest {
         closeMenus();
     }
 
+    /** The recipe list's top row (the cursor's bar is lower down). */
+    static int[] recipeTopRow() {
+        frames(3);
+        int[] px = new int[126 * 20];
+        ((Image) get("bufferImage")).getRGB(px, 0, 126, 74, 68, 126, 20);
+        return px;
+    }
+
+    @Test
+    public void b_recipeListEndsOnTheLastRecipe() {
+        onMap();
+        systemMenu(1);
+        for (int n = 0; n < 21; n++) {
+            tap(DOWN);
+        }
+        int[] rows = recipeTopRow(); // entries 19..23, the cursor on the middle row
+        tap(DOWN);
+        tap(DOWN);
+        assertEquals("星辰砂", call(((Vector<?>) get("items")).elementAt(17 + i("scrollX")), "getName"));
+        assertArrayEquals("the list stays on 19..23", rows, recipeTopRow());
+        closeMenus();
+    }
+
     @Test
     public void c_anEmptySlotOffersOnlySavingAndNoWritesNothing() {
         onMap();

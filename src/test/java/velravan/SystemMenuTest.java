@@ -164,9 +164,13 @@ public class SystemMenuTest {
 
     /** The inside of the menu panel on screen, above the help text's scrolling lines. */
     static int[] panel() {
+        return pixels(24, 30, 192, 170);
+    }
+
+    static int[] pixels(int x, int y, int w, int h) {
         frames(3);
-        int[] px = new int[192 * 170];
-        ((Image) get("bufferImage")).getRGB(px, 0, 192, 24, 30, 192, 170);
+        int[] px = new int[w * h];
+        ((Image) get("bufferImage")).getRGB(px, 0, w, x, y, w, h);
         return px;
     }
 
@@ -213,14 +217,6 @@ public class SystemMenuTest {
         closeMenus();
     }
 
-    /** The recipe list's top row (the cursor's bar is lower down). */
-    static int[] recipeTopRow() {
-        frames(3);
-        int[] px = new int[126 * 20];
-        ((Image) get("bufferImage")).getRGB(px, 0, 126, 74, 68, 126, 20);
-        return px;
-    }
-
     @Test
     public void b_recipeListEndsOnTheLastRecipe() {
         onMap();
@@ -228,11 +224,11 @@ public class SystemMenuTest {
         for (int n = 0; n < 21; n++) {
             tap(DOWN);
         }
-        int[] rows = recipeTopRow(); // entries 19..23, the cursor on the middle row
+        int[] rows = pixels(74, 68, 126, 20); // the top row of entries 19..23 (the cursor's bar is lower down)
         tap(DOWN);
         tap(DOWN);
         assertEquals("星辰砂", call(((Vector<?>) get("items")).elementAt(17 + i("scrollX")), "getName"));
-        assertArrayEquals("the list stays on 19..23", rows, recipeTopRow());
+        assertArrayEquals("the list stays on 19..23", rows, pixels(74, 68, 126, 20));
         closeMenus();
     }
 

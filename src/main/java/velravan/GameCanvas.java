@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int from = 0;
                 int to = 0;
                 // selectedIndex is relative to firstIndex. With firstIndex=0 and lastIndex=9,
-                // selections 0..2 show entries 0..4, 3..6 show selected-2..selected+2, and 7 or
+                // selections 0..2 show entries 0..4, 3..7 show selected-2..selected+2, and 8 or
                 // more show 5..9. elementAt throws if itemList holds fewer entries than the window
                 // reaches.
                 if (scrollX <= 2) {

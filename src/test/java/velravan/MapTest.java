@@ -224,7 +224,7 @@ public class MapTest {
         int last = -1, moves = 0;
         while (i("gameMode") == 2) {
             Object bar = get("effectSprite");
-            if (bar != null) {
+            if (bar != null && (Integer) call(bar, "getY") != 0) { // placed on its first frame
                 int x = (Integer) call(bar, "getScreenX");
                 assertEquals(300, call(bar, "getScreenY"));
                 assertTrue(x >= last);

@@ -192,15 +192,20 @@ public class PauseMenuTest {
         assertEquals("不可使用", of(call(canvas, "useItem", list("items").elementAt(41)), "message"));
     }
 
+    /** The bag's equipment tab: the piece, 装备, then the member popup's second row. */
+    static void equipOnSecondRow(Object piece) {
+        strip();
+        keys(DOWN, FIRE, DOWN, FIRE);
+        down(list("messages").indexOf(piece));
+        keys(FIRE, FIRE, DOWN, FIRE);
+    }
+
     @Test
     public void bagEquipsOnlyForTheOwnerAndDiscardsOnYes() {
         Object sword = owned(132); // 木剑, 郑宇's
         Object hero = get("hero");
         Vector bag = list("messages");
-        strip();
-        keys(DOWN, FIRE, DOWN, FIRE);
-        down(bag.indexOf(sword));
-        keys(FIRE, FIRE, DOWN, FIRE);
+        equipOnSecondRow(sword);
         assertEquals("该角色不能装备！", msg());
         Object old = call(hero, "getItem", 1);
         int attack = num(hero, "getAttack") - (old == null ? 0 : num(old, "getAttack"));
@@ -228,17 +233,10 @@ public class PauseMenuTest {
         try {
             Object huizi = get("ally2");
             Object staff = owned(142); // 木杖, 惠子's
-            Vector bag = list("messages");
-            strip();
-            keys(DOWN, FIRE, DOWN, FIRE);
-            down(bag.indexOf(staff));
-            keys(FIRE, FIRE, DOWN, FIRE);
+            equipOnSecondRow(staff);
             assertEquals("装备成功！", msg());
             assertSame(staff, call(huizi, "getItem", 1));
-            strip();
-            keys(DOWN, FIRE, DOWN, FIRE);
-            down(bag.indexOf(owned(139))); // 皮帽, 杰克's
-            keys(FIRE, FIRE, DOWN, FIRE);
+            equipOnSecondRow(owned(139)); // 皮帽, 杰克's
             assertEquals("该角色不能装备！", msg());
             list("missionList").removeAllElements();
             give(0);

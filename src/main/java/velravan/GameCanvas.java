@@ -22,6 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Graphics bufferGraphics;
     private static boolean largeHeap = false;
     private static boolean paused;
+    // The thread that runs the loop now; a loop whose thread is no longer this one ends.
+    private Thread renderThread;
     private static boolean redrawAll = false;
     private static boolean firstRun = true;
     private static boolean menuOpen = false;
@@ -496,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e1.printStackTrace();
             }
         }
-        new Thread(this).start();
+        (renderThread = new Thread(this)).start();
     }
 
     /**
@@ -662,8 +664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         // The loop ends at its next check once pause() sets the static paused flag. resume()
-        // starts a fresh thread instead of waking this one.
-        while (!paused) {
+        // starts a fresh thread instead of waking this one, and an old thread still sleeping when
+        // that happens ends at its next check too, so only one loop runs.
+        while (!paused && renderThread == Thread.currentThread()) {
             frameStart = System.currentTimeMillis();
             if (playingLogo) {
                 try {
@@ -784,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paused = false;
             // Forces a full redraw of the screen after returning.
             redrawAll = true;
-            new Thread(this).start();
+            (renderThread = new Thread(this)).start();
             return;
         }
     }
@@ -5459,9 +5462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString(String.valueOf(shopItems[row][1]), neededX, textY, 20);
                     textY += 25;
                 }
-                // The confirm dialog is drawn through screenGraphics rather than the graphics
-                // argument. Index 0 and 1 of its returned array are used as the frame origin for
-                // the label and icons.
+                // The confirm dialog's frame is drawn through bufferGraphics, the back buffer that
+                // the one caller passes as graphics too. Index 0 and 1 of its returned array are
+                // used as the frame origin for the label and icons.
                 if (inMenu) {
                     int[] framePos;
                     int labelY = (framePos = drawFrame(bufferGraphics, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2))[1] + 6;

@@ -326,6 +326,13 @@ public class StartTest {
         frames(3);
         assertEquals(1, loops());
         assertFalse(b("redrawAll"));
+        // Hidden and shown again at once, while the loop sleeps between frames: one loop goes on.
+        call(canvas, "hideNotify");
+        call(canvas, "showNotify");
+        frames(3);
+        assertEquals(1, loops());
+        tap(RSK);
+        assertFalse(b("redrawAll"));
     }
 
     static final String LINK = "http://portal.example/games";

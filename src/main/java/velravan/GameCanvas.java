@@ -5462,12 +5462,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString(String.valueOf(shopItems[row][1]), neededX, textY, 20);
                     textY += 25;
                 }
-                // The confirm dialog's frame is drawn through bufferGraphics, the back buffer that
-                // the one caller passes as graphics too. Index 0 and 1 of its returned array are
-                // used as the frame origin for the label and icons.
+                // The confirm dialog's frame is drawn through the panel's own graphics. Index 0
+                // and 1 of its returned array are used as the frame origin for the label and icons.
                 if (inMenu) {
                     int[] framePos;
-                    int labelY = (framePos = drawFrame(bufferGraphics, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2))[1] + 6;
+                    int labelY = (framePos = drawFrame(graphics, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2))[1] + 6;
                     graphics.setClip(0, 0, GameConfig.screenWidth, 320);
                     graphics.drawString("\u786e\u5b9a\u5408\u6210", GameConfig.screenWidth >> 1, labelY, 1 | 16);
                     int iconX = framePos[0] + 15;

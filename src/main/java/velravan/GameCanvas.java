@@ -352,7 +352,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Vector doneList;
 
     public GameCanvas(MyMidlet midlet) {
-        int[] waveOffsets = {16, 12, 2, -8, -12};
         // Only three slots are filled, so wave[3] stays 0 and every row citing logoWave[3] uses
         // offset 0.
         int[] wave = new int[4];
@@ -480,19 +479,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadImages();
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/4.p")));
                 fontImage = imageLoader.createImage(1);
-                setInput((DataInputStream) null);
+                setInput(null);
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/6.p")));
                 borderImage = imageLoader.createImage(1);
-                setInput((DataInputStream) null);
+                setInput(null);
                 frameImage = Image.createImage("/photo/15.p");
                 arrowImage = Image.createImage("/photo/16.p");
                 // The pointer and marker sprites share one image and the same .s file but are two
                 // Sprite objects, and both start inactive.
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/sprite/99.p")));
-                Image image = imageLoader.createImage(1);
-                pointerSprite = new Sprite("/sprite/99.s", image);
+                Image spriteImage = imageLoader.createImage(1);
+                pointerSprite = new Sprite("/sprite/99.s", spriteImage);
                 pointerSprite.setVisible(false);
-                markerSprite = new Sprite("/sprite/99.s", image);
+                markerSprite = new Sprite("/sprite/99.s", spriteImage);
                 markerSprite.setVisible(false);
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -542,8 +541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadGameData() {
         storyFlags = new byte[49];
-        for (int i1 = 0; i1 < storyFlags.length; i1++) {
-            storyFlags[i1] = 0;
+        for (int i = 0; i < storyFlags.length; i++) {
+            storyFlags[i] = 0;
         }
         try {
             setInput(new DataInputStream("".getClass().getResourceAsStream("/1.mat")));
@@ -551,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // count, then each item's fields in this sequence, then a byte count of category
             // names.
             short itemTotal = input.readShort();
-            for (int i1 = 0; i1 < itemTotal; i1++) {
+            for (int i = 0; i < itemTotal; i++) {
                 Item item;
                 (item = new Item()).setId(input.readShort());
                 item.setCategory(input.readByte());
@@ -579,13 +578,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // allocation throws and control lands in the catch below.
             byte categoryTotal = input.readByte();
             categoryNames = new String[categoryTotal];
-            for (int i1 = 0; i1 < categoryTotal; i1++) {
-                categoryNames[i1] = input.readUTF();
+            for (int i = 0; i < categoryTotal; i++) {
+                categoryNames[i] = input.readUTF();
             }
             // starting inventory
-            for (int i1 = 132; i1 < 147; i1++) {
+            for (int i = 132; i < 147; i++) {
                 Item item;
-                (item = (Item) items.elementAt(i1)).setCount(1);
+                (item = (Item) items.elementAt(i)).setCount(1);
                 addItem(Item.copy(item));
             }
             menuImage = Image.createImage("/photo/2.p");
@@ -596,43 +595,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             // sits one past each start (1, 8 and 15), so the text must split into at least 16
             // fields.
             String[] roleInfo = TextRenderer.split(TextRenderer.readText("/role.txt").trim(), 124);
-            StringBuffer buffer;
-            (buffer = new StringBuffer("/role/")).append(roleInfo[1]);
-            buffer.append(".p");
-            setInput(new DataInputStream("".getClass().getResourceAsStream(buffer.toString())));
-            Image image = imageLoader.createImage(1);
-            setInput((DataInputStream) null);
+            StringBuffer imagePath;
+            (imagePath = new StringBuffer("/role/")).append(roleInfo[1]);
+            imagePath.append(".p");
+            setInput(new DataInputStream("".getClass().getResourceAsStream(imagePath.toString())));
+            Image heroImage = imageLoader.createImage(1);
+            setInput(null);
             StringBuffer spritePath;
             (spritePath = new StringBuffer("/role/")).append(roleInfo[1]);
             spritePath.append(".s");
-            hero = new Character(spritePath.toString(), image);
+            hero = new Character(spritePath.toString(), heroImage);
             hero.partyIndex = 0;
             loadHero(hero, 1, roleInfo, 0);
-            StringBuffer buffer2;
-            (buffer2 = new StringBuffer("/role/")).append(roleInfo[8]);
-            buffer2.append(".p");
-            setInput(new DataInputStream("".getClass().getResourceAsStream(buffer2.toString())));
-            Image image1 = imageLoader.createImage(1);
-            setInput((DataInputStream) null);
+            StringBuffer imagePath2;
+            (imagePath2 = new StringBuffer("/role/")).append(roleInfo[8]);
+            imagePath2.append(".p");
+            setInput(new DataInputStream("".getClass().getResourceAsStream(imagePath2.toString())));
+            Image ally1Image = imageLoader.createImage(1);
+            setInput(null);
             StringBuffer spritePath2;
             (spritePath2 = new StringBuffer("/role/")).append(roleInfo[8]);
             spritePath2.append(".s");
-            Character second = new Character(spritePath2.toString(), image1);
-            ally1 = second;
-            second.partyIndex = 1;
+            ally1 = new Character(spritePath2.toString(), ally1Image);
+            ally1.partyIndex = 1;
             loadHero(ally1, 1, roleInfo, 7);
-            StringBuffer buffer3;
-            (buffer3 = new StringBuffer("/role/")).append(roleInfo[15]);
-            buffer3.append(".p");
-            setInput(new DataInputStream("".getClass().getResourceAsStream(buffer3.toString())));
-            Image image2 = imageLoader.createImage(1);
-            setInput((DataInputStream) null);
+            StringBuffer imagePath3;
+            (imagePath3 = new StringBuffer("/role/")).append(roleInfo[15]);
+            imagePath3.append(".p");
+            setInput(new DataInputStream("".getClass().getResourceAsStream(imagePath3.toString())));
+            Image ally2Image = imageLoader.createImage(1);
+            setInput(null);
             StringBuffer spritePath3;
             (spritePath3 = new StringBuffer("/role/")).append(roleInfo[15]);
             spritePath3.append(".s");
-            Character third = new Character(spritePath3.toString(), image2);
-            ally2 = third;
-            third.partyIndex = 2;
+            ally2 = new Character(spritePath3.toString(), ally2Image);
+            ally2.partyIndex = 2;
             loadHero(ally2, 8, roleInfo, 14);
             hero.setAction((byte) 10);
             ally1.setAction((byte) 10);
@@ -770,17 +767,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void resume() {
         if (paused) {
-            long currentTimeMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Both frame timestamps are reset to now, so the first frame after resuming does not
             // count the paused span.
-            frameEnd = currentTimeMillis;
-            frameStart = currentTimeMillis;
+            frameEnd = now;
+            frameStart = now;
             // Key state is cleared so presses from before the pause are not acted on.
             keyState = 0;
             keyPressedCode = 0;
             keyReleasedCode = 0;
-            for (int i1 = 0; i1 < 6; i1++) {
-                keyBuffer[i1] = 0;
+            for (int i = 0; i < 6; i++) {
+                keyBuffer[i] = 0;
             }
             keyBufferTail = 0;
             keyBufferHead = 0;
@@ -897,30 +894,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The intro clears the whole screen, so it covers the logo and prompt
                         // drawn above it in the same frame.
                         if (playingLogo) {
-                            Graphics g2 = bufferGraphics;
-                            int w = GameConfig.screenWidth;
-                            int h = 320;
+                            int width = GameConfig.screenWidth;
+                            int height = 320;
 
-                            g2.setClip(0, 0, w, h);
-                            g2.setColor(0, 0, 0);
-                            g2.fillRect(0, 0, w, h);
+                            bufferGraphics.setClip(0, 0, width, height);
+                            bufferGraphics.setColor(0, 0, 0);
+                            bufferGraphics.fillRect(0, 0, width, height);
 
 
-                            int centerX = 32;
-                            int centerY = 0;
+                            int boxX = 32;
+                            int boxY = 0;
                             int boxWidth = GameConfig.screenWidth - 64;
                             int boxHeight = 320;
 
                             // Clipping to a box 32 pixels in from each side hides the edges of the
                             // background image.
-                            g2.setClip(centerX, centerY, boxWidth, boxHeight);
-                            g2.drawImage(splashImage,
-                                    (w - splashImage.getWidth()) >> 1,
-                                    (h - splashImage.getHeight()) >> 1,
+                            bufferGraphics.setClip(boxX, boxY, boxWidth, boxHeight);
+                            bufferGraphics.drawImage(splashImage,
+                                    (width - splashImage.getWidth()) >> 1,
+                                    (height - splashImage.getHeight()) >> 1,
                                     0
                             );
 
-                            g2.setClip(0, 0, w, h);
+                            bufferGraphics.setClip(0, 0, width, height);
                             // Each logoAnimation row holds three pairs, one per column: a type at 2r and
                             // a value at 2r+1. Type -1 skips the column, and types 3 and 4 are
                             // moved to the first and last column. Type 5 picks an image by
@@ -929,11 +925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // which has 6 entries.
                             for (int r = 0; r < 3; r++) {
                                 if (logoAnimation[logoFrame][(r << 1)] != -1) {
-                                    int offsetX = titleMenuY[r];
+                                    int columnX = titleMenuY[r];
                                     if (logoAnimation[logoFrame][(r << 1)] == 3) {
-                                        offsetX = titleMenuY[0];
+                                        columnX = titleMenuY[0];
                                     } else if (logoAnimation[logoFrame][(r << 1)] == 4) {
-                                        offsetX = titleMenuY[2];
+                                        columnX = titleMenuY[2];
                                     }
 
                                     int finalX;
@@ -944,22 +940,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // column.
                                         int[] offsets = {0, -1, -1};
                                         if (logoAnimation[logoFrame][(r << 1) + 1] == logoWave[0]) {
-                                            finalX = offsetX + offsets[r];
+                                            finalX = columnX + offsets[r];
                                             finalY = 126;
-                                            g2.drawImage(titleBackground, finalX, finalY, Graphics.TOP | Graphics.HCENTER);
+                                            bufferGraphics.drawImage(titleBackground, finalX, finalY, Graphics.TOP | Graphics.HCENTER);
                                         } else if (logoAnimation[logoFrame][(r << 1) + 1] == logoWave[1]) {
-                                            finalX = offsetX;
+                                            finalX = columnX;
                                             finalY = 153;
-                                            g2.drawImage(logoFrames[logoAnimation[logoFrame][(r << 1)]], finalX, finalY, Graphics.HCENTER | Graphics.VCENTER);
+                                            bufferGraphics.drawImage(logoFrames[logoAnimation[logoFrame][(r << 1)]], finalX, finalY, Graphics.HCENTER | Graphics.VCENTER);
                                         } else if (logoAnimation[logoFrame][(r << 1) + 1] == logoWave[2]) {
-                                            finalX = offsetX + offsets[r];
+                                            finalX = columnX + offsets[r];
                                             finalY = 125;
-                                            g2.drawImage(titleForeground, finalX, finalY, Graphics.TOP | Graphics.HCENTER);
+                                            bufferGraphics.drawImage(titleForeground, finalX, finalY, Graphics.TOP | Graphics.HCENTER);
                                         }
                                     } else {
-                                        finalX = offsetX;
+                                        finalX = columnX;
                                         finalY = logoAnimation[logoFrame][(r << 1) + 1] + 153;
-                                        g2.drawImage(logoFrames[logoAnimation[logoFrame][(r << 1)]], finalX, finalY, Graphics.HCENTER | Graphics.VCENTER);
+                                        bufferGraphics.drawImage(logoFrames[logoAnimation[logoFrame][(r << 1)]], finalX, finalY, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                             }
@@ -991,9 +987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The bar moves screenWidth/100 pixels per stage, starting at x 20. A
                         // 240-pixel screen gives 2, so stage 50 puts it at 120. Screens narrower
                         // than 100 pixels give 0, and the bar stays still.
-                        int l0 = GameConfig.screenWidth / 100;
-                        int y0 = 300;
-                        effectSprite.setPosition(20 + inputLength * l0, y0);
+                        int barStep = GameConfig.screenWidth / 100;
+                        int barY = 300;
+                        effectSprite.setPosition(20 + inputLength * barStep, barY);
                         effectSprite.draw(bufferGraphics);
                         effectSprite.nextFrame();
 
@@ -1012,15 +1008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     //displaying menu;
-                    Graphics graph = bufferGraphics;
                     // When false the main menu is shown. When true, the panel for the selected
                     // item is shown until it is closed.
                     if (!menuOpen) {
-                        graph.drawImage(menuImage, 0, 0, 0x14);
-                        graph.drawImage(menuImage, 0, menuImage.getHeight(), 0x14);
-                        graph.drawImage(menuImage, 0, menuImage.getHeight() * 2, 0x14);
-                        graph.drawImage(menuImage, 0, menuImage.getHeight() * 3, 0x14);
-                        graph.setClip(0, 0, GameConfig.screenWidth, 320);
+                        bufferGraphics.drawImage(menuImage, 0, 0, 0x14);
+                        bufferGraphics.drawImage(menuImage, 0, menuImage.getHeight(), 0x14);
+                        bufferGraphics.drawImage(menuImage, 0, menuImage.getHeight() * 2, 0x14);
+                        bufferGraphics.drawImage(menuImage, 0, menuImage.getHeight() * 3, 0x14);
+                        bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                         // Scrolls 2 pixels left each frame and restarts 40 pixels past the right
                         // edge once the frame image has fully left the screen.
                         textOffset = textOffset - 2;
@@ -1129,15 +1124,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         //page background
-                        drawTileGrid(graph, panelImage, 0x10, 0x12);
-                        int j = 0x1f;
-                        int k = 0x24;
-                        drawTopRow(graph, panelImage, j, k);
-                        drawButtons(graph, panelImage, 26, 280);
+                        drawTileGrid(bufferGraphics, panelImage, 0x10, 0x12);
+                        int topRowX = 0x1f;
+                        int topRowY = 0x24;
+                        drawTopRow(bufferGraphics, panelImage, topRowX, topRowY);
+                        drawButtons(bufferGraphics, panelImage, 26, 280);
                         //display info panel
                         if (frameCounter == 1) {
                             updateSaveMenu();
-                            drawSaveLoadPanel(graph, panelImage, 36, 70);
+                            drawSaveLoadPanel(bufferGraphics, panelImage, 36, 70);
                             // The save panel closes on key 8192 only while mapDirty and inBattle
                             // are both set.
                             if (mapDirty && inBattle) {
@@ -1149,19 +1144,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (frameCounter == 2) {
                             updateSoundOption();
-                            drawSoundDialog(graph, panelImage, 36, 70);
+                            drawSoundDialog(bufferGraphics, panelImage, 36, 70);
                             if (GameCanvas.isFlagSet(8192)) {
                                 menuOpen = false;
                                 pointerSprite.setVisible(false);
                                 markerSprite.setVisible(false);
                             }
                         } else if (frameCounter == 3) {
-                            drawControlsHelp(graph, panelImage, 36, 70);
+                            drawControlsHelp(bufferGraphics, panelImage, 36, 70);
                             if (GameCanvas.isFlagSet(8192)) {
                                 menuOpen = false;
                             }
                         } else if (frameCounter == 4) {
-                            drawAboutScreen(graph, panelImage, 36, 70);
+                            drawAboutScreen(bufferGraphics, panelImage, 36, 70);
                             if (GameCanvas.isFlagSet(8192)) {
                                 menuOpen = false;
                             }
@@ -1171,24 +1166,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // second screen, key 4096 opens the link and exits, and key 8192
                             // exits.
                             if (inBattle) {
-                                graph.setClip(0, 0, GameConfig.screenWidth, 320);
-                                graph.fillRect(0, 0, GameConfig.screenWidth, 320);
-                                graph.setFont(TextRenderer.font);
-                                graph.setColor(0xffffff);
-                                graph.drawString("是否退出游戏", GameConfig.screenWidth >> 1, 160, 17);
-                                graph.drawString("否", 0, 320 - TextRenderer.lineHeight(), 0x14);
-                                graph.drawString("是", GameConfig.screenWidth - TextRenderer.textWidth("是"), 320 - TextRenderer.lineHeight(), 0x14);
+                                bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
+                                bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
+                                bufferGraphics.setFont(TextRenderer.font);
+                                bufferGraphics.setColor(0xffffff);
+                                bufferGraphics.drawString("是否退出游戏", GameConfig.screenWidth >> 1, 160, 17);
+                                bufferGraphics.drawString("否", 0, 320 - TextRenderer.lineHeight(), 0x14);
+                                bufferGraphics.drawString("是", GameConfig.screenWidth - TextRenderer.textWidth("是"), 320 - TextRenderer.lineHeight(), 0x14);
                             } else {
-                                graph.setClip(0, 0, GameConfig.screenWidth, 320);
-                                graph.fillRect(0, 0, GameConfig.screenWidth, 320);
-                                graph.drawImage(loadingImage, GameConfig.screenWidth >> 1, 160, 3);
-                                graph.setFont(TextRenderer.font);
-                                graph.setColor(0xffffff);
-                                graph.drawString("更多精彩游戏", GameConfig.screenWidth >> 1, 160 - TextRenderer.lineHeight() - 1, 17);
-                                graph.drawString("尽在游戏频道", GameConfig.screenWidth >> 1, 160, 17);
-                                graph.drawString("wap.portal.example", GameConfig.screenWidth >> 1, 160 + TextRenderer.lineHeight() + 1, 17);
-                                graph.drawString("确定", 0, 320 - TextRenderer.lineHeight(), 0x14);
-                                graph.drawString("退出", GameConfig.screenWidth - TextRenderer.textWidth("退出"), 320 - TextRenderer.lineHeight(), 0x14);
+                                bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
+                                bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
+                                bufferGraphics.drawImage(loadingImage, GameConfig.screenWidth >> 1, 160, 3);
+                                bufferGraphics.setFont(TextRenderer.font);
+                                bufferGraphics.setColor(0xffffff);
+                                bufferGraphics.drawString("更多精彩游戏", GameConfig.screenWidth >> 1, 160 - TextRenderer.lineHeight() - 1, 17);
+                                bufferGraphics.drawString("尽在游戏频道", GameConfig.screenWidth >> 1, 160, 17);
+                                bufferGraphics.drawString("wap.portal.example", GameConfig.screenWidth >> 1, 160 + TextRenderer.lineHeight() + 1, 17);
+                                bufferGraphics.drawString("确定", 0, 320 - TextRenderer.lineHeight(), 0x14);
+                                bufferGraphics.drawString("退出", GameConfig.screenWidth - TextRenderer.textWidth("退出"), 320 - TextRenderer.lineHeight(), 0x14);
                             }
                             if (inBattle) {
                                 if (GameCanvas.isFlagSet(4096)) {
@@ -1217,12 +1212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        graph.setClip(0, 0, GameConfig.screenWidth, 320);
+                        bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                         // Sprites are drawn after the panel with a full-screen clip so they appear
                         // on top of it.
-                        pointerSprite.draw(graph);
+                        pointerSprite.draw(bufferGraphics);
                         pointerSprite.nextFrame();
-                        markerSprite.draw(graph);
+                        markerSprite.draw(bufferGraphics);
                         markerSprite.nextFrame();
 
 
@@ -1235,12 +1230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    Graphics g2 = bufferGraphics;
-                    Image iamgeIn = null;
-                    Graphics gfx = g2;
-                    g2.setColor(0x000000);
-                    gfx.setClip(0, 0, GameConfig.screenWidth, 320);
-                    gfx.fillRect(0, 0, GameConfig.screenWidth, 320);
+                    Image image = null;
+                    bufferGraphics.setColor(0x000000);
+                    bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
+                    bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
                     // tipIndex swings between -1 and 6, so the image bounces between y 19 and
                     // 26.
                     if (noticeVisible) {
@@ -1254,10 +1247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             noticeVisible = true;
                         }
                     }
-                    g2.setColor(0xffffff);
-                    g2.drawString("跳过", GameConfig.screenWidth, 320, 40);
-                    g2.drawImage(iamgeIn, GameConfig.screenWidth - iamgeIn.getWidth() >> 1, 20 + tipIndex, Graphics.TOP | Graphics.LEFT);
-                    TextRenderer.drawWrapped(g2, noticeText, 40, 300, 160, 0, 0, 6, 8);
+                    bufferGraphics.setColor(0xffffff);
+                    bufferGraphics.drawString("跳过", GameConfig.screenWidth, 320, 40);
+                    bufferGraphics.drawImage(image, GameConfig.screenWidth - image.getWidth() >> 1, 20 + tipIndex, Graphics.TOP | Graphics.LEFT);
+                    TextRenderer.drawWrapped(bufferGraphics, noticeText, 40, 300, 160, 0, 0, 6, 8);
                     // Returns to state 4 directly rather than through setState, so sound is not
                     // stopped and System.gc is not run. scriptLine is advanced.
                     if (GameCanvas.isFlagSet(8192)) //end or skip
@@ -1299,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the sound prompt keeps playing into the next state. The check reads the old state, before it
      * is replaced.
      */
-    private static void setState(byte state_) {
+    private static void setState(byte state) {
         if (gameMode != 1) {
             try {
                 SoundManager.stop(0);
@@ -1307,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        gameMode = state_;
+        gameMode = state;
         System.gc();
     }
 
@@ -1321,10 +1314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             titleLogo = Image.createImage("/photo/soundAsk.png");
             logoImage = Image.createImage("/photo/gameLogo.png");
             splashImage = Image.createImage("/photo/bg.png");
-            int l;
+            int i;
             logoFrames = new Image[6];
-            for (l = 0; l < 6; l++) {
-                logoFrames[l] = Image.createImage("/photo/logo" + l + ".png");
+            for (i = 0; i < 6; i++) {
+                logoFrames[i] = Image.createImage("/photo/logo" + i + ".png");
             }
             titleBackground = Image.createImage("/photo/logo51.png");
             titleForeground = Image.createImage("/photo/logo52.png");

@@ -6145,13 +6145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.pointerSprite.setVisible(false);
 
           // Entry 0 is the product, the others are ingredient index/count pairs
-          String[] useStrings = TextRenderer.split(categoryNames[scrollX], 124);
+          String[] recipeParts = TextRenderer.split(categoryNames[scrollX], 124);
           // Parsed only on this confirm. The check and craft states below index into it, and back
           // from the list sets it to null.
-          shopItems = new int[useStrings.length][2];
+          shopItems = new int[recipeParts.length][2];
 
-          for (int i = 0; i < useStrings.length; i++) {
-            shopItems[i] = TextRenderer.toIntArray(TextRenderer.split(useStrings[i], 44));
+          for (int i = 0; i < recipeParts.length; i++) {
+            shopItems[i] = TextRenderer.toIntArray(TextRenderer.split(recipeParts[i], 44));
           }
         }
 
@@ -6168,12 +6168,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (this.inShop) {
         if (this.currentEquip == null) {
           if (isFlagSet(20480)) {
-            // i becomes 1 at the first ingredient whose available count is below the required
+            // missing becomes 1 at the first ingredient whose available count is below the required
             // count. Later ingredients are not checked.
-            int i = 0;
+            int missing = 0;
             for (int j = 1; j < shopItems.length; j++) {
               Item item = (Item) items.elementAt(shopItems[j][0]);
-              int itemCount = 0;
+              int availableCount = 0;
 
               // Bag items are looked up first in eventQueue by id. A missing or zero-count entry
               // falls back to hero, then ally unless skipUnits, then allyRole unless skipAllies,
@@ -6181,44 +6181,44 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (item.getType() == Item.TYPE_EQUIPMENT) {
                 int k;
                 for (k = 0; k < messages.size(); k++) {
-                  Item item1 = (Item) messages.elementAt(k);
-                  if (item1.getId() == item.getId()) {
-                    itemCount = item1.getCount();
+                  Item owned = (Item) messages.elementAt(k);
+                  if (owned.getId() == item.getId()) {
+                    availableCount = owned.getCount();
                     break;
                   }
                 }
 
-                if (itemCount == 0) {
-                  Item item2 = this.hero.getItem(item.getSlot());
-                  if ((item2 == null) && (!upperLayerVisible)) {
-                    item2 = ally1.getItem(item.getSlot());
+                if (availableCount == 0) {
+                  Item equipped = this.hero.getItem(item.getSlot());
+                  if ((equipped == null) && (!upperLayerVisible)) {
+                    equipped = ally1.getItem(item.getSlot());
                   }
-                  if ((item2 == null) && (!lowerLayerVisible)) {
-                    item2 = ally2.getItem(item.getSlot());
+                  if ((equipped == null) && (!lowerLayerVisible)) {
+                    equipped = ally2.getItem(item.getSlot());
                   }
                   // The key lookup must also match on id, otherwise the count stays 0.
-                  if ((item2 != null) && (item2.getId() == item.getId())) {
-                    itemCount = item2.getCount();
+                  if ((equipped != null) && (equipped.getId() == item.getId())) {
+                    availableCount = equipped.getCount();
                   }
                 }
               } else if (item.getType() == Item.TYPE_MISC) {
                 for (int k = 0; k < this.questList.size(); k++) {
-                  Item item1 = (Item) this.questList.elementAt(k);
-                  if (item1.getId() == item.getId()) {
-                    itemCount = item1.getCount();
+                  Item owned = (Item) this.questList.elementAt(k);
+                  if (owned.getId() == item.getId()) {
+                    availableCount = owned.getCount();
                     break;
                   }
                 }
 
               }
 
-              if (itemCount < shopItems[j][1]) {
-                i = 1;
+              if (availableCount < shopItems[j][1]) {
+                missing = 1;
                 break;
               }
             }
 
-            if (i != 0) {
+            if (missing != 0) {
               this.currentEquip = new MessageBox(false, "材料不足!");
             } else {
               this.inShop = false;
@@ -6266,19 +6266,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               Item item = (Item) items.elementAt(shopItems[j][0]);
               int k = 0;
 
-              Item item1 = null;
+              Item owned = null;
               int l;
               if (item.getType() == Item.TYPE_EQUIPMENT) {
                 // For a queue entry, k is count - required. Above 0 it is passed to reduceCount,
                 // otherwise the entry is removed. k is then set to 1 to mark the ingredient as
                 // taken from the queue.
                 for (l = 0; l < messages.size(); l++) {
-                  item1 = (Item) messages.elementAt(l);
-                  if (item1.getId() == item.getId()) {
-                    k = item1.getCount();
+                  owned = (Item) messages.elementAt(l);
+                  if (owned.getId() == item.getId()) {
+                    k = owned.getCount();
                     k -= shopItems[j][1];
                     if (k > 0)
-                      item1.setCount(k);
+                      owned.setCount(k);
                     else {
                       messages.removeElementAt(l);
                     }
@@ -6291,31 +6291,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // skipUnits) or allyRole (unless skipAllies) that holds the key, without using the
                 // required count.
                 if (k == 0) {
-                  item1 = this.hero.getItem(item.getSlot());
-                  if (item1 != null) {
-                    this.hero.removeItem(item1);
+                  owned = this.hero.getItem(item.getSlot());
+                  if (owned != null) {
+                    this.hero.removeItem(owned);
                   }
-                  if ((item1 == null) && (!upperLayerVisible)) {
-                    item1 = ally1.getItem(item.getSlot());
-                    if (item1 != null) {
-                      ally1.removeItem(item1);
+                  if ((owned == null) && (!upperLayerVisible)) {
+                    owned = ally1.getItem(item.getSlot());
+                    if (owned != null) {
+                      ally1.removeItem(owned);
                     }
                   }
-                  if ((item1 == null) && (!lowerLayerVisible)) {
-                    item1 = ally2.getItem(item.getSlot());
-                    if (item1 != null) {
-                      ally2.removeItem(item1);
+                  if ((owned == null) && (!lowerLayerVisible)) {
+                    owned = ally2.getItem(item.getSlot());
+                    if (owned != null) {
+                      ally2.removeItem(owned);
                     }
                   }
                 }
               } else if (item.getType() == Item.TYPE_MISC) {
                 for (l = 0; l < this.questList.size(); l++) {
-                  item1 = (Item) this.questList.elementAt(l);
-                  if (item1.getId() == item.getId()) {
-                    k = item1.getCount();
+                  owned = (Item) this.questList.elementAt(l);
+                  if (owned.getId() == item.getId()) {
+                    k = owned.getCount();
                     k -= shopItems[j][1];
                     if (k > 0) {
-                      item1.setCount(k);
+                      owned.setCount(k);
                       break;
                     }
                     this.questList.removeElementAt(l);
@@ -6382,13 +6382,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Store names are savePrefix plus "jilu1" or "jilu2". The same names are built
                 // again for the save and load steps below.
                 StringBuffer stringbuffer = new StringBuffer(GameConfig.recordPrefix);
-                String s;
+                String storeName;
                 if (scrollX == 0) {
-                    s = stringbuffer.append("jilu1").toString();
+                    storeName = stringbuffer.append("jilu1").toString();
                 } else {
-                    s = stringbuffer.append("jilu2").toString();
+                    storeName = stringbuffer.append("jilu2").toString();
                 }
-                eventRunning = recordStoreExists(s);
+                eventRunning = recordStoreExists(storeName);
                 // When dirty, confirm on an empty slot does nothing and the cursor starts on
                 // detailIndex 1 at y 163. Otherwise the cursor starts at y 136 and detailIndex
                 // keeps its value.
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             StringBuffer stringbuffer;
 
-            String s1;
+            String storeName;
             if (isFlagSet(20480)) {
                 // detailIndex 0 writes the slot and 1 loads it. enhanceIndex 0 means yes, while 1
                 // returns to the choice step with the same cursor placement that back uses.
@@ -6466,22 +6466,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (scrollStep == 0) {
                         stringbuffer = new StringBuffer(GameConfig.recordPrefix);
                         if (scrollX == 0)
-                            s1 = stringbuffer.append("jilu1").toString();
+                            storeName = stringbuffer.append("jilu1").toString();
                         else {
-                            s1 = stringbuffer.append("jilu2").toString();
+                            storeName = stringbuffer.append("jilu2").toString();
                         }
 
                         // openRecordStore with true creates the store if it is missing. An
                         // existing store has its records 1 and 2 overwritten, and a new one gets
                         // them added.
-                        if ((eventRunning = recordStoreExists(s1))) {
+                        if ((eventRunning = recordStoreExists(storeName))) {
                             try {
 
-                                 RecordStore recstore= RecordStore.openRecordStore(s1, true);
-                                byte[] data1 = buildSaveHeader();
-                                byte[] data2 = buildSaveData();
-                                recstore.setRecord(1, data1, 0, data1.length);
-                                recstore.setRecord(2, data2, 0, data2.length);
+                                 RecordStore recstore= RecordStore.openRecordStore(storeName, true);
+                                byte[] header = buildSaveHeader();
+                                byte[] data = buildSaveData();
+                                recstore.setRecord(1, header, 0, header.length);
+                                recstore.setRecord(2, data, 0, data.length);
 
                                 recstore.closeRecordStore();
                             } catch (Exception e) {
@@ -6490,15 +6490,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else {
                             try {
-                                 RecordStore recstore= RecordStore.openRecordStore(s1, true);
-                                byte[] data1 = buildSaveHeader();
-                                byte[] data2 = buildSaveData();
+                                 RecordStore recstore= RecordStore.openRecordStore(storeName, true);
+                                byte[] header = buildSaveHeader();
+                                byte[] data = buildSaveData();
                                 // Record IDs in a new store start at 1, so adding the header first
                                 // gives it ID 1 and the data ID 2. The overwrite branch above
                                 // relies on that order, so swapping these two calls would swap
                                 // what it overwrites.
-                                recstore.addRecord(data1, 0, data1.length);
-                                recstore.addRecord(data2, 0, data2.length);
+                                recstore.addRecord(header, 0, header.length);
+                                recstore.addRecord(data, 0, data.length);
 
                                  recstore.closeRecordStore();
                             } catch (Exception e) {
@@ -6534,14 +6534,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (scrollStep == 0) {
                         stringbuffer = new StringBuffer(GameConfig.recordPrefix);
                         if (scrollX == 0)
-                            s1 = stringbuffer.append("jilu1").toString();
+                            storeName = stringbuffer.append("jilu1").toString();
                         else {
-                            s1 = stringbuffer.append("jilu2").toString();
+                            storeName = stringbuffer.append("jilu2").toString();
                         }
 
                         // Loading resets every menu index and hides both cursors. phase and busy3
                         // are set only after loadGame returns.
-                        loadGame(s1);
+                        loadGame(storeName);
                         dialogActive = true;
                         subMode = 4;
 

@@ -1609,13 +1609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int kept = 0;
                         int[][] newBounds = new int[menuCount - 1][boundsWidth];
                         int[][] newFacing = new int[menuCount - 1][facingWidth];
-                        for (int i3 = 0; i3 < menuCount; i3++) {
-                            if (i3 != slot) {
-                                for (int i4 = 0; i4 < boundsWidth; i4++) {
-                                    newBounds[kept][i4] = doorData[i3][i4];
+                        for (int i = 0; i < menuCount; i++) {
+                            if (i != slot) {
+                                for (int j = 0; j < boundsWidth; j++) {
+                                    newBounds[kept][j] = doorData[i][j];
                                 }
-                                for (int i4 = 0; i4 < facingWidth; i4++) {
-                                    newFacing[kept][i4] = chestData[i3][i4];
+                                for (int j = 0; j < facingWidth; j++) {
+                                    newFacing[kept][j] = chestData[i][j];
                                 }
                                 kept++;
                             }
@@ -1651,24 +1651,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (subMenuIndex > 0 && !dialogActive) {
             if (!menuOpen && isFlagSet(16384)) {
-                for (int i1 = 0; i1 < subMenuIndex; i1++) {
+                for (int i = 0; i < subMenuIndex; i++) {
                     // Opening needs the hero's 16 by 16 box to overlap a 32 by 64 box around the
                     // chest. If several chests overlap, each one is marked opened and saveSlot
                     // ends on the last.
-                    if (storyFlags[trapData[i1][0]] == 0 && rectsOverlap(trapData[i1][2] - 16, trapData[i1][3] - 32, 32, 64, battleTurn - 8, battleRound - 16, 16, 16)) {
+                    if (storyFlags[trapData[i][0]] == 0 && rectsOverlap(trapData[i][2] - 16, trapData[i][3] - 32, 32, 64, battleTurn - 8, battleRound - 16, 16, 16)) {
                         // Chest row i maps to sprite listTop + i.
-                        saveSlot = i1 + listTop;
+                        saveSlot = i + listTop;
                         // Opening animations 3, 4 and 5 match chest types 1, 2 and 3. Once an
                         // animation is done, the sprite rests on frame 6, 7 or 8.
-                        if (trapData[i1][1] == 1) {
+                        if (trapData[i][1] == 1) {
                             enemySprites[saveSlot].playAction(3, false);
-                        } else if (trapData[i1][1] == 2) {
+                        } else if (trapData[i][1] == 2) {
                             enemySprites[saveSlot].playAction(4, false);
-                        } else if (trapData[i1][1] == 3) {
+                        } else if (trapData[i][1] == 3) {
                             enemySprites[saveSlot].playAction(5, false);
                         }
                         saveExists = true;
-                        storyFlags[trapData[i1][0]] = 1;
+                        storyFlags[trapData[i][0]] = 1;
                     }
                 }
             }
@@ -1690,18 +1690,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             String[] itemIds = TextRenderer.split(dialogLines[saveSlot - listTop], 44);
             int length = itemIds.length;
             String[] lines = new String[length];
-            for (int i1 = 0; i1 < length; i1++) {
+            for (int i = 0; i < length; i++) {
                 // Each id goes through Integer.parseInt, which throws NumberFormatException on
                 // text that is not a number. The parsed value indexes items directly.
-                lines[i1] = new StringBuffer("\u83b7\u5f97 ").append(((Item) items.elementAt(Integer.parseInt(itemIds[i1]))).getName())
+                lines[i] = new StringBuffer("\u83b7\u5f97 ").append(((Item) items.elementAt(Integer.parseInt(itemIds[i]))).getName())
                         .append(" X1").toString();
             }
             drawMessageBox(bufferGraphics, iconImage, lines);
             // Items are added only on the confirming press, not on each frame the list is drawn,
             // so every chest pays out once.
             if (isFlagSet(16384)) {
-                for (int i1 = 0; i1 < length; i1++) {
-                    addItem(Item.copy((Item) items.elementAt(Integer.parseInt(itemIds[i1]))));
+                for (int i = 0; i < length; i++) {
+                    addItem(Item.copy((Item) items.elementAt(Integer.parseInt(itemIds[i]))));
                 }
                 saveExists = false;
                 loadFailed = false;
@@ -1764,15 +1764,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (scrollStep == 0) {
                                 if (shopType == 1) {
-                                    for (int i1 = 0; i1 < 17; i1++) {
-                                        Item copy = Item.copy((Item) items.elementAt(i1));
+                                    for (int i = 0; i < 17; i++) {
+                                        Item copy = Item.copy((Item) items.elementAt(i));
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
                                     shopPage = 2;
                                 } else if (shopType == 2) {
-                                    for (int i1 = 41; i1 < 92; i1++) {
-                                        Item copy = Item.copy((Item) items.elementAt(i1));
+                                    for (int i = 41; i < 92; i++) {
+                                        Item copy = Item.copy((Item) items.elementAt(i));
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
@@ -1781,8 +1781,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (shopType == 1) {
                                 // Selling kind 1 copies each owned item and records the owned
                                 // count in the stack field.
-                                for (int i1 = 0; i1 < missionList.size(); i1++) {
-                                    Item owned = (Item) missionList.elementAt(i1);
+                                for (int i = 0; i < missionList.size(); i++) {
+                                    Item owned = (Item) missionList.elementAt(i);
                                     Item copy = Item.copy(owned);
                                     copy.setStack(owned.getCount());
                                     copy.setCount(0);
@@ -1793,8 +1793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Selling kind 2 puts the messages items themselves in the list
                                 // and changes their stack and count in place. The back handler
                                 // later sets count 1 and stack 0 on them again.
-                                for (int i1 = 0; i1 < messages.size(); i1++) {
-                                    Item owned = (Item) messages.elementAt(i1);
+                                for (int i = 0; i < messages.size(); i++) {
+                                    Item owned = (Item) messages.elementAt(i);
                                     owned.setStack(1);
                                     owned.setCount(0);
                                     shopList.addElement(owned);
@@ -1850,8 +1850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // all rows with a nonzero count trade at once.
                                         int total = 0;
                                         if (shopPage == 2) {
-                                            for (int i2 = 0; i2 < shopList.size(); i2++) {
-                                                Item item = (Item) shopList.elementAt(i2);
+                                            for (int i = 0; i < shopList.size(); i++) {
+                                                Item item = (Item) shopList.elementAt(i);
                                                 total += item.getCount() * item.getPrice();
                                             }
                                             if (total == 0) {
@@ -1870,8 +1870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else if (shopPage == 3) {
                                             // items sell for half their price
-                                            for (int i2 = 0; i2 < shopList.size(); i2++) {
-                                                Item item = (Item) shopList.elementAt(i2);
+                                            for (int i = 0; i < shopList.size(); i++) {
+                                                Item item = (Item) shopList.elementAt(i);
                                                 // Half price truncates through the shift, so a price
                                                 // of 25 sells for 12.
                                                 total += item.getCount() * (item.getPrice() >> 1);
@@ -1889,8 +1889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 markerSprite.setVisible(false);
                                             }
                                         } else if (shopPage == 4) {
-                                            for (int i2 = 0; i2 < shopList.size(); i2++) {
-                                                Item item = (Item) shopList.elementAt(i2);
+                                            for (int i = 0; i < shopList.size(); i++) {
+                                                Item item = (Item) shopList.elementAt(i);
                                                 total += item.getCount() * item.getPrice();
                                             }
                                             if (total == 0) {
@@ -1998,8 +1998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // stack are set back to 1 and 0 first.
                                 if (isFlagSet(8192)) {
                                     if (shopPage == 3 && shopType == 2) {
-                                        for (int i1 = 0; i1 < messages.size(); i1++) {
-                                            Item owned = (Item) messages.elementAt(i1);
+                                        for (int i = 0; i < messages.size(); i++) {
+                                            Item owned = (Item) messages.elementAt(i);
                                             owned.setCount(1);
                                             owned.setStack(0);
                                         }
@@ -2024,8 +2024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (scrollY == 0) {
                                     int total = 0;
                                     if (shopPage == 2) {
-                                        for (int i2 = 0; i2 < shopList.size(); i2++) {
-                                            Item item = (Item) shopList.elementAt(i2);
+                                        for (int i = 0; i < shopList.size(); i++) {
+                                            Item item = (Item) shopList.elementAt(i);
                                             total += item.getCount() * item.getPrice();
                                             if (item.getCount() != 0) {
                                                 // TYPE_USABLE items are added as one copy carrying
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     addItem(bought);
                                                 } else if (item.getType() == Item.TYPE_EQUIPMENT) {
                                                     int count = item.getCount();
-                                                    for (int i3 = 0; i3 < count; i3++) {
+                                                    for (int j = 0; j < count; j++) {
                                                         addItem(Item.copy(item));
                                                     }
                                                 }
@@ -2047,8 +2047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         currentEquip = new MessageBox(true, "\u8d2d\u4e70\u6210\u529f\uff01");
                                         pointerSprite.setVisible(false);
                                     } else if (shopPage == 3) {
-                                        for (int i2 = 0; i2 < shopList.size(); i2++) {
-                                            Item item = (Item) shopList.elementAt(i2);
+                                        for (int i = 0; i < shopList.size(); i++) {
+                                            Item item = (Item) shopList.elementAt(i);
                                             total += item.getCount() * (item.getPrice() >> 1);
                                             if (item.getCount() != 0) {
                                                 // Every sold row with a nonzero count goes through
@@ -2060,14 +2060,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         currentEquip = new MessageBox(true, "\u5356\u51fa\u6210\u529f\uff01");
                                         pointerSprite.setVisible(false);
                                     } else if (shopPage == 4) {
-                                        for (int i2 = 0; i2 < shopList.size(); i2++) {
-                                            Item item = (Item) shopList.elementAt(i2);
+                                        for (int i = 0; i < shopList.size(); i++) {
+                                            Item item = (Item) shopList.elementAt(i);
                                             total += item.getCount() * item.getPrice();
                                             if (item.getCount() != 0) {
                                                 int count = item.getCount();
                                                 // Exchanged items are always added one copy per
                                                 // unit, whatever their kind.
-                                                for (int i3 = 0; i3 < count; i3++) {
+                                                for (int j = 0; j < count; j++) {
                                                     addItem(Item.copy(item));
                                                 }
                                             }
@@ -2125,30 +2125,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (shopPage == 2) {
                                 if (shopType == 1) {
-                                    for (int i1 = 0; i1 < 17; i1++) {
-                                        Item copy = Item.copy((Item) items.elementAt(i1));
+                                    for (int i = 0; i < 17; i++) {
+                                        Item copy = Item.copy((Item) items.elementAt(i));
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
                                 } else if (shopType == 2) {
-                                    for (int i1 = 41; i1 < 92; i1++) {
-                                        Item copy = Item.copy((Item) items.elementAt(i1));
+                                    for (int i = 41; i < 92; i++) {
+                                        Item copy = Item.copy((Item) items.elementAt(i));
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
                                 }
                             } else if (shopPage == 3) {
                                 if (shopType == 1) {
-                                    for (int i1 = 0; i1 < missionList.size(); i1++) {
-                                        Item owned = (Item) missionList.elementAt(i1);
+                                    for (int i = 0; i < missionList.size(); i++) {
+                                        Item owned = (Item) missionList.elementAt(i);
                                         Item copy = Item.copy(owned);
                                         copy.setStack(owned.getCount());
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
                                 } else if (shopType == 2) {
-                                    for (int i1 = 0; i1 < messages.size(); i1++) {
-                                        Item owned = (Item) messages.elementAt(i1);
+                                    for (int i = 0; i < messages.size(); i++) {
+                                        Item owned = (Item) messages.elementAt(i);
                                         // Count is set to 1 before it is copied into stack, so
                                         // each of these items records a stack of 1.
                                         owned.setCount(1);
@@ -2158,8 +2158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (shopPage == 4) {
-                                for (int i1 = 82; i1 < 92; i1++) {
-                                    Item copy = Item.copy((Item) items.elementAt(i1));
+                                for (int i = 82; i < 92; i++) {
+                                    Item copy = Item.copy((Item) items.elementAt(i));
                                     copy.setCount(0);
                                     shopList.addElement(copy);
                                 }
@@ -2178,29 +2178,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             } else if (isFlagSet(16384)) {
-                for (int i1 = 0; i1 < subMenuCount; i1++) {
+                for (int i = 0; i < subMenuCount; i++) {
                     // The hero's anchor point must lie in the 32 by 32 box around a shop NPC whose
                     // kind is not 0.
-                    if (rectsOverlap(skillData[i1][2] - 16, skillData[i1][3] - 16, 32, 32, battleTurn, battleRound, 0, 0) && skillData[i1][4] != 0) {
+                    if (rectsOverlap(skillData[i][2] - 16, skillData[i][3] - 16, 32, 32, battleTurn, battleRound, 0, 0) && skillData[i][4] != 0) {
                         tradeMode = true;
                         shopPage = 0;
-                        if (skillData[i1][4] == 1) {
+                        if (skillData[i][4] == 1) {
                             shopType = 1;
-                        } else if (skillData[i1][4] == 2) {
+                        } else if (skillData[i][4] == 2) {
                             shopType = 2;
-                        } else if (skillData[i1][4] == 3) {
+                        } else if (skillData[i][4] == 3) {
                             shopType = 3;
-                        } else if (skillData[i1][4] == 4) {
+                        } else if (skillData[i][4] == 4) {
                             shopType = 4;
-                        } else if (skillData[i1][4] == 5) {
+                        } else if (skillData[i][4] == 5) {
                             shopType = 5;
-                        } else if (skillData[i1][4] == 6) {
+                        } else if (skillData[i][4] == 6) {
                             shopType = 6;
-                        } else if (skillData[i1][4] == 7) {
+                        } else if (skillData[i][4] == 7) {
                             shopType = 7;
-                        } else if (skillData[i1][4] == 8) {
+                        } else if (skillData[i][4] == 8) {
                             shopType = 8;
-                        } else if (skillData[i1][4] == 9) {
+                        } else if (skillData[i][4] == 9) {
                             shopType = 9;
                         }
                     }
@@ -2211,22 +2211,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Guard i uses sprite base + i.
             int base = listCount + subMenuCount;
             if (isFlagSet(16384)) {
-                for (int i2 = 0; i2 < listIndex; i2++) {
+                for (int i = 0; i < listIndex; i++) {
                     // 16384 toggles the talk state of a guard that overlaps the hero and has a
                     // line ([7] nonzero). Selecting shifts the sprite back one frame and
                     // deselecting shifts it forward one. The shift happens only when the guard's
                     // right and left frames differ.
-                    if (magicData[i2][7] != 0 && rectsOverlap(enemySprites[i2 + base].getX() - 16, enemySprites[i2 + base].getY() - 16, 32, 32, battleTurn, battleRound, 16, 16)) {
+                    if (magicData[i][7] != 0 && rectsOverlap(enemySprites[i + base].getX() - 16, enemySprites[i + base].getY() - 16, 32, 32, battleTurn, battleRound, 16, 16)) {
                         if (!confirmVisible) {
                             confirmVisible = true;
-                            if (magicData[i2][1] != magicData[i2][4]) {
-                                enemySprites[i2 + base].setAction(enemySprites[i2 + base].getAction() - 1);
+                            if (magicData[i][1] != magicData[i][4]) {
+                                enemySprites[i + base].setAction(enemySprites[i + base].getAction() - 1);
                             }
-                            priceRate = i2;
+                            priceRate = i;
                         } else {
                             confirmVisible = false;
-                            if (magicData[i2][1] != magicData[i2][4]) {
-                                enemySprites[i2 + base].setAction(enemySprites[i2 + base].getAction() + 1);
+                            if (magicData[i][1] != magicData[i][4]) {
+                                enemySprites[i + base].setAction(enemySprites[i + base].getAction() + 1);
                             }
                             priceRate = 100;
                         }
@@ -2235,31 +2235,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The selected guard stands still while the rest patrol their boxes, changing frame
             // whenever they turn.
-            for (int i2 = 0; i2 < listIndex; i2++) {
-                if (i2 != priceRate) {
-                    if (enemySprites[i2 + base].getX() - magicData[i2][5] > 0) {
-                        skillCosts[i2] = 3;
-                        enemySprites[i2 + base].setAction(magicData[i2][4]);
-                    } else if (enemySprites[i2 + base].getX() - magicData[i2][2] < 0) {
-                        skillCosts[i2] = 4;
-                        enemySprites[i2 + base].setAction(magicData[i2][1]);
+            for (int i = 0; i < listIndex; i++) {
+                if (i != priceRate) {
+                    if (enemySprites[i + base].getX() - magicData[i][5] > 0) {
+                        skillCosts[i] = 3;
+                        enemySprites[i + base].setAction(magicData[i][4]);
+                    } else if (enemySprites[i + base].getX() - magicData[i][2] < 0) {
+                        skillCosts[i] = 4;
+                        enemySprites[i + base].setAction(magicData[i][1]);
                     }
-                    if (skillCosts[i2] == 3) {
-                        enemySprites[i2 + base].move(-moveSpeed / 2, 0);
-                    } else if (skillCosts[i2] == 4) {
-                        enemySprites[i2 + base].move(moveSpeed / 2, 0);
+                    if (skillCosts[i] == 3) {
+                        enemySprites[i + base].move(-moveSpeed / 2, 0);
+                    } else if (skillCosts[i] == 4) {
+                        enemySprites[i + base].move(moveSpeed / 2, 0);
                     }
-                    if (enemySprites[i2 + base].getY() - magicData[i2][6] > 0) {
-                        skillCosts[i2] = 1;
-                        enemySprites[i2 + base].setAction(magicData[i2][4]);
-                    } else if (enemySprites[i2 + base].getY() - magicData[i2][3] < 0) {
-                        skillCosts[i2] = 2;
-                        enemySprites[i2 + base].setAction(magicData[i2][1]);
+                    if (enemySprites[i + base].getY() - magicData[i][6] > 0) {
+                        skillCosts[i] = 1;
+                        enemySprites[i + base].setAction(magicData[i][4]);
+                    } else if (enemySprites[i + base].getY() - magicData[i][3] < 0) {
+                        skillCosts[i] = 2;
+                        enemySprites[i + base].setAction(magicData[i][1]);
                     }
-                    if (skillCosts[i2] == 1) {
-                        enemySprites[i2 + base].move(0, -moveSpeed / 2);
-                    } else if (skillCosts[i2] == 2) {
-                        enemySprites[i2 + base].move(0, moveSpeed / 2);
+                    if (skillCosts[i] == 1) {
+                        enemySprites[i + base].move(0, -moveSpeed / 2);
+                    } else if (skillCosts[i] == 2) {
+                        enemySprites[i + base].move(0, moveSpeed / 2);
                     }
                 }
             }
@@ -2600,9 +2600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         pointerSprite.setPosition(80, 62);
                                         markerSprite.setVisible(false);
                                         doneList = new Vector();
-                                        for (int i1 = 0; i1 < questList.size(); i1++) {
+                                        for (int i = 0; i < questList.size(); i++) {
                                             Item item;
-                                            if ((item = (Item) questList.elementAt(i1)).getSlot() == 0) {
+                                            if ((item = (Item) questList.elementAt(i)).getSlot() == 0) {
                                                 doneList.addElement(item);
                                             }
                                         }
@@ -3450,9 +3450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int heroY = battleRound / 16;
             bufferGraphics.setColor(255, 0, 0);
             bufferGraphics.fillRect(heroX, heroY, 2, 2);
-            for (int i4 = 0; i4 < menuTop; i4++) {
-                int markerX = mapLeft + eventData[i4][1] / 16;
-                int markerY = eventData[i4][2] / 16;
+            for (int i = 0; i < menuTop; i++) {
+                int markerX = mapLeft + eventData[i][1] / 16;
+                int markerY = eventData[i][2] / 16;
                 bufferGraphics.setColor(0, 255, 255);
                 bufferGraphics.fillRect(markerX, markerY, 2, 2);
             }

@@ -3474,39 +3474,39 @@ public final class GameCanvas extends Canvas implements Runnable {
  * state shared by every instance.
  */
 
-    private static void drawBottomBar(final Graphics graphics, final Image image, final int n, final int n2) {
-        int width = 0;
+    private static void drawBottomBar(final Graphics graphics, final Image image, final int x, final int y) {
+        int topX = 0;
         graphics.setClip(0, 264, 32, 40);
         // Each blit sets the clip to the target cell and draws the whole sheet shifted so the
         // wanted part lands inside it. The source point is clip position minus draw position, here
         // (0, 0). Anchor 20 is TOP | LEFT.
         graphics.drawImage(image, 0, 264, 20);
-        width += 32;
+        topX += 32;
         // Fills the gap between the 32-pixel end pieces. With a width of 240 this is 240/16 - 4 =
         // 11 tiles, covering x 32 to 208. That meets the right piece at 240 - 32 exactly only when
         // the width is a multiple of 16.
         for (int i = 0; i < GameConfig.screenWidth / 16 - 4; ++i) {
-            graphics.setClip(width, 264, 16, 40);
-            graphics.drawImage(image, width - 16, 264, 20);
-            width += 16;
+            graphics.setClip(topX, 264, 16, 40);
+            graphics.drawImage(image, topX - 16, 264, 20);
+            topX += 16;
         }
         graphics.setClip(GameConfig.screenWidth - 32, 264, 32, 32);
         graphics.drawImage(image, GameConfig.screenWidth - 48, 264, 20);
         graphics.setClip(GameConfig.screenWidth - 32, 296, 32, 8);
         graphics.drawImage(image, GameConfig.screenWidth - 48, 272, 20);
-        int n3 = 0;
+        int offsetX = 0;
         for (int j = 0; j < GameConfig.screenWidth / 16 - 6; ++j) {
-            graphics.setClip(n3 + 48, 304, 16, 16);
-            graphics.drawImage(image, n3 + 32, 288, 20);
-            n3 += 16;
+            graphics.setClip(offsetX + 48, 304, 16, 16);
+            graphics.drawImage(image, offsetX + 32, 288, 20);
+            offsetX += 16;
         }
         graphics.setClip(0, 304, 32, 16);
         graphics.drawImage(image, 0, 272, 20);
-        int n4 = 32;
+        int bottomX = 32;
         for (int k = 0; k < GameConfig.screenWidth / 16 - 4; ++k) {
-            graphics.setClip(n4, 304, 16, 16);
-            graphics.drawImage(image, n4 - 16, 256, 20);
-            n4 += 16;
+            graphics.setClip(bottomX, 304, 16, 16);
+            graphics.drawImage(image, bottomX - 16, 256, 20);
+            bottomX += 16;
         }
         graphics.setClip(GameConfig.screenWidth - 48, 304, 16, 16);
         graphics.drawImage(image, GameConfig.screenWidth - 64, 256, 20);
@@ -3519,304 +3519,303 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
     }
 
-    private static void drawTileGrid(final Graphics graphics, final Image image, final int n, final int n2) {
-        int n3 = 32;
-        int n4 = 34;
+    private static void drawTileGrid(final Graphics graphics, final Image image, final int x, final int y) {
+        int cellX = 32;
+        int cellY = 34;
         for (int i = 0; i < 15; ++i) {
             // 15 rows of 12 cells, 16 pixels each, starting at (32, 34). Every cell shows the
             // sheet from source point (64, 32).
             for (int j = 0; j < 12; ++j) {
-                graphics.setClip(n3, n4, 16, 16);
-                graphics.drawImage(image, n3 - 64, n4 - 32, 20);
-                n3 = 32 + (j << 4);
+                graphics.setClip(cellX, cellY, 16, 16);
+                graphics.drawImage(image, cellX - 64, cellY - 32, 20);
+                cellX = 32 + (j << 4);
             }
-            n3 = 32;
-            n4 = 34 + (i << 4);
+            cellX = 32;
+            cellY = 34 + (i << 4);
         }
         // The frame is drawn after the grid so it covers the grid's outer tiles, for example the
         // right column at x 208 to 224.
-        int width = 16;
+        int topX = 16;
         graphics.setClip(16, 18, 32, 32);
         graphics.drawImage(image, 16, 18, 20);
-        width += 32;
+        topX += 32;
         // Three 48-pixel pieces run from x 48 to 192, where the 32-pixel right corner begins.
         for (int k = 0; k < 3; ++k) {
-            graphics.setClip(width, 18, 48, 16);
-            graphics.drawImage(image, width - 64, 18, 20);
-            width += 48;
+            graphics.setClip(topX, 18, 48, 16);
+            graphics.drawImage(image, topX - 64, 18, 20);
+            topX += 48;
         }
         graphics.setClip(192, 18, 32, 32);
         graphics.drawImage(image, 160, 18, 20);
-        int n5 = 50;
+        int leftY = 50;
         for (int l = 0; l < 4; ++l) {
-            graphics.setClip(16, n5, 16, 48);
-            graphics.drawImage(image, 16, n5 - 64, 20);
-            n5 += 48;
+            graphics.setClip(16, leftY, 16, 48);
+            graphics.drawImage(image, 16, leftY - 64, 20);
+            leftY += 48;
         }
-        int n6 = 50;
-        for (int n7 = 0; n7 < 4; ++n7) {
-            graphics.setClip(208, n6, 16, 48);
-            graphics.drawImage(image, 192, n6 - 64, 20);
-            n6 += 48;
+        int rightY = 50;
+        for (int segment = 0; segment < 4; ++segment) {
+            graphics.setClip(208, rightY, 16, 48);
+            graphics.drawImage(image, 192, rightY - 64, 20);
+            rightY += 48;
         }
-        int n8 = 16;
+        int bottomX = 16;
         graphics.setClip(16, 242, 32, 32);
         graphics.drawImage(image, 16, 210, 20);
-        n8 += 32;
-        for (int n9 = 0; n9 < 3; ++n9) {
-            graphics.setClip(n8, 258, 48, 16);
-            graphics.drawImage(image, n8 - 64, 242, 20);
-            n8 += 48;
+        bottomX += 32;
+        for (int segment = 0; segment < 3; ++segment) {
+            graphics.setClip(bottomX, 258, 48, 16);
+            graphics.drawImage(image, bottomX - 64, 242, 20);
+            bottomX += 48;
         }
         graphics.setClip(192, 242, 32, 32);
         graphics.drawImage(image, 160, 210, 20);
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
     }
 
-    private void drawButtons(final Graphics graphics, final Image image, final int n, final int n2) {
+    private void drawButtons(final Graphics graphics, final Image image, final int x, final int y) {
         graphics.setClip(26, 280, 50, 22);
         graphics.drawImage(image, -86, 280, 20);
         graphics.setClip(37, 284, 27, 13);
         graphics.drawImage(this.arrowImage, -73, 236, 20);
         // Mirrors the left button, keeping the same 26-pixel margin measured from the right edge.
-        final int n3 = GameConfig.screenWidth - 26 - 50;
-        graphics.setClip(n3, 280, 50, 22);
-        graphics.drawImage(image, n3 - 112, 280, 20);
+        final int rightX = GameConfig.screenWidth - 26 - 50;
+        graphics.setClip(rightX, 280, 50, 22);
+        graphics.drawImage(image, rightX - 112, 280, 20);
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
-        graphics.setClip(n3 + 12, 284, 26, 13);
-        graphics.drawImage(this.arrowImage, n3 + 12 - 110, 223, 20);
+        graphics.setClip(rightX + 12, 284, 26, 13);
+        graphics.drawImage(this.arrowImage, rightX + 12 - 110, 223, 20);
     }
 
-    private static void drawTopRow(final Graphics graphics, final Image image, final int n, final int n2) {
-        int width = 48;
+    private static void drawTopRow(final Graphics graphics, final Image image, final int x, final int y) {
+        int tileX = 48;
         // Nine 16-pixel tiles from x 48 to 192. The loop counts from 1 to 9.
         for (int i = 1; i < 10; ++i) {
-            graphics.setClip(width, 33, 16, 16);
-            graphics.drawImage(image, width - 144, -63, 20);
-            width += 16;
+            graphics.setClip(tileX, 33, 16, 16);
+            graphics.drawImage(image, tileX - 144, -63, 20);
+            tileX += 16;
         }
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
     }
 
-    private void drawStatusPanel(final Graphics graphics, final Image image, final int n, final int n2) {
-        int width = 34;
-        int n3 = 58;
-        final int[] array2 = new int[10];
-        array2[1] = 7;
-        array2[2] = 13;
-        array2[3] = 20;
-        array2[4] = 28;
-        array2[5] = 36;
-        array2[6] = 44;
-        array2[7] = 52;
-        array2[8] = 60;
-        array2[9] = 68;
-        // array3 holds running sums of array4: 0, 0+7=7, 7+6=13, 13+7=20, 20+8=28 and so on up to
+    private void drawStatusPanel(final Graphics graphics, final Image image, final int x, final int y) {
+        int headerX = 34;
+        int rowY = 58;
+        final int[] digitOffsets = new int[10];
+        digitOffsets[1] = 7;
+        digitOffsets[2] = 13;
+        digitOffsets[3] = 20;
+        digitOffsets[4] = 28;
+        digitOffsets[5] = 36;
+        digitOffsets[6] = 44;
+        digitOffsets[7] = 52;
+        digitOffsets[8] = 60;
+        digitOffsets[9] = 68;
+        // digitOffsets holds running sums of digitWidths: 0, 0+7=7, 7+6=13, 13+7=20, 20+8=28 and so on up to
         // 68. Entry i therefore starts where entry i-1 ends, so changing one width means moving
         // every later start.
-        final int[] array3 = array2;
-        final int[] array4 = { 7, 6, 7, 8, 8, 8, 8, 8, 8, 8 };
-        final int n4 = 0;
+        final int[] digitWidths = { 7, 6, 7, 8, 8, 8, 8, 8, 8, 8 };
+        final int digitRow = 0;
         graphics.setClip(34, 58, 12, 16);
         graphics.drawImage(image, -20, -6, 20);
-        width += 12;
+        headerX += 12;
         for (int i = 0; i < 4; ++i) {
-            graphics.setClip(width, 58, 16, 16);
-            graphics.drawImage(image, width - 66, -6, 20);
-            width += 16;
+            graphics.setClip(headerX, 58, 16, 16);
+            graphics.drawImage(image, headerX - 66, -6, 20);
+            headerX += 16;
         }
         graphics.setClip(110, 58, 12, 16);
         graphics.drawImage(image, 28, -6, 20);
         for (int j = 0; j < 4; ++j) {
-            int n5 = 34;
+            int cellX = 34;
             // The offset is added before drawing, so the first body row sits at y 74, directly
             // under the 16-pixel header at 58.
-            n3 += 16;
-            graphics.setClip(34, n3, 12, 16);
-            graphics.drawImage(image, -20, n3 - 80, 20);
-            n5 += 12;
+            rowY += 16;
+            graphics.setClip(34, rowY, 12, 16);
+            graphics.drawImage(image, -20, rowY - 80, 20);
+            cellX += 12;
             for (int k = 0; k < 4; ++k) {
-                graphics.setClip(n5, n3, 16, 16);
-                graphics.drawImage(image, n5 - 66, n3 - 80, 20);
-                n5 += 16;
+                graphics.setClip(cellX, rowY, 16, 16);
+                graphics.drawImage(image, cellX - 66, rowY - 80, 20);
+                cellX += 16;
             }
-            graphics.setClip(n5, n3, 12, 16);
-            graphics.drawImage(image, n5 - 82, n3 - 80, 20);
+            graphics.setClip(cellX, rowY, 12, 16);
+            graphics.drawImage(image, cellX - 82, rowY - 80, 20);
         }
-        int n6 = 34;
-        graphics.setClip(34, n3, 12, 21);
-        graphics.drawImage(image, -20, n3 - 96, 20);
-        n6 += 12;
+        int footerX = 34;
+        graphics.setClip(34, rowY, 12, 21);
+        graphics.drawImage(image, -20, rowY - 96, 20);
+        footerX += 12;
         for (int l = 0; l < 4; ++l) {
-            graphics.setClip(n6, n3, 16, 21);
-            graphics.drawImage(image, n6 - 66, n3 - 96, 20);
-            n6 += 16;
+            graphics.setClip(footerX, rowY, 16, 21);
+            graphics.drawImage(image, footerX - 66, rowY - 96, 20);
+            footerX += 16;
         }
-        graphics.setClip(110, n3, 12, 21);
-        graphics.drawImage(image, 28, n3 - 96, 20);
+        graphics.setClip(110, rowY, 12, 21);
+        graphics.drawImage(image, 28, rowY - 96, 20);
         // Skips the 21-pixel bottom piece plus a 4-pixel gap to reach the first stat row.
-        n3 += 25;
-        for (int n7 = 0; n7 < 5; ++n7) {
-            int n8 = 39;
-            graphics.setClip(39, n3, 8, 16);
-            graphics.drawImage(image, -71, n3 - 74, 20);
-            n8 += 8;
-            for (int n9 = 0; n9 < 4; ++n9) {
-                graphics.setClip(n8, n3, 16, 16);
-                graphics.drawImage(image, n8 - 117, n3 - 74, 20);
-                n8 += 16;
+        rowY += 25;
+        for (int stat = 0; stat < 5; ++stat) {
+            int statX = 39;
+            graphics.setClip(39, rowY, 8, 16);
+            graphics.drawImage(image, -71, rowY - 74, 20);
+            statX += 8;
+            for (int segment = 0; segment < 4; ++segment) {
+                graphics.setClip(statX, rowY, 16, 16);
+                graphics.drawImage(image, statX - 117, rowY - 74, 20);
+                statX += 16;
             }
-            graphics.setClip(n8, n3, 6, 16);
-            graphics.drawImage(image, n8 - 132, n3 - 74, 20);
-            graphics.setClip(50, n3 + 2, 23, 11);
-            // Labels in iconSheet are 11 pixels tall, so shifting the sheet up by n7 * 11 shows
-            // row n7. Strength uses source y 0 and luck uses source y 44.
-            graphics.drawImage(this.arrowImage, 50, n3 + 2 - n7 * 11, 20);
-            if (n7 == 0) {
-                graphics.setClip(83, n3 + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getAttack(), 83, n3 + 4, array4, 8, array3, n4, 1);
+            graphics.setClip(statX, rowY, 6, 16);
+            graphics.drawImage(image, statX - 132, rowY - 74, 20);
+            graphics.setClip(50, rowY + 2, 23, 11);
+            // Labels in iconSheet are 11 pixels tall, so shifting the sheet up by stat * 11 shows
+            // row stat. Strength uses source y 0 and luck uses source y 44.
+            graphics.drawImage(this.arrowImage, 50, rowY + 2 - stat * 11, 20);
+            if (stat == 0) {
+                graphics.setClip(83, rowY + 4, 30, 8);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.getAttack(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
-            else if (n7 == 1) {
-                graphics.setClip(83, n3 + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getDefense(), 83, n3 + 4, array4, 8, array3, n4, 1);
+            else if (stat == 1) {
+                graphics.setClip(83, rowY + 4, 30, 8);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.getDefense(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
-            else if (n7 == 2) {
-                graphics.setClip(83, n3 + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getAgility(), 83, n3 + 4, array4, 8, array3, n4, 1);
+            else if (stat == 2) {
+                graphics.setClip(83, rowY + 4, 30, 8);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.getAgility(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
-            else if (n7 == 3) {
-                graphics.setClip(83, n3 + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getLuck(), 83, n3 + 4, array4, 8, array3, n4, 1);
+            else if (stat == 3) {
+                graphics.setClip(83, rowY + 4, 30, 8);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.getLuck(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
-            else if (n7 == 4) {
-                graphics.setClip(83, n3 + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getMagic(), 83, n3 + 4, array4, 8, array3, n4, 1);
+            else if (stat == 4) {
+                graphics.setClip(83, rowY + 4, 30, 8);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.getMagic(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
             // Stat rows are 16 pixels tall and spaced 20 apart.
-            n3 += 20;
+            rowY += 20;
         }
-        int n10 = 69;
-        for (int n11 = 0; n11 < 3; ++n11) {
-            int n12 = 129;
+        int barY = 69;
+        for (int bar = 0; bar < 3; ++bar) {
+            int barX = 129;
             graphics.setColor(0, 0, 0);
             graphics.setClip(0, 0, GameConfig.screenWidth, 320);
-            graphics.fillRect(129, n10 + 1, 1, 4);
-            graphics.fillRect(130, n10 + 0, 54, 6);
-            graphics.fillRect(184, n10 + 1, 1, 4);
-            final int n13 = 0;
-            if (n11 == 0) {
+            graphics.fillRect(129, barY + 1, 1, 4);
+            graphics.fillRect(130, barY + 0, 54, 6);
+            graphics.fillRect(184, barY + 1, 1, 4);
+            final int barDigitRow = 0;
+            if (bar == 0) {
                 // Bar length in pixels, from 0 to 55 while hp stays within maxHp. A maxHp of 0
                 // throws ArithmeticException. Example: hp 30 of 40 gives 55*30/40 = 41.
-                final int n14 = 55 * this.npcCharacter.hp / this.npcCharacter.getMaxHp();
+                final int hpLength = 55 * this.npcCharacter.hp / this.npcCharacter.getMaxHp();
                 // The length is drawn as whole 16-pixel pieces, then 4-pixel pieces, then single
                 // pixels. For 41 that is two 16s (32), then the remainder 9 gives two 4s (8), then
                 // 9 % 4 = 1 single pixel, 41 in total.
-                for (int n15 = n14 >> 4, n16 = 0; n16 < n15; ++n16) {
-                    graphics.setClip(n12 + 1, 70, 16, 4);
-                    graphics.drawImage(this.borderImage, n12 - 17, 64, 20);
-                    n12 += 16;
+                for (int longPieces = hpLength >> 4, piece = 0; piece < longPieces; ++piece) {
+                    graphics.setClip(barX + 1, 70, 16, 4);
+                    graphics.drawImage(this.borderImage, barX - 17, 64, 20);
+                    barX += 16;
                 }
-                final int n17 = n14 % 16;
-                if (n17 != 0) {
-                    for (int n18 = n17 >> 2, n19 = 0; n19 < n18; ++n19) {
-                        graphics.setClip(n12, 70, 4, 4);
-                        graphics.drawImage(this.borderImage, n12 - 18, 64, 20);
-                        n12 += 4;
+                final int rest = hpLength % 16;
+                if (rest != 0) {
+                    for (int shortPieces = rest >> 2, piece = 0; piece < shortPieces; ++piece) {
+                        graphics.setClip(barX, 70, 4, 4);
+                        graphics.drawImage(this.borderImage, barX - 18, 64, 20);
+                        barX += 4;
                     }
                 }
-                final int n20 = n17 % 4;
-                if (n20 != 0) {
-                    for (int n21 = 0; n21 < n20; ++n21) {
-                        graphics.setClip(n12, 70, 1, 4);
-                        graphics.drawImage(this.borderImage, n12 - 18, 64, 20);
-                        ++n12;
+                final int pixels = rest % 4;
+                if (pixels != 0) {
+                    for (int pixel = 0; pixel < pixels; ++pixel) {
+                        graphics.setClip(barX, 70, 1, 4);
+                        graphics.drawImage(this.borderImage, barX - 18, 64, 20);
+                        ++barX;
                     }
                 }
                 graphics.setClip(133, 63, 30, 8);
                 // x just past the drawn number
-                final int valueEnd = drawDigitString(graphics, this.frameImage, this.npcCharacter.hp, 133, 63, array4, 8, array3, n13, 1);
+                final int valueEnd = drawDigitString(graphics, this.frameImage, this.npcCharacter.hp, 133, 63, digitWidths, 8, digitOffsets, barDigitRow, 1);
                 graphics.setClip(valueEnd, 63, 6, 8);
                 // The 6-pixel separator is taken from x 76 of statIcon, which is clip x minus draw
                 // x. It sits right after the last table entry, which ends at 68 + 8 = 76.
                 graphics.drawImage(this.frameImage, valueEnd - 76, 63, 20);
                 graphics.setClip(valueEnd + 7, 63, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getMaxHp(), valueEnd + 7, 63, array4, 8, array3, n13, 1);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.getMaxHp(), valueEnd + 7, 63, digitWidths, 8, digitOffsets, barDigitRow, 1);
             }
-            else if (n11 == 1) {
+            else if (bar == 1) {
                 // Same 0 to 55 scaling and piece split as the hp bar. A maxMp of 0 throws
                 // ArithmeticException.
-                final int n22 = 55 * this.npcCharacter.mp / this.npcCharacter.getMaxMp();
-                for (int n23 = n22 >> 4, n24 = 0; n24 < n23; ++n24) {
-                    graphics.setClip(n12 + 1, 85, 16, 4);
-                    graphics.drawImage(this.borderImage, n12 - 17, 75, 20);
-                    n12 += 16;
+                final int mpLength = 55 * this.npcCharacter.mp / this.npcCharacter.getMaxMp();
+                for (int longPieces = mpLength >> 4, piece = 0; piece < longPieces; ++piece) {
+                    graphics.setClip(barX + 1, 85, 16, 4);
+                    graphics.drawImage(this.borderImage, barX - 17, 75, 20);
+                    barX += 16;
                 }
-                final int n25 = n22 % 16;
-                if (n25 != 0) {
-                    for (int n26 = n25 >> 2, n27 = 0; n27 < n26; ++n27) {
-                        graphics.setClip(n12, 85, 4, 4);
-                        graphics.drawImage(this.borderImage, n12 - 18, 75, 20);
-                        n12 += 4;
+                final int rest = mpLength % 16;
+                if (rest != 0) {
+                    for (int shortPieces = rest >> 2, piece = 0; piece < shortPieces; ++piece) {
+                        graphics.setClip(barX, 85, 4, 4);
+                        graphics.drawImage(this.borderImage, barX - 18, 75, 20);
+                        barX += 4;
                     }
                 }
-                final int n28 = n25 % 4;
-                if (n28 != 0) {
-                    for (int n29 = 0; n29 < n28; ++n29) {
-                        graphics.setClip(n12, 85, 1, 4);
-                        graphics.drawImage(this.borderImage, n12 - 18, 75, 20);
-                        ++n12;
+                final int pixels = rest % 4;
+                if (pixels != 0) {
+                    for (int pixel = 0; pixel < pixels; ++pixel) {
+                        graphics.setClip(barX, 85, 1, 4);
+                        graphics.drawImage(this.borderImage, barX - 18, 75, 20);
+                        ++barX;
                     }
                 }
                 graphics.setClip(133, 78, 30, 8);
-                final int valueEnd = drawDigitString(graphics, this.frameImage, this.npcCharacter.mp, 133, 78, array4, 8, array3, n13, 1);
+                final int valueEnd = drawDigitString(graphics, this.frameImage, this.npcCharacter.mp, 133, 78, digitWidths, 8, digitOffsets, barDigitRow, 1);
                 graphics.setClip(valueEnd, 78, 6, 8);
                 graphics.drawImage(this.frameImage, valueEnd - 76, 78, 20);
                 graphics.setClip(valueEnd + 7, 78, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getMaxMp(), valueEnd + 7, 78, array4, 8, array3, n13, 1);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.getMaxMp(), valueEnd + 7, 78, digitWidths, 8, digitOffsets, barDigitRow, 1);
             }
             else {
                 // Same 0 to 55 scaling as the hp bar. An expNext of 0 throws ArithmeticException.
-                final int n30 = 55 * this.npcCharacter.exp / this.npcCharacter.nextExp;
-                for (int n31 = n30 >> 4, n32 = 0; n32 < n31; ++n32) {
-                    graphics.setClip(n12 + 1, 100, 16, 4);
-                    graphics.drawImage(this.borderImage, n12 - 33, 94, 20);
-                    n12 += 16;
+                final int expLength = 55 * this.npcCharacter.exp / this.npcCharacter.nextExp;
+                for (int longPieces = expLength >> 4, piece = 0; piece < longPieces; ++piece) {
+                    graphics.setClip(barX + 1, 100, 16, 4);
+                    graphics.drawImage(this.borderImage, barX - 33, 94, 20);
+                    barX += 16;
                 }
-                final int n33 = n30 % 16;
-                if (n33 != 0) {
-                    for (int n34 = n33 >> 2, n35 = 0; n35 < n34; ++n35) {
-                        graphics.setClip(n12, 100, 4, 4);
-                        graphics.drawImage(this.borderImage, n12 - 34, 94, 20);
-                        n12 += 4;
+                final int rest = expLength % 16;
+                if (rest != 0) {
+                    for (int shortPieces = rest >> 2, piece = 0; piece < shortPieces; ++piece) {
+                        graphics.setClip(barX, 100, 4, 4);
+                        graphics.drawImage(this.borderImage, barX - 34, 94, 20);
+                        barX += 4;
                     }
                 }
-                final int n36 = n33 % 4;
-                if (n36 != 0) {
-                    for (int n37 = 0; n37 < n36; ++n37) {
-                        graphics.setClip(n12, 100, 1, 4);
-                        graphics.drawImage(this.borderImage, n12 - 34, 94, 20);
-                        ++n12;
+                final int pixels = rest % 4;
+                if (pixels != 0) {
+                    for (int pixel = 0; pixel < pixels; ++pixel) {
+                        graphics.setClip(barX, 100, 1, 4);
+                        graphics.drawImage(this.borderImage, barX - 34, 94, 20);
+                        ++barX;
                     }
                 }
                 graphics.setClip(133, 93, 30, 8);
-                final int valueEnd = drawDigitString(graphics, this.frameImage, this.npcCharacter.exp, 133, 93, array4, 8, array3, n13, 1);
+                final int valueEnd = drawDigitString(graphics, this.frameImage, this.npcCharacter.exp, 133, 93, digitWidths, 8, digitOffsets, barDigitRow, 1);
                 graphics.setClip(valueEnd, 93, 6, 8);
                 graphics.drawImage(this.frameImage, valueEnd - 76, 93, 20);
                 graphics.setClip(valueEnd + 7, 93, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.nextExp, valueEnd + 7, 93, array4, 8, array3, n13, 1);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.nextExp, valueEnd + 7, 93, digitWidths, 8, digitOffsets, barDigitRow, 1);
             }
             // The three bars sit 15 pixels apart, starting at y 69.
-            n10 += 15;
+            barY += 15;
         }
-        int n38 = 125;
-        for (int n39 = 0; n39 < 3; ++n39) {
-            graphics.setClip(n38, 114, 25, 25);
-            graphics.drawImage(image, n38 - 83, 79, 20);
-            graphics.setClip(n38, 114, 25, 25);
-            graphics.drawImage(image, n38 - 83, 79, 20);
-            graphics.setClip(n38, 114, 25, 25);
-            graphics.drawImage(image, n38 - 83, 79, 20);
-            n38 += 27;
+        int tileX = 125;
+        for (int tile = 0; tile < 3; ++tile) {
+            graphics.setClip(tileX, 114, 25, 25);
+            graphics.drawImage(image, tileX - 83, 79, 20);
+            graphics.setClip(tileX, 114, 25, 25);
+            graphics.drawImage(image, tileX - 83, 79, 20);
+            graphics.setClip(tileX, 114, 25, 25);
+            graphics.drawImage(image, tileX - 83, 79, 20);
+            tileX += 27;
         }
         // Only tabs 1, 2 and 3 draw icons here; any other value leaves the slots empty. For tab 2,
         // flipped chooses between two icon rows. Tab 3 shows the same icons as tab 2 with flipped
@@ -3853,77 +3852,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(185, 120, 13, 13);
             graphics.drawImage(this.arrowImage, 111, 42, 20);
         }
-        int n40 = 127;
+        int boxX = 127;
         graphics.setClip(127, 141, 18, 18);
         graphics.drawImage(image, 95, 77, 20);
-        n40 += 18;
-        for (int n41 = 0; n41 < 2; ++n41) {
-            graphics.setClip(n40, 141, 16, 18);
-            graphics.drawImage(image, n40 - 35, 77, 20);
-            n40 += 16;
+        boxX += 18;
+        for (int segment = 0; segment < 2; ++segment) {
+            graphics.setClip(boxX, 141, 16, 18);
+            graphics.drawImage(image, boxX - 35, 77, 20);
+            boxX += 16;
         }
         graphics.setClip(177, 141, 18, 18);
         graphics.drawImage(image, 142, 77, 20);
-        int n43 = 141 + 18;
-        for (int n44 = 0; n44 < 2; ++n44) {
-            int n45 = 127;
-            graphics.setClip(127, n43, 18, 16);
-            graphics.drawImage(image, 95, n43 - 80, 20);
-            n45 += 18;
-            for (int n46 = 0; n46 < 2; ++n46) {
-                graphics.setClip(n45, n43, 16, 16);
-                graphics.drawImage(image, n45 - 35, n43 - 80, 20);
-                n45 += 16;
+        int boxY = 141 + 18;
+        for (int row = 0; row < 2; ++row) {
+            int rowX = 127;
+            graphics.setClip(127, boxY, 18, 16);
+            graphics.drawImage(image, 95, boxY - 80, 20);
+            rowX += 18;
+            for (int segment = 0; segment < 2; ++segment) {
+                graphics.setClip(rowX, boxY, 16, 16);
+                graphics.drawImage(image, rowX - 35, boxY - 80, 20);
+                rowX += 16;
             }
-            graphics.setClip(n45, n43, 18, 16);
-            graphics.drawImage(image, n45 - 35, n43 - 80, 20);
-            n43 += 16;
+            graphics.setClip(rowX, boxY, 18, 16);
+            graphics.drawImage(image, rowX - 35, boxY - 80, 20);
+            boxY += 16;
         }
-        int n47 = 127;
-        graphics.setClip(127, n43, 18, 18);
-        graphics.drawImage(image, 95, n43 - 90, 20);
-        n47 += 18;
-        for (int n48 = 0; n48 < 2; ++n48) {
-            graphics.setClip(n47, n43, 16, 18);
-            graphics.drawImage(image, n47 - 35, n43 - 90, 20);
-            n47 += 16;
+        int bottomX = 127;
+        graphics.setClip(127, boxY, 18, 18);
+        graphics.drawImage(image, 95, boxY - 90, 20);
+        bottomX += 18;
+        for (int segment = 0; segment < 2; ++segment) {
+            graphics.setClip(bottomX, boxY, 16, 18);
+            graphics.drawImage(image, bottomX - 35, boxY - 90, 20);
+            bottomX += 16;
         }
-        graphics.setClip(177, n43, 18, 18);
-        graphics.drawImage(image, 142, n43 - 90, 20);
-        int n50 = 122;
-        n43 += 18 + 3;
-        graphics.setClip(122, n43, 8, 16);
-        graphics.drawImage(image, 12, n43 - 74, 20);
-        n50 += 8;
-        for (int n51 = 0; n51 < 4; ++n51) {
-            graphics.setClip(n50, n43, 16, 16);
-            graphics.drawImage(image, n50 - 117, n43 - 74, 20);
-            n50 += 16;
+        graphics.setClip(177, boxY, 18, 18);
+        graphics.drawImage(image, 142, boxY - 90, 20);
+        int levelX = 122;
+        boxY += 18 + 3;
+        graphics.setClip(122, boxY, 8, 16);
+        graphics.drawImage(image, 12, boxY - 74, 20);
+        levelX += 8;
+        for (int segment = 0; segment < 4; ++segment) {
+            graphics.setClip(levelX, boxY, 16, 16);
+            graphics.drawImage(image, levelX - 117, boxY - 74, 20);
+            levelX += 16;
         }
-        graphics.setClip(194, n43, 6, 16);
-        graphics.drawImage(image, 62, n43 - 74, 20);
-        graphics.setClip(133, n43 + 2, 23, 11);
-        graphics.drawImage(this.arrowImage, 133, n43 - 53, 20);
-        graphics.setClip(166, n43 + 4, 30, 8);
-        drawDigitString(graphics, this.frameImage, this.npcCharacter.level, 166, n43 + 4, array4, 8, array3, n4, 1);
-        int n52 = 114;
-        n43 += 21;
-        graphics.setClip(114, n43, 8, 16);
-        graphics.drawImage(image, 4, n43 - 74, 20);
-        n52 += 8;
-        for (int n53 = 0; n53 < 5; ++n53) {
-            graphics.setClip(n52, n43, 16, 16);
-            graphics.drawImage(image, n52 - 117, n43 - 74, 20);
-            n52 += 16;
+        graphics.setClip(194, boxY, 6, 16);
+        graphics.drawImage(image, 62, boxY - 74, 20);
+        graphics.setClip(133, boxY + 2, 23, 11);
+        graphics.drawImage(this.arrowImage, 133, boxY - 53, 20);
+        graphics.setClip(166, boxY + 4, 30, 8);
+        drawDigitString(graphics, this.frameImage, this.npcCharacter.level, 166, boxY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+        int countX = 114;
+        boxY += 21;
+        graphics.setClip(114, boxY, 8, 16);
+        graphics.drawImage(image, 4, boxY - 74, 20);
+        countX += 8;
+        for (int segment = 0; segment < 5; ++segment) {
+            graphics.setClip(countX, boxY, 16, 16);
+            graphics.drawImage(image, countX - 117, boxY - 74, 20);
+            countX += 16;
         }
-        graphics.setClip(n52, n43, 6, 16);
-        graphics.drawImage(image, n52 - 132, n43 - 74, 20);
-        graphics.setClip(125, n43 + 2, 23, 11);
-        graphics.drawImage(this.arrowImage, 125, n43 - 64, 20);
+        graphics.setClip(countX, boxY, 6, 16);
+        graphics.drawImage(image, countX - 132, boxY - 74, 20);
+        graphics.setClip(125, boxY + 2, 23, 11);
+        graphics.drawImage(this.arrowImage, 125, boxY - 64, 20);
         // The count gets a 53-pixel clip instead of the 30 used for the stats, which leaves room
         // for more digits.
-        graphics.setClip(155, n43 + 4, 53, 8);
-        drawDigitString(graphics, this.frameImage, GameCanvas.enemyIndex, 155, n43 + 4, array4, 8, array3, n4, 1);
+        graphics.setClip(155, boxY + 4, 53, 8);
+        drawDigitString(graphics, this.frameImage, GameCanvas.enemyIndex, 155, boxY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
         // The portrait follows the same tab and flipped choice as the icons above, with tab 3
         // matching tab 2 with flipped set. Any other tab draws no portrait.
         if (GameCanvas.stage == 1) {
@@ -3953,23 +3952,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     * at (cellX - sheetX, cellY - sheetY). The x and y arguments are not read.
     */
    private void drawBag(Graphics graphics, Image image, int x, int y) {
-      int startX = 0;
       int tabY = 63 + 7;
       // width of each digit glyph and its horizontal offset in the digit strip
       int[] digitWidths = new int[]{7, 6, 7, 8, 8, 8, 8, 8, 8, 8};
       // Each offset is the sum of the widths before it in digitWidths, so offset[3] = 7 + 6 + 7 =
       // 20. If a width changes, every later offset must change with it.
-      int[] offsetTable = new int[10];
-      offsetTable[1] = 7;
-      offsetTable[2] = 13;
-      offsetTable[3] = 20;
-      offsetTable[4] = 28;
-      offsetTable[5] = 36;
-      offsetTable[6] = 44;
-      offsetTable[7] = 52;
-      offsetTable[8] = 60;
-      offsetTable[9] = 68;
-      int[] digitOffsets = offsetTable;
+      int[] digitOffsets = new int[10];
+      digitOffsets[1] = 7;
+      digitOffsets[2] = 13;
+      digitOffsets[3] = 20;
+      digitOffsets[4] = 28;
+      digitOffsets[5] = 36;
+      digitOffsets[6] = 44;
+      digitOffsets[7] = 52;
+      digitOffsets[8] = 60;
+      digitOffsets[9] = 68;
       if (!inDialog) {
          // Three tabs stacked 31 px apart, at y 70, 101 and 132. Each is 16 + 6 + 6 + 18 = 46 px
          // wide, starting at x 36.
@@ -4479,7 +4476,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private void drawEquipPage(Graphics graphics, Image image, int x, int y) {
-        int slot = 0;
         int rowY = 70;
         int[] widths = new int[]{7, 6, 7, 8, 8, 8, 8, 8, 8, 8};
         // offsets[i] is the running sum of widths[0..i-1], so each entry starts where the previous
@@ -4565,23 +4561,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.arrowImage, 94 - 42, 70 - 11 * (scrollX - 1), 20);
             int k = 0;
             while (k < 5) {
-                int cx2 = 62 + 45;
+                int listX = 62 + 45;
                 // The right-hand cell sits 3 pixels above the nominal row, and rows advance by 23,
                 // so the net step is 20. Cells land at y 65, 85, ... 145, lining up with the text
                 // rows that start at 67 and step by 20.
                 rowTop -= 3;
-                graphics.setClip(cx2, rowTop, 16, 21);
-                graphics.drawImage(image, cx2 - 112, rowTop - 22, 20);
-                cx2 += 16;
+                graphics.setClip(listX, rowTop, 16, 21);
+                graphics.drawImage(image, listX - 112, rowTop - 22, 20);
+                listX += 16;
                 int w = 0;
                 while (w < 4) {
-                    graphics.setClip(cx2, rowTop, 16, 21);
-                    graphics.drawImage(image, cx2 - 128, rowTop - 22, 20);
-                    cx2 += 16;
+                    graphics.setClip(listX, rowTop, 16, 21);
+                    graphics.drawImage(image, listX - 128, rowTop - 22, 20);
+                    listX += 16;
                     ++w;
                 }
-                graphics.setClip(cx2, rowTop, 16, 21);
-                graphics.drawImage(image, cx2 - 144, rowTop - 22, 20);
+                graphics.setClip(listX, rowTop, 16, 21);
+                graphics.drawImage(image, listX - 144, rowTop - 22, 20);
                 rowTop += 23;
                 ++k;
             }
@@ -4612,13 +4608,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Item item = (Item)this.shopList.elementAt(idx);
                 graphics.setClip(114 - 5, textY, 200, 21);
                 graphics.drawString(item.getName(), 114 - 5, textY, 20);
-                int c = item.getGemCount();
-                if (c != 0) {
+                int gemCount = item.getGemCount();
+                if (gemCount != 0) {
                     // The count badge starts 1 pixel past the end of the name. The badge image
                     // comes from x 82 of statIcon, and the digits start 8 pixels further right.
                     graphics.setClip(114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, 8, 8);
                     graphics.drawImage(this.frameImage, 114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1 - 82, textY + 8, 20);
-                    drawDigitString(graphics, this.frameImage, c, 114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1 + 8, textY + 8, widths, 8, offsets, 0, 0);
+                    drawDigitString(graphics, this.frameImage, gemCount, 114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1 + 8, textY + 8, widths, 8, offsets, 0, 0);
                 }
                 textY += 20;
                 ++idx;
@@ -4669,11 +4665,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and at the end of both methods.
                         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
                         graphics.drawString(invItem.getName(), nameX, rowTop + 2, 20);
-                        int c = invItem.getGemCount();
-                        if (c != 0) {
+                        int gemCount = invItem.getGemCount();
+                        if (gemCount != 0) {
                             graphics.setClip(nameX + graphics.getFont().stringWidth(invItem.getName()) + 1, rowTop + 8, 8, 8);
                             graphics.drawImage(this.frameImage, nameX + graphics.getFont().stringWidth(invItem.getName()) + 1 - 82, rowTop + 8, 20);
-                            drawDigitString(graphics, this.frameImage, c, nameX + graphics.getFont().stringWidth(invItem.getName()) + 1 + 8, rowTop + 8, widths, 8, offsets, 0, 0);
+                            drawDigitString(graphics, this.frameImage, gemCount, nameX + graphics.getFont().stringWidth(invItem.getName()) + 1 + 8, rowTop + 8, widths, 8, offsets, 0, 0);
                         }
                     }
                     ++invIdx;
@@ -4737,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // list, so detailIndex must be kept inside the list by whoever changes it.
             if (this.shopList.size() != 0 && (item = (Item)this.shopList.elementAt(scrollY)) != null) {
                 graphics.setClip(47, 180, 145, 61);
-                int c = item.getGemCount();
+                int gemCount = item.getGemCount();
                 int hp = item.getHp();
                 int mp = item.getMp();
                 int atk = item.getAttack();
@@ -4750,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // least that many entries or elementAt throws. Each sub-item's bonuses add onto
                 // the item's own. For example, base attack 5 plus sub-items with 2 and 3 shows
                 // +10.
-                while (j < c) {
+                while (j < gemCount) {
                     Item sub = (Item)item.getGems().elementAt(j);
                     hp += sub.getHp();
                     mp += sub.getMp();
@@ -4807,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Item item;
             if (this.npcCharacter.getEquipment().size() != 0 && (item = this.npcCharacter.getItem(scrollX)) != null) {
                 graphics.setClip(47, 180, 145, 61);
-                int c = item.getGemCount();
+                int gemCount = item.getGemCount();
                 int hp = item.getHp();
                 int mp = item.getMp();
                 int atk = item.getAttack();
@@ -4816,7 +4812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cri = item.getCritical();
                 int dod = item.getDodge();
                 int k = 0;
-                while (k < c) {
+                while (k < gemCount) {
                     Item sub = (Item)item.getGems().elementAt(k);
                     hp += sub.getHp();
                     mp += sub.getMp();
@@ -4976,8 +4972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.arrowImage, 16, rowY - 72, 20);
         }
         int listY = 58;
-        int n = 0;
-        while (n < 5) {
+        int cell = 0;
+        while (cell < 5) {
             int cx = 112;
             graphics.setClip(cx, listY, 16, 21);
             graphics.drawImage(image, cx - 112, listY - 22, 20);
@@ -4992,19 +4988,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(cx, listY, 16, 21);
             graphics.drawImage(image, cx - 144, listY - 22, 20);
             listY += 23;
-            ++n;
+            ++cell;
         }
         int nameY = 60;
-        int p = 0;
+        int optionIndex = 0;
         // Names start 2 pixels below each 23-pixel list cell (cells at 58, names at 60). More than
         // five options draw past the fifth cell.
         int size = this.npcCharacter.options.size();
-        while (p < size) {
-            Option option = (Option)this.npcCharacter.options.elementAt(p);
+        while (optionIndex < size) {
+            Option option = (Option)this.npcCharacter.options.elementAt(optionIndex);
             graphics.setClip(114, nameY, 100, 21);
             graphics.drawString(option.getName(), 114, nameY, 20);
             nameY += 23;
-            ++p;
+            ++optionIndex;
         }
         if (stage == 1) {
             graphics.setClip(33, 60, 76, 81);
@@ -5083,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * before use, so the caller's values have no effect.
      */
     private void drawQuestHint(Graphics graphics, Image image, int x, int y) {
-        int x1 = 0;
+        int boxX = 0;
         x = 65;
         // Each piece sets a clip and then draws the whole sheet shifted, so only one sheet region
         // shows. At x=65, drawing at x-120 puts sheet column 120 at screen 65, and the 26-wide
@@ -5104,46 +5100,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         // piece.
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
         graphics.drawString("\u4efb\u52a1\u63d0\u793a", GameConfig.screenWidth >> 1, 95, 1 | 16);
-        x1 = 45;
+        boxX = 45;
         // The body box is 18+7*16+18 = 148 wide (x 45..193) and 18+3*16+18 = 84 tall (y 159..243).
         // Its top, middle and bottom rows come from sheet rows 64, 80 and 90.
         y = 159;
-        graphics.setClip(x1, y, 18, 18);
-        graphics.drawImage(image, x1 - 32, y - 64, 20);
-        x1 += 18;
+        graphics.setClip(boxX, y, 18, 18);
+        graphics.drawImage(image, boxX - 32, y - 64, 20);
+        boxX += 18;
         for (int i = 0; i < 7; i++) {
-            graphics.setClip(x1, y, 16, 18);
-            graphics.drawImage(image, x1 - 35, y - 64, 20);
-            x1 += 16;
+            graphics.setClip(boxX, y, 16, 18);
+            graphics.drawImage(image, boxX - 35, y - 64, 20);
+            boxX += 16;
         }
-        graphics.setClip(x1, y, 18, 18);
-        graphics.drawImage(image, x1 - 35, y - 64, 20);
+        graphics.setClip(boxX, y, 18, 18);
+        graphics.drawImage(image, boxX - 35, y - 64, 20);
         y += 18;
         for (int i = 0; i < 3; i++) {
-            x1 = 45;
-            graphics.setClip(x1, y, 18, 16);
-            graphics.drawImage(image, x1 - 32, y - 80, 20);
-            x1 += 18;
+            boxX = 45;
+            graphics.setClip(boxX, y, 18, 16);
+            graphics.drawImage(image, boxX - 32, y - 80, 20);
+            boxX += 18;
             for (int j = 0; j < 7; j++) {
-                graphics.setClip(x1, y, 16, 16);
-                graphics.drawImage(image, x1 - 35, y - 80, 20);
-                x1 += 16;
+                graphics.setClip(boxX, y, 16, 16);
+                graphics.drawImage(image, boxX - 35, y - 80, 20);
+                boxX += 16;
             }
-            graphics.setClip(x1, y, 18, 16);
-            graphics.drawImage(image, x1 - 35, y - 80, 20);
+            graphics.setClip(boxX, y, 18, 16);
+            graphics.drawImage(image, boxX - 35, y - 80, 20);
             y += 16;
         }
-        x1 = 45;
-        graphics.setClip(x1, y, 18, 18);
-        graphics.drawImage(image, x1 - 32, y - 90, 20);
-        x1 += 18;
+        boxX = 45;
+        graphics.setClip(boxX, y, 18, 18);
+        graphics.drawImage(image, boxX - 32, y - 90, 20);
+        boxX += 18;
         for (int i = 0; i < 7; i++) {
-            graphics.setClip(x1, y, 16, 18);
-            graphics.drawImage(image, x1 - 35, y - 90, 20);
-            x1 += 16;
+            graphics.setClip(boxX, y, 16, 18);
+            graphics.drawImage(image, boxX - 35, y - 90, 20);
+            boxX += 16;
         }
-        graphics.setClip(x1, y, 18, 18);
-        graphics.drawImage(image, x1 - 35, y - 90, 20);
+        graphics.setClip(boxX, y, 18, 18);
+        graphics.drawImage(image, boxX - 35, y - 90, 20);
         // Clip the wrapped text to the box interior so long titles cannot spill past its border.
         graphics.setClip(47, 165, 145, 76);
         TextRenderer.drawWrapped(graphics, mapName, 47, 225, 145, 0, 0, 8, 5);
@@ -5154,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMainPanel(Graphics graphics, Image image, int x, int y) {
         int x1 = 0;
         int y1 = 70;
-        String[] str = new String[]{"\u7269\u54c1\u5408\u6210", 
+        String[] menuLabels = new String[]{"\u7269\u54c1\u5408\u6210", 
             "\u5e2e\u52a9", "\u4fdd\u5b58\u6e38\u620f", 
             "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u4e8e", 
             "\u9000\u51fa\u6e38\u620f"};
@@ -5178,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, GameConfig.screenWidth, 320);
                 // Anchor 1|16 is HCENTER|TOP, so labels are centred on the screen. Anchor 20 used
                 // for the images is TOP|LEFT.
-                graphics.drawString(str[i], GameConfig.screenWidth >> 1, y1 + 5, 1 | 16);
+                graphics.drawString(menuLabels[i], GameConfig.screenWidth >> 1, y1 + 5, 1 | 16);
                 y1 += 28;
             }
         } else if (stage == 1) {
@@ -5495,7 +5491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
     }
 
-    private void shopBorder(Graphics g, Image icons, int screenWidth, int screenHeight)
+    private void shopBorder(Graphics g, Image icons, int panelX, int panelY)
     {
         int startX = 96;
         int startY = 100 - 75;
@@ -5641,14 +5637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = beginIndex; i < endIndex; i++)
             {
-                Item e = (Item) shopList.elementAt(i);
+                Item item = (Item) shopList.elementAt(i);
                 g.setColor(0x0);
                 // The clip is reset before text, because the last setClip still restricts drawing
                 // to a single border tile.
                 g.setClip(0, 0, GameConfig.screenWidth, 320);
-                g.drawString(e.getName(), 48, lineY, Graphics.LEFT | Graphics.TOP);
+                g.drawString(item.getName(), 48, lineY, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, GameConfig.screenWidth, 320);
-                g.drawString(String.valueOf(e.getCount()), 45 + 114, lineY, Graphics.LEFT | Graphics.TOP);
+                g.drawString(String.valueOf(item.getCount()), 45 + 114, lineY, Graphics.LEFT | Graphics.TOP);
                 lineY += 20;
             }
         }
@@ -5702,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shopList.size() != 0)
         {
             // selectedIndex must be below equipList.size(), or elementAt throws.
-            Item tmp = (Item) shopList.elementAt(scrollX);
+            Item item = (Item) shopList.elementAt(scrollX);
             g.setClip(47, 180, 145, 51);
 
             if (shopPage == 2 || shopPage == 3)
@@ -5712,92 +5708,92 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (shopType == 1)
                 {
                     TextRenderer.drawWrapped(g,
-                            tmp.getDescription(),
+                            item.getDescription(),
                         47, 180 + 35, 145, 0, 0, 8, 5);
                 }
                 else if (shopType == 2)
                 {
                     // Shown bonuses are the item's own values plus those of every sub-item. Only
                     // non-zero totals are appended.
-                    int aggregateSize = tmp.getGemCount();
-                    int itemhpBonus = tmp.getHp();
-                    int itemmpBonus = tmp.getMp();
-                    int itematkBonus = tmp.getAttack();
-                    int itemdefBonus = tmp.getDefense();
-                    int itemagiBonus = tmp.getAgility();
-                    int itemcritBonus = tmp.getCritical();
-                    int itemdodgeBonus = tmp.getDodge();
-                    for (int i = 0; i < aggregateSize; i++)
+                    int gemCount = item.getGemCount();
+                    int itemhpBonus = item.getHp();
+                    int itemmpBonus = item.getMp();
+                    int itematkBonus = item.getAttack();
+                    int itemdefBonus = item.getDefense();
+                    int itemagiBonus = item.getAgility();
+                    int itemcritBonus = item.getCritical();
+                    int itemdodgeBonus = item.getDodge();
+                    for (int i = 0; i < gemCount; i++)
                     {
-                        Item tmp1 = (Item) tmp.getGems().elementAt(i);
-                        itemhpBonus += tmp1.getHp();
-                        itemmpBonus += tmp1.getMp();
-                        itematkBonus += tmp1.getAttack();
-                        itemdefBonus += tmp1.getDefense();
-                        itemagiBonus += tmp1.getAgility();
-                        itemcritBonus += tmp1.getCritical();
-                        itemdodgeBonus += tmp1.getDodge();
+                        Item gem = (Item) item.getGems().elementAt(i);
+                        itemhpBonus += gem.getHp();
+                        itemmpBonus += gem.getMp();
+                        itematkBonus += gem.getAttack();
+                        itemdefBonus += gem.getDefense();
+                        itemagiBonus += gem.getAgility();
+                        itemcritBonus += gem.getCritical();
+                        itemdodgeBonus += gem.getDodge();
                     }
-                    StringBuffer title = new StringBuffer(tmp.getDescription());
-                    if (itemhpBonus != 0) title.append(" HP+").append(itemhpBonus);
-                    if (itemmpBonus != 0) title.append(" MP+").append(itemmpBonus);
-                    if (itematkBonus != 0) title.append(" 攻击+").append(itematkBonus);
-                    if (itemdefBonus != 0) title.append(" 防御+").append(itemdefBonus);
-                    if (itemagiBonus != 0) title.append(" 敏捷+").append(itemagiBonus);
-                    if (itemcritBonus != 0) title.append(" 暴击+").append(itemcritBonus).append("%");
-                    if (itemdodgeBonus != 0) title.append(" 闪避+").append(itemdodgeBonus).append("%");
+                    StringBuffer detail = new StringBuffer(item.getDescription());
+                    if (itemhpBonus != 0) detail.append(" HP+").append(itemhpBonus);
+                    if (itemmpBonus != 0) detail.append(" MP+").append(itemmpBonus);
+                    if (itematkBonus != 0) detail.append(" 攻击+").append(itematkBonus);
+                    if (itemdefBonus != 0) detail.append(" 防御+").append(itemdefBonus);
+                    if (itemagiBonus != 0) detail.append(" 敏捷+").append(itemagiBonus);
+                    if (itemcritBonus != 0) detail.append(" 暴击+").append(itemcritBonus).append("%");
+                    if (itemdodgeBonus != 0) detail.append(" 闪避+").append(itemdodgeBonus).append("%");
 
                     // A limitType of 1 to 3 appends that character's name before the level. Any
                     // other non-zero value appends no name, but still appends the level.
-                    if (tmp.getOwner() != 0)
+                    if (item.getOwner() != 0)
                     {
-                        title.append(" 限");
-                        if (tmp.getOwner() == 1)
+                        detail.append(" 限");
+                        if (item.getOwner() == 1)
                         {
-                            title.append("郑宇");
+                            detail.append("郑宇");
                         }
-                        else if (tmp.getOwner() == 2)
+                        else if (item.getOwner() == 2)
                         {
-                            title.append("杰克");
+                            detail.append("杰克");
                         }
-                        else if (tmp.getOwner() == 3)
+                        else if (item.getOwner() == 3)
                         {
-                            title.append("惠子");
+                            detail.append("惠子");
                         }
-                        title.append(tmp.getLevel());
-                        title.append("级使用");
+                        detail.append(item.getLevel());
+                        detail.append("级使用");
                     }
                     else
                     {
-                        title.append(" ").append(tmp.getLevel());
-                        title.append("级使用");
+                        detail.append(" ").append(item.getLevel());
+                        detail.append("级使用");
                     }
                     TextRenderer.drawWrapped(g,
-                            title.toString(),
+                            detail.toString(),
                         47, 180 + 35, 145, 0, 0, 8, 8);
                 }
             }
         }
 
         // Pixel widths of the digit glyphs 0..9 in valueIcons.
-        int[] strFormatTextList
+        int[] digitWidths
             = new int[]
         {
             7, 6, 7, 8, 8, 8, 8, 8, 8, 8
         };//各数字图块宽度
         //各数字图块起始位置
-        int[] nStartText = new int[strFormatTextList.length];
-        // nStartText[i] is the running sum of the earlier widths, giving each glyph's x in the
-        // strip: 0, 7, 13, 20, 28, 36, 44, 52, 60, 68. nStartText[0] relies on Java's default 0.
-        nStartText[1] = nStartText[0] + strFormatTextList[0];
-        nStartText[2] = nStartText[1] + strFormatTextList[1];
-        nStartText[3] = nStartText[2] + strFormatTextList[2];
-        nStartText[4] = nStartText[3] + strFormatTextList[3];
-        nStartText[5] = nStartText[4] + strFormatTextList[4];
-        nStartText[6] = nStartText[5] + strFormatTextList[5];
-        nStartText[7] = nStartText[6] + strFormatTextList[6];
-        nStartText[8] = nStartText[7] + strFormatTextList[7];
-        nStartText[9] = nStartText[8] + strFormatTextList[8];
+        int[] digitOffsets = new int[digitWidths.length];
+        // digitOffsets[i] is the running sum of the earlier widths, giving each glyph's x in the
+        // strip: 0, 7, 13, 20, 28, 36, 44, 52, 60, 68. digitOffsets[0] relies on Java's default 0.
+        digitOffsets[1] = digitOffsets[0] + digitWidths[0];
+        digitOffsets[2] = digitOffsets[1] + digitWidths[1];
+        digitOffsets[3] = digitOffsets[2] + digitWidths[2];
+        digitOffsets[4] = digitOffsets[3] + digitWidths[3];
+        digitOffsets[5] = digitOffsets[4] + digitWidths[4];
+        digitOffsets[6] = digitOffsets[5] + digitWidths[5];
+        digitOffsets[7] = digitOffsets[6] + digitWidths[6];
+        digitOffsets[8] = digitOffsets[7] + digitWidths[7];
+        digitOffsets[9] = digitOffsets[8] + digitWidths[8];
         startX2 = 96;
         // startY2 here is 170 + 18 + 2×16 = 220 from the status box, so the gold box sits at y =
         // 241.
@@ -5822,52 +5818,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(137, startY2 + 4, 53, 8);
             // Shops (kinds 2 and 3) show buyCount. Kind 4 shows bufferIndex at a wider offset,
             // because its label graphic is 35 px rather than 23.
-            drawDigitString(g, frameImage, enemyIndex, 137, startY2 + 4, strFormatTextList, 8, nStartText, 0, 1);
+            drawDigitString(g, frameImage, enemyIndex, 137, startY2 + 4, digitWidths, 8, digitOffsets, 0, 1);
         }
         else if (shopPage == 4)
         {
             g.setClip(107, startY2 + 2, 35, 11);
             g.drawImage(arrowImage, 61, startY2 + 2 - 16 * 2 - 7, Graphics.LEFT | Graphics.TOP);
             g.setClip(149, startY2 + 4, 53, 8);
-            drawDigitString(g, frameImage, itemCount, 149, startY2 + 4, strFormatTextList, 8, nStartText, 0, 1);
+            drawDigitString(g, frameImage, itemCount, 149, startY2 + 4, digitWidths, 8, digitOffsets, 0, 1);
         }
 
         // The confirmation overlay is drawn only while input is inactive and no MessageBox is up,
         // so it never stacks under a dialog.
         if (!mapDirty && currentEquip == null)
         {
-            int[] xy = drawMenuFrame(g, panelImage, 6, 2);
-            int y = xy[1];
+            int[] frame = drawMenuFrame(g, panelImage, 6, 2);
+            int y = frame[1];
             int sum = 0;
             for (int i = 0; i < shopList.size(); i++)
             {
-                Item tmp = (Item) shopList.elementAt(i);
+                Item item = (Item) shopList.elementAt(i);
                 if (shopPage == 2)
                 {
                     // The total covers every listed item by its quantity, not just the selection.
-                    sum += tmp.getCount() * tmp.getPrice();
+                    sum += item.getCount() * item.getPrice();
                 }
                 else if (shopPage == 3)
                 {
                     // Selling pays half price, rounded down by the shift. Price 15 with quantity 3
                     // gives 7 × 3 = 21.
-                    sum += tmp.getCount() * (tmp.getPrice() >> 1);
+                    sum += item.getCount() * (item.getPrice() >> 1);
                 }
                 else if (shopPage == 4)
                 {
-                    sum += tmp.getCount() * tmp.getPrice();
+                    sum += item.getCount() * item.getPrice();
                 }
             }
-            StringBuffer str = new StringBuffer("共计：");
+            StringBuffer total = new StringBuffer("共计：");
             if (shopPage == 2 || shopPage == 3)
             {
-                str.append(sum).append(" ").append("两");
+                total.append(sum).append(" ").append("两");
             }
             else if (shopPage == 4)
             {
-                str.append(sum).append(" ").append("魂之精");
+                total.append(sum).append(" ").append("魂之精");
             }
-            g.drawString(str.toString(), GameConfig.screenWidth >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(total.toString(), GameConfig.screenWidth >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
             if (shopPage == 2)
             {
                 g.drawString("确定购买？", GameConfig.screenWidth >> 1, y + 2 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
@@ -5893,78 +5889,78 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * All positions are offsets from the screenWidth and screenHeight arguments, so the caller
+     * All positions are offsets from the panelX and panelY arguments, so the caller
      * chooses where the panel lands.
      */
-    private void drawSaveLoadPanel(Graphics g, Image panelImage1, int screenWidth, int screenHeight)
+    private void drawSaveLoadPanel(Graphics g, Image image, int panelX, int panelY)
     {
-        int startY2 = screenHeight - 15;
-        int startX2 = screenWidth + 60;
+        int startY2 = panelY - 15;
+        int startX2 = panelX + 60;
         g.setClip(startX2, startY2, 16, 21);
-        g.drawImage(panelImage1, startX2 - 112, startY2 - 22, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(image, startX2 - 112, startY2 - 22, Graphics.LEFT | Graphics.TOP);
         startX2 += 16;
         for (int i = 0; i <= 0; i++)
         {
             g.setClip(startX2, startY2, 16, 21);
-            g.drawImage(panelImage1, startX2 - 128, startY2 - 22, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, startX2 - 128, startY2 - 22, Graphics.LEFT | Graphics.TOP);
             startX2 += 16;
         }
         g.setClip(startX2, startY2, 16, 21);
-        g.drawImage(panelImage1, startX2 - 144, startY2 - 22, Graphics.LEFT | Graphics.TOP);
-        g.setClip(screenWidth + 70, startY2 + 5, 27, 13);
-        g.drawImage(arrowImage, screenWidth + 70 - 46, startY2 + 5 - 13, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(image, startX2 - 144, startY2 - 22, Graphics.LEFT | Graphics.TOP);
+        g.setClip(panelX + 70, startY2 + 5, 27, 13);
+        g.drawImage(arrowImage, panelX + 70 - 46, startY2 + 5 - 13, Graphics.LEFT | Graphics.TOP);
         //绘制记录详细面板
-        startY2 = screenHeight + 10;
+        startY2 = panelY + 10;
         // Two stacked record panels, one per save slot. j == 0 is slot one, j == 1 is slot two.
         for (int j = 0; j < 2; j++)
         {
-            startX2 = screenWidth + 9;
+            startX2 = panelX + 9;
             g.setClip(startX2, startY2, 18, 18);
-            g.drawImage(panelImage1, startX2 - 32, startY2 - 64, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, startX2 - 32, startY2 - 64, Graphics.LEFT | Graphics.TOP);
             startX2 += 18;
             for (int i = 0; i < 7; i++)
             {
                 g.setClip(startX2, startY2, 16, 18);
-                g.drawImage(panelImage1, startX2 - 35, startY2 - 64, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, startX2 - 35, startY2 - 64, Graphics.LEFT | Graphics.TOP);
                 startX2 += 16;
             }
             g.setClip(startX2, startY2, 18, 18);
-            g.drawImage(panelImage1, startX2 - 35, startY2 - 64, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, startX2 - 35, startY2 - 64, Graphics.LEFT | Graphics.TOP);
 
             startY2 += 18;
             for (int i = 0; i < 3; i++)
             {
-                startX2 = screenWidth + 9;
+                startX2 = panelX + 9;
                 g.setClip(startX2, startY2, 18, 16);
-                g.drawImage(panelImage1, startX2 - 32, startY2 - 16 * 5, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, startX2 - 32, startY2 - 16 * 5, Graphics.LEFT | Graphics.TOP);
                 startX2 += 18;
                 for (int k = 0; k < 7; k++)
                 {
                     g.setClip(startX2, startY2, 16, 16);
-                    g.drawImage(panelImage1, startX2 - 35, startY2 - 16 * 5, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(image, startX2 - 35, startY2 - 16 * 5, Graphics.LEFT | Graphics.TOP);
                     startX2 += 16;
                 }
                 g.setClip(startX2, startY2, 18, 16);
-                g.drawImage(panelImage1, startX2 - 35, startY2 - 16 * 5, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, startX2 - 35, startY2 - 16 * 5, Graphics.LEFT | Graphics.TOP);
                 startY2 += 16;
             }
 
-            int startX = screenWidth + 9;
+            int startX = panelX + 9;
             g.setClip(startX, startY2, 18, 18);
             // Remembers the bottom edge's y so the slot text can be placed 32 px above it, inside
             // the panel.
-            int startYTmp = startY2;
-            g.drawImage(panelImage1, startX - 32, startY2 - 90, Graphics.LEFT | Graphics.TOP);
+            int bottomEdgeY = startY2;
+            g.drawImage(image, startX - 32, startY2 - 90, Graphics.LEFT | Graphics.TOP);
             startX += 18;
             for (int k = 0; k < 7; k++)
             {
                 g.setClip(startX, startY2, 16, 18);
-                g.drawImage(panelImage1, startX - 35, startY2 - 90, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, startX - 35, startY2 - 90, Graphics.LEFT | Graphics.TOP);
                 startX += 16;
             }
             g.setClip(startX, startY2, 18, 18);
-            g.drawImage(panelImage1, startX - 35, startY2 - 90, Graphics.LEFT | Graphics.TOP);
-            String[] rs1 = null;
+            g.drawImage(image, startX - 35, startY2 - 90, Graphics.LEFT | Graphics.TOP);
+            String[] header = null;
             // The record stores are rescanned only after recordSaved is set. The flag is cleared
             // below, so later frames reuse the cached recordNames and hasRecord flags. Because the
             // scan runs inside the slot loop, it still happens at most once per call.
@@ -5998,15 +5994,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The first two header strings fill two display lines. recordNames needs at
                     // least four entries, 0–1 for slot one and 2–3 for slot two.
-                    rs1 = readSaveHeader(new StringBuffer(GameConfig.recordPrefix).append("jilu1").toString());
-                    tipLines[0] = rs1[0];
-                    tipLines[1] = rs1[1];
+                    header = readSaveHeader(new StringBuffer(GameConfig.recordPrefix).append("jilu1").toString());
+                    tipLines[0] = header[0];
+                    tipLines[1] = header[1];
                 }
                 if (tipDone)
                 {
-                    rs1 = readSaveHeader(new StringBuffer(GameConfig.recordPrefix).append("jilu2").toString());
-                    tipLines[2] = rs1[0];
-                    tipLines[3] = rs1[1];
+                    header = readSaveHeader(new StringBuffer(GameConfig.recordPrefix).append("jilu2").toString());
+                    tipLines[2] = header[0];
+                    tipLines[3] = header[1];
                 }
                 loadingVisible = false;
             }
@@ -6015,26 +6011,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (tipShown)
                 {//第一条记录存在
-                    g.drawString(tipLines[0], GameConfig.screenWidth >> 1, startYTmp - 32, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(tipLines[1], GameConfig.screenWidth >> 1, startYTmp - 32 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(tipLines[0], GameConfig.screenWidth >> 1, bottomEdgeY - 32, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(tipLines[1], GameConfig.screenWidth >> 1, bottomEdgeY - 32 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
                     // A slot without a store shows a single empty-record line instead of two
                     // header lines.
-                    g.drawString("空记录", GameConfig.screenWidth >> 1, startYTmp - 32, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("空记录", GameConfig.screenWidth >> 1, bottomEdgeY - 32, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else if (j == 1)
             {
                 if (tipDone)
                 {
-                    g.drawString(tipLines[2], GameConfig.screenWidth >> 1, startYTmp - 32, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(tipLines[3], GameConfig.screenWidth >> 1, startYTmp - 32 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(tipLines[2], GameConfig.screenWidth >> 1, bottomEdgeY - 32, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(tipLines[3], GameConfig.screenWidth >> 1, bottomEdgeY - 32 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
-                    g.drawString("空记录", GameConfig.screenWidth >> 1, startYTmp - 32, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("空记录", GameConfig.screenWidth >> 1, bottomEdgeY - 32, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             startY2 += 18;
@@ -6043,27 +6039,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // label cut from bankIcons.
         if (inShop)
         {
-            int[] xy = drawFrame(g, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2);
-            int x = xy[0], y = xy[1] + 6;
+            int[] frame = drawFrame(g, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2);
+            int x = frame[0], y = frame[1] + 6;
             for (int j = 0; j < 2; j++)
             {
                 startX2 = x + 16;
                 startY2 = y;
                 g.setClip(startX2, startY2, 16, 21);
-                g.drawImage(panelImage1, startX2 - 112, startY2 - 22, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, startX2 - 112, startY2 - 22, Graphics.LEFT | Graphics.TOP);
                 startX2 += 16;
                 for (int i = 0; i <= 0; i++)
                 {
                     g.setClip(startX2, startY2, 16, 21);
-                    g.drawImage(panelImage1, startX2 - 128, startY2 - 22, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(image, startX2 - 128, startY2 - 22, Graphics.LEFT | Graphics.TOP);
                     startX2 += 16;
                 }
                 g.setClip(startX2, startY2, 16, 21);
-                g.drawImage(panelImage1, startX2 - 144, startY2 - 22, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, startX2 - 144, startY2 - 22, Graphics.LEFT | Graphics.TOP);
                 y += 27;
             }
             startX2 = x + 28;
-            startY2 = xy[1] + 12;
+            startY2 = frame[1] + 12;
             g.setClip(startX2, startY2, 23, 11);
             g.drawImage(arrowImage, startX2 - 112, startY2 - 13, Graphics.LEFT | Graphics.TOP);
             startY2 += 32 - 5;
@@ -6074,8 +6070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // means save, and any other value means load.
         if (!inBattle && !inShop)
         {
-            int[] xy = drawFrame(bufferGraphics, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2);
-            int x = xy[0], y = xy[1] + 6;
+            int[] frame = drawFrame(bufferGraphics, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2);
+            int x = frame[0], y = frame[1] + 6;
 
             g.setClip(0, 0, GameConfig.screenWidth, 320);
             if (scrollY == 0)
@@ -6090,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The two 11 px button icons are 40 px apart and 39 px below the frame top, taken from
             // adjacent 11 px rows of bankIcons.
             startX2 = x + 15;
-            startY2 = xy[1] + 39;
+            startY2 = frame[1] + 39;
             g.setClip(startX2, startY2, 11, 11);
             g.drawImage(arrowImage, startX2 - 73, startY2, Graphics.LEFT | Graphics.TOP);
             startX2 += 40;

@@ -8020,11 +8020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int partyCount = effects.size();
 					for (int n = 0; n < partyCount; n++) {
 						Character partyHero = (Character) effects.elementAt(n);
-						Sprite heroSprite = partyHero;
 						if (partyHero.getSlot() == 2) {
-							heroSprite.setAction(2);
+							partyHero.setAction(2);
 						} else {
-							heroSprite.setAction(6);
+							partyHero.setAction(6);
 						}
 					}
 					critical = false;
@@ -8515,7 +8514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			//播放攻击效果
 			if (animFrame == 0) {
 				if (enemyTurn) {
-					// The slotNSpritePhase flags choose between the sprite stage and the timed
+					// The showTitle, canSkip and firstFrame flags choose between the sprite stage and the timed
 					// step stage. applyAction and updateUnitState return the step counter, and 0
 					// means that slot is done. animFrame swaps which side is passed as source
 					// and which as target.

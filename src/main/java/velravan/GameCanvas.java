@@ -9333,18 +9333,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same level-up loop for one character, returning it so the call can be chained.
      */
-    private Character advanceTimer(Character timer, int amount) {
-        if (timer.cooldown != 0 && timer.exp + amount >= timer.nextExp) {
-            int remaining = timer.nextExp - timer.exp;
+    private Character advanceTimer(Character member, int amount) {
+        if (member.cooldown != 0 && member.exp + amount >= member.nextExp) {
+            int remaining = member.nextExp - member.exp;
             int left = amount;
             while (left >= remaining) {
                 left -= remaining;
-                applyHeroLevel(timer, timer.level + 1);
-                remaining = timer.nextExp - timer.exp;
+                applyHeroLevel(member, member.level + 1);
+                remaining = member.nextExp - member.exp;
             }
-            timer.exp += left;
+            member.exp += left;
         }
-        return timer;
+        return member;
     }
 
     /**
@@ -9870,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     private void drawNumber(Graphics g, int value, int originX, int originY, int row) {
-        String s = String.valueOf(value);
+        String digits = String.valueOf(value);
         int x = originX - 8;
         // Each row lifts the number 4 pixels, so row 2 gives y = originY - 40. A 7-pixel cell from
         // sheet column 0 is drawn before the digits.
@@ -9880,49 +9880,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This glyph set sits at sheet row 14; drawNumberRaised reads the same cells from row 28.
         g.drawImage(itemIconImage, x, y - 14, 20);
         px += 7;
-        for (int i = 0; i < s.length(); ++i) {
+        for (int i = 0; i < digits.length(); ++i) {
             // Each character is parsed as one digit, so value must not be negative: a '-' would
             // make parseInt throw NumberFormatException.
-            int v = Integer.parseInt(s.substring(i, i + 1));
-            if (v == 1) {
+            int digit = Integer.parseInt(digits.substring(i, i + 1));
+            if (digit == 1) {
                 g.setClip(px, y, 6, 14);
                 // The clip width is the glyph width and the advance adds spacing. For 4, the
                 // 11-pixel glyph from column 36 is followed by a 13-pixel step.
                 g.drawImage(itemIconImage, px - 7, y - 14, 20);
                 px += 7;
-            } else if (v == 2) {
+            } else if (digit == 2) {
                 g.setClip(px, y, 11, 14);
                 g.drawImage(itemIconImage, px - 13, y - 14, 20);
                 px += 12;
-            } else if (v == 3) {
+            } else if (digit == 3) {
                 g.setClip(px, y, 12, 14);
                 g.drawImage(itemIconImage, px - 24, y - 14, 20);
                 px += 13;
-            } else if (v == 4) {
+            } else if (digit == 4) {
                 g.setClip(px, y, 11, 14);
                 g.drawImage(itemIconImage, px - 36, y - 14, 20);
                 px += 13;
-            } else if (v == 5) {
+            } else if (digit == 5) {
                 g.setClip(px, y, 12, 14);
                 g.drawImage(itemIconImage, px - 47, y - 14, 20);
                 px += 12;
-            } else if (v == 6) {
+            } else if (digit == 6) {
                 g.setClip(px, y, 10, 14);
                 g.drawImage(itemIconImage, px - 59, y - 14, 20);
                 px += 11;
-            } else if (v == 7) {
+            } else if (digit == 7) {
                 g.setClip(px, y, 10, 14);
                 g.drawImage(itemIconImage, px - 69, y - 14, 20);
                 px += 11;
-            } else if (v == 8) {
+            } else if (digit == 8) {
                 g.setClip(px, y, 11, 14);
                 g.drawImage(itemIconImage, px - 79, y - 14, 20);
                 px += 12;
-            } else if (v == 9) {
+            } else if (digit == 9) {
                 g.setClip(px, y, 10, 14);
                 g.drawImage(itemIconImage, px - 90, y - 14, 20);
                 px += 11;
-            } else if (v == 0) {
+            } else if (digit == 0) {
                 g.setClip(px, y, 11, 14);
                 g.drawImage(itemIconImage, px - 100, y - 14, 20);
                 px += 12;
@@ -9931,7 +9931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawNumberRaised(Graphics g, int value, int originX, int originY, int row) {
-        String s = String.valueOf(value);
+        String digits = String.valueOf(value);
         int x = originX - 8;
         int y = originY - 32 - (row << 2);
         int px = x;
@@ -9939,45 +9939,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Same layout as drawNumber, but the cells come from sheet row 28.
         g.drawImage(itemIconImage, x, y - 28, 20);
         px += 7;
-        for (int i = 0; i < s.length(); ++i) {
-            int v = Integer.parseInt(s.substring(i, i + 1));
-            if (v == 1) {
+        for (int i = 0; i < digits.length(); ++i) {
+            int digit = Integer.parseInt(digits.substring(i, i + 1));
+            if (digit == 1) {
                 g.setClip(px, y, 6, 14);
                 g.drawImage(itemIconImage, px - 7, y - 28, 20);
                 px += 7;
-            } else if (v == 2) {
+            } else if (digit == 2) {
                 g.setClip(px, y, 11, 14);
                 g.drawImage(itemIconImage, px - 13, y - 28, 20);
                 px += 12;
-            } else if (v == 3) {
+            } else if (digit == 3) {
                 g.setClip(px, y, 12, 14);
                 g.drawImage(itemIconImage, px - 24, y - 28, 20);
                 px += 13;
-            } else if (v == 4) {
+            } else if (digit == 4) {
                 g.setClip(px, y, 11, 14);
                 g.drawImage(itemIconImage, px - 36, y - 28, 20);
                 px += 13;
-            } else if (v == 5) {
+            } else if (digit == 5) {
                 g.setClip(px, y, 12, 14);
                 g.drawImage(itemIconImage, px - 47, y - 28, 20);
                 px += 12;
-            } else if (v == 6) {
+            } else if (digit == 6) {
                 g.setClip(px, y, 10, 14);
                 g.drawImage(itemIconImage, px - 59, y - 28, 20);
                 px += 11;
-            } else if (v == 7) {
+            } else if (digit == 7) {
                 g.setClip(px, y, 10, 14);
                 g.drawImage(itemIconImage, px - 69, y - 28, 20);
                 px += 11;
-            } else if (v == 8) {
+            } else if (digit == 8) {
                 g.setClip(px, y, 11, 14);
                 g.drawImage(itemIconImage, px - 79, y - 28, 20);
                 px += 12;
-            } else if (v == 9) {
+            } else if (digit == 9) {
                 g.setClip(px, y, 10, 14);
                 g.drawImage(itemIconImage, px - 90, y - 28, 20);
                 px += 11;
-            } else if (v == 0) {
+            } else if (digit == 0) {
                 g.setClip(px, y, 11, 14);
                 g.drawImage(itemIconImage, px - 100, y - 28, 20);
                 px += 12;
@@ -10040,67 +10040,67 @@ public final class GameCanvas extends Canvas implements Runnable {
      * negative value makes parseInt throw on the '-'.
      */
     private static int drawDigitString(Graphics g, Image img, int value, int x, int y, int[] charWidths, int charHeight, int[] charXOffsets, int sourceOffsetY, int gap) {
-        String s = String.valueOf(value);
+        String digits = String.valueOf(value);
         int px = x;
         // sourceOffsetY picks the sheet row, because the image is drawn that many pixels above y.
         int sy = y - sourceOffsetY;
-        for (int i = 0; i < s.length(); ++i) {
-            int v = Integer.parseInt(s.substring(i, i + 1));
-            if (v == 1) {
+        for (int i = 0; i < digits.length(); ++i) {
+            int digit = Integer.parseInt(digits.substring(i, i + 1));
+            if (digit == 1) {
                 g.setClip(px, y, charWidths[1], charHeight);
                 g.drawImage(img, px - charXOffsets[1], sy, 20);
                 px += charWidths[1] + gap;
                 continue;
             }
-            if (v == 2) {
+            if (digit == 2) {
                 g.setClip(px, y, charWidths[2], charHeight);
                 g.drawImage(img, px - charXOffsets[2], sy, 20);
                 px += charWidths[2] + gap;
                 continue;
             }
-            if (v == 3) {
+            if (digit == 3) {
                 g.setClip(px, y, charWidths[3], charHeight);
                 g.drawImage(img, px - charXOffsets[3], sy, 20);
                 px += charWidths[3] + gap;
                 continue;
             }
-            if (v == 4) {
+            if (digit == 4) {
                 g.setClip(px, y, charWidths[4], charHeight);
                 g.drawImage(img, px - charXOffsets[4], sy, 20);
                 px += charWidths[4] + gap;
                 continue;
             }
-            if (v == 5) {
+            if (digit == 5) {
                 g.setClip(px, y, charWidths[5], charHeight);
                 g.drawImage(img, px - charXOffsets[5], sy, 20);
                 px += charWidths[5] + gap;
                 continue;
             }
-            if (v == 6) {
+            if (digit == 6) {
                 g.setClip(px, y, charWidths[6], charHeight);
                 g.drawImage(img, px - charXOffsets[6], sy, 20);
                 px += charWidths[6] + gap;
                 continue;
             }
-            if (v == 7) {
+            if (digit == 7) {
                 g.setClip(px, y, charWidths[7], charHeight);
                 g.drawImage(img, px - charXOffsets[7], sy, 20);
                 px += charWidths[7] + gap;
                 continue;
             }
-            if (v == 8) {
+            if (digit == 8) {
                 g.setClip(px, y, charWidths[8], charHeight);
                 g.drawImage(img, px - charXOffsets[8], sy, 20);
                 px += charWidths[8] + gap;
                 continue;
             }
-            if (v == 9) {
+            if (digit == 9) {
                 g.setClip(px, y, charWidths[9], charHeight);
                 g.drawImage(img, px - charXOffsets[9], sy, 20);
                 px += charWidths[9] + gap;
                 continue;
             }
-            if (v != 0) continue;
+            if (digit != 0) continue;
             g.setClip(px, y, charWidths[0], charHeight);
             g.drawImage(img, px - charXOffsets[0], sy, 20);
             px += charWidths[0] + gap;
@@ -10162,8 +10162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void paintItems() {
         try {
             int total = 0;
-            for (int n = 0; n < battleLog.size(); ++n) {
-                setDrawEntry(total++, n, 1, ((Unit)battleLog.elementAt(n)).getDepth());
+            for (int i = 0; i < battleLog.size(); ++i) {
+                setDrawEntry(total++, i, 1, ((Unit)battleLog.elementAt(i)).getDepth());
             }
             enemyCount = total;
             // This bubble sort orders entries by rising depth and swaps only on a strictly smaller
@@ -10248,7 +10248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the frames of the HP and SP bars, then fills each 32 pixels wide bar in
     // proportion to current / max, in 16, 4 and 1 pixel steps.
-    private void drawGauge(Graphics g, int x, int y, Character c, int rowBy, int fillBy) {
+    private void drawGauge(Graphics g, int x, int y, Character member, int rowBy, int fillBy) {
         int px = x;
         g.setClip(x, 298, 1, 5);
         g.drawImage(borderImage, x, 298, 20);
@@ -10276,7 +10276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(sx, 304, 1, 5);
         g.drawImage(borderImage, sx - 17, 304, 20);
         // HP fill
-        int hp = 32 * c.hp / c.getMaxHp();
+        int hp = 32 * member.hp / member.getMaxHp();
         int seg = hp >> 4;
         int fx = x + 1;
         for (int i = 0; i < seg; ++i) {
@@ -10304,7 +10304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // SP fill
-        int sp = 32 * c.mp / c.getMaxMp();
+        int sp = 32 * member.mp / member.getMaxMp();
         int spSeg = sp >> 4;
         int spx = x + 1;
         for (int i = 0; i < spSeg; ++i) {
@@ -10366,9 +10366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(hpBarImage, GameConfig.screenWidth - 118, 244, 20);
         g.setClip(GameConfig.screenWidth - 29, 244, 16, 17);
         g.drawImage(hpBarImage, GameConfig.screenWidth - 77, 244, 20);
-        byte value = activeCharacter.getRage();
+        byte rage = activeCharacter.getRage();
         // Blinks the alert over the fourth button while the level is 10 or more
-        if (value >= 10) {
+        if (rage >= 10) {
             // The counter rises before the test, giving a 10-frame cycle: values 1 to 4 show the
             // 16 x 17 icon, 5 to 10 show the 20 x 21 icon from sheet column 16, and 10 resets the
             // count to 0. Below level 10 the counter is left untouched, so the next blink resumes
@@ -10446,22 +10446,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(x, 290, 1, 6);
         graphics.drawImage(this.borderImage, x - 17, 285, 20);
-        int y = 120;
+        int mpX = 120;
         graphics.setClip(120, 306, 1, 6);
         graphics.drawImage(this.borderImage, 120, 301, 20);
-        ++y;
+        ++mpX;
 
         for(i = 0; i < 5; ++i) {
-            graphics.setClip(y, 306, 16, 6);
-            graphics.drawImage(this.borderImage, y - 1, 301, 20);
-            graphics.setClip(y, 307, 16, 4);
+            graphics.setClip(mpX, 306, 16, 6);
+            graphics.drawImage(this.borderImage, mpX - 1, 301, 20);
+            graphics.setClip(mpX, 307, 16, 4);
             // The MP trough and fill use sheet row 10 (307 - 297) instead of row 6.
-            graphics.drawImage(this.borderImage, y - 34, 297, 20);
-            y += 16;
+            graphics.drawImage(this.borderImage, mpX - 34, 297, 20);
+            mpX += 16;
         }
 
-        graphics.setClip(y, 306, 1, 6);
-        graphics.drawImage(this.borderImage, y - 17, 301, 20);
+        graphics.setClip(mpX, 306, 1, 6);
+        graphics.drawImage(this.borderImage, mpX - 17, 301, 20);
         // Bars are 80 pixels wide, so the fill is 80*hp/maxHp, truncated, then split into 16-pixel
         // blocks, 4-pixel runs and single pixels. For example, hp 37 of 50 gives 59 = 3 blocks
         // (48) + 2 runs (8) + 3 pixels. A max of zero throws ArithmeticException. A negative hp
@@ -10578,15 +10578,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(this.flashTime == 1) {
             this.showUnitPanel();
         } else {
-            int i;
+            int targetCount;
             if(this.flashTime == 2) {
-                i = this.actionQueue.size();
-                if(i == 1) {
+                targetCount = this.actionQueue.size();
+                if(targetCount == 1) {
                     this.showUnitPanel();
-                } else if(i == 2) {
+                } else if(targetCount == 2) {
                     // With two enemies, each is marked by its own slot and the unused marker is
                     // not hidden. selectedUnit ends on the last enemy.
-                    for(int j = 0; j < i; ++j) {
+                    for(int j = 0; j < targetCount; ++j) {
                         this.selectedUnit = (Unit)this.actionQueue.elementAt(j);
                         if(this.selectedUnit.slot == 0) {
                             this.hitSprite.setAction(1);
@@ -10599,7 +10599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.magicSprite.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
                         }
                     }
-                } else if(i == 3) {
+                } else if(targetCount == 3) {
                     // With three enemies, the cursor picks a pair from the fixed units: 0 marks
                     // targetUnit and attackerUnit, 1 marks attackerUnit and defenderUnit, 2
                     // marks targetUnit and defenderUnit.
@@ -10647,20 +10647,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showPanel(Character hero) {
-        if(hero.slot == 0) {
+    private void showPanel(Character member) {
+        if(member.slot == 0) {
             this.hitSprite.setAction(1);
-            this.hitSprite.setPosition(hero.getScreenX(), hero.getScreenY());
+            this.hitSprite.setPosition(member.getScreenX(), member.getScreenY());
             this.healSprite.setVisible(false);
             this.magicSprite.setVisible(false);
-        } else if(hero.slot == 1) {
+        } else if(member.slot == 1) {
             this.healSprite.setAction(1);
-            this.healSprite.setPosition(hero.getScreenX(), hero.getScreenY());
+            this.healSprite.setPosition(member.getScreenX(), member.getScreenY());
             this.hitSprite.setVisible(false);
             this.magicSprite.setVisible(false);
-        } else if(hero.slot == 2) {
+        } else if(member.slot == 2) {
             this.magicSprite.setAction(1);
-            this.magicSprite.setPosition(hero.getScreenX(), hero.getScreenY());
+            this.magicSprite.setPosition(member.getScreenX(), member.getScreenY());
             this.hitSprite.setVisible(false);
             this.healSprite.setVisible(false);
         }
@@ -10824,8 +10824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(TextRenderer.font);
         cy = 56;
         for(j = 0; j < optionCount; ++j) {
-            Character hero = this.activeCharacter;
-            graphics.drawString(((Option)hero.options.elementAt(j)).getName(), 43, cy, 20);
+            graphics.drawString(((Option)this.activeCharacter.options.elementAt(j)).getName(), 43, cy, 20);
             cy += 28;
         }
 
@@ -11049,115 +11048,111 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     }
-  private void drawStatusBar(final Graphics g, final Image img, final int n, final int n2) {
-    final int[] array2;
-    // Digit widths in the digit strip; array4 holds each digit's x offset in that strip, the
+  private void drawStatusBar(final Graphics g, final Image img, final int x, final int y) {
+    final int[] charXOffsets;
+    // Digit widths in the digit strip; charXOffsets holds each digit's x offset in that strip, the
     // running sum of the widths before it (7, 7+6=13, 13+7=20).
-    final int[] array = new int[] { 7, 6, 7, 8, 8, 8, 8, 8, 8, 8 };
-    (array2 = new int[10])[1] = 7;
-    final int[] array3;
-    (array3 = array2)[2] = 13;
-    array3[3] = 20;
-    array3[4] = 28;
-    array3[5] = 36;
-    array3[6] = 44;
-    array3[7] = 52;
-    array3[8] = 60;
-    array3[9] = 68;
-    final int[] array4 = array2;
+    final int[] charWidths = new int[] { 7, 6, 7, 8, 8, 8, 8, 8, 8, 8 };
+    (charXOffsets = new int[10])[1] = 7;
+    charXOffsets[2] = 13;
+    charXOffsets[3] = 20;
+    charXOffsets[4] = 28;
+    charXOffsets[5] = 36;
+    charXOffsets[6] = 44;
+    charXOffsets[7] = 52;
+    charXOffsets[8] = 60;
+    charXOffsets[9] = 68;
 
     // frame: top row, eight middle rows and bottom row, each a left piece, six middle tiles and a right piece
-    int n4 = 39;
+    int cy = 39;
     // The frame spans 17+6*16+13 = 126 pixels from x 57 and 19+8*16+19 = 166 pixels from y 39;
     // each piece is clipped and the sheet shifted so its source sits under the clip.
     g.setClip(57, 39, 17, 19);
     g.drawImage(img, 57, -127, 20);
-    int n5 = 57 + 17;
+    int topX = 57 + 17;
     for (int j = 0; j < 6; ++j) {
-      g.setClip(n5, 39, 16, 19);
-      g.drawImage(img, n5 - 3, -127, 20);
-      n5 += 16;
+      g.setClip(topX, 39, 16, 19);
+      g.drawImage(img, topX - 3, -127, 20);
+      topX += 16;
     }
 
-    g.setClip(n5, 39, 13, 19);
-    g.drawImage(img, n5 - 9, -127, 20);
-    n4 += 19;
+    g.setClip(topX, 39, 13, 19);
+    g.drawImage(img, topX - 9, -127, 20);
+    cy += 19;
     for (int k = 0; k < 8; ++k) {
-      final int n6 = 57;
-      g.setClip(57, n4, 17, 16);
-      g.drawImage(img, 57, n4 - 169, 20);
-      int n7 = n6 + 17;
+      g.setClip(57, cy, 17, 16);
+      g.drawImage(img, 57, cy - 169, 20);
+      int rowX = 57 + 17;
       for (int l = 0; l < 6; ++l) {
-        g.setClip(n7, n4, 16, 16);
-        g.drawImage(img, n7 - 3, n4 - 169, 20);
-        n7 += 16;
+        g.setClip(rowX, cy, 16, 16);
+        g.drawImage(img, rowX - 3, cy - 169, 20);
+        rowX += 16;
       }
 
-      g.setClip(n7, n4, 13, 16);
-      g.drawImage(img, n7 - 9, n4 - 169, 20);
-      n4 += 16;
+      g.setClip(rowX, cy, 13, 16);
+      g.drawImage(img, rowX - 9, cy - 169, 20);
+      cy += 16;
     }
 
-    final int n8 = 57;
-    g.setClip(57, n4, 17, 19);
-    g.drawImage(img, 57, n4 - 169, 20);
-    int n9 = n8 + 17;
-    for (int n10 = 0; n10 < 6; ++n10) {
-      g.setClip(n9, n4, 16, 19);
-      g.drawImage(img, n9 - 3, n4 - 169, 20);
-      n9 += 16;
+    g.setClip(57, cy, 17, 19);
+    g.drawImage(img, 57, cy - 169, 20);
+    int bottomX = 57 + 17;
+    for (int i = 0; i < 6; ++i) {
+      g.setClip(bottomX, cy, 16, 19);
+      g.drawImage(img, bottomX - 3, cy - 169, 20);
+      bottomX += 16;
     }
 
-    g.setClip(n9, n4, 13, 19);
-    g.drawImage(img, n9 - 9, n4 - 169, 20);
-    g.setClip(n9, n4, 13, 19);
-    g.drawImage(this.arrowImage, n9 - 9, n4 - 169, 20);
+    g.setClip(bottomX, cy, 13, 19);
+    g.drawImage(img, bottomX - 9, cy - 169, 20);
+    g.setClip(bottomX, cy, 13, 19);
+    g.drawImage(this.arrowImage, bottomX - 9, cy - 169, 20);
     // Stat rows are 20 pixels apart: level at 44, HP at 64, MP at 84, then five rows from 104.
-    int n11 = 42;
+    int rowY = 42;
     g.setClip(70, 44, 23, 11);
     g.drawImage(this.arrowImage, 70, -11, 20);
     g.setClip(103, 46, 30, 8);
     // npcCharacter must be set before this is drawn.
-    drawDigitString(g, this.frameImage, this.npcCharacter.level, 103, 46, array, 8, array4, 0, 1);
-    n11 += 20;
+    drawDigitString(g, this.frameImage, this.npcCharacter.level, 103, 46, charWidths, 8, charXOffsets, 0, 1);
+    rowY += 20;
     g.setClip(70, 64, 23, 11);
     g.drawImage(this.arrowImage, 70, -13, 20);
     g.setClip(103, 66, 30, 8);
-    drawDigitString(g, this.frameImage, this.npcCharacter.hp, 103, 66, array, 8, array4, 0, 1);
-    n11 += 20;
+    drawDigitString(g, this.frameImage, this.npcCharacter.hp, 103, 66, charWidths, 8, charXOffsets, 0, 1);
+    rowY += 20;
     g.setClip(130, 84, 60, 31);
     g.drawImage(this.mpBarImage, 130, -11, 20);
     g.setClip(70, 84, 23, 11);
     g.drawImage(this.arrowImage, 70, -4, 20);
     g.setClip(103, 86, 30, 8);
-    drawDigitString(g, this.frameImage, this.npcCharacter.mp, 103, 86, array, 8, array4, 0, 1);
-    n11 += 20;
-    for (int n12 = 0; n12 < 5; ++n12) {
-      g.setClip(70, n11 + 2, 23, 11);
-      // The icon for row n12 comes from source row n12*11 of arrowImage, an 11-pixel strip.
-      g.drawImage(this.arrowImage, 70, n11 + 2 - n12 * 11, 20);
-      if (n12 == 0) {
-        g.setClip(103, n11 + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getAttack(), 103, n11 + 4, array, 8, array4, 0, 1);
+    drawDigitString(g, this.frameImage, this.npcCharacter.mp, 103, 86, charWidths, 8, charXOffsets, 0, 1);
+    rowY += 20;
+    for (int i = 0; i < 5; ++i) {
+      g.setClip(70, rowY + 2, 23, 11);
+      // The icon for row i comes from source row i*11 of arrowImage, an 11-pixel strip.
+      g.drawImage(this.arrowImage, 70, rowY + 2 - i * 11, 20);
+      if (i == 0) {
+        g.setClip(103, rowY + 4, 30, 8);
+        drawDigitString(g, this.frameImage, this.npcCharacter.getAttack(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
-      else if (n12 == 1) {
-        g.setClip(103, n11 + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getDefense(), 103, n11 + 4, array, 8, array4, 0, 1);
+      else if (i == 1) {
+        g.setClip(103, rowY + 4, 30, 8);
+        drawDigitString(g, this.frameImage, this.npcCharacter.getDefense(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
-      else if (n12 == 2) {
-        g.setClip(103, n11 + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getAgility(), 103, n11 + 4, array, 8, array4, 0, 1);
+      else if (i == 2) {
+        g.setClip(103, rowY + 4, 30, 8);
+        drawDigitString(g, this.frameImage, this.npcCharacter.getAgility(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
-      else if (n12 == 3) {
-        g.setClip(103, n11 + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getLuck(), 103, n11 + 4, array, 8, array4, 0, 1);
+      else if (i == 3) {
+        g.setClip(103, rowY + 4, 30, 8);
+        drawDigitString(g, this.frameImage, this.npcCharacter.getLuck(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
-      else if (n12 == 4) {
-        g.setClip(103, n11 + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getMagic(), 103, n11 + 4, array, 8, array4, 0, 1);
+      else if (i == 4) {
+        g.setClip(103, rowY + 4, 30, 8);
+        drawDigitString(g, this.frameImage, this.npcCharacter.getMagic(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
 
-      n11 += 20;
+      rowY += 20;
     }
   }
 
@@ -11165,25 +11160,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       // The map record is a short length followed by width, height and width*height tile bytes in
       // row order.
-      final byte[] array = new byte[input.readShort()];
-      readBytes(array);
-      final byte b = array[0];
-      final byte b2 = array[1];
+      final byte[] mapBytes = new byte[input.readShort()];
+      readBytes(mapBytes);
+      final byte width = mapBytes[0];
+      final byte height = mapBytes[1];
       // Width and height are signed bytes, so a map is at most 127 tiles on a side.
-      this.saveData = new byte[b2][b];
-      this.eventFlags = new byte[b2][b];
-      for (int i = 0; i < b2; ++i) {
-        for (int j = 0; j < b; ++j) {
-          byte b3 = array[i * b + (j + 2)];
+      this.saveData = new byte[height][width];
+      this.eventFlags = new byte[height][width];
+      for (int i = 0; i < height; ++i) {
+        for (int j = 0; j < width; ++j) {
+          byte stored = mapBytes[i * width + (j + 2)];
           // a negative tile value marks a flagged tile
-          if (b3 < 0) {
+          if (stored < 0) {
             // Stored values are one above the tile number: 5 gives tile 4 unflagged, -5 gives tile
             // 4 flagged, and 0 gives -1.
-            this.saveData[i][j] = (byte)(-b3 - 1);
+            this.saveData[i][j] = (byte)(-stored - 1);
             this.eventFlags[i][j] = 1;
           }
           else {
-            this.saveData[i][j] = (byte)(b3 - 1);
+            this.saveData[i][j] = (byte)(stored - 1);
             this.eventFlags[i][j] = 0;
           }
         }
@@ -11225,24 +11220,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private final void drawSortedSprites(final Graphics graphics) {
-    int tiles;
+    int count;
     try {
-      tiles = 0;
+      count = 0;
       // Entry types: 0 player, 1 sprite without shadow, 2 sprite with shadow, 3 and 4 the
       // companions; depth is the Y position.
       this.setDrawEntry(0, 0, 0, hero.getY());
-      ++tiles;
+      ++count;
       if (bossDefeated) {
         // Slot 1 is correct here because only the player entry precedes it.
         this.setDrawEntry(1, 0, 3, ally1.getY());
         ally1.setOffset(hero.getOffsetX(), hero.getOffsetY());
-        ++tiles;
+        ++count;
       }
 
       if (gameCleared) {
-        this.setDrawEntry(tiles, 0, 4, ally2.getY());
+        this.setDrawEntry(count, 0, 4, ally2.getY());
         ally2.setOffset(hero.getOffsetX(), hero.getOffsetY());
-        ++tiles;
+        ++count;
       }
 
       // Sprite ranges alternate plain, shadowed, plain, shadowed, then a trailing group drawn
@@ -11252,40 +11247,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The map's figures are drawn through the hero's view offset, the scroll of the map.
         enemySprites[i].setOffset(hero.getOffsetX(), hero.getOffsetY());
         if (i < this.menuIndex) {
-          this.setDrawEntry(tiles, i, 1, enemySprites[i].getY());
-          ++tiles;
+          this.setDrawEntry(count, i, 1, enemySprites[i].getY());
+          ++count;
         }
         else if (i < this.listTop) {
-          this.setDrawEntry(tiles, i, 2, enemySprites[i].getY());
-          ++tiles;
+          this.setDrawEntry(count, i, 2, enemySprites[i].getY());
+          ++count;
         }
         else if (i < this.listCount) {
-          this.setDrawEntry(tiles, i, 1, enemySprites[i].getY());
-          ++tiles;
+          this.setDrawEntry(count, i, 1, enemySprites[i].getY());
+          ++count;
         }
         else if (i >= this.listCount && i < this.pageCount - this.pageIndex) {
-          this.setDrawEntry(tiles, i, 2, enemySprites[i].getY());
-          ++tiles;
+          this.setDrawEntry(count, i, 2, enemySprites[i].getY());
+          ++count;
         }
         else if (i == this.pageCount - this.pageIndex) {
           if (playerHp != 33) {
-            this.setDrawEntry(tiles, i, 1, enemySprites[i].getY());
-            ++tiles;
+            this.setDrawEntry(count, i, 1, enemySprites[i].getY());
+            ++count;
           }
 
         }
         else if (i > this.pageCount - this.pageIndex && playerHp != 33) {
-          this.setDrawEntry(tiles, i, 1, enemySprites[i].getY());
-          ++tiles;
+          this.setDrawEntry(count, i, 1, enemySprites[i].getY());
+          ++count;
         }
       }
 
       // enemyCount is set only after the table is filled, so an exception above leaves the previous
       // frame's count.
-      enemyCount = tiles;
+      enemyCount = count;
       // sort entries by depth so that lower ones are drawn last
-      for (int i = 0; i < tiles - 1; ++i) {
-        for (int j = tiles - 1; j > i; --j) {
+      for (int i = 0; i < count - 1; ++i) {
+        for (int j = count - 1; j > i; --j) {
           // The strict comparison keeps equal depths in insertion order, so at the same Y the
           // player comes first and later entries overlap it.
           if (enemyMaxHp[j] - enemyMaxHp[j - 1] < 0) {
@@ -11369,10 +11364,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private final void setDrawEntry(final int n, final int n2, final int n3, final int n4) {
-    enemyIds[n] = n3;
-    enemyHp[n] = n2;
-    enemyMaxHp[n] = n4;
+  private final void setDrawEntry(final int entry, final int index, final int type, final int depth) {
+    enemyIds[entry] = type;
+    enemyHp[entry] = index;
+    enemyMaxHp[entry] = depth;
   }
 
   private static void drawReturnToMenuPrompt(final Graphics graphics) {
@@ -11406,19 +11401,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void readScriptHeader(final DataInputStream dataInputStream, final boolean b) {
+  private static void readScriptHeader(final DataInputStream dataInputStream, final boolean reload) {
     try {
-      final short short1;
-      if (b) {
-        short1 = dataInputStream.readShort();
+      final short varCount;
+      if (reload) {
+        varCount = dataInputStream.readShort();
         // A reload skips the variable bytes plus the two-byte block count, keeping the current
         // variables and block table; 4 variables skip 6 bytes.
-        dataInputStream.skip(short1 + 2);
+        dataInputStream.skip(varCount + 2);
       }
       else {
-        scriptData = new byte[short1 = dataInputStream.readShort()];
-        for (short short2 = 0; short2 < short1; ++short2) {
-          scriptData[short2] = dataInputStream.readByte();
+        scriptData = new byte[varCount = dataInputStream.readShort()];
+        for (short i = 0; i < varCount; ++i) {
+          scriptData[i] = dataInputStream.readByte();
         }
 
         scriptEvents = new short[dataInputStream.readShort()][][];
@@ -11433,51 +11428,51 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Lines with header -1 are conditions: (operand, operator, operand) groups followed by a jump offset.
    * Other lines hold operands only.
    */
-  private void loadScriptBlock(final int n, final boolean b) {
+  private void loadScriptBlock(final int block, final boolean reload) {
     try {
-      if (b && scriptEvents[n] != null) {
+      if (reload && scriptEvents[block] != null) {
         return;
       }
       // getResourceAsStream on String.class resolves relative names against java/lang, so
       // scriptText needs a leading slash.
       final DataInputStream dataInputStream = new DataInputStream(scriptText.getClass().getResourceAsStream(scriptText));
-      readScriptHeader(dataInputStream, b);
-      // Skips n two-byte entries of the offset table; the entry read next is measured from just
+      readScriptHeader(dataInputStream, reload);
+      // Skips block two-byte entries of the offset table; the entry read next is measured from just
       // after itself.
-      dataInputStream.skip(n << 1);
+      dataInputStream.skip(block << 1);
       dataInputStream.skip(dataInputStream.readShort());
-      final short short1 = dataInputStream.readShort();
-      scriptEvents[n] = new short[short1][];
-      for (short n2 = 0; n2 < short1; ++n2) {
-        short n3 = 0;
-        final short short2 = dataInputStream.readShort();
-        final byte byte1 = dataInputStream.readByte();
-        if (short2 == -1) {
+      final short lineCount = dataInputStream.readShort();
+      scriptEvents[block] = new short[lineCount][];
+      for (short line = 0; line < lineCount; ++line) {
+        short pos = 0;
+        final short header = dataInputStream.readShort();
+        final byte operandCount = dataInputStream.readByte();
+        if (header == -1) {
           // A condition line holds 2 header shorts, 5 per condition and 1 jump offset: two
           // conditions take 13 shorts. Other lines take 2 plus 2 per operand.
-          scriptEvents[n][n2] = new short[byte1 * 5 + 2 + 1];
+          scriptEvents[block][line] = new short[operandCount * 5 + 2 + 1];
         }
         else {
-          scriptEvents[n][n2] = new short[(byte1 << 1) + 2];
+          scriptEvents[block][line] = new short[(operandCount << 1) + 2];
         }
 
-        scriptEvents[n][n2][n3++] = short2;
-        scriptEvents[n][n2][n3++] = byte1;
-        for (short short3 = 0; short3 < byte1; ++short3) {
-          if (short2 == -1) {
-            readScriptOperand(dataInputStream, scriptEvents[n][n2], n3);
-            n3 += 2;
+        scriptEvents[block][line][pos++] = header;
+        scriptEvents[block][line][pos++] = operandCount;
+        for (short i = 0; i < operandCount; ++i) {
+          if (header == -1) {
+            readScriptOperand(dataInputStream, scriptEvents[block][line], pos);
+            pos += 2;
             // The operator byte sits between the two operands of a condition.
-            scriptEvents[n][n2][n3++] = dataInputStream.readByte();
+            scriptEvents[block][line][pos++] = dataInputStream.readByte();
           }
 
-          readScriptOperand(dataInputStream, scriptEvents[n][n2], n3);
-          n3 += 2;
+          readScriptOperand(dataInputStream, scriptEvents[block][line], pos);
+          pos += 2;
         }
 
-        if (short2 == -1) {
+        if (header == -1) {
           // The jump offset fills the last slot, where evalScriptCondition reads it.
-          scriptEvents[n][n2][n3] = dataInputStream.readShort();
+          scriptEvents[block][line][pos] = dataInputStream.readShort();
         }
       }
 
@@ -11488,29 +11483,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void unloadScript(final int n) {
+  private void unloadScript(final int block) {
     try {
-      if (scriptEvents[n] == null) {
+      if (scriptEvents[block] == null) {
         return;
       }
-      for (short i = 0; i < scriptEvents[n].length; ++i) {
-        final short short1;
+      for (short i = 0; i < scriptEvents[block].length; ++i) {
+        final short header;
         // Only operand-only lines have the two-short pair layout read below; condition lines use
         // five-short groups.
-        if ((short1 = scriptEvents[n][i][0]) >= 0) {
+        if ((header = scriptEvents[block][i][0]) >= 0) {
 
-          for (short nArgPairs = scriptEvents[n][i][1], short2 = 0; short2 < nArgPairs; ++short2) {
+          for (short nArgPairs = scriptEvents[block][i][1], pair = 0; pair < nArgPairs; ++pair) {
             final short opcode;
-            if ((opcode = scriptEvents[n][i][2 + (short2 << 1)]) == 13 || opcode == 14) {
+            if ((opcode = scriptEvents[block][i][2 + (pair << 1)]) == 13 || opcode == 14) {
               // free the string table slot used by this operand
-              final short idx = scriptEvents[n][i][3 + (short2 << 1)];
+              final short idx = scriptEvents[block][i][3 + (pair << 1)];
               scriptStack.setElementAt("", idx);
             }
           }
         }
       }
 
-      scriptEvents[n] = null;
+      scriptEvents[block] = null;
       choiceOpen = false;
       dialogOpen = false;
       // Clearing the block lets gotoScript load it again from the resource.
@@ -11525,52 +11520,52 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Reads one typed operand and stores its type and value at the given offset.
    * String operands (types 13 and 14) are put into the string table and store their index.
    */
-  private static void readScriptOperand(final DataInputStream dataInputStream, final short[] array, int n) {
+  private static void readScriptOperand(final DataInputStream dataInputStream, final short[] line, int offset) {
     try {
-      short short1;
-      final byte byte1 = dataInputStream.readByte();
+      short value;
+      final byte type = dataInputStream.readByte();
       // Types 10, 11, 12 and 17 carry a short, 13 and 14 a char string, 15 and 16 a byte; any
       // other type reads nothing more and stores 0.
-      switch (byte1) {
+      switch (type) {
       case 10:
       case 11:
       case 12:
       case 17:
-        short1 = dataInputStream.readShort();
+        value = dataInputStream.readShort();
         break;
       case 13:
       case 14: {
         String string = "";
-        for (short short2 = dataInputStream.readShort(), n2 = 0; n2 < short2; ++n2) {
+        for (short length = dataInputStream.readShort(), i = 0; i < length; ++i) {
           string = new StringBuffer(String.valueOf(string)).append(dataInputStream.readChar()).toString();
         }
 
         // reuse a freed slot of the string table if there is one
-        for (int n3 = 0; n3 < scriptStack.size(); ++n3) {
-          final String s2;
+        for (int slot = 0; slot < scriptStack.size(); ++slot) {
+          final String entry;
           // Slots blanked by unloadScript are reused before the table grows.
-          if ((s2 = (String)scriptStack.elementAt(n3)) != null && s2.equals("")) {
-            scriptStack.setElementAt(string, n3);
-            short1 = (short)n3;
-            array[n++] = byte1;
-            array[n] = short1;
+          if ((entry = (String)scriptStack.elementAt(slot)) != null && entry.equals("")) {
+            scriptStack.setElementAt(string, slot);
+            value = (short)slot;
+            line[offset++] = type;
+            line[offset] = value;
             return;
           }
         }
         scriptStack.addElement(string);
-        short1 = (short)(scriptStack.size() - 1);
+        value = (short)(scriptStack.size() - 1);
         break;
       }
       case 15:
       case 16:
-        short1 = (short)dataInputStream.readByte();
+        value = (short)dataInputStream.readByte();
         break;
       default:
-        short1 = 0;
+        value = 0;
         break;
       }
-      array[n++] = byte1;
-      array[n] = short1;
+      line[offset++] = type;
+      line[offset] = value;
     }
     catch (final Exception ex) {
       ex.printStackTrace();
@@ -11582,71 +11577,68 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Checks the conditions of the current line; at the first false one jumps by the offset stored at the line's end.
    */
   private void evalScriptCondition() {
-    final short n = scriptEvents[scriptIndex][scriptLine][1];
-    for (int i = 0; i < n; ++i) {
+    final short count = scriptEvents[scriptIndex][scriptLine][1];
+    for (int i = 0; i < count; ++i) {
       // Each group is left type, left value, operator, right type, right value.
-      final short n2 = scriptEvents[scriptIndex][scriptLine][2 + i * 5];
-      final short n3 = scriptEvents[scriptIndex][scriptLine][2 + i * 5 + 1];
-      final short n4 = scriptEvents[scriptIndex][scriptLine][2 + i * 5 + 2];
-      final short n5 = scriptEvents[scriptIndex][scriptLine][2 + i * 5 + 3];
-      final short n6 = scriptEvents[scriptIndex][scriptLine][2 + i * 5 + 4];
-      final short n7 = n5;
-      final short n8 = n4;
-      final short n9 = n3;
+      final short leftType = scriptEvents[scriptIndex][scriptLine][2 + i * 5];
+      final short leftValue = scriptEvents[scriptIndex][scriptLine][2 + i * 5 + 1];
+      final short operator = scriptEvents[scriptIndex][scriptLine][2 + i * 5 + 2];
+      final short rightType = scriptEvents[scriptIndex][scriptLine][2 + i * 5 + 3];
+      final short rightValue = scriptEvents[scriptIndex][scriptLine][2 + i * 5 + 4];
 
       // operand type 10 refers to a script variable
-      short n10 = n9;
-      if (n2 == 10) {
+      short left = leftValue;
+      if (leftType == 10) {
         // The value is then an index into scriptData, and the byte is sign-extended.
-        n10 = (short)scriptData[n10];
+        left = (short)scriptData[left];
       }
 
-      short n12 = n6;
-      if (n7 == 10) {
-        n12 = (short)scriptData[n12];
+      short right = rightValue;
+      if (rightType == 10) {
+        right = (short)scriptData[right];
       }
 
-      boolean b3 = false;
+      boolean holds = false;
       // Operators: 10 equal, 11 not equal, 12 less, 13 greater, 14 at most, 15 at least; any other
       // code counts as false.
-      switch (n8) {
+      switch (operator) {
       case 10: {
-        b3 = (n10 == n12);
+        holds = (left == right);
         break;
       }
       case 12: {
-        b3 = (n10 < n12);
+        holds = (left < right);
         break;
       }
       case 11: {
-        b3 = (n10 != n12);
+        holds = (left != right);
         break;
       }
       case 13: {
-        b3 = (n10 > n12);
+        holds = (left > right);
         break;
       }
       case 14: {
-        b3 = (n10 <= n12);
+        holds = (left <= right);
         break;
       }
       case 15: {
-        b3 = (n10 >= n12);
+        holds = (left >= right);
         break;
       }
       }
 
       // Conditions are joined with and; when all hold, scriptLine is left unchanged.
-      if (!b3) {
-        final short n11 = scriptEvents[scriptIndex][scriptLine][scriptEvents[scriptIndex][scriptLine].length - 1];
-        scriptLine += n11;
+      if (!holds) {
+        final short offset = scriptEvents[scriptIndex][scriptLine][scriptEvents[scriptIndex][scriptLine].length - 1];
+        scriptLine += offset;
         return;
       }
     }
   }
 
-  private void gotoScript(final int n) {
-    scriptIndex = (short)n;
+  private void gotoScript(final int block) {
+    scriptIndex = (short)block;
     scriptLine = 0;
     // An already loaded block is kept, so revisiting it does not reread the resource.
     loadScriptBlock(scriptIndex, true);

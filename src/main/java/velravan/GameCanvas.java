@@ -11720,9 +11720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     evalScriptCondition();
                     break;
                 case 1: {
-                    String temp = (String) scriptStack.elementAt(scriptPointers[0]);
-                    String temp1 = (String) scriptStack.elementAt(scriptPointers[1]);
-                    printChoice(scriptPointers[4], temp, temp1);
+                    String firstText = (String) scriptStack.elementAt(scriptPointers[0]);
+                    String secondText = (String) scriptStack.elementAt(scriptPointers[1]);
+                    printChoice(scriptPointers[4], firstText, secondText);
                     break;
                 }
                 case 2:
@@ -12733,12 +12733,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mode == 0) {
                         // Mode 0 loads the image "/photo/<id>.p" and the sprite data
                         // "/photo/<id>.s". Any other mode drops the sprite.
-                        StringBuffer buffer = new StringBuffer("/photo/");
-                        buffer.append(photoId).append(".p");
-                        Image image = Image.createImage(buffer.toString());
-                        StringBuffer buffer2 = new StringBuffer("/photo/");
-                        buffer2.append(photoId).append(".s");
-                        attackSprite = new Sprite(buffer2.toString(), image);
+                        StringBuffer imagePath = new StringBuffer("/photo/");
+                        imagePath.append(photoId).append(".p");
+                        Image image = Image.createImage(imagePath.toString());
+                        StringBuffer spritePath = new StringBuffer("/photo/");
+                        spritePath.append(photoId).append(".s");
+                        attackSprite = new Sprite(spritePath.toString(), image);
                     } else {
                         attackSprite = null;
                     }
@@ -12797,10 +12797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
     }
-	private void advanceStep(int direction) {
+	private void advanceStep(int command) {
 		try {
-			if (direction < 0) {
-				// Only a negative direction also moves to the next child. damageTimer grows for
+			if (command < 0) {
+				// Only a negative command also moves to the next child. damageTimer grows for
 				// every call.
 				scriptLine++;
 			}
@@ -12861,7 +12861,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 绘制商店/副本等两项选择菜单
 	private void drawShopMenu(Graphics graphics, Image image, int x, int y) {
-		int offset = 0;
 		graphics.setClip(96, 25, 16, 21);
 		graphics.drawImage(image, -16, 3, 20);
 		for (int i = 0; i <= 0; i++) {
@@ -13089,22 +13088,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 同名物品叠加数量，否则加入副本
-	private static Vector mergeItem(Vector vector, Item item) {
-		for (int i = 0; i < vector.size(); i++) {
+	private static Vector mergeItem(Vector grouped, Item item) {
+		for (int i = 0; i < grouped.size(); i++) {
 			Item existing;
-			if ((existing = (Item) vector.elementAt(i)).getName().equals(item.getName())) {
+			if ((existing = (Item) grouped.elementAt(i)).getName().equals(item.getName())) {
 				// Only the first item with the same name is merged, and the element already in the
 				// vector is changed in place.
 				existing.setCount(existing.getCount() + item.getCount());
-				return vector;
+				return grouped;
 			}
 		}
 		// The vector stores the result of Item.copy, not the argument itself.
-		vector.addElement(Item.copy(item));
-		return vector;
+		grouped.addElement(Item.copy(item));
+		return grouped;
 	}
-// MAIN CLASS: GameCanvas
-// Role: Loads and shows the game's maps, battles and menus.
 
     // Runs one step of the loading for the current phase and returns the new step.
     private int advanceLoad(int sceneId) {

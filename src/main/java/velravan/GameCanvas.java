@@ -14124,11 +14124,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int[] trimmedA = new int[countA];
                             int[] trimmedB = new int[countB];
-                            for (int n = 0; n < countA; n++) {
-                                trimmedA[n] = itemsA[n];
+                            for (int i = 0; i < countA; i++) {
+                                trimmedA[i] = itemsA[i];
                             }
-                            for (int n = 0; n < countB; n++) {
-                                trimmedB[n] = itemsB[n];
+                            for (int i = 0; i < countB; i++) {
+                                trimmedB[i] = itemsB[i];
                             }
                             // The drop fields serve two purposes. Before this step they hold the
                             // map's drop pools read from the scene file; here they are replaced by
@@ -14157,16 +14157,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // list B is replaced by the extras alone.
                             if (rolled != 0) {
                                 merged = new int[extraCount + this.npcState.length];
-                                for (int n = 0; n < this.npcState.length; n++) {
-                                    merged[n] = this.npcState[n];
+                                for (int i = 0; i < this.npcState.length; i++) {
+                                    merged[i] = this.npcState[i];
                                 }
-                                for (int n = 0; n < extraCount; n++) {
-                                    merged[this.npcState.length + n] = extraDrops[n];
+                                for (int i = 0; i < extraCount; i++) {
+                                    merged[this.npcState.length + i] = extraDrops[i];
                                 }
                             } else {
                                 merged = new int[extraCount];
-                                for (int n = 0; n < extraCount; n++) {
-                                    merged[n] = extraDrops[n];
+                                for (int i = 0; i < extraCount; i++) {
+                                    merged[i] = extraDrops[i];
                                 }
                             }
                             this.npcState = merged;
@@ -14243,8 +14243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     eventReady = true;
                     // This gives one opened flag for each of 49 chest ids, all starting unopened.
                     this.storyFlags = new byte[49];
-                    for (int n = 0; n < this.storyFlags.length; n++) {
-                        this.storyFlags[n] = 0;
+                    for (int i = 0; i < this.storyFlags.length; i++) {
+                        this.storyFlags[i] = 0;
                     }
                     inputLength = 10;
                 } else if (inputLength < 11) {
@@ -14274,9 +14274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.resetLists();
                     // Items 132 through 146, fifteen in all, are granted once each. items must
                     // hold at least 147 entries after resetLists.
-                    for (int n = 132; n < 147; n++) {
+                    for (int id = 132; id < 147; id++) {
                         Item item;
-                        (item = (Item) this.items.elementAt(n)).setCount(1);
+                        (item = (Item) this.items.elementAt(id)).setCount(1);
                         this.addItem(Item.copy(item));
                     }
                     this.hero.reset();
@@ -14310,125 +14310,125 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     // Keeps the units ordered by speed, fastest first; the three named party members are read as heroes.
-    private void insertSorted(Unit u) {
-        final int n = battleLog.size();
-        for (int i = 0; i < n; i++) {
-            Unit r = (Unit)battleLog.elementAt(i);
-            if (!r.name.equals("\u90d1\u5b87") && !r.name.equals("\u6770\u514b") && !r.name.equals("\u60e0\u5b50")) {
+    private void insertSorted(Unit unit) {
+        final int count = battleLog.size();
+        for (int i = 0; i < count; i++) {
+            Unit placed = (Unit)battleLog.elementAt(i);
+            if (!placed.name.equals("\u90d1\u5b87") && !placed.name.equals("\u6770\u514b") && !placed.name.equals("\u60e0\u5b50")) {
                 // A unit goes ahead only of a strictly slower one, so units of equal speed keep
                 // the order they were added in.
-                if (u.getSpeed() <= r.getSpeed()) continue;
-                battleLog.insertElementAt(u, i);
+                if (unit.getSpeed() <= placed.getSpeed()) continue;
+                battleLog.insertElementAt(unit, i);
                 return;
             }
             // Units carrying one of these names must be Characters, or this cast fails.
-            Character ch = (Character)battleLog.elementAt(i);
-            if (u.getSpeed() <= ch.getSpeed()) continue;
-            battleLog.insertElementAt(u, i);
+            Character member = (Character)battleLog.elementAt(i);
+            if (unit.getSpeed() <= member.getSpeed()) continue;
+            battleLog.insertElementAt(unit, i);
             return;
         }
-        battleLog.addElement(u);
+        battleLog.addElement(unit);
     }
 
-    private Character loadHero(final Character obj, final int n, final String[] array, final int n2) {
-        // Record layout from index n2: name, then gridX at +2, gridY at +3, direction at +4,
+    private Character loadHero(final Character character, final int level, final String[] fields, final int base) {
+        // Record layout from index base: name, then gridX at +2, gridY at +3, direction at +4,
         // attack fields at +5 and the skill list at +6; fields are split on character 96.
-        final String[] split = TextRenderer.split(array[n2 + 5], 96);
+        final String[] attackFields = TextRenderer.split(fields[base + 5], 96);
         final Option attack = new Option();
-        attack.setType(Integer.parseInt(split[0]));
-        attack.setTarget(Integer.parseInt(split[1]));
-        attack.setRange(Integer.parseInt(split[2]));
-        attack.setAnimation(Integer.parseInt(split[3]));
-        attack.setElement(Integer.parseInt(split[4]));
+        attack.setType(Integer.parseInt(attackFields[0]));
+        attack.setTarget(Integer.parseInt(attackFields[1]));
+        attack.setRange(Integer.parseInt(attackFields[2]));
+        attack.setAnimation(Integer.parseInt(attackFields[3]));
+        attack.setElement(Integer.parseInt(attackFields[4]));
         attack.setHitCount(1);
         attack.setPower(100);
         // The plain attack always has one hit at power 100, the special attack one hit at power
         // 400.
-        obj.normalAttack = attack;
-        final Option option = new Option();
-        option.setType(Integer.parseInt(split[5]));
-        option.setTarget(Integer.parseInt(split[6]));
-        option.setRange(Integer.parseInt(split[7]));
-        option.setAnimation(Integer.parseInt(split[8]));
-        option.setElement(Integer.parseInt(split[9]));
-        option.setHitCount(1);
-        option.setPower(400);
+        character.normalAttack = attack;
+        final Option special = new Option();
+        special.setType(Integer.parseInt(attackFields[5]));
+        special.setTarget(Integer.parseInt(attackFields[6]));
+        special.setRange(Integer.parseInt(attackFields[7]));
+        special.setAnimation(Integer.parseInt(attackFields[8]));
+        special.setElement(Integer.parseInt(attackFields[9]));
+        special.setHitCount(1);
+        special.setPower(400);
         // Cast in place: the effects move from the party slots onto the enemy slots, 136 px left.
-        option.setIcon(136);
-        option.setName(split[10]);
-        obj.setSpecialAttack(option);
-        final String s;
-        if ((s = array[n2 + 6]) != null && !s.equals("")) {
-            final String[] array2 = TextRenderer.split(s, 96);
-            final int intValue = Integer.parseInt(array2[0]);
-            for (int k = 0; k < intValue; ++k) {
-                final Option option2 = new Option();
+        special.setIcon(136);
+        special.setName(attackFields[10]);
+        character.setSpecialAttack(special);
+        final String skillText;
+        if ((skillText = fields[base + 6]) != null && !skillText.equals("")) {
+            final String[] skillFields = TextRenderer.split(skillText, 96);
+            final int skillCount = Integer.parseInt(skillFields[0]);
+            for (int k = 0; k < skillCount; ++k) {
+                final Option skill = new Option();
                 // Each skill takes 12 fields after the leading count, so skill k = 1 reads fields
                 // 13 to 24.
-                final int n3 = k * 12;
-                option2.setType(Integer.parseInt(array2[n3 + 1]));
-                option2.setTarget(Integer.parseInt(array2[n3 + 2]));
-                option2.setRange(Integer.parseInt(array2[n3 + 3]));
-                option2.setAnimation(Integer.parseInt(array2[n3 + 4]));
-                option2.setElement(Integer.parseInt(array2[n3 + 5]));
-                option2.setMpCost(Integer.parseInt(array2[n3 + 6]));
-                option2.setHitCount(Integer.parseInt(array2[n3 + 7]));
-                option2.setPower(Integer.parseInt(array2[n3 + 8]));
-                option2.setDescription(array2[n3 + 9]);
-                option2.setIcon(Integer.parseInt(array2[n3 + 10]));
-                option2.setLearnLevel(Integer.parseInt(array2[n3 + 11]));
-                option2.setName(array2[n3 + 12]);
-                obj.addPendingSkill(option2);
+                final int offset = k * 12;
+                skill.setType(Integer.parseInt(skillFields[offset + 1]));
+                skill.setTarget(Integer.parseInt(skillFields[offset + 2]));
+                skill.setRange(Integer.parseInt(skillFields[offset + 3]));
+                skill.setAnimation(Integer.parseInt(skillFields[offset + 4]));
+                skill.setElement(Integer.parseInt(skillFields[offset + 5]));
+                skill.setMpCost(Integer.parseInt(skillFields[offset + 6]));
+                skill.setHitCount(Integer.parseInt(skillFields[offset + 7]));
+                skill.setPower(Integer.parseInt(skillFields[offset + 8]));
+                skill.setDescription(skillFields[offset + 9]);
+                skill.setIcon(Integer.parseInt(skillFields[offset + 10]));
+                skill.setLearnLevel(Integer.parseInt(skillFields[offset + 11]));
+                skill.setName(skillFields[offset + 12]);
+                character.addPendingSkill(skill);
             }
         }
-        obj.gridY = Integer.parseInt(array[n2 + 3]);
-        obj.gridX = Integer.parseInt(array[n2 + 2]);
-        obj.direction = Integer.parseInt(array[n2 + 4]);
-        obj.name = array[n2];
+        character.gridY = Integer.parseInt(fields[base + 3]);
+        character.gridX = Integer.parseInt(fields[base + 2]);
+        character.direction = Integer.parseInt(fields[base + 4]);
+        character.name = fields[base];
         // Pending skills whose learn level is at or below the start level are learned there.
-        return applyHeroLevel(obj, n);
+        return applyHeroLevel(character, level);
     }
 
-    private static Character applyHeroLevel(final Character character, final int n) {
-        int n3 = 0;
-        int n4 = 0;
+    private static Character applyHeroLevel(final Character character, final int level) {
+        int baseHp = 0;
+        int baseMp = 0;
         // The profile is the member's partyIndex (0 hero, 1 杰克, 2 惠子). Others get zero base HP
         // and MP and keep whatever attack and defense they had.
         if (character.partyIndex == 0) {
-            n3 = TextRenderer.heroHp(n) + 10;
-            n4 = TextRenderer.heroMp(n);
-            character.attack = TextRenderer.heroAttack(n);
-            character.defense = TextRenderer.heroDefense(n) + 2;
+            baseHp = TextRenderer.heroHp(level) + 10;
+            baseMp = TextRenderer.heroMp(level);
+            character.attack = TextRenderer.heroAttack(level);
+            character.defense = TextRenderer.heroDefense(level) + 2;
         }
         else if (character.partyIndex == 1) {
-            n3 = TextRenderer.heroHp(n);
-            n4 = TextRenderer.heroMp(n) + 10;
-            character.attack = TextRenderer.heroAttack(n) + 5;
-            character.defense = TextRenderer.heroDefense(n) - 1;
+            baseHp = TextRenderer.heroHp(level);
+            baseMp = TextRenderer.heroMp(level) + 10;
+            character.attack = TextRenderer.heroAttack(level) + 5;
+            character.defense = TextRenderer.heroDefense(level) - 1;
         }
         else if (character.partyIndex == 2) {
-            n3 = TextRenderer.heroHp(n) + 5;
-            n4 = TextRenderer.heroMp(n) + 6;
-            character.attack = TextRenderer.heroAttack(n) + 3;
-            character.defense = TextRenderer.heroDefense(n) + 1;
+            baseHp = TextRenderer.heroHp(level) + 5;
+            baseMp = TextRenderer.heroMp(level) + 6;
+            character.attack = TextRenderer.heroAttack(level) + 3;
+            character.defense = TextRenderer.heroDefense(level) + 1;
         }
-        character.level = n;
-        character.bonus = TextRenderer.heroBonus(n);
-        character.baseMaxHp = n3;
+        character.level = level;
+        character.bonus = TextRenderer.heroBonus(level);
+        character.baseMaxHp = baseHp;
         // The base maximum must be set before getMaxHp is read, so the unit starts at full HP; the
         // same order holds for MP.
         character.hp = character.getMaxHp();
-        character.baseMaxMp = n4;
+        character.baseMaxMp = baseMp;
         character.mp = character.getMaxMp();
         character.exp = 0;
-        character.nextExp = TextRenderer.heroNextExp(n);
-        character.agility = TextRenderer.heroAgility(n);
-        character.luck = TextRenderer.heroLuck(n);
+        character.nextExp = TextRenderer.heroNextExp(level);
+        character.agility = TextRenderer.heroAgility(level);
+        character.luck = TextRenderer.heroLuck(level);
         // Learn every pending skill whose level has been reached.
         int size = character.getPendingSkills().size();
         for (int i = 0; i < size; i++) {
             final Option option;
-            if ((option = (Option)character.getPendingSkills().elementAt(i)).getLearnLevel() <= n) {
+            if ((option = (Option)character.getPendingSkills().elementAt(i)).getLearnLevel() <= level) {
                 character.addSkill(option);
                 character.getPendingSkills().removeElement(option);
                 // Removing an element shifts the later ones down a slot, so the index and the
@@ -14440,73 +14440,73 @@ public final class GameCanvas extends Canvas implements Runnable {
         return character;
     }
 
-    private Unit loadEnemy(final Unit a, final int h, final String[] array, final int n) {
-        a.setStartX(Integer.parseInt(array[n + 2]));
-        a.gridY = Integer.parseInt(array[n + 3]);
-        a.bonus = TextRenderer.enemyBonus(h);
-        a.gridX = Integer.parseInt(array[n + 2]);
-        a.name = array[n];
-        a.level = h;
-        final int c;
-        a.hp = (c = TextRenderer.enemyHp(h));
-        a.baseMaxHp = c;
-        final int d;
-        a.mp = (d = TextRenderer.enemyMp(h));
-        a.baseMaxMp = d;
-        a.exp = TextRenderer.enemyExp(h);
-        a.attack = TextRenderer.enemyAttack(h);
-        a.defense = TextRenderer.enemyDefense(h);
-        a.agility = TextRenderer.enemyAgility(h);
-        a.luck = TextRenderer.enemyLuck(h);
-        final String[] split = TextRenderer.split(array[n + 4], 44);
-        final Option s = new Option();
-        s.setType(Integer.parseInt(split[0]));
-        s.setTarget(Integer.parseInt(split[1]));
-        s.setRange(Integer.parseInt(split[2]));
-        s.setAnimation(Integer.parseInt(split[3]));
-        s.setElement(Integer.parseInt(split[4]));
-        s.setHitCount(1);
+    private Unit loadEnemy(final Unit enemy, final int level, final String[] fields, final int base) {
+        enemy.setStartX(Integer.parseInt(fields[base + 2]));
+        enemy.gridY = Integer.parseInt(fields[base + 3]);
+        enemy.bonus = TextRenderer.enemyBonus(level);
+        enemy.gridX = Integer.parseInt(fields[base + 2]);
+        enemy.name = fields[base];
+        enemy.level = level;
+        final int maxHp;
+        enemy.hp = (maxHp = TextRenderer.enemyHp(level));
+        enemy.baseMaxHp = maxHp;
+        final int maxMp;
+        enemy.mp = (maxMp = TextRenderer.enemyMp(level));
+        enemy.baseMaxMp = maxMp;
+        enemy.exp = TextRenderer.enemyExp(level);
+        enemy.attack = TextRenderer.enemyAttack(level);
+        enemy.defense = TextRenderer.enemyDefense(level);
+        enemy.agility = TextRenderer.enemyAgility(level);
+        enemy.luck = TextRenderer.enemyLuck(level);
+        final String[] attackFields = TextRenderer.split(fields[base + 4], 44);
+        final Option attack = new Option();
+        attack.setType(Integer.parseInt(attackFields[0]));
+        attack.setTarget(Integer.parseInt(attackFields[1]));
+        attack.setRange(Integer.parseInt(attackFields[2]));
+        attack.setAnimation(Integer.parseInt(attackFields[3]));
+        attack.setElement(Integer.parseInt(attackFields[4]));
+        attack.setHitCount(1);
         // An enemy's plain attack uses its own attack value as power, unlike heroes, whose plain
         // attack is fixed at 100.
-        s.setPower(a.attack);
-        a.normalAttack = s;
-        final String s2;
-        if ((s2 = array[n + 5]) != null && !s2.equals("")) {
-            final String[] array2 = TextRenderer.split(s2, 44);
-            final int intValue = Integer.parseInt(array2[0]);
-            for (int k = 0; k < intValue; ++k) {
-                final Option option = new Option();
+        attack.setPower(enemy.attack);
+        enemy.normalAttack = attack;
+        final String skillText;
+        if ((skillText = fields[base + 5]) != null && !skillText.equals("")) {
+            final String[] skillFields = TextRenderer.split(skillText, 44);
+            final int skillCount = Integer.parseInt(skillFields[0]);
+            for (int k = 0; k < skillCount; ++k) {
+                final Option skill = new Option();
                 // Each enemy skill takes 8 fields after the leading count, so skill k = 2 reads
                 // fields 17 to 24.
-                final int n3 = k << 3;
-                option.setType(Integer.parseInt(array2[n3 + 1]));
-                option.setTarget(Integer.parseInt(array2[n3 + 2]));
-                option.setRange(Integer.parseInt(array2[n3 + 3]));
-                option.setAnimation(Integer.parseInt(array2[n3 + 4]));
-                option.setElement(Integer.parseInt(array2[n3 + 5]));
-                option.setMpCost(Integer.parseInt(array2[n3 + 6]));
-                option.setHitCount(Integer.parseInt(array2[n3 + 7]));
+                final int offset = k << 3;
+                skill.setType(Integer.parseInt(skillFields[offset + 1]));
+                skill.setTarget(Integer.parseInt(skillFields[offset + 2]));
+                skill.setRange(Integer.parseInt(skillFields[offset + 3]));
+                skill.setAnimation(Integer.parseInt(skillFields[offset + 4]));
+                skill.setElement(Integer.parseInt(skillFields[offset + 5]));
+                skill.setMpCost(Integer.parseInt(skillFields[offset + 6]));
+                skill.setHitCount(Integer.parseInt(skillFields[offset + 7]));
                 // Skill power is a percentage of the enemy's attack with integer division: attack
                 // 40 and field 150 give 60.
-                option.setPower(a.attack * Integer.parseInt(array2[n3 + 8]) / 100);
-                a.addSkill(option);
+                skill.setPower(enemy.attack * Integer.parseInt(skillFields[offset + 8]) / 100);
+                enemy.addSkill(skill);
             }
         }
         int[] drops = null;
         // An empty drop field leaves the drop list null.
-        if (!"".equals(array[n + 6])) {
-            drops = TextRenderer.toIntArray(TextRenderer.split(array[n + 6], 44));
+        if (!"".equals(fields[base + 6])) {
+            drops = TextRenderer.toIntArray(TextRenderer.split(fields[base + 6], 44));
         }
-        a.setDrops(drops);
-        actionQueue.addElement(a);
-        insertSorted(a);
+        enemy.setDrops(drops);
+        actionQueue.addElement(enemy);
+        insertSorted(enemy);
         // Experience for the fight is summed as enemies load; with double experience each enemy
         // counts twice.
-        this.playTime += a.exp;
+        this.playTime += enemy.exp;
         if (GameConfig.doubleExp) {
-            this.playTime += a.exp;
+            this.playTime += enemy.exp;
         }
-        return a;
+        return enemy;
     }
 
     private void resetScene() {
@@ -14587,17 +14587,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         input = stream;
     }
 
-    private static void skipBytes(final long n) throws IOException {
-        input.skip(n);
+    private static void skipBytes(final long count) throws IOException {
+        input.skip(count);
     }
 
     private static byte readByte() throws IOException {
         return input.readByte();
     }
 
-    static void readBytes(final byte[] array) {
+    static void readBytes(final byte[] buffer) {
         try {
-            input.read(array);
+            input.read(buffer);
         }
         catch (Throwable t) {
             // Checked exceptions are rethrown unchecked so callers need not declare IOException.
@@ -14622,21 +14622,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static short bytesToShort(final byte[] array, final int index) {
+    private static short bytesToShort(final byte[] data, final int index) {
         // Big-endian: bytes 0x01, 0x2C give 300; masking with 0xFF stops sign extension, so 0xFF,
         // 0xFE give -2 only through the final cast.
-        return (short)((array[index] & 0xFF) << 8 | (array[index + 1] & 0xFF));
+        return (short)((data[index] & 0xFF) << 8 | (data[index + 1] & 0xFF));
     }
 
-    protected final void keyPressed(final int n) {
-        int mask = keyToMask(n);
+    protected final void keyPressed(final int keyCode) {
+        int mask = keyToMask(keyCode);
         // The whole held-key mask is queued, not the single key, so each entry is a snapshot of
         // every key down at that moment.
         enqueueKey(keyReleasedCode |= mask);
     }
 
-    protected final void keyReleased(final int n) {
-        enqueueKey(keyReleasedCode &= ~keyToMask(n));
+    protected final void keyReleased(final int keyCode) {
+        enqueueKey(keyReleasedCode &= ~keyToMask(keyCode));
     }
 
     // Ring buffer of key states; the event is dropped when the buffer is full.
@@ -14651,10 +14651,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static boolean isKeyHeld(final int n) {
+    private static boolean isKeyHeld(final int mask) {
         // Reads keyState, while isFlagSet and hasPendingKeys read keyPressedCode; the two masks are
         // separate.
-        if ((keyState & n) != 0x0) {
+        if ((keyState & mask) != 0x0) {
             return true;
         }
         return false;
@@ -14667,8 +14667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean isFlagSet(final int n) {
-        if ((GameCanvas.keyPressedCode & n) != 0x0) {
+    private static boolean isFlagSet(final int mask) {
+        if ((GameCanvas.keyPressedCode & mask) != 0x0) {
             return true;
         }
         return false;
@@ -14679,8 +14679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * equal the Canvas game actions UP, DOWN, LEFT and RIGHT and share a bit with digits 2, 8, 4
      * and 6.
      */
-    private static int keyToMask(final int n) {
-        switch (n) {
+    private static int keyToMask(final int keyCode) {
+        switch (keyCode) {
             default: {
                 // Unknown codes give 0, so pressing or releasing them leaves keyReleasedCode unchanged.
                 return 0;
@@ -14818,19 +14818,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void removeItem(final Item item) {
         if (item.getType() == Item.TYPE_USABLE) {
-            final Item item2;
-            if ((item2 = item) != null) {
+            if (item != null) {
                 if (this.missionList == null) {
                     this.missionList = new Vector();
                 }
                 for (int i = 0; i < this.missionList.size(); ++i) {
-                    final Item item3;
+                    final Item existing;
                     // Only the first entry with a matching name is reduced, and it is dropped once
                     // its count reaches zero or below.
-                    if ((item3 = (Item)this.missionList.elementAt(i)).getName().equals(item2.getName())) {
-                        item3.setCount(item3.getCount() - item2.getCount());
-                        if (item3.getCount() <= 0) {
-                            this.missionList.removeElement(item3);
+                    if ((existing = (Item)this.missionList.elementAt(i)).getName().equals(item.getName())) {
+                        existing.setCount(existing.getCount() - item.getCount());
+                        if (existing.getCount() <= 0) {
+                            this.missionList.removeElement(existing);
                             break;
                         }
                         break;
@@ -14856,9 +14855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The count is read before the passed item is set to 1; up to that many entries are
         // removed, fewer if the list holds fewer, and the passed item keeps count 1 afterwards.
-        final int n = item.getCount();
+        final int count = item.getCount();
         item.setCount(1);
-        for (int n2 = 0; n2 < n; ++n2) {
+        for (int i = 0; i < count; ++i) {
             messages.removeElement(item);
         }
     }
@@ -14871,13 +14870,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.questList = new Vector();
         }
         for (int i = 0; i < this.questList.size(); ++i) {
-            final Item item2;
+            final Item existing;
             // Same rule as usable items: the first entry with a matching name loses the given
             // count and is removed at zero or below.
-            if ((item2 = (Item)this.questList.elementAt(i)).getName().equals(item.getName())) {
-                item2.setCount(item2.getCount() - item.getCount());
-                if (item2.getCount() <= 0) {
-                    this.questList.removeElement(item2);
+            if ((existing = (Item)this.questList.elementAt(i)).getName().equals(item.getName())) {
+                existing.setCount(existing.getCount() - item.getCount());
+                if (existing.getCount() <= 0) {
+                    this.questList.removeElement(existing);
                     return;
                 }
                 return;
@@ -14893,59 +14892,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (item.getType() != Item.TYPE_USABLE) {
             return new MessageBox(false, "\u4e0d\u53ef\u4f7f\u7528");
         }
-        int n = 0;
-        int n2 = 0;
+        int hpGain = 0;
+        int mpGain = 0;
         final StringBuffer sb = new StringBuffer("");
         // A restore is clamped to what is missing: max HP 100, current 70 and a restore of 50 heal
         // 30.
         if (item.getReviveType() == 0 && this.npcCharacter.hp > 0) {
             if (item.getHpRestore() > 0) {
-                if ((n = item.getHpRestore()) > this.npcCharacter.getMaxHp() - this.npcCharacter.hp) {
-                    n = this.npcCharacter.getMaxHp() - this.npcCharacter.hp;
+                if ((hpGain = item.getHpRestore()) > this.npcCharacter.getMaxHp() - this.npcCharacter.hp) {
+                    hpGain = this.npcCharacter.getMaxHp() - this.npcCharacter.hp;
                 }
-                this.npcCharacter.hp += n;
-                sb.append(new StringBuffer("\u6062\u590dHP").append(n).append("\u70b9 ").toString());
+                this.npcCharacter.hp += hpGain;
+                sb.append(new StringBuffer("\u6062\u590dHP").append(hpGain).append("\u70b9 ").toString());
             }
             if (item.getMpRestore() > 0) {
-                if ((n2 = item.getMpRestore()) > this.npcCharacter.getMaxMp() - this.npcCharacter.mp) {
-                    n2 = this.npcCharacter.getMaxMp() - this.npcCharacter.mp;
+                if ((mpGain = item.getMpRestore()) > this.npcCharacter.getMaxMp() - this.npcCharacter.mp) {
+                    mpGain = this.npcCharacter.getMaxMp() - this.npcCharacter.mp;
                 }
-                this.npcCharacter.mp += n2;
-                sb.append(new StringBuffer("\u6062\u590dMP").append(n2).append("\u70b9 ").toString());
+                this.npcCharacter.mp += mpGain;
+                sb.append(new StringBuffer("\u6062\u590dMP").append(mpGain).append("\u70b9 ").toString());
             }
         }
         // Reviving items act only on a hero at exactly 0 HP.
         if (item.getReviveType() != 0 && this.npcCharacter.hp == 0) {
             if (item.getHpRestore() > 0) {
-                if ((n = item.getHpRestore()) > this.npcCharacter.getMaxHp() - this.npcCharacter.hp) {
-                    n = this.npcCharacter.getMaxHp() - this.npcCharacter.hp;
+                if ((hpGain = item.getHpRestore()) > this.npcCharacter.getMaxHp() - this.npcCharacter.hp) {
+                    hpGain = this.npcCharacter.getMaxHp() - this.npcCharacter.hp;
                 }
-                this.npcCharacter.hp += n;
-                sb.append(new StringBuffer("\u6062\u590dHP").append(n).append("\u70b9 ").toString());
+                this.npcCharacter.hp += hpGain;
+                sb.append(new StringBuffer("\u6062\u590dHP").append(hpGain).append("\u70b9 ").toString());
             }
             if (item.getMpRestore() > 0) {
-                if ((n2 = item.getMpRestore()) > this.npcCharacter.getMaxMp() - this.npcCharacter.mp) {
-                    n2 = this.npcCharacter.getMaxMp() - this.npcCharacter.mp;
+                if ((mpGain = item.getMpRestore()) > this.npcCharacter.getMaxMp() - this.npcCharacter.mp) {
+                    mpGain = this.npcCharacter.getMaxMp() - this.npcCharacter.mp;
                 }
-                this.npcCharacter.mp += n2;
-                sb.append(new StringBuffer("\u6062\u590dMP").append(n2).append("\u70b9 ").toString());
+                this.npcCharacter.mp += mpGain;
+                sb.append(new StringBuffer("\u6062\u590dMP").append(mpGain).append("\u70b9 ").toString());
             }
         }
         item.setCount(item.getCount() - 1);
-        boolean b = false;
+        boolean usedUp = false;
         if (item.getCount() <= 0) {
             this.missionList.removeElement(item);
             // The flag tells the caller the stack ran out and the entry left the list.
-            b = true;
+            usedUp = true;
         }
         // The message carries the HP amount when any was restored, otherwise the MP amount.
-        if (n > 0) {
-            return new MessageBox(b, sb.toString(), n);
+        if (hpGain > 0) {
+            return new MessageBox(usedUp, sb.toString(), hpGain);
         }
-        if (n2 > 0) {
-            return new MessageBox(b, sb.toString(), n2);
+        if (mpGain > 0) {
+            return new MessageBox(usedUp, sb.toString(), mpGain);
         }
-        return new MessageBox(b, "\u65e0\u6548\u679c", 0);
+        return new MessageBox(usedUp, "\u65e0\u6548\u679c", 0);
     }
 
     private void consumeMiscItem(final Item item) {
@@ -14981,22 +14980,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void addItem(final Item item) {
         if (item.getType() == Item.TYPE_USABLE) {
-            final Item item2;
             // Items with a count of zero or below are not added; a matching name adds its count to
             // the existing entry.
-            if ((item2 = item) != null && item2.getCount() > 0) {
+            if (item != null && item.getCount() > 0) {
                 if (this.missionList == null) {
                     this.missionList = new Vector();
                 }
                 int i = 0;
                 while (true) {
                     if (i >= this.missionList.size()) {
-                        this.missionList.addElement(item2);
+                        this.missionList.addElement(item);
                         break;
                     }
-                    final Item item3;
-                    if ((item3 = (Item)this.missionList.elementAt(i)).getName().equals(item2.getName())) {
-                        item3.setCount(item3.getCount() + item2.getCount());
+                    final Item existing;
+                    if ((existing = (Item)this.missionList.elementAt(i)).getName().equals(item.getName())) {
+                        existing.setCount(existing.getCount() + item.getCount());
                         break;
                     }
                     ++i;
@@ -15211,8 +15209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hero.setLevel(in.readByte());
             // Party slots are fixed as hero 0, ally1 1, ally2 2. filterItemsByType compares
             // owners against these indices.
-            Unit member = this.hero;
-            member.partyIndex = 0;
+            this.hero.partyIndex = 0;
             byte equipCount = in.readByte();
 
             for(int i = 0; i < equipCount; ++i) {
@@ -15233,8 +15230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ally1.mp = in.readShort();
             ally1.exp = in.readInt();
             ally1.setLevel(in.readByte());
-            member = ally1;
-            member.partyIndex = 1;
+            ally1.partyIndex = 1;
             equipCount = in.readByte();
 
             for(int i = 0; i < equipCount; ++i) {
@@ -15255,8 +15251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ally2.mp = in.readShort();
             ally2.exp = in.readInt();
             ally2.setLevel(in.readByte());
-            member = ally2;
-            member.partyIndex = 2;
+            ally2.partyIndex = 2;
             equipCount = in.readByte();
 
             for(int i = 0; i < equipCount; ++i) {

@@ -14304,10 +14304,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return inputLength;
     }
-/**
- * Canvas that also serves as the game loop's Runnable; most game state is static and shared by
- * every instance.
- */
 
     // Keeps the units ordered by speed, fastest first; the three named party members are read as heroes.
     private void insertSorted(Unit unit) {
@@ -15020,11 +15016,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
     }
-
-/**
- * Canvas that also runs as a Runnable. This part holds the inventory helpers and the save-slot
- * format kept in RMS record stores.
- */
 
    // Adds the item to the accessory list, merging its count into an entry with the same name.
    private void addAccessory(Item item) {

@@ -128,7 +128,7 @@ def still(rect, dx, dy, n=2, delay=3):
 
 
 # Party member / monster / map figure: a standing 24x32 cell and a lying 32x16 cell (sheet 56x32).
-# Actions (DECISIONS.md): 0-3 stand down/left/right/up, 4-7 walk, 8-11 stand, 12-15 fly,
+# Actions: 0-3 stand down/left/right/up, 4-7 walk, 8-11 stand, 12-15 fly,
 # 16 hit, 17 down (dead), 18 attack, 19 rage attack, 20 skill, 21-23 spare. Every action has 4 frames,
 # so one-shot plays finish and hit frame 1 is reached.
 STAND, LYING = (0, 0, 24, 32), (24, 16, 32, 16)
@@ -177,7 +177,7 @@ def lighter(rgb):
 # ---------------------------------------------------------------------------------------------
 # /1.mat -- item catalogue and craft recipes
 # ---------------------------------------------------------------------------------------------
-# Item.TYPE_USABLE 0, TYPE_EQUIPMENT 1, TYPE_MISC 2 (DECISIONS.md). Slot 1..5 for equipment,
+# Item.TYPE_USABLE 0, TYPE_EQUIPMENT 1, TYPE_MISC 2. Slot 1..5 for equipment,
 # 0 = enhancement gem, 9 = plain material. Owner 0 anyone, 1 郑宇, 2 杰克, 3 惠子.
 USABLE, EQUIP, MISC = 0, 1, 2
 
@@ -263,10 +263,10 @@ def make_mat():
 # ---------------------------------------------------------------------------------------------
 # /role.txt and /monster.txt (UTF-8 text, fields split on '|', sub-fields on '`' or ',')
 # ---------------------------------------------------------------------------------------------
-# Party: name|stem|gridX|gridY|direction|attack`target`range`anim`element x2 + rage name|skills
-# skill: type`target`range`anim`element`mp`hitFrame`power`description`effectOffset`learnLevel`name
-# Contact rules (DECISIONS.md): range = step-in distance 0..48; a range-0 skill that hits enemies needs
-# effect offset 136; own-side skills (types 2 heal, 6 revive, 7 self) use offset 0. anim 18-20 are role actions, element a 104.s action.
+# Party: name|stem|gridX|gridY|direction|attack`target`range`anim`effectAnim x2 + rage name|skills
+# skill: type`target`range`anim`effectAnim`mp`hitFrame`power`description`effectOffset`learnLevel`name
+# Contact rules: range = step-in distance 0..48; a range-0 skill that hits enemies needs
+# effect offset 136; own-side skills (types 2 heal, 6 revive, 7 self) use offset 0. anim 18-20 are role actions, effectAnim a 104.s action.
 PARTY = [
     ('郑宇', 1, '1`1`32`18`0`1`3`0`19`1`烈焰斩',
      ['1`1`32`20`2`5`1`150`重创单个敌人`0`1`破空斩', '6`1`0`20`7`8`1`50`复活一名战亡的队友`0`1`还魂术',
@@ -275,7 +275,7 @@ PARTY = [
      ['1`1`32`20`4`4`1`160`快速的一击`0`1`疾风拳', '7`1`0`20`6`3`1`50`提升自身防御`0`1`铁布衫']),
     ('惠子', 3, '1`1`32`18`0`1`3`0`19`5`冰心诀', ['2`1`0`20`5`6`1`150`恢复一名队友的HP`0`1`回春术']),
 ]
-# Monster k (1-based): name|role id|x|y|attack type,target,range,anim,element|skills|drops
+# Monster k (1-based): name|role id|x|y|attack type,target,range,anim,effectAnim|skills|drops
 MONSTERS = [
     ('山贼', 10, '1,1,32,18,0', '0', '92,94'),
     ('野狼', 11, '1,1,32,18,1', '1,1,3,0,20,2,5,1,150', '93,96'),        # skill: bites the whole party

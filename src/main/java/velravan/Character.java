@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  */
 public class Character extends Unit {
     /** Level saved with the member and given back to loadHero when a save is loaded. */
-    public int roleIndex;
+    public int savedLevel;
     /** Non-zero while the member gains experience. */
-    public int cooldown = 1;
+    public int earnsExp = 1;
     private Vector pendingSkills = new Vector();
     private Vector equipment = new Vector();
 
@@ -127,7 +127,7 @@ public class Character extends Unit {
     /** Clears equipment, skills, experience and battle state before the member is reloaded. */
     public void reset() {
         equipment.removeAllElements();
-        options.removeAllElements();
+        skills.removeAllElements();
         pendingSkills.removeAllElements();
         exp = 0;
         setRage((byte) 0);
@@ -135,7 +135,7 @@ public class Character extends Unit {
         attackBonusTurns = 0;
         defenseBonus = 0;
         defenseBonusTurns = 0;
-        statusEffect = 0;
-        statusEffectTurns = 0;
+        defenseLoss = 0;
+        defenseLossTurns = 0;
     }
 }

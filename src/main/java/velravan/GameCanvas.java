@@ -553,21 +553,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < itemTotal; i++) {
                 Item item;
                 (item = new Item()).setId(input.readShort());
-                item.setCategory(input.readByte());
-                item.setSubtype(input.readByte());
+                item.setType(input.readByte());
+                item.setSlot(input.readByte());
                 item.setName(input.readUTF());
                 item.setLevel(input.readByte());
-                item.setRarity(input.readByte());
+                item.setOwner(input.readByte());
                 item.setPrice(input.readShort());
                 item.setAttack(input.readShort());
                 item.setDefense(input.readShort());
-                item.setMagic(input.readShort());
-                item.setSpeed(input.readShort());
+                item.setDodge(input.readShort());
+                item.setAgility(input.readShort());
                 item.setHp(input.readShort());
                 item.setMp(input.readShort());
-                item.setLuck(input.readShort());
+                item.setCritical(input.readShort());
                 item.setElement(input.readByte());
-                item.setTarget(input.readByte());
+                item.setReviveType(input.readByte());
                 item.setRange(input.readByte());
                 item.setEffect(input.readByte());
                 item.setDescription(input.readUTF());
@@ -1773,22 +1773,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (shopType == 1) {
                                 // Selling kind 1 copies each owned item and records the owned
-                                // count in the stack field.
+                                // count in the maxCount field.
                                 for (int i = 0; i < missionList.size(); i++) {
                                     Item owned = (Item) missionList.elementAt(i);
                                     Item copy = Item.copy(owned);
-                                    copy.setStack(owned.getCount());
+                                    copy.setMaxCount(owned.getCount());
                                     copy.setCount(0);
                                     shopList.addElement(copy);
                                 }
                                 shopPage = 3;
                             } else if (shopType == 2) {
                                 // Selling kind 2 puts the messages items themselves in the list
-                                // and changes their stack and count in place. The back handler
-                                // later sets count 1 and stack 0 on them again.
+                                // and changes their maxCount and count in place. The back handler
+                                // later sets count 1 and maxCount 0 on them again.
                                 for (int i = 0; i < messages.size(); i++) {
                                     Item owned = (Item) messages.elementAt(i);
-                                    owned.setStack(1);
+                                    owned.setMaxCount(1);
                                     owned.setCount(0);
                                     shopList.addElement(owned);
                                 }
@@ -1988,13 +1988,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Leaving the list returns to the choice menu. For kind 2 sales
                                 // the messages items were edited in place, so their count and
-                                // stack are set back to 1 and 0 first.
+                                // maxCount are set back to 1 and 0 first.
                                 if (isFlagSet(8192)) {
                                     if (shopPage == 3 && shopType == 2) {
                                         for (int i = 0; i < messages.size(); i++) {
                                             Item owned = (Item) messages.elementAt(i);
                                             owned.setCount(1);
-                                            owned.setStack(0);
+                                            owned.setMaxCount(0);
                                         }
                                     }
                                     shopPage = 1;
@@ -2135,17 +2135,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int i = 0; i < missionList.size(); i++) {
                                         Item owned = (Item) missionList.elementAt(i);
                                         Item copy = Item.copy(owned);
-                                        copy.setStack(owned.getCount());
+                                        copy.setMaxCount(owned.getCount());
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
                                 } else if (shopType == 2) {
                                     for (int i = 0; i < messages.size(); i++) {
                                         Item owned = (Item) messages.elementAt(i);
-                                        // Count is set to 1 before it is copied into stack, so
-                                        // each of these items records a stack of 1.
+                                        // Count is set to 1 before it is copied into maxCount, so
+                                        // each of these items records a maxCount of 1.
                                         owned.setCount(1);
-                                        owned.setStack(owned.getCount());
+                                        owned.setMaxCount(owned.getCount());
                                         owned.setCount(0);
                                         shopList.addElement(owned);
                                     }
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // keep the five row window filled and is then clamped to
                                         // the new last index. An emptied list leaves scrollX
                                         // 0.
-                                        if (currentEquip.closable && missionList.size() >= 5 && scrollX != missionList.size() && scrollX > 2) {
+                                        if (currentEquip.entryRemoved && missionList.size() >= 5 && scrollX != missionList.size() && scrollX > 2) {
                                             scrollX--;
                                         }
                                         if (scrollX >= missionList.size()) {
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 currentEquip = ally2.equip((Item) messages.elementAt(scrollX));
                                             }
                                         }
-                                        if (currentEquip.closable && messages.size() >= 5 && scrollX != messages.size() && scrollX > 2) {
+                                        if (currentEquip.entryRemoved && messages.size() >= 5 && scrollX != messages.size() && scrollX > 2) {
                                             scrollX--;
                                         }
                                         if (scrollX >= messages.size()) {
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Success needs the roll to exceed failChance, so a roll
                                         // equal to it fails; at level 1, rolls up to 20 fail.
                                         if (TextRenderer.random(100) > failChance) {
-                                            equipment.addChild(Item.copy(material));
+                                            equipment.addGem(Item.copy(material));
                                             currentEquip = new MessageBox(true, "\u5f3a\u5316\u6210\u529f!");
                                         } else {
                                             currentEquip = new MessageBox(true, "\u5f3a\u5316\u5931\u8d25!");
@@ -3678,11 +3678,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (stat == 3) {
                 graphics.setClip(83, rowY + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getLuck(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.getCritical(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
             else if (stat == 4) {
                 graphics.setClip(83, rowY + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getMagic(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+                drawDigitString(graphics, this.frameImage, this.npcCharacter.getDodge(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
             // Stat rows are 16 pixels tall and spaced 20 apart.
             rowY += 20;
@@ -4987,9 +4987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int optionIndex = 0;
         // Names start 2 pixels below each 23-pixel list cell (cells at 58, names at 60). More than
         // five options draw past the fifth cell.
-        int size = this.npcCharacter.options.size();
+        int size = this.npcCharacter.skills.size();
         while (optionIndex < size) {
-            Option option = (Option)this.npcCharacter.options.elementAt(optionIndex);
+            Option option = (Option)this.npcCharacter.skills.elementAt(optionIndex);
             graphics.setClip(114, nameY, 100, 21);
             graphics.drawString(option.getName(), 114, nameY, 20);
             nameY += 23;
@@ -5058,8 +5058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, lastX - 35, slotY - 90, 20);
         // The description is shown only when active2 is false. selectedIndex must be a valid index
         // into options, because only emptiness is checked.
-        if (!this.mapDirty && this.npcCharacter.options.size() != 0) {
-            Option option = (Option)this.npcCharacter.options.elementAt(scrollX);
+        if (!this.mapDirty && this.npcCharacter.skills.size() != 0) {
+            Option option = (Option)this.npcCharacter.skills.elementAt(scrollX);
             graphics.setClip(47, 180, 145, 61);
             TextRenderer.drawWrapped(graphics, option.getDescription(), 47, 225, 145, 0, 0, 8, 5);
         }
@@ -8868,9 +8868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							member.defenseBonus = 0;
 							member.defenseBonusTurns = 0;
 						}
-						if (member.getStatusEffect() > 0) {
-							member.statusEffect = 0;
-							member.statusEffectTurns = 0;
+						if (member.getDefenseLoss() > 0) {
+							member.defenseLoss = 0;
+							member.defenseLossTurns = 0;
 						}
 					}
 					subMode = 4;
@@ -8944,11 +8944,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						focusUnit.defenseBonusTurns = 0;
 					}
 				}
-				if (focusUnit.getStatusEffect() > 0) {
-					focusUnit.statusEffectTurns--;
-					if (focusUnit.statusEffectTurns == 0) {
-						focusUnit.statusEffect = 0;
-						focusUnit.statusEffectTurns = 0;
+				if (focusUnit.getDefenseLoss() > 0) {
+					focusUnit.defenseLossTurns--;
+					if (focusUnit.defenseLossTurns == 0) {
+						focusUnit.defenseLoss = 0;
+						focusUnit.defenseLossTurns = 0;
 					}
 				}
 				String actorName = focusUnit.getName();
@@ -9281,12 +9281,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     /**
      * For hero, ally1 and ally2, adds amount to exp and levels up each time exp reaches
-     * nextExp. A cooldown of 0 skips that character. The remaining distance is reread after every
+     * nextExp. An earnsExp of 0 skips that character. The remaining distance is reread after every
      * applyHeroLevel, because the level-up may change nextExp or exp. With nextExp 100,
      * exp 90 and amount 25, the first pass spends 10 on one level-up.
      */
     private void advanceTimers(int amount) {
-        if (this.hero.cooldown != 0) {
+        if (this.hero.earnsExp != 0) {
             int remaining = this.hero.nextExp - this.hero.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9296,7 +9296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.hero.exp += left;
         }
-        if (ally1.cooldown != 0) {
+        if (ally1.earnsExp != 0) {
             int remaining = ally1.nextExp - ally1.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9306,7 +9306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ally1.exp += left;
         }
-        if (ally2.cooldown != 0) {
+        if (ally2.earnsExp != 0) {
             int remaining = ally2.nextExp - ally2.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9322,7 +9322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same level-up loop for one character, returning it so the call can be chained.
      */
     private Character advanceTimer(Character member, int amount) {
-        if (member.cooldown != 0 && member.exp + amount >= member.nextExp) {
+        if (member.earnsExp != 0 && member.exp + amount >= member.nextExp) {
             int remaining = member.nextExp - member.exp;
             int left = amount;
             while (left >= remaining) {
@@ -9441,8 +9441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animX == 1 || animX == 3) {
             if (focusUnit.canReach(target) || sprite.inRange(target)) {
                 disableSlot(slot);
-                // When hitChance beats the roll, state 1 shows only a popup and deals no damage.
-                if (target.hitChance() > TextRenderer.random(100)) {
+                // When dodgeChance beats the roll, state 1 shows only a popup and deals no damage.
+                if (target.dodgeChance() > TextRenderer.random(100)) {
                     target.move(-8, -8);
                     state = 1;
                 } else {
@@ -9685,8 +9685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             state = 99;
         } else if (state == 5) {
             if (timer > 7) {
-                source.statusEffect = 0;
-                source.statusEffectTurns = 0;
+                source.defenseLoss = 0;
+                source.defenseLossTurns = 0;
                 state = 99;
             } else {
                 nextSlotCount(slot);
@@ -9720,7 +9720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (state == 7) {
-            int bonus = source.getDefense() + source.statusEffect;
+            int bonus = source.getDefense() + source.defenseLoss;
             // The new bonus is the gap between level plus buff and the old bonus, scaled by
             // animY percent. Level 10, buff 5, old bonus 3 and power 50 give (15 - 3) * 50 /
             // 100 = 6.
@@ -9731,8 +9731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (timer > 7) {
                 target.move(4, 0);
                 target.setAction(target.idleState);
-                target.statusEffect = target.defense * animY / 100;
-                target.statusEffectTurns = 3;
+                target.defenseLoss = target.defense * animY / 100;
+                target.defenseLossTurns = 3;
                 state = 99;
             } else {
                 nextSlotCount(slot);
@@ -10805,14 +10805,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Names are drawn without scrolling, so only the first five land in the slots.
-        int optionCount = this.activeCharacter.options.size();  // draws option names
+        int optionCount = this.activeCharacter.skills.size();  // draws option names
         // The clip is reset first so names are not cut by the last frame tile's clip.
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
         graphics.setColor(0);
         graphics.setFont(TextRenderer.font);
         cy = 56;
         for(j = 0; j < optionCount; ++j) {
-            graphics.drawString(((Option)this.activeCharacter.options.elementAt(j)).getName(), 43, cy, 20);
+            graphics.drawString(((Option)this.activeCharacter.skills.elementAt(j)).getName(), 43, cy, 20);
             cy += 28;
         }
 
@@ -10862,8 +10862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip keeps the wrapped text inside the description frame.
         graphics.setClip(141, 42, 55, 160);
         // shakeTime must be below the option count. The size check only covers the empty list.
-        if(this.activeCharacter.options.size() != 0) {
-            TextRenderer.drawWrapped(graphics, ((Option)this.activeCharacter.options.elementAt(this.shakeTime)).getDescription(), 141, 202, 55, 0, 0, 15, 15); // draws the selected option's description
+        if(this.activeCharacter.skills.size() != 0) {
+            TextRenderer.drawWrapped(graphics, ((Option)this.activeCharacter.skills.elementAt(this.shakeTime)).getDescription(), 141, 202, 55, 0, 0, 15, 15); // draws the selected option's description
         }
 
     }
@@ -11133,11 +11133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (i == 3) {
         g.setClip(103, rowY + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getLuck(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
+        drawDigitString(g, this.frameImage, this.npcCharacter.getCritical(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
       else if (i == 4) {
         g.setClip(103, rowY + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getMagic(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
+        drawDigitString(g, this.frameImage, this.npcCharacter.getDodge(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
 
       rowY += 20;
@@ -14308,26 +14308,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // attack fields at +5 and the skill list at +6; fields are split on character 96.
         final String[] attackFields = TextRenderer.split(fields[base + 5], 96);
         final Option attack = new Option();
-        attack.setType(Integer.parseInt(attackFields[0]));
-        attack.setTarget(Integer.parseInt(attackFields[1]));
-        attack.setRange(Integer.parseInt(attackFields[2]));
-        attack.setAnimation(Integer.parseInt(attackFields[3]));
-        attack.setElement(Integer.parseInt(attackFields[4]));
-        attack.setHitCount(1);
+        attack.setEffectType(Integer.parseInt(attackFields[0]));
+        attack.setTargetType(Integer.parseInt(attackFields[1]));
+        attack.setApproachDistance(Integer.parseInt(attackFields[2]));
+        attack.setCasterAnimation(Integer.parseInt(attackFields[3]));
+        attack.setEffectAnimation(Integer.parseInt(attackFields[4]));
+        attack.setHitFrame(1);
         attack.setPower(100);
-        // The plain attack always has one hit at power 100, the special attack one hit at power
-        // 400.
+        // The plain attack always hits on frame 1 at power 100, the special attack on frame 1 at
+        // power 400.
         character.normalAttack = attack;
         final Option special = new Option();
-        special.setType(Integer.parseInt(attackFields[5]));
-        special.setTarget(Integer.parseInt(attackFields[6]));
-        special.setRange(Integer.parseInt(attackFields[7]));
-        special.setAnimation(Integer.parseInt(attackFields[8]));
-        special.setElement(Integer.parseInt(attackFields[9]));
-        special.setHitCount(1);
+        special.setEffectType(Integer.parseInt(attackFields[5]));
+        special.setTargetType(Integer.parseInt(attackFields[6]));
+        special.setApproachDistance(Integer.parseInt(attackFields[7]));
+        special.setCasterAnimation(Integer.parseInt(attackFields[8]));
+        special.setEffectAnimation(Integer.parseInt(attackFields[9]));
+        special.setHitFrame(1);
         special.setPower(400);
         // Cast in place: the effects move from the party slots onto the enemy slots, 136 px left.
-        special.setIcon(136);
+        special.setEffectOffset(136);
         special.setName(attackFields[10]);
         character.setSpecialAttack(special);
         final String skillText;
@@ -14339,16 +14339,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each skill takes 12 fields after the leading count, so skill k = 1 reads fields
                 // 13 to 24.
                 final int offset = k * 12;
-                skill.setType(Integer.parseInt(skillFields[offset + 1]));
-                skill.setTarget(Integer.parseInt(skillFields[offset + 2]));
-                skill.setRange(Integer.parseInt(skillFields[offset + 3]));
-                skill.setAnimation(Integer.parseInt(skillFields[offset + 4]));
-                skill.setElement(Integer.parseInt(skillFields[offset + 5]));
+                skill.setEffectType(Integer.parseInt(skillFields[offset + 1]));
+                skill.setTargetType(Integer.parseInt(skillFields[offset + 2]));
+                skill.setApproachDistance(Integer.parseInt(skillFields[offset + 3]));
+                skill.setCasterAnimation(Integer.parseInt(skillFields[offset + 4]));
+                skill.setEffectAnimation(Integer.parseInt(skillFields[offset + 5]));
                 skill.setMpCost(Integer.parseInt(skillFields[offset + 6]));
-                skill.setHitCount(Integer.parseInt(skillFields[offset + 7]));
+                skill.setHitFrame(Integer.parseInt(skillFields[offset + 7]));
                 skill.setPower(Integer.parseInt(skillFields[offset + 8]));
                 skill.setDescription(skillFields[offset + 9]);
-                skill.setIcon(Integer.parseInt(skillFields[offset + 10]));
+                skill.setEffectOffset(Integer.parseInt(skillFields[offset + 10]));
                 skill.setLearnLevel(Integer.parseInt(skillFields[offset + 11]));
                 skill.setName(skillFields[offset + 12]);
                 character.addPendingSkill(skill);
@@ -14386,7 +14386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             character.defense = TextRenderer.heroDefense(level) + 1;
         }
         character.level = level;
-        character.bonus = TextRenderer.heroBonus(level);
+        character.dodge = TextRenderer.heroDodge(level);
         character.baseMaxHp = baseHp;
         // The base maximum must be set before getMaxHp is read, so the unit starts at full HP; the
         // same order holds for MP.
@@ -14396,7 +14396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         character.exp = 0;
         character.nextExp = TextRenderer.heroNextExp(level);
         character.agility = TextRenderer.heroAgility(level);
-        character.luck = TextRenderer.heroLuck(level);
+        character.critical = TextRenderer.heroCritical(level);
         // Learn every pending skill whose level has been reached.
         int size = character.getPendingSkills().size();
         for (int i = 0; i < size; i++) {
@@ -14416,7 +14416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Unit loadEnemy(final Unit enemy, final int level, final String[] fields, final int base) {
         enemy.setStartX(Integer.parseInt(fields[base + 2]));
         enemy.gridY = Integer.parseInt(fields[base + 3]);
-        enemy.bonus = TextRenderer.enemyBonus(level);
+        enemy.dodge = TextRenderer.enemyDodge(level);
         enemy.gridX = Integer.parseInt(fields[base + 2]);
         enemy.name = fields[base];
         enemy.level = level;
@@ -14430,15 +14430,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemy.attack = TextRenderer.enemyAttack(level);
         enemy.defense = TextRenderer.enemyDefense(level);
         enemy.agility = TextRenderer.enemyAgility(level);
-        enemy.luck = TextRenderer.enemyLuck(level);
+        enemy.critical = TextRenderer.enemyCritical(level);
         final String[] attackFields = TextRenderer.split(fields[base + 4], 44);
         final Option attack = new Option();
-        attack.setType(Integer.parseInt(attackFields[0]));
-        attack.setTarget(Integer.parseInt(attackFields[1]));
-        attack.setRange(Integer.parseInt(attackFields[2]));
-        attack.setAnimation(Integer.parseInt(attackFields[3]));
-        attack.setElement(Integer.parseInt(attackFields[4]));
-        attack.setHitCount(1);
+        attack.setEffectType(Integer.parseInt(attackFields[0]));
+        attack.setTargetType(Integer.parseInt(attackFields[1]));
+        attack.setApproachDistance(Integer.parseInt(attackFields[2]));
+        attack.setCasterAnimation(Integer.parseInt(attackFields[3]));
+        attack.setEffectAnimation(Integer.parseInt(attackFields[4]));
+        attack.setHitFrame(1);
         // An enemy's plain attack uses its own attack value as power, unlike heroes, whose plain
         // attack is fixed at 100.
         attack.setPower(enemy.attack);
@@ -14452,13 +14452,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each enemy skill takes 8 fields after the leading count, so skill k = 2 reads
                 // fields 17 to 24.
                 final int offset = k << 3;
-                skill.setType(Integer.parseInt(skillFields[offset + 1]));
-                skill.setTarget(Integer.parseInt(skillFields[offset + 2]));
-                skill.setRange(Integer.parseInt(skillFields[offset + 3]));
-                skill.setAnimation(Integer.parseInt(skillFields[offset + 4]));
-                skill.setElement(Integer.parseInt(skillFields[offset + 5]));
+                skill.setEffectType(Integer.parseInt(skillFields[offset + 1]));
+                skill.setTargetType(Integer.parseInt(skillFields[offset + 2]));
+                skill.setApproachDistance(Integer.parseInt(skillFields[offset + 3]));
+                skill.setCasterAnimation(Integer.parseInt(skillFields[offset + 4]));
+                skill.setEffectAnimation(Integer.parseInt(skillFields[offset + 5]));
                 skill.setMpCost(Integer.parseInt(skillFields[offset + 6]));
-                skill.setHitCount(Integer.parseInt(skillFields[offset + 7]));
+                skill.setHitFrame(Integer.parseInt(skillFields[offset + 7]));
                 // Skill power is a percentage of the enemy's attack with integer division: attack
                 // 40 and field 150 give 60.
                 skill.setPower(enemy.attack * Integer.parseInt(skillFields[offset + 8]) / 100);
@@ -15153,7 +15153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                byte childCount = in.readByte();
 
                for(int c = 0; c < childCount; ++c) {
-                  item.addChild(Item.copy((Item)this.items.elementAt(in.readByte())));
+                  item.addGem(Item.copy((Item)this.items.elementAt(in.readByte())));
                }
 
                this.addItem(item);
@@ -15169,8 +15169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String[] roles = TextRenderer.split(TextRenderer.readText("/role.txt").trim(), 124);
             this.hero.reset();
-            this.hero.roleIndex = in.readByte();
-            this.loadHero(this.hero, this.hero.roleIndex, roles, 0);
+            this.hero.savedLevel = in.readByte();
+            this.loadHero(this.hero, this.hero.savedLevel, roles, 0);
             this.hero.hp = in.readShort();
             this.hero.mp = in.readShort();
             this.hero.exp = in.readInt();
@@ -15185,15 +15185,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                byte childCount = in.readByte();
 
                for(int c = 0; c < childCount; ++c) {
-                  item.addChild(Item.copy((Item)this.items.elementAt(in.readByte())));
+                  item.addGem(Item.copy((Item)this.items.elementAt(in.readByte())));
                }
 
                this.hero.equip(item);
             }
 
             ally1.reset();
-            ally1.roleIndex = in.readByte();
-            this.loadHero(ally1, ally1.roleIndex, roles, 7);
+            ally1.savedLevel = in.readByte();
+            this.loadHero(ally1, ally1.savedLevel, roles, 7);
             ally1.hp = in.readShort();
             ally1.mp = in.readShort();
             ally1.exp = in.readInt();
@@ -15206,15 +15206,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                byte childCount = in.readByte();
 
                for(int c = 0; c < childCount; ++c) {
-                  item.addChild(Item.copy((Item)this.items.elementAt(in.readByte())));
+                  item.addGem(Item.copy((Item)this.items.elementAt(in.readByte())));
                }
 
                ally1.equip(item);
             }
 
             ally2.reset();
-            ally2.roleIndex = in.readByte();
-            this.loadHero(ally2, ally2.roleIndex, roles, 14);
+            ally2.savedLevel = in.readByte();
+            this.loadHero(ally2, ally2.savedLevel, roles, 14);
             ally2.hp = in.readShort();
             ally2.mp = in.readShort();
             ally2.exp = in.readInt();
@@ -15227,7 +15227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                byte childCount = in.readByte();
 
                for(int c = 0; c < childCount; ++c) {
-                  item.addChild(Item.copy((Item)this.items.elementAt(in.readByte())));
+                  item.addGem(Item.copy((Item)this.items.elementAt(in.readByte())));
                }
 
                ally2.equip(item);

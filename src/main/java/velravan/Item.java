@@ -7,44 +7,44 @@ import java.util.Vector;
  * carry up to three gems.
  */
 public class Item {
-    /** Values of the category byte (getType). */
+    /** Values of the type byte. */
     public static final int TYPE_USABLE = 0;
     public static final int TYPE_EQUIPMENT = 1;
     public static final int TYPE_MISC = 2;
 
     private int id;
-    private int category;
-    private int subtype;
+    private int type;
+    private int slot;
     private String name;
     private int level;
-    private int rarity;
+    private int owner;
     private int price;
     private int attack;
     private int defense;
-    private int magic;
-    private int speed;
+    private int dodge;
+    private int agility;
     private int hp;
     private int mp;
-    private int luck;
+    private int critical;
     private int element;
-    private int target;
+    private int reviveType;
     private int range;
     private int effect;
     private String description;
     private int count;
-    private int stack;
+    private int maxCount;
     private Vector gems = new Vector();
 
     public void setId(int id) {
         this.id = id;
     }
 
-    public void setCategory(int category) {
-        this.category = category;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setSubtype(int subtype) {
-        this.subtype = subtype;
+    public void setSlot(int slot) {
+        this.slot = slot;
     }
 
     public void setName(String name) {
@@ -55,8 +55,8 @@ public class Item {
         this.level = level;
     }
 
-    public void setRarity(int rarity) {
-        this.rarity = rarity;
+    public void setOwner(int owner) {
+        this.owner = owner;
     }
 
     public void setPrice(int price) {
@@ -71,12 +71,12 @@ public class Item {
         this.defense = defense;
     }
 
-    public void setMagic(int magic) {
-        this.magic = magic;
+    public void setDodge(int dodge) {
+        this.dodge = dodge;
     }
 
-    public void setSpeed(int speed) {
-        this.speed = speed;
+    public void setAgility(int agility) {
+        this.agility = agility;
     }
 
     public void setHp(int hp) {
@@ -87,16 +87,16 @@ public class Item {
         this.mp = mp;
     }
 
-    public void setLuck(int luck) {
-        this.luck = luck;
+    public void setCritical(int critical) {
+        this.critical = critical;
     }
 
     public void setElement(int element) {
         this.element = element;
     }
 
-    public void setTarget(int target) {
-        this.target = target;
+    public void setReviveType(int reviveType) {
+        this.reviveType = reviveType;
     }
 
     public void setRange(int range) {
@@ -116,8 +116,8 @@ public class Item {
     }
 
     /** Owned quantity recorded on a sell-list copy. */
-    public void setStack(int stack) {
-        this.stack = stack;
+    public void setMaxCount(int maxCount) {
+        this.maxCount = maxCount;
     }
 
     public int getId() {
@@ -132,14 +132,14 @@ public class Item {
         return description;
     }
 
-    /** TYPE_USABLE, TYPE_EQUIPMENT or TYPE_MISC (category). */
+    /** TYPE_USABLE, TYPE_EQUIPMENT or TYPE_MISC. */
     public int getType() {
-        return category;
+        return type;
     }
 
-    /** Equipment slot 1-5; 0 marks a gem (subtype). */
+    /** Equipment slot 1-5; 0 marks a gem. */
     public int getSlot() {
-        return subtype;
+        return slot;
     }
 
     public int getCount() {
@@ -148,7 +148,7 @@ public class Item {
 
     /** Most that can be sold from a sell-list copy. */
     public int getMaxCount() {
-        return stack;
+        return maxCount;
     }
 
     public int getPrice() {
@@ -160,9 +160,9 @@ public class Item {
         return level;
     }
 
-    /** 0 anyone, else the member with partyIndex + 1 (rarity). */
+    /** 0 anyone, else the member with partyIndex + 1. */
     public int getOwner() {
-        return rarity;
+        return owner;
     }
 
     /** HP a usable item restores. */
@@ -175,9 +175,9 @@ public class Item {
         return mp;
     }
 
-    /** 0: for a living member; otherwise only for a fallen one (target). */
+    /** 0: for a living member; otherwise only for a fallen one. */
     public int getReviveType() {
-        return target;
+        return reviveType;
     }
 
     /** Max-HP bonus of equipment. */
@@ -198,19 +198,19 @@ public class Item {
         return defense;
     }
 
-    /** Agility bonus (speed). */
+    /** Agility bonus. */
     public int getAgility() {
-        return speed;
+        return agility;
     }
 
-    /** Critical percent bonus (luck). */
+    /** Critical percent bonus. */
     public int getCritical() {
-        return luck;
+        return critical;
     }
 
-    /** Dodge percent bonus (magic). */
+    /** Dodge percent bonus. */
     public int getDodge() {
-        return magic;
+        return dodge;
     }
 
     public int getGemCount() {
@@ -222,7 +222,7 @@ public class Item {
     }
 
     /** Sets a gem into this piece of equipment. */
-    public void addChild(Item gem) {
+    public void addGem(Item gem) {
         gems.addElement(gem);
     }
 
@@ -230,26 +230,26 @@ public class Item {
     public static Item copy(Item src) {
         Item c = new Item();
         c.id = src.id;
-        c.category = src.category;
-        c.subtype = src.subtype;
+        c.type = src.type;
+        c.slot = src.slot;
         c.name = src.name;
         c.level = src.level;
-        c.rarity = src.rarity;
+        c.owner = src.owner;
         c.price = src.price;
         c.attack = src.attack;
         c.defense = src.defense;
-        c.magic = src.magic;
-        c.speed = src.speed;
+        c.dodge = src.dodge;
+        c.agility = src.agility;
         c.hp = src.hp;
         c.mp = src.mp;
-        c.luck = src.luck;
+        c.critical = src.critical;
         c.element = src.element;
-        c.target = src.target;
+        c.reviveType = src.reviveType;
         c.range = src.range;
         c.effect = src.effect;
         c.description = src.description;
         c.count = src.count;
-        c.stack = src.stack;
+        c.maxCount = src.maxCount;
         for (int i = 0; i < src.gems.size(); i++) {
             c.gems.addElement(copy((Item) src.gems.elementAt(i)));
         }

@@ -5,11 +5,11 @@ package velravan;
  * re-clamps its cursor).
  */
 public class MessageBox {
-    public boolean closable;
+    public boolean entryRemoved;
     public String message;
 
-    public MessageBox(boolean closable, String message) {
-        this.closable = closable;
+    public MessageBox(boolean entryRemoved, String message) {
+        this.entryRemoved = entryRemoved;
         this.message = message;
     }
 
@@ -17,7 +17,7 @@ public class MessageBox {
      * Result of using an item. The amount restored is already spelled out in the text, so only the
      * text and the flag are kept.
      */
-    public MessageBox(boolean closable, String message, int amount) {
-        this(closable, message);
+    public MessageBox(boolean entryRemoved, String message, int amount) {
+        this(entryRemoved, message);
     }
 }

@@ -4,41 +4,41 @@ package velravan;
  * A skill or attack: filled from role.txt / monster.txt, read by the battle.
  */
 public class Option {
-    private int type;
-    private int target;
-    private int range;
-    private int animation;
-    private int element;
-    private int hitCount;
+    private int effectType;
+    private int targetType;
+    private int approachDistance;
+    private int casterAnimation;
+    private int effectAnimation;
+    private int hitFrame;
     private int power;
     private int mpCost;
-    private int icon;
+    private int effectOffset;
     private int learnLevel;
     private String name;
     private String description;
 
-    public void setType(int type) {
-        this.type = type;
+    public void setEffectType(int effectType) {
+        this.effectType = effectType;
     }
 
-    public void setTarget(int target) {
-        this.target = target;
+    public void setTargetType(int targetType) {
+        this.targetType = targetType;
     }
 
-    public void setRange(int range) {
-        this.range = range;
+    public void setApproachDistance(int approachDistance) {
+        this.approachDistance = approachDistance;
     }
 
-    public void setAnimation(int animation) {
-        this.animation = animation;
+    public void setCasterAnimation(int casterAnimation) {
+        this.casterAnimation = casterAnimation;
     }
 
-    public void setElement(int element) {
-        this.element = element;
+    public void setEffectAnimation(int effectAnimation) {
+        this.effectAnimation = effectAnimation;
     }
 
-    public void setHitCount(int hitCount) {
-        this.hitCount = hitCount;
+    public void setHitFrame(int hitFrame) {
+        this.hitFrame = hitFrame;
     }
 
     public void setPower(int power) {
@@ -49,8 +49,8 @@ public class Option {
         this.mpCost = mpCost;
     }
 
-    public void setIcon(int icon) {
-        this.icon = icon;
+    public void setEffectOffset(int effectOffset) {
+        this.effectOffset = effectOffset;
     }
 
     public void setLearnLevel(int learnLevel) {
@@ -77,14 +77,14 @@ public class Option {
         return description;
     }
 
-    /** 1 damage, 2 heal, 3-7 the other effects (type). */
+    /** 1 damage, 2 heal, 3-7 the other effects. */
     public int getEffectType() {
-        return type;
+        return effectType;
     }
 
-    /** 1 single, 2 pair, 3 all (target). */
+    /** 1 single, 2 pair, 3 all. */
     public int getTargetType() {
-        return target;
+        return targetType;
     }
 
     public int getMpCost() {
@@ -95,28 +95,28 @@ public class Option {
         return power;
     }
 
-    /** Action the caster plays (animation). */
+    /** Action the caster plays. */
     public int getCasterAnimation() {
-        return animation;
+        return casterAnimation;
     }
 
-    /** Action of the effect sprite (element). */
+    /** Action of the effect sprite. */
     public int getEffectAnimation() {
-        return element;
+        return effectAnimation;
     }
 
-    /** Pixels the effect sprite is shifted left (icon; 0 for plain attacks). */
+    /** Pixels the effect sprite is shifted left (0 for plain attacks). */
     public int getEffectOffset() {
-        return icon;
+        return effectOffset;
     }
 
-    /** Frame of the caster animation at which the effect starts (hitCount). */
+    /** Frame of the caster animation at which the effect starts. */
     public int getHitFrame() {
-        return hitCount;
+        return hitFrame;
     }
 
-    /** Distance the caster stands from its target; 0 = cast in place (range). */
+    /** Distance the caster stands from its target; 0 = cast in place. */
     public int getApproachDistance() {
-        return range;
+        return approachDistance;
     }
 }

@@ -188,7 +188,7 @@ public final class TextRenderer {
     }
 
     /** Dodge percent. */
-    public static int heroBonus(int level) {
+    public static int heroDodge(int level) {
         return 3 + lv(level) / 5;
     }
 
@@ -202,12 +202,12 @@ public final class TextRenderer {
     }
 
     /** Critical percent. */
-    public static int heroLuck(int level) {
+    public static int heroCritical(int level) {
         return 5 + lv(level) / 4;
     }
 
     /** Dodge percent. */
-    public static int enemyBonus(int level) {
+    public static int enemyDodge(int level) {
         return 2 + lv(level) / 5;
     }
 
@@ -237,7 +237,7 @@ public final class TextRenderer {
     }
 
     /** Critical percent. */
-    public static int enemyLuck(int level) {
+    public static int enemyCritical(int level) {
         return 3 + lv(level) / 5;
     }
 

@@ -34,15 +34,15 @@ public class Unit extends Sprite {
     public int defense;
     public int agility;
     /** Critical percent. */
-    public int luck;
+    public int critical;
     /** Dodge percent. */
-    public int bonus;
+    public int dodge;
     public int gridX;
     public int gridY;
     public int direction;
     public Option normalAttack;
     /** Learned skills (Option). */
-    public Vector options = new Vector();
+    public Vector skills = new Vector();
     /** Battle slot 0-2. */
     public int slot;
     // Actions of the unit's .s file.
@@ -59,8 +59,8 @@ public class Unit extends Sprite {
     public int defenseBonus;
     public int defenseBonusTurns;
     /** Defence lost to an enemy effect. */
-    public int statusEffect;
-    public int statusEffectTurns;
+    public int defenseLoss;
+    public int defenseLossTurns;
     /** Falls below 0 while a defeated enemy fades out. */
     public int fadeTimer;
     /** 0 hero, 1 ally, 2 allyRole (equipment owner = partyIndex + 1). */
@@ -122,7 +122,7 @@ public class Unit extends Sprite {
 
     /** Defence with equipment and the defence modifiers, never below 0. */
     public int getDefense() {
-        int d = defense + equipStat(DEFENSE) + defenseBonus - statusEffect;
+        int d = defense + equipStat(DEFENSE) + defenseBonus - defenseLoss;
         return d < 0 ? 0 : d;
     }
 
@@ -131,13 +131,13 @@ public class Unit extends Sprite {
     }
 
     /** Critical percent with equipment. */
-    public int getLuck() {
-        return luck + equipStat(CRITICAL);
+    public int getCritical() {
+        return critical + equipStat(CRITICAL);
     }
 
     /** Dodge percent with equipment. */
-    public int getMagic() {
-        return bonus + equipStat(DODGE);
+    public int getDodge() {
+        return dodge + equipStat(DODGE);
     }
 
     /** Turn-order key: faster units act first. */
@@ -146,13 +146,13 @@ public class Unit extends Sprite {
     }
 
     /** Percent chance to dodge a hit. */
-    public int hitChance() {
-        return getMagic();
+    public int dodgeChance() {
+        return getDodge();
     }
 
     /** Percent chance to land a critical hit. */
     public int critChance() {
-        return getLuck();
+        return getCritical();
     }
 
     /** Standing close enough to hit target in melee. */
@@ -178,11 +178,11 @@ public class Unit extends Sprite {
     }
 
     public void addSkill(Option skill) {
-        options.addElement(skill);
+        skills.addElement(skill);
     }
 
     public Vector getSkills() {
-        return options;
+        return skills;
     }
 
     /** Item indices this enemy may drop (null = none). */
@@ -226,7 +226,7 @@ public class Unit extends Sprite {
         return defenseBonus;
     }
 
-    public int getStatusEffect() {
-        return statusEffect;
+    public int getDefenseLoss() {
+        return defenseLoss;
     }
 }

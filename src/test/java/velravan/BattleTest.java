@@ -97,7 +97,7 @@ public class BattleTest {
     /** The party's dodge percent (a precondition the game reaches with dodge equipment). */
     static void partyDodge(int percent) {
         for (Object u : list("effects")) {
-            put(u, "bonus", percent);
+            put(u, "dodge", percent);
         }
     }
 
@@ -162,8 +162,8 @@ public class BattleTest {
         heroTurn();
         Object jack = list("effects").elementAt(1);
         put(jack, "hp", 1);
-        put(jack, "bonus", 0);
-        put(list("actionQueue").firstElement(), "bonus", 0);
+        put(jack, "dodge", 0);
+        put(list("actionQueue").firstElement(), "dodge", 0);
         int attacks = actor() == jack ? 1 : 2;
         dice(r -> {
             for (int k = 0; k < 2 * attacks; k++) {
@@ -280,7 +280,7 @@ public class BattleTest {
         int[] hp = new int[enemies.size()];
         for (int k = 0; k < hp.length; k++) {
             hp[k] = n(enemies.elementAt(k), "hp");
-            put(enemies.elementAt(k), "bonus", 0);
+            put(enemies.elementAt(k), "dodge", 0);
         }
         // The first enemy is worn down to 1 HP: the rage fells it, the rest of the battle has one.
         put(enemies.elementAt(0), "hp", 1);
@@ -327,7 +327,7 @@ public class BattleTest {
         key(RSK);
         assertEquals(0, state());
         Object target = list("actionQueue").firstElement();
-        put(target, "bonus", 100);
+        put(target, "dodge", 100);
         int hp = n(target, "hp");
         int rage = num(target, "getRage");
         command(1);
@@ -347,15 +347,15 @@ public class BattleTest {
         heroTurn();
         Object hero = actor();
         Object target = list("actionQueue").firstElement();
-        put(target, "bonus", 0);
-        put(hero, "luck", 100);
+        put(target, "dodge", 0);
+        put(hero, "critical", 100);
         int hp = n(target, "hp");
         int rage = num(target, "getRage");
         attack();
         int damage = num(hero, "getAttack") + n(hero, "attackBonus") - num(target, "getDefense");
         assertEquals(2 * damage, hp - n(target, "hp"));
         assertEquals(rage + 1, num(target, "getRage"));
-        put(hero, "luck", 0);
+        put(hero, "critical", 0);
     }
 
     // --- J12c skills ---
@@ -376,8 +376,8 @@ public class BattleTest {
         // damage = attack x power % - defence.
         Object hero = turnOf("郑宇");
         Object target = list("actionQueue").firstElement();
-        put(target, "bonus", 0);
-        put(hero, "luck", 0);
+        put(target, "dodge", 0);
+        put(hero, "critical", 0);
         put(hero, "mp", 4);
         command(2);
         assertEquals(3, state());
@@ -545,7 +545,7 @@ public class BattleTest {
         int jackExp = n(jack, "exp");
         put(hero, "exp", 24);
         put(bandit, "hp", 1);
-        put(bandit, "bonus", 0);
+        put(bandit, "dodge", 0);
         int silver = i("enemyIndex");
         int exp = i("playTime");
         command(1);
@@ -566,7 +566,7 @@ public class BattleTest {
         assertEquals(jackExp, n(jack, "exp"));
         assertEquals(num(hero, "getMaxHp"), n(hero, "hp"));
         assertEquals(num(hero, "getMaxMp"), n(hero, "mp"));
-        assertEquals(3, ((Vector) f(hero, "options")).size());
+        assertEquals(3, ((Vector) f(hero, "skills")).size());
         key(FIRE);
         waitFor("map", () -> i("gameMode") == 4, 10000);
         assertEquals(x, i("battleTurn"));
@@ -591,7 +591,7 @@ public class BattleTest {
     public void j_defeat() {
         for (Object u : new Object[] {get("hero"), get("ally1"), get("ally2")}) {
             put(u, "hp", 1);
-            put(u, "bonus", 0);
+            put(u, "dodge", 0);
         }
         // A level-30 wolf acts first; the dice: its target (of 4), then its skill (under 30): a bite on all.
         dice(r -> {

@@ -369,7 +369,7 @@ public class PauseMenuTest {
         keys(DOWN, DOWN, DOWN, FIRE, FIRE);
         assertFalse("郑宇's skill list", b("mapDirty"));
         keys(RSK, RIGHT);
-        Vector skills = (Vector) of(get("ally1"), "options");
+        Vector skills = (Vector) of(get("ally1"), "skills");
         Vector learned = new Vector(skills);
         skills.removeAllElements(); // a member who has not learned a skill yet
         keys(FIRE);

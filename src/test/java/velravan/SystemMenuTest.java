@@ -267,7 +267,7 @@ public class SystemMenuTest {
         // Levels from battles, and an equipped sword enhanced with a gem (as ch2/ch3 do it).
         call(canvas, "advanceTimers", 300);
         Object sword = ((Vector<?>) get("messages")).elementAt(0);
-        call(sword, "addChild", call(type("Item"), "copy", ((Vector<?>) get("items")).elementAt(17)));
+        call(sword, "addGem", call(type("Item"), "copy", ((Vector<?>) get("items")).elementAt(17)));
         call(get("hero"), "equip", sword);
         String before = game();
         assertTrue(before, before.startsWith("map 1 ") && before.contains("chests [1,") && before.contains("music true"));

@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads the item catalogue and category names from /1.mat, gives the starting items and builds
      * the three party members from /role.txt. Everything after the first failure in the try block
-     * is skipped, but beginEffect(5) still runs.
+     * is skipped, but beginWipe(5) still runs.
      */
     private void loadGameData() {
         storyFlags = new byte[49];
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             e1.printStackTrace();
         }
         // This sits outside the try, so it runs even when loading above failed.
-        beginEffect(5);
+        beginWipe(5);
     }
 
     /**
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 bufferGraphics.drawString("按下右软键返回游戏", GameConfig.screenWidth >> 1, 160, 17);
                 bufferGraphics.drawString("返回游戏", GameConfig.screenWidth, 320, 40);
-                if (isFlagSet(8192)) {
+                if (isKeyPressed(8192)) {
                     redrawAll = false;
                     SoundManager.resume();
                 }
@@ -866,13 +866,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Either answer to the sound prompt starts the intro. Key 4096 turns
                             // sound on and starts playback; key 8192 turns it off and stops
                             // channel 0.
-                            if (isFlagSet(4096)) {
+                            if (isKeyPressed(4096)) {
                                 playingLogo = true;
                                 GameConfig.soundEnabled = true;
                                 SoundManager.play(0, 0, -1, 0);
                             }
 
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 playingLogo = true;
                                 GameConfig.soundEnabled = false;
                                 try {
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                         //process the keys to move focus
-                        if (GameCanvas.isFlagSet(4)) {
+                        if (GameCanvas.isKeyPressed(4)) {
                             if (frameCounter == 2) {
                                 frameCounter = 6;
                             } else if (frameCounter == 6) {
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (GameCanvas.isFlagSet(8)) {
+                        if (GameCanvas.isKeyPressed(8)) {
                             if (frameCounter == 1) {
                                 frameCounter = 6;
                             } else if (frameCounter == 6) {
@@ -1076,9 +1076,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Once dialogActive is set by starting a new game, further select presses in the
-                        // main menu are ignored. updateEffect runs on every menu frame from then
+                        // main menu are ignored. updateWipe runs on every menu frame from then
                         // on.
-                        if (GameCanvas.isFlagSet(16384) && !dialogActive) {
+                        if (GameCanvas.isKeyPressed(16384) && !dialogActive) {
                             if (frameCounter == 0) {
                                 //start new game
                                 playerHp = 0x10;
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The save panel closes on key 8192 only while mapDirty and inBattle
                             // are both set.
                             if (mapDirty && inBattle) {
-                                if (GameCanvas.isFlagSet(8192)) {
+                                if (GameCanvas.isKeyPressed(8192)) {
                                     menuOpen = false;
                                     pointerSprite.setVisible(false);
                                     markerSprite.setVisible(false);
@@ -1145,19 +1145,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (frameCounter == 2) {
                             updateSoundOption();
                             drawSoundDialog(bufferGraphics, panelImage, 36, 70);
-                            if (GameCanvas.isFlagSet(8192)) {
+                            if (GameCanvas.isKeyPressed(8192)) {
                                 menuOpen = false;
                                 pointerSprite.setVisible(false);
                                 markerSprite.setVisible(false);
                             }
                         } else if (frameCounter == 3) {
                             drawControlsHelp(bufferGraphics, panelImage, 36, 70);
-                            if (GameCanvas.isFlagSet(8192)) {
+                            if (GameCanvas.isKeyPressed(8192)) {
                                 menuOpen = false;
                             }
                         } else if (frameCounter == 4) {
                             drawAboutScreen(bufferGraphics, panelImage, 36, 70);
-                            if (GameCanvas.isFlagSet(8192)) {
+                            if (GameCanvas.isKeyPressed(8192)) {
                                 menuOpen = false;
                             }
                         } else if (frameCounter == 5) {
@@ -1186,11 +1186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bufferGraphics.drawString("退出", GameConfig.screenWidth - TextRenderer.textWidth("退出"), 320 - TextRenderer.lineHeight(), 0x14);
                             }
                             if (inBattle) {
-                                if (GameCanvas.isFlagSet(4096)) {
+                                if (GameCanvas.isKeyPressed(4096)) {
                                     menuOpen = false;
                                     inBattle = false;
                                 }
-                                if (GameCanvas.isFlagSet(8192)) {
+                                if (GameCanvas.isKeyPressed(8192)) {
                                     inBattle = false;
                                     try {
                                         loadingImage = Image.createImage("/photo/last.png");
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                if (GameCanvas.isFlagSet(4096)) {
+                                if (GameCanvas.isKeyPressed(4096)) {
                                     try {
                                         midlet.platformRequest("http://portal.example/games");
                                     } catch (ConnectionNotFoundException onfe) {
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     midlet.notifyDestroyed();
                                 }
-                                if (GameCanvas.isFlagSet(8192)) {
+                                if (GameCanvas.isKeyPressed(8192)) {
                                     midlet.notifyDestroyed();
                                 }
                             }
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
                     if (dialogActive) {
-                        updateEffect();
+                        updateWipe();
 
 
                     }
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextRenderer.drawWrapped(bufferGraphics, noticeText, 40, 300, 160, 0, 0, 6, 8);
                     // Returns to state 4 directly rather than through setState, so sound is not
                     // stopped and System.gc is not run. scriptLine is advanced.
-                    if (GameCanvas.isFlagSet(8192)) //end or skip
+                    if (GameCanvas.isKeyPressed(8192)) //end or skip
                     {
                         gameMode = 4;
                         scriptLine++;
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 8192 opens or closes the pause menu, but only from the chapter strip (showHud true). It
         // is ignored during a battle, guard dialog, chest opening, transition, shop or blocking
         // dialog. Opening always starts on chapter 1 with the hero selected.
-        if (!choiceOpen && showHud && !confirmVisible && !saveExists && !dialogActive && !tradeMode && !menuVisible && isFlagSet(8192)) {
+        if (!choiceOpen && showHud && !confirmVisible && !saveExists && !dialogActive && !tradeMode && !menuVisible && isKeyPressed(8192)) {
             if (!menuOpen) {
                 npcCharacter = hero;
                 menuOpen = true;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 npcSprite.setVisible(false);
             }
         }
-        if (isFlagSet(1024)) {
+        if (isKeyPressed(1024)) {
             // 1024 flips the minimap on and off.
             if (listVisible) listVisible = false; else listVisible = true;
         }
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // below are skipped while it is false. Taking off is refused when GameConfig.flightEnabled
         // is false or playerHp is above 50. A refusal sets menuVisible, which freezes hero
         // movement until 16384 clears it.
-        if (!dialogActive && isFlagSet(2048)) {
+        if (!dialogActive && isKeyPressed(2048)) {
             if (!firstRun) {
                 firstRun = true;
                 setWalkAnimation(storyStep, false);
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuVisible = true;
             }
         }
-        if (menuVisible && isFlagSet(16384)) {
+        if (menuVisible && isKeyPressed(16384)) {
             currentEquip = null;
             menuVisible = false;
         }
@@ -1389,21 +1389,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!choiceOpen && !menuOpen && !confirmVisible && !saveExists && !dialogActive && !tradeMode && !menuVisible) {
                 // Direction codes used throughout: 1 up, 2 down, 3 left, 4 right. Only the first
                 // flag in that order counts in a frame, so up wins over down, left and right.
-                if (isFlagSet(1)) {
+                if (isKeyPressed(1)) {
                     // setFacing runs only on a change of direction; setWalkAnimation runs on every
                     // frame the key is seen.
                     if (storyStep != 1) setFacing(1);
                     battleWon = true;
                     setWalkAnimation(1, battleWon);
-                } else if (isFlagSet(2)) {
+                } else if (isKeyPressed(2)) {
                     if (storyStep != 2) setFacing(2);
                     battleWon = true;
                     setWalkAnimation(2, battleWon);
-                } else if (isFlagSet(4)) {
+                } else if (isKeyPressed(4)) {
                     if (storyStep != 3) setFacing(3);
                     battleWon = true;
                     setWalkAnimation(3, battleWon);
-                } else if (isFlagSet(8)) {
+                } else if (isKeyPressed(8)) {
                     if (storyStep != 4) setFacing(4);
                     battleWon = true;
                     setWalkAnimation(4, battleWon);
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if (choiceOpen && waitKey && isFlagSet(16384)) {
+            } else if (choiceOpen && waitKey && isKeyPressed(16384)) {
                 if (noticeVisible) {
                     noticeTimer += 2;
                     noticeText = noticeText.substring(noticeY);
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerY = battleRound;
                         targetX = storyStep;
                         applyTargetFacing();
-                        // subMode 5 together with dialogActive hands the following frames to updateEffect.
+                        // subMode 5 together with dialogActive hands the following frames to updateWipe.
                         // The return leaves this frame with no chest, shop or overlay work.
                         subMode = 5;
                         dialogActive = true;
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (subMenuIndex > 0 && !dialogActive) {
-            if (!menuOpen && isFlagSet(16384)) {
+            if (!menuOpen && isKeyPressed(16384)) {
                 for (int i = 0; i < subMenuIndex; i++) {
                     // Opening needs the hero's 16 by 16 box to overlap a 32 by 64 box around the
                     // chest. If several chests overlap, each one is marked opened and saveSlot
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMessageBox(bufferGraphics, iconImage, lines);
             // Items are added only on the confirming press, not on each frame the list is drawn,
             // so every chest pays out once.
-            if (isFlagSet(16384)) {
+            if (isKeyPressed(16384)) {
                 for (int i = 0; i < length; i++) {
                     addItem(Item.copy((Item) items.elementAt(Integer.parseInt(itemIds[i]))));
                 }
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             bufferGraphics.setFont(TextRenderer.font);
                             TextRenderer.drawText(bufferGraphics, text, 15, 271, 204, GameConfig.textColor, 0, 2);
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 shopPage = 1;
                                 pointerSprite.setAction(17);
                                 pointerSprite.setPosition(65, 106);
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawButtons(bufferGraphics, panelImage, 26, 280);
                         drawShopMenu(bufferGraphics, panelImage, 36, 70);
                         // Two options 28 pixels apart; wrapping moves the cursor by 56, two rows.
-                        if (isFlagSet(1)) {
+                        if (isKeyPressed(1)) {
                             scrollStep--;
                             pointerSprite.move(0, -28);
                             if (scrollStep < 0) {
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pointerSprite.move(0, 56);
                             }
                         }
-                        if (isFlagSet(2)) {
+                        if (isKeyPressed(2)) {
                             scrollStep++;
                             pointerSprite.move(0, 28);
                             if (scrollStep > 1) {
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Build a fresh trade list. Buying copies items entries 0 to 16 (17
                         // items) for kind 1, or 41 to 91 (51 items) for kind 2. Each copy starts
                         // with count 0, which holds the quantity to trade.
-                        if (isFlagSet(20480)) {
+                        if (isKeyPressed(20480)) {
                             if (shopList == null) {
                                 shopList = new Vector();
                             } else {
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             markerSprite.setPosition(139, 72);
                         }
                         // 8192 closes the shop and drops the trade list.
-                        if (isFlagSet(8192)) {
+                        if (isKeyPressed(8192)) {
                             tradeMode = false;
                             scrollStep = 0;
                             pointerSprite.setVisible(false);
@@ -1832,13 +1832,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTileGrid(bufferGraphics, panelImage, 16, 18);
                         drawTopRow(bufferGraphics, panelImage, 31, 36);
                         drawButtons(bufferGraphics, panelImage, 26, 280);
-                        shopBorder(bufferGraphics, panelImage, 36, 70);
+                        drawShopPanel(bufferGraphics, panelImage, 36, 70);
                         // mapDirty true means the player is browsing the list. False shows the yes
                         // or no prompt, where scrollY 0 is yes and 1 is no.
                         if (mapDirty) {
                             if (currentEquip == null) {
                                 if (shopList.size() != 0) {
-                                    if (isFlagSet(20480)) {
+                                    if (isKeyPressed(20480)) {
                                         // Totals are recomputed from every row on each confirm, so
                                         // all rows with a nonzero count trade at once.
                                         int total = 0;
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Left lowers the quantity with wrap: buying wraps 0 to 99,
                                     // selling wraps 0 to getMaxCount(), and exchanging wraps 0 to
                                     // 1.
-                                    if (isFlagSet(4)) {
+                                    if (isKeyPressed(4)) {
                                         Item item = (Item) shopList.elementAt(scrollX);
                                         int count = item.getCount();
                                         if (shopPage == 2) {
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Right raises the quantity. Buying wraps above 99 to 0,
                                     // selling wraps above getMaxCount() or 99 to 0, and exchanging
                                     // allows only 0 or 1.
-                                    if (isFlagSet(8)) {
+                                    if (isKeyPressed(8)) {
                                         Item item = (Item) shopList.elementAt(scrollX);
                                         int count = item.getCount();
                                         if (shopPage == 2) {
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // down moves the cursor from indexes 0, 1, 7 and 8, holds it
                                     // for the five presses from 2 to 7, and ends on the bottom
                                     // row.
-                                    if (isFlagSet(1)) {
+                                    if (isKeyPressed(1)) {
                                         TextRenderer.scrollOffset = 0;
                                         if (scrollX <= 2) {
                                             scrollX--;
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             markerSprite.move(0, -20);
                                         }
                                     }
-                                    if (isFlagSet(2)) {
+                                    if (isKeyPressed(2)) {
                                         TextRenderer.scrollOffset = 0;
                                         if (scrollX < 2) {
                                             scrollX++;
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Leaving the list returns to the choice menu. For kind 2 sales
                                 // the messages items were edited in place, so their count and
                                 // maxCount are set back to 1 and 0 first.
-                                if (isFlagSet(8192)) {
+                                if (isKeyPressed(8192)) {
                                     if (shopPage == 3 && shopType == 2) {
                                         for (int i = 0; i < messages.size(); i++) {
                                             Item owned = (Item) messages.elementAt(i);
@@ -2006,14 +2006,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             // While a message box is up, 20480 only closes it.
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 currentEquip = null;
                             }
                             break;
                         }
                         // Prompt branch, reached with mapDirty false and no message showing.
                         if (currentEquip == null) {
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 if (scrollY == 0) {
                                     int total = 0;
                                     if (shopPage == 2) {
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     markerSprite.setVisible(true);
                                 }
                             }
-                            if (isFlagSet(4)) {
+                            if (isKeyPressed(4)) {
                                 if (--scrollY < 0) {
                                     scrollY = 1;
                                 }
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pointerSprite.setPosition((GameConfig.screenWidth >> 1) + 30 - 10, 133);
                                 }
                             }
-                            if (isFlagSet(8)) {
+                            if (isKeyPressed(8)) {
                                 if (++scrollY > 1) {
                                     scrollY = 0;
                                 }
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pointerSprite.setPosition((GameConfig.screenWidth >> 1) + 30 - 10, 133);
                                 }
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 scrollY = 0;
                                 mapDirty = true;
                                 pointerSprite.setAction(9);
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the list from the current inventory so counts reflect the trade. It then
                         // returns to browsing at the top. Exchange stock is items entries 82 to
                         // 91.
-                        if (isFlagSet(20480)) {
+                        if (isKeyPressed(20480)) {
                             if (shopList == null) {
                                 shopList = new Vector();
                             } else {
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-            } else if (isFlagSet(16384)) {
+            } else if (isKeyPressed(16384)) {
                 for (int i = 0; i < subMenuCount; i++) {
                     // The hero's anchor point must lie in the 32 by 32 box around a shop NPC whose
                     // kind is not 0.
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (listIndex > 0 && !choiceOpen && !menuOpen) {
             // Guard i uses sprite base + i.
             int base = listCount + subMenuCount;
-            if (isFlagSet(16384)) {
+            if (isKeyPressed(16384)) {
                 for (int i = 0; i < listIndex; i++) {
                     // 16384 toggles the talk state of a guard that overlaps the hero and has a
                     // line ([7] nonzero). Selecting shifts the sprite back one frame and
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // follow the member shown.
                 if (chapter == 1) {
                     if (!showHud) {
-                        if (isFlagSet(4)) {
+                        if (isKeyPressed(4)) {
                             if (--stage <= 0) {
                                 stage = direction;
                             }
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 npcSprite.setAction(2);
                             }
                         }
-                        if (isFlagSet(8)) {
+                        if (isKeyPressed(8)) {
                             if (++stage > direction) {
                                 stage = 1;
                             }
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // 8192 returns to the strip and resets the selection to the hero.
-                        if (isFlagSet(8192)) {
+                        if (isKeyPressed(8192)) {
                             showHud = true;
                             stage = 1;
                             npcCharacter = hero;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mapDirty) {
                             // Chapter 2 tabs are 1 missionList, 2 messages and 3 questList,
                             // in rows 31 pixels apart. Wrapping moves 93, three rows.
-                            if (isFlagSet(1)) {
+                            if (isKeyPressed(1)) {
                                 stage--;
                                 pointerSprite.move(0, -31);
                                 if (stage <= 0) {
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pointerSprite.move(0, 93);
                                 }
                             }
-                            if (isFlagSet(2)) {
+                            if (isKeyPressed(2)) {
                                 stage++;
                                 pointerSprite.move(0, 31);
                                 if (stage > 3) {
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A tab opens only when its list is not empty, so the code below can
                             // index element scrollX.
-                            if (isFlagSet(20480)
+                            if (isKeyPressed(20480)
                                     && (stage == 1 && missionList.size() > 0 || stage == 2 && messages.size() > 0 || stage == 3 && questList.size() > 0)) {
                                 mapDirty = false;
                                 inBattle = true;
@@ -2365,14 +2365,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 markerSprite.setAction(2);
                                 markerSprite.setPosition(80, 62);
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 stage = 1;
                                 showHud = true;
                                 npcCharacter = hero;
                                 pointerSprite.setVisible(false);
                             }
                         } else if (inBattle) {
-                            if (isFlagSet(1)) {
+                            if (isKeyPressed(1)) {
                                 TextRenderer.scrollOffset = 0;
                                 if (stage == 1) {
                                     // Lists of five or fewer never scroll, so the cursor just
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (isFlagSet(2)) {
+                            if (isKeyPressed(2)) {
                                 TextRenderer.scrollOffset = 0;
                                 if (stage == 1) {
                                     if (missionList.size() <= 5) {
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Opening the action menu for the chosen entry also requires a
                             // non-empty list.
-                            if (isFlagSet(20480)
+                            if (isKeyPressed(20480)
                                     && (stage == 1 && missionList.size() > 0 || stage == 2 && messages.size() > 0 || stage == 3 && questList.size() > 0)) {
                                 inBattle = false;
                                 inShop = true;
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pointerSprite.setPosition(112, 100);
                                 }
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 TextRenderer.scrollOffset = 0;
                                 mapDirty = true;
                                 inBattle = false;
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 scrollX = 0;
                             }
                         } else if (inShop) {
-                            if (isFlagSet(1)) {
+                            if (isKeyPressed(1)) {
                                 // Action rows are 27 pixels apart: two for tab 1 (wrap 54), three
                                 // for tab 2 (wrap 81) and one for tab 3.
                                 scrollY--;
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pointerSprite.move(0, 27);
                                 }
                             }
-                            if (isFlagSet(2)) {
+                            if (isKeyPressed(2)) {
                                 scrollY++;
                                 pointerSprite.move(0, 27);
                                 if (stage == 1) {
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pointerSprite.move(0, -27);
                                 }
                             }
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 inShop = false;
                                 inMenu = true;
                                 if (stage == 1) {
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pointerSprite.setPosition(112, 100);
                                 }
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 inBattle = true;
                                 inShop = false;
                                 scrollY = 0;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // inMenu picks a target. With scrollY 0 there is one row per
                             // party member, 27 pixels apart, so wrapping moves 27 * direction,
                             // which is 81 for three members.
-                            if (isFlagSet(1)) {
+                            if (isKeyPressed(1)) {
                                 if (stage == 1) {
                                     scrollStep--;
                                     pointerSprite.move(0, -27);
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (isFlagSet(2)) {
+                            if (isKeyPressed(2)) {
                                 if (stage == 1) {
                                     scrollStep++;
                                     pointerSprite.move(0, 27);
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 // scrollY 0 applies the entry to the chosen member. Here
                                 // scrollStep 0, 1 and 2 map to hero, ally1 and ally2; row 1 is
                                 // ally2 when upperLayerVisible is set, as in chapters 1 and 3.
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 inShop = true;
                                 inMenu = false;
                                 scrollY = 0;
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else if (!inDialog) {
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 currentEquip = null;
                                 inBattle = true;
                                 inShop = false;
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inMenu = false;
                             }
                         } else if (currentEquip == null) {
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 inEvent = false;
                                 Item material = (Item) doneList.elementAt(scrollStep);
                                 Item equipment;
@@ -2952,12 +2952,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // 8192 leaves the confirm and returns to material selection.
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 pointerSprite.setVisible(true);
                                 inMenu = true;
                                 inEvent = false;
                             }
-                        } else if (isFlagSet(20480)) {
+                        } else if (isKeyPressed(20480)) {
                             currentEquip = null;
                             inBattle = true;
                             inShop = false;
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!showHud) {
                         if (mapDirty) {
                             // Chapter 3 accepts all four directions for switching member.
-                            if (isFlagSet(4) || isFlagSet(1)) {
+                            if (isKeyPressed(4) || isKeyPressed(1)) {
                                 if (--stage <= 0) {
                                     stage = direction;
                                 }
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     npcCharacter = ally2;
                                 }
                             }
-                            if (isFlagSet(8) || isFlagSet(2)) {
+                            if (isKeyPressed(8) || isKeyPressed(2)) {
                                 if (++stage > direction) {
                                     stage = 1;
                                 }
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     npcCharacter = ally2;
                                 }
                             }
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 pointerSprite.setAction(pointerSprite.getAction() + 1);
                                 markerSprite.setAction(9);
                                 markerSprite.setPosition(103, 63);
@@ -3019,14 +3019,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // five rows.
                                 scrollX = 1;
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 showHud = true;
                                 stage = 1;
                                 npcCharacter = hero;
                                 pointerSprite.setVisible(false);
                             }
                         } else if (inBattle) {
-                            if (isFlagSet(1)) {
+                            if (isKeyPressed(1)) {
                                 TextRenderer.scrollOffset = 0;
                                 scrollX--;
                                 markerSprite.move(0, -20);
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     markerSprite.move(0, 100);
                                 }
                             }
-                            if (isFlagSet(2)) {
+                            if (isKeyPressed(2)) {
                                 TextRenderer.scrollOffset = 0;
                                 scrollX++;
                                 markerSprite.move(0, 20);
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     markerSprite.move(0, -100);
                                 }
                             }
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 inBattle = false;
                                 inShop = true;
                                 markerSprite.setPosition(103, 63);
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the five row window rule.
                                 filterItemsByType(scrollX);
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 mapDirty = true;
                                 pointerSprite.setAction(5);
                                 pointerSprite.setPosition(34, 68);
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 scrollX = 0;
                             }
                         } else if (inShop) {
-                            if (isFlagSet(1)) {
+                            if (isKeyPressed(1)) {
                                 TextRenderer.scrollOffset = 0;
                                 if (shopList.size() <= 5) {
                                     scrollY--;
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     markerSprite.move(0, -20);
                                 }
                             }
-                            if (isFlagSet(2)) {
+                            if (isKeyPressed(2)) {
                                 TextRenderer.scrollOffset = 0;
                                 if (shopList.size() <= 5) {
                                     scrollY++;
@@ -3107,12 +3107,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (isFlagSet(20480) && shopList.size() != 0) {
+                            if (isKeyPressed(20480) && shopList.size() != 0) {
                                 inShop = false;
                                 inMenu = true;
                                 markerSprite.setVisible(false);
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 inBattle = true;
                                 inShop = false;
                                 // Restores the command cursor at y = 63 + (scrollX - 1) *
@@ -3122,17 +3122,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 scrollY = 0;
                             }
                         } else if (inMenu) {
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 Item item = (Item) shopList.elementAt(scrollY);
                                 currentEquip = npcCharacter.equip(item);
                                 inMenu = false;
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 inShop = true;
                                 inMenu = false;
                                 markerSprite.setVisible(true);
                             }
-                        } else if (isFlagSet(20480)) {
+                        } else if (isKeyPressed(20480)) {
                             currentEquip = null;
                             inBattle = true;
                             inShop = false;
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (chapter == 4) {
                     if (!showHud) {
                         if (mapDirty) {
-                            if (isFlagSet(4)) {
+                            if (isKeyPressed(4)) {
                                 if (--stage <= 0) {
                                     stage = direction;
                                 }
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     npcCharacter = ally2;
                                 }
                             }
-                            if (isFlagSet(8)) {
+                            if (isKeyPressed(8)) {
                                 if (++stage > direction) {
                                     stage = 1;
                                 }
@@ -3179,20 +3179,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // Chapter 4 opens only when the member shown has items.
-                            if (isFlagSet(20480) && npcCharacter.getSkills().size() != 0) {
+                            if (isKeyPressed(20480) && npcCharacter.getSkills().size() != 0) {
                                 pointerSprite.setAction(pointerSprite.getAction() + 1);
                                 markerSprite.setAction(9);
                                 markerSprite.setPosition(108, 56);
                                 mapDirty = false;
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 showHud = true;
                                 stage = 1;
                                 npcCharacter = hero;
                                 pointerSprite.setVisible(false);
                             }
                         } else {
-                            if (isFlagSet(1)) {
+                            if (isKeyPressed(1)) {
                                 TextRenderer.scrollOffset = 0;
                                 scrollX--;
                                 // Rows are 23 pixels apart and the list wraps both ways; with 4
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     markerSprite.move(0, size * 23);
                                 }
                             }
-                            if (isFlagSet(2)) {
+                            if (isKeyPressed(2)) {
                                 TextRenderer.scrollOffset = 0;
                                 scrollX++;
                                 markerSprite.move(0, 23);
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     markerSprite.move(0, -size * 23);
                                 }
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 scrollX = 0;
                                 pointerSprite.setAction(11);
                                 markerSprite.setVisible(false);
@@ -3222,10 +3222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    drawItemMenu2(bufferGraphics, panelImage, 36, 70);
+                    drawSkillPage(bufferGraphics, panelImage, 36, 70);
                 } else if (chapter == 5) {
                     // Chapter 5 only listens for 8192.
-                    if (isFlagSet(8192)) {
+                    if (isKeyPressed(8192)) {
                         showHud = true;
                         stage = 1;
                         npcCharacter = hero;
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!showHud) {
                         if (mapDirty) {
                             // Six options 28 pixels apart; wrapping moves 168.
-                            if (isFlagSet(1)) {
+                            if (isKeyPressed(1)) {
                                 stage--;
                                 pointerSprite.move(0, -28);
                                 if (stage <= 0) {
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pointerSprite.move(0, 168);
                                 }
                             }
-                            if (isFlagSet(2)) {
+                            if (isKeyPressed(2)) {
                                 stage++;
                                 pointerSprite.move(0, 28);
                                 if (stage > 6) {
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pointerSprite.move(0, -168);
                                 }
                             }
-                            if (isFlagSet(20480)) {
+                            if (isKeyPressed(20480)) {
                                 if (stage == 1) {
                                     mapDirty = false;
                                     inBattle = true;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dialogDone = true;
                                 }
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 stage = 1;
                                 showHud = true;
                                 pointerSprite.setVisible(false);
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (stage == 1) {
                             updateCraftMenu();
                         } else if (stage == 2) {
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 mapDirty = true;
                                 pointerSprite.setVisible(true);
                             }
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (stage == 4) {
                             updateSoundOption();
                         } else if (stage == 5) {
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 mapDirty = true;
                                 pointerSprite.setVisible(true);
                             }
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 4096 confirms the exit. The pause menu closes, subMode 3 starts a
                             // transition through dialogActive, and textOffset starts at the screen width.
                             // 20480 is 16384 + 4096, so it shares the bit tested here.
-                            if (isFlagSet(4096)) {
+                            if (isKeyPressed(4096)) {
                                 chapter = 1;
                                 stage = 1;
                                 menuOpen = false;
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textOffset = GameConfig.screenWidth;
                                 dialogDone = false;
                             }
-                            if (isFlagSet(8192)) {
+                            if (isKeyPressed(8192)) {
                                 mapDirty = true;
                                 dialogDone = false;
                             }
@@ -3323,20 +3323,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Once the transition starts, the panel is no longer drawn.
                     if (!dialogActive) {
-                        drawMainPanel(bufferGraphics, panelImage, 36, 70);
+                        drawSystemMenu(bufferGraphics, panelImage, 36, 70);
                     }
                 }
             }
             if (showHud && menuOpen) {
                 // Strip navigation cycles chapters 1 to 6. Up plays animation chapter + 6
                 // and down plays chapter, both after the index has changed.
-                if (isFlagSet(1)) {
+                if (isKeyPressed(1)) {
                     if (--chapter <= 0) {
                         chapter = 6;
                     }
                     deathSprite.playAction(chapter + 6, false);
                 }
-                if (isFlagSet(2)) {
+                if (isKeyPressed(2)) {
                     if (++chapter > 6) {
                         chapter = 1;
                     }
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Opening a chapter places the cursor for it; chapter 5 leaves the cursor where it
                 // is.
-                if (isFlagSet(20480)) {
+                if (isKeyPressed(20480)) {
                     showHud = false;
                     if (chapter == 1) {
                         npcSprite.setAction(0);
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (choiceOpen) {
             // Clearing dialogOpen on every battle frame makes the trigger fire once.
             dialogOpen = false;
-            redraw();
+            stepScript();
         }
         if (textDone) {
             drawBottomBar(bufferGraphics, iconImage, 0, 264);
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         npcSprite.nextFrame();
         if (mapLoaded) {
             drawMessageBox("\u524d\u65b9\u5730\u56fe\u4e0d\u80fd\u524d\u8fdb\u8bf7\u67e5\u770b\u4efb\u52a1\uff01");
-            if (isFlagSet(20480)) {
+            if (isKeyPressed(20480)) {
                 mapLoaded = false;
                 mapId = 39;
             }
@@ -3450,12 +3450,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.fillRect(markerX, markerY, 2, 2);
             }
         }
-        // While dialogActive is set, updateEffect takes over at the end of each frame.
+        // While dialogActive is set, updateWipe takes over at the end of each frame.
         if (dialogActive) {
             if (playerLevel == 1) {
                 missionId = 7;
             }
-            updateEffect();
+            updateWipe();
         }
         if (dialogDone) {
             // Drawn last so the exit confirm covers everything else.
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
     }
 
-    private void drawItemMenu2(Graphics graphics, Image image, int x, int y) {
+    private void drawSkillPage(Graphics graphics, Image image, int x, int y) {
         int cursorX = 36;
         cursorX -= 10;
         int rowY = 58;
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* panel */
-    private void drawMainPanel(Graphics graphics, Image image, int x, int y) {
+    private void drawSystemMenu(Graphics graphics, Image image, int x, int y) {
         int x1 = 0;
         int y1 = 70;
         String[] menuLabels = new String[]{"\u7269\u54c1\u5408\u6210", 
@@ -5484,7 +5484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
     }
 
-    private void shopBorder(Graphics g, Image icons, int panelX, int panelY)
+    private void drawShopPanel(Graphics g, Image icons, int panelX, int panelY)
     {
         int startX = 96;
         int startY = 100 - 75;
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateCraftMenu() {
       if (this.inBattle) {
-        if (isFlagSet(1)) {
+        if (isKeyPressed(1)) {
           TextRenderer.scrollOffset = 0;
           // The cursor sprite moves only near either end of the list. In between only
           // selectedIndex changes, so the list scrolls under a still cursor. With 10 entries
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pointerSprite.move(0, -20);
           }
         }
-        if (isFlagSet(2)) {
+        if (isKeyPressed(2)) {
           TextRenderer.scrollOffset = 0;
           // Down mirrors up but uses count - 3 as the threshold. With 10 entries, going from 7 to
           // 8 moves the cursor and going from 4 to 5 does not.
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
         }
-        if (isFlagSet(20480)) {
+        if (isKeyPressed(20480)) {
           this.inBattle = false;
           this.inShop = true;
 
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        if (isFlagSet(8192)) {
+        if (isKeyPressed(8192)) {
           this.mapDirty = true;
           this.inBattle = false;
           this.pointerSprite.setAction(17);
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       } else if (this.inShop) {
         if (this.currentEquip == null) {
-          if (isFlagSet(20480)) {
+          if (isKeyPressed(20480)) {
             // missing becomes 1 at the first ingredient whose available count is below the required
             // count. Later ingredients are not checked.
             int missing = 0;
@@ -6224,20 +6224,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
 
-          if (isFlagSet(8192)) {
+          if (isKeyPressed(8192)) {
             this.inBattle = true;
             this.inShop = false;
             this.pointerSprite.setVisible(true);
             return;
           }
-        } else if (isFlagSet(20480)) {
+        } else if (isKeyPressed(20480)) {
           this.currentEquip = null;
           return;
         }
       } else if (this.currentEquip == null) {
         // Left and right wrap detailIndex between 0 and 1, moving the cursor 40 px per step and 80
         // px back on a wrap.
-        if (isFlagSet(4)) {
+        if (isKeyPressed(4)) {
           scrollY -= 1;
           this.markerSprite.move(-40, 0);
           if (scrollY < 0) {
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        if (isFlagSet(8)) {
+        if (isKeyPressed(8)) {
           scrollY += 1;
           this.markerSprite.move(40, 0);
           if (scrollY > 1) {
@@ -6255,7 +6255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        if (isFlagSet(20480)) {
+        if (isKeyPressed(20480)) {
           // detailIndex 0 crafts. Any other value only closes the yes/no row below.
           if (scrollY == 0) {
             for (int j = 1; j < shopItems.length; j++) {
@@ -6341,14 +6341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.markerSprite.setVisible(false);
           scrollY = 0;
         }
-        if (isFlagSet(8192)) {
+        if (isKeyPressed(8192)) {
           this.inShop = true;
           this.inMenu = false;
           this.markerSprite.setVisible(false);
           scrollY = 0;
           return;
         }
-      } else if (isFlagSet(20480)) {
+      } else if (isKeyPressed(20480)) {
         this.currentEquip = null;
         return;
       }
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSaveMenu() {
         if (this.inBattle) {
             // The two slots are 84 px apart, and a wrap moves the cursor the full 168 px back.
-            if (isFlagSet(1)) {
+            if (isKeyPressed(1)) {
                 scrollX -= 1;
                 this.pointerSprite.move(0, -84);
 
@@ -6366,7 +6366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.pointerSprite.move(0, 168);
                 }
             }
-            if (isFlagSet(2)) {
+            if (isKeyPressed(2)) {
                 scrollX += 1;
                 this.pointerSprite.move(0, 84);
                 if (scrollX > 1) {
@@ -6374,7 +6374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.pointerSprite.move(0, -168);
                 }
             }
-            if (isFlagSet(20480)) {
+            if (isKeyPressed(20480)) {
                 // Store names are savePrefix plus "jilu1" or "jilu2". The same names are built
                 // again for the save and load steps below.
                 StringBuffer stringbuffer = new StringBuffer(GameConfig.recordPrefix);
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.markerSprite.setPosition((GameConfig.screenWidth >> 1) - 28, 136);
                 }
             }
-            if (isFlagSet(8192)) {
+            if (isKeyPressed(8192)) {
                 this.mapDirty = true;
                 this.pointerSprite.setAction(17);
                 this.pointerSprite.setPosition(65, 123);
@@ -6418,7 +6418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Up and down between the two choices, 27 px apart, are offered only when not dirty
             // and the slot exists.
             if ((!eventReady) && (eventRunning)) {
-                if (isFlagSet(1)) {
+                if (isKeyPressed(1)) {
                     scrollY -= 1;
                     this.markerSprite.move(0, -27);
                     if (scrollY < 0) {
@@ -6427,7 +6427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (isFlagSet(2)) {
+                if (isKeyPressed(2)) {
                     scrollY += 1;
                     this.markerSprite.move(0, 27);
                     if (scrollY > 1) {
@@ -6437,12 +6437,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Confirm opens the yes/no row, whose answer is held in enhanceIndex.
-            if (isFlagSet(20480)) {
+            if (isKeyPressed(20480)) {
                 this.inShop = false;
                 this.markerSprite.setAction(13);
                 this.markerSprite.setPosition((GameConfig.screenWidth >> 1) - 37, 165);
             }
-            if (isFlagSet(8192)) {
+            if (isKeyPressed(8192)) {
                 this.inBattle = true;
                 this.inShop = false;
                 this.pointerSprite.setAction(this.pointerSprite.getAction() - 1);
@@ -6455,7 +6455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             StringBuffer stringbuffer;
 
             String storeName;
-            if (isFlagSet(20480)) {
+            if (isKeyPressed(20480)) {
                 // detailIndex 0 writes the slot and 1 loads it. enhanceIndex 0 means yes, while 1
                 // returns to the choice step with the same cursor placement that back uses.
                 if (scrollY == 0) {
@@ -6575,7 +6575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // enhanceIndex wraps between 0 and 1 in 40 px steps, like detailIndex in the craft
             // menu.
-            if (isFlagSet(4)) {
+            if (isKeyPressed(4)) {
                 scrollStep -= 1;
                 this.markerSprite.move(-40, 0);
                 if (scrollStep < 0) {
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.markerSprite.move(80, 0);
                 }
             }
-            if (isFlagSet(8)) {
+            if (isKeyPressed(8)) {
                 scrollStep += 1;
                 this.markerSprite.move(40, 0);
                 if (scrollStep > 1) {
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Back returns to the choice step. When dirty only loading is offered, so detailIndex
             // is forced to 1.
-            if (isFlagSet(8192)) {
+            if (isKeyPressed(8192)) {
                 this.inShop = true;
                 this.markerSprite.setAction(4);
                 if (eventReady) {
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it.
      */
     private void updateSoundOption() {
-        if (isFlagSet(4)) {
+        if (isKeyPressed(4)) {
             scrollX -= 1;
             if (scrollX < 0)
                 scrollX = 1;
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.pointerSprite.setPosition(32 + 15 + 92, 164);
             }
         }
-        if (isFlagSet(8)) {
+        if (isKeyPressed(8)) {
             scrollX += 1;
             if (scrollX > 1) {
                 scrollX = 0;
@@ -6732,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        if (isFlagSet(20480)) {
+        if (isKeyPressed(20480)) {
             if (scrollX == 0) {
                 GameConfig.soundEnabled = true;
                 SoundManager.play(0, 0, -1, 0);
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        if (isFlagSet(8192)) {
+        if (isKeyPressed(8192)) {
             this.mapDirty = true;
             this.pointerSprite.setAction(17);
             this.pointerSprite.setPosition(65, 151);
@@ -7592,14 +7592,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updateBattle() {
 		bufferGraphics.drawImage(titleImage, 0, 0, 20);
-		paintPanels(bufferGraphics);
+		drawMarkers(bufferGraphics);
 		// Fills with whatever colour is currently set. The flag is raised by the rage skill and
 		// cleared when the action completes.
 		if (blinkOn) {
 			bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
 			bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
 		}
-		paintItems();
+		drawUnitsByDepth();
 		bossSprite.draw(bufferGraphics);
 		bossSprite.nextFrame();
 		guardSprite.draw(bufferGraphics);
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		trapSprite.draw(bufferGraphics);
 		trapSprite.nextFrame();
 		if (encounterRate == 0) {
-			if (isFlagSet(16384)) {
+			if (isKeyPressed(16384)) {
 				encounterRate = 1;
 				levelUpSprite.setVisible(true);
 				levelUpSprite.setPosition(GameConfig.screenWidth - 124, 269);
@@ -7616,10 +7616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (encounterRate == 1) {
 			//选择战斗指令
 			if (currentEquip == null) {
-				if (isFlagSet(16384)) {
+				if (isKeyPressed(16384)) {
 					if (walkSpeed == 1) {
 						encounterRate = 2;
-						showUnitPanel();
+						markSelectedEnemy();
 					} else if (walkSpeed == 2) {
 						encounterRate = 3;
 						pointerSprite.setAction(15);
@@ -7634,14 +7634,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							currentEquip = new MessageBox(false, "\u6012\u6c14\u503c\u4e0d\u8db3!");
 						} else {
 							encounterRate = 5;
-							hidePanels();
+							hideMarkers();
 						}
 					} else if (walkSpeed == 5) {
 						encounterRate = 6;
 					}
-				} else if (!isFlagSet(4) && !isFlagSet(1)) {
-					if (!isFlagSet(8) && !isFlagSet(2)) {
-						if (isFlagSet(8192)) {
+				} else if (!isKeyPressed(4) && !isKeyPressed(1)) {
+					if (!isKeyPressed(8) && !isKeyPressed(2)) {
+						if (isKeyPressed(8192)) {
 							encounterRate = 0;
 							walkSpeed = 1;
 							levelUpSprite.setVisible(false);
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				drawTextBox(bufferGraphics, windowImage, currentEquip.message);
-				if (isFlagSet(16384)) {
+				if (isKeyPressed(16384)) {
 					currentEquip = null;
 				}
 			}
@@ -7675,29 +7675,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawHud(bufferGraphics);
 		} else if (encounterRate == 2) {
 			//选择攻击的怪物
-			if (isFlagSet(16384)) {
+			if (isKeyPressed(16384)) {
 				encounterRate = 8;
 				selectedUnit = (Unit) actionQueue.elementAt(shakeX);
-				hidePanels();
-			} else if (isFlagSet(8192)) {
+				hideMarkers();
+			} else if (isKeyPressed(8192)) {
 				encounterRate = 1;
 				walkSpeed = 1;
 				shakeX = 0;
-				showPartyPanel();
-			} else if (!isFlagSet(8) && !isFlagSet(2)) {
-				if (isFlagSet(4) || isFlagSet(1)) {
+				markActiveMember();
+			} else if (!isKeyPressed(8) && !isKeyPressed(2)) {
+				if (isKeyPressed(4) || isKeyPressed(1)) {
 					shakeX--;
 					if (shakeX < 0) {
 						shakeX = actionQueue.size() - 1;
 					}
-					showUnitPanel();
+					markSelectedEnemy();
 				}
 			} else {
 				shakeX++;
 				if (shakeX > actionQueue.size() - 1) {
 					shakeX = 0;
 				}
-				showUnitPanel();
+				markSelectedEnemy();
 			}
 		} else if (encounterRate == 3) {
 			//技能菜单
@@ -7705,7 +7705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawMemberList(bufferGraphics, windowImage, 40, 12);
 			drawHud(bufferGraphics);
 			if (currentEquip == null) {
-				if (isFlagSet(16384)) {
+				if (isKeyPressed(16384)) {
 					if (focusUnit.getSkills().size() != 0) {
 						Option skill = (Option) focusUnit.getSkills().elementAt(shakeTime);
 						flashTime = skill.getTargetType();
@@ -7715,11 +7715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (flashTime != 1 && flashTime != 2) {
 									if (flashTime == 3) {
 										encounterRate = 10;
-										hidePanels();
+										hideMarkers();
 									}
 								} else {
 									encounterRate = 11;
-									showSelection();
+									markTargets();
 								}
 								pointerSprite.setVisible(false);
 								// MP is spent when the skill is chosen, before the target is
@@ -7730,26 +7730,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 									encounterRate = 11;
 									Character partyHero = (Character) effects.elementAt(0);
 									shakeX = 0;
-									showPanel(partyHero);
+									markMember(partyHero);
 								} else if (flashTime == 3) {
 									encounterRate = 10;
-									hidePanels();
+									hideMarkers();
 								}
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
 							} else if (animX == 3) {
 								encounterRate = 10;
-								hidePanels();
+								hideMarkers();
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
 							} else if (animX == 4) {
 								encounterRate = 10;
-								hidePanels();
+								hideMarkers();
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
 							} else if (animX == 5) {
 								encounterRate = 10;
-								hidePanels();
+								hideMarkers();
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
 							} else if (animX == 6) {
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									Character partyHero = (Character) damageTexts.elementAt(0);
 									shakeX = 0;
 									pointerSprite.setVisible(false);
-									showPanel(partyHero);
+									markMember(partyHero);
 									focusUnit.mp = focusUnit.mp - skill.getMpCost();
 								} else {
 									pointerSprite.setVisible(false);
@@ -7767,7 +7767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (animX == 7) {
 								encounterRate = 11;
 								shakeX = effects.indexOf(activeCharacter);
-								showPanel(activeCharacter);
+								markMember(activeCharacter);
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
 							}
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							currentEquip = new MessageBox(false, "MP\u4e0d\u8db3!");
 						}
 					}
-				} else if (isFlagSet(8192)) {
+				} else if (isKeyPressed(8192)) {
 					TextRenderer.scrollOffset = 0;
 					encounterRate = 1;
 					walkSpeed = 2;
@@ -7787,7 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The skill list wraps at both ends, with rows 28 px apart. For example, with 4
 				// skills, moving up from the top jumps the cursor 112 px down to row 3. An empty
 				// skill list ignores the key.
-				if (isFlagSet(1) && (skillCount = focusUnit.getSkills().size()) != 0) {
+				if (isKeyPressed(1) && (skillCount = focusUnit.getSkills().size()) != 0) {
 					TextRenderer.scrollOffset = 0;
 					shakeTime--;
 					pointerSprite.move(0, -28);
@@ -7797,7 +7797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				int skillTotal;
-				if (isFlagSet(2) && (skillTotal = focusUnit.getSkills().size()) != 0) {
+				if (isKeyPressed(2) && (skillTotal = focusUnit.getSkills().size()) != 0) {
 					TextRenderer.scrollOffset = 0;
 					shakeTime++;
 					pointerSprite.move(0, 28);
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				drawTextBox(bufferGraphics, windowImage, currentEquip.message);
-				if (isFlagSet(16384)) {
+				if (isKeyPressed(16384)) {
 					currentEquip = null;
 					pointerSprite.setVisible(true);
 				}
@@ -7816,100 +7816,100 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (encounterRate == 11) {
 			//技能选择目标
 			if (animX == 1) {
-				if (isFlagSet(16384)) {
+				if (isKeyPressed(16384)) {
 					encounterRate = 10;
 					selectedUnit = (Unit) actionQueue.elementAt(shakeX);
-					hidePanels();
-				} else if (isFlagSet(8192)) {
+					hideMarkers();
+				} else if (isKeyPressed(8192)) {
 					encounterRate = 3;
 					walkSpeed = 1;
 					shakeX = 0;
 					pointerSprite.setVisible(true);
-					showPartyPanel();
-				} else if (!isFlagSet(8) && !isFlagSet(2)) {
-					if (isFlagSet(4) || isFlagSet(1)) {
+					markActiveMember();
+				} else if (!isKeyPressed(8) && !isKeyPressed(2)) {
+					if (isKeyPressed(4) || isKeyPressed(1)) {
 						shakeX--;
 						if (shakeX < 0) {
 							shakeX = actionQueue.size() - 1;
 						}
-						showSelection();
+						markTargets();
 					}
 				} else {
 					shakeX++;
 					if (shakeX > actionQueue.size() - 1) {
 						shakeX = 0;
 					}
-					showSelection();
+					markTargets();
 				}
 			} else if (animX != 2 && animX != 7) {
 				if (animX == 6) {
-					if (isFlagSet(16384)) {
+					if (isKeyPressed(16384)) {
 						encounterRate = 10;
 						pointerSprite.setVisible(false);
-						hidePanels();
-					} else if (isFlagSet(8192)) {
+						hideMarkers();
+					} else if (isKeyPressed(8192)) {
 						encounterRate = 3;
 						shakeX = 0;
 						pointerSprite.setVisible(true);
-						hidePanels();
+						hideMarkers();
 					}
-					if (isFlagSet(1) && damageTexts != null) {
+					if (isKeyPressed(1) && damageTexts != null) {
 						shakeX--;
 						if (shakeX < 0) {
 							shakeX = damageTexts.size() - 1;
 						}
-						showPanel((Character) damageTexts.elementAt(shakeX));
+						markMember((Character) damageTexts.elementAt(shakeX));
 					}
-					if (isFlagSet(2) && damageTexts != null) {
+					if (isKeyPressed(2) && damageTexts != null) {
 						shakeX++;
 						if (shakeX > damageTexts.size() - 1) {
 							shakeX = 0;
 						}
-						showPanel((Character) damageTexts.elementAt(shakeX));
+						markMember((Character) damageTexts.elementAt(shakeX));
 					}
 				}
 			} else {
-				if (isFlagSet(16384)) {
+				if (isKeyPressed(16384)) {
 					encounterRate = 10;
 					pointerSprite.setVisible(false);
-					hidePanels();
-				} else if (isFlagSet(8192)) {
+					hideMarkers();
+				} else if (isKeyPressed(8192)) {
 					encounterRate = 3;
 					shakeX = 0;
 					pointerSprite.setVisible(true);
-					hidePanels();
+					hideMarkers();
 				}
-				if (isFlagSet(1)) {
+				if (isKeyPressed(1)) {
 					shakeX--;
 					if (shakeX < 0) {
 						shakeX = effects.size() - 1;
 					}
-					showPanel((Character) effects.elementAt(shakeX));
+					markMember((Character) effects.elementAt(shakeX));
 				}
-				if (isFlagSet(2)) {
+				if (isKeyPressed(2)) {
 					shakeX++;
 					if (shakeX > effects.size() - 1) {
 						shakeX = 0;
 					}
-					showPanel((Character) effects.elementAt(shakeX));
+					markMember((Character) effects.elementAt(shakeX));
 				}
 			}
 		} else if (encounterRate == 4) {
 			//道具菜单
-			if (isFlagSet(16384)) {
+			if (isKeyPressed(16384)) {
 				if (missionList.size() != 0) {
 					encounterRate = 12;
-					showPanel(activeCharacter);
+					markMember(activeCharacter);
 					shakeX = activeCharacter.getSlot();
 					pointerSprite.setVisible(false);
 				}
-			} else if (isFlagSet(8192)) {
+			} else if (isKeyPressed(8192)) {
 				encounterRate = 1;
 				walkSpeed = 3;
 				pointerSprite.setVisible(false);
 				shakeTime = 0;
 			}
-			if (isFlagSet(1)) {
+			if (isKeyPressed(1)) {
 				TextRenderer.scrollOffset = 0;
 				// The item list shows 5 rows, 24 px apart. With 5 or fewer items, the cursor moves
 				// and is clamped at both ends without wrapping. With more items, the cursor stays
@@ -7939,7 +7939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// This mirrors the upward branch. The cursor moves while the index is below 2 or
 			// within the last three positions, and is clamped at the final item, so the cursor
 			// never goes past row 4.
-			if (isFlagSet(2)) {
+			if (isKeyPressed(2)) {
 				TextRenderer.scrollOffset = 0;
 				if (missionList.size() <= 5) {
 					shakeTime++;
@@ -8083,7 +8083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				drawTextBox(bufferGraphics, windowImage, "\u6b64\u6218\u6597\u4e0d\u5141\u8bb8\u9003\u8dd1!");
-				if (isFlagSet(16384)) {
+				if (isKeyPressed(16384)) {
 					encounterRate = 1;
 					walkSpeed = 5;
 					pointerSprite.setVisible(false);
@@ -8096,7 +8096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (encounterRate == 12) {
 			//使用道具
 			if (showLogo) {
-				if (isFlagSet(16384)) {
+				if (isKeyPressed(16384)) {
 					showLogo = false;
 					pointerSprite.setVisible(false);
 					if (shakeX == 0) {
@@ -8108,14 +8108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (shakeX == 2) {
 						activeCharacter = ally2;
 					}
-					hidePanels();
-				} else if (isFlagSet(8192)) {
+					hideMarkers();
+				} else if (isKeyPressed(8192)) {
 					encounterRate = 4;
 					shakeX = 0;
 					pointerSprite.setVisible(true);
-					hidePanels();
+					hideMarkers();
 				}
-				if (isFlagSet(1)) {
+				if (isKeyPressed(1)) {
 					if (shakeX == 0) {
 						if (!lowerLayerVisible) {
 							shakeX = 2;
@@ -8132,14 +8132,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (shakeX == 0) {
-						showPanel(hero);
+						markMember(hero);
 					} else if (shakeX == 1) {
-						showPanel(ally1);
+						markMember(ally1);
 					} else if (shakeX == 2) {
-						showPanel(ally2);
+						markMember(ally2);
 					}
 				}
-				if (isFlagSet(2)) {
+				if (isKeyPressed(2)) {
 					if (shakeX == 0) {
 						if (!upperLayerVisible) {
 							shakeX = 1;
@@ -8156,11 +8156,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						shakeX = 0;
 					}
 					if (shakeX == 0) {
-						showPanel(hero);
+						markMember(hero);
 					} else if (shakeX == 1) {
-						showPanel(ally1);
+						markMember(ally1);
 					} else if (shakeX == 2) {
-						showPanel(ally2);
+						markMember(ally2);
 					}
 				}
 			} else {
@@ -8636,7 +8636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int partyCount = effects.size();
 			if (enemyCount == 0) {
 				//战斗胜利，结算
-				if (isFlagSet(16384)) {
+				if (isKeyPressed(16384)) {
 					if (soundOn) {
 						difficulty++;
 						if (helpOpen && helpPage == 1) {
@@ -8705,7 +8705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// The portrait state is chosen by the leveled hero's name
 										// (0, 1 or 2). Other names leave the previous state in
 										// place.
-										if ((leveled = advanceTimer(partyHero, playTime)).getName().equals("\u90d1\u5b87")) {
+										if ((leveled = gainExp(partyHero, playTime)).getName().equals("\u90d1\u5b87")) {
 											npcSprite.setAction(0);
 										} else if (leveled.getName().equals("\u6770\u514b")) {
 											npcSprite.setAction(1);
@@ -8728,7 +8728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								searching = false;
 								npcSprite.setVisible(true);
 								Character leveled;
-								if ((leveled = advanceTimer(partyHero, playTime)).getName().equals("\u90d1\u5b87")) {
+								if ((leveled = gainExp(partyHero, playTime)).getName().equals("\u90d1\u5b87")) {
 									npcSprite.setAction(0);
 								} else if (leveled.getName().equals("\u6770\u514b")) {
 									npcSprite.setAction(1);
@@ -8880,7 +8880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (partyCount == 0) {
 				//全灭
 				if (difficulty == 1) {
-					if (isFlagSet(16384)) {
+					if (isKeyPressed(16384)) {
 						difficulty++;
 					}
 					drawIconRow(bufferGraphics, false);
@@ -8902,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playTime = 0;
 						subMode = 3;
 						setState((byte) 2);
-						beginEffect(6);
+						beginWipe(6);
 						showLogo = true;
 						textOffset = GameConfig.screenWidth;
 					}
@@ -8960,7 +8960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					shakeTime = 0;
 					walkSpeed = 1;
 					levelUpSprite.setPosition(GameConfig.screenWidth - 124, 269);
-					showPartyPanel();
+					markActiveMember();
 					// Returning here ends the frame early, so the cursor and portrait at the end
 					// of the method are not painted on the turn-start frame.
 					return;
@@ -9285,7 +9285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * applyHeroLevel, because the level-up may change nextExp or exp. With nextExp 100,
      * exp 90 and amount 25, the first pass spends 10 on one level-up.
      */
-    private void advanceTimers(int amount) {
+    private void gainPartyExp(int amount) {
         if (this.hero.earnsExp != 0) {
             int remaining = this.hero.nextExp - this.hero.exp;
             int left = amount;
@@ -9321,7 +9321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same level-up loop for one character, returning it so the call can be chained.
      */
-    private Character advanceTimer(Character member, int amount) {
+    private Character gainExp(Character member, int amount) {
         if (member.earnsExp != 0 && member.exp + amount >= member.nextExp) {
             int remaining = member.nextExp - member.exp;
             int left = amount;
@@ -10147,7 +10147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Sorts the units by depth, then draws them back to front.
-    private final void paintItems() {
+    private final void drawUnitsByDepth() {
         try {
             int total = 0;
             for (int i = 0; i < battleLog.size(); ++i) {
@@ -10521,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
     }
 
-    private void paintPanels(Graphics graphics) {
+    private void drawMarkers(Graphics graphics) {
         this.hitSprite.draw(graphics);
         // Painting before advancing means each call shows the current frame and leaves the next
         // one ready for the following call.
@@ -10532,13 +10532,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.magicSprite.nextFrame();
     }
 
-    private void hidePanels() {
+    private void hideMarkers() {
         this.hitSprite.setVisible(false);
         this.healSprite.setVisible(false);
         this.magicSprite.setVisible(false);
     }
 
-    private void showUnitPanel() {
+    private void markSelectedEnemy() {
         // Sets selectedUnit as a side effect. shakeX must be a valid index into
         // actionQueue, or elementAt throws. A slot outside 0-2 leaves every marker unchanged.
         this.selectedUnit = (Unit)this.actionQueue.elementAt(this.shakeX);
@@ -10560,17 +10560,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showSelection() {
+    private void markTargets() {
         // Mode 1 marks the single selected enemy and mode 2 marks a group. Any other mode, or a
         // group of zero or more than three, leaves the markers as they were.
         if(this.flashTime == 1) {
-            this.showUnitPanel();
+            this.markSelectedEnemy();
         } else {
             int targetCount;
             if(this.flashTime == 2) {
                 targetCount = this.actionQueue.size();
                 if(targetCount == 1) {
-                    this.showUnitPanel();
+                    this.markSelectedEnemy();
                 } else if(targetCount == 2) {
                     // With two enemies, each is marked by its own slot and the unused marker is
                     // not hidden. selectedUnit ends on the last enemy.
@@ -10615,8 +10615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showPartyPanel() {
-        // Same slot-to-marker rule as showPanel, but with mode 0 instead of 1.
+    private void markActiveMember() {
+        // Same slot-to-marker rule as markMember, but with mode 0 instead of 1.
         if(this.activeCharacter.slot == 0) {
             this.hitSprite.setAction(0);
             this.hitSprite.setPosition(this.activeCharacter.getScreenX(), this.activeCharacter.getScreenY());
@@ -10635,7 +10635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showPanel(Character member) {
+    private void markMember(Character member) {
         if(member.slot == 0) {
             this.hitSprite.setAction(1);
             this.hitSprite.setPosition(member.getScreenX(), member.getScreenY());
@@ -11632,7 +11632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadScriptBlock(scriptIndex, true);
   }
 
-  private void redraw() {
+  private void stepScript() {
     try {
       // Exceptions from a command are printed and not passed to the caller.
       doAction();
@@ -11682,18 +11682,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadScriptBlock(scriptPointers[0], true);
                     break;
                 case -4:
-                    resetMenuStack();
+                    resetScriptStack();
                     break;
                 case -3:
                     // 跳回
                     if (scriptState > 0) {
-                        popMenuNode();
+                        popScriptNode();
                         break;
                     }
                     return;
                 case -2:
                     // 跳转：使用调用返回
-                    pushMenuNode();
+                    pushScriptNode();
                     loadScriptBlock(scriptIndex, true);
                     return;
                 case -1:
@@ -12514,7 +12514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addItem(Item.copy((Item) items.elementAt(itemIndexes[i])));
                         }
                         enemyIndex += gold;
-                        advanceTimers(exp);
+                        gainPartyExp(exp);
                         keyReleased = false;
                         break;
                     }
@@ -12793,7 +12793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 保存当前位置并回到根节点
-	private static void pushMenuNode() {
+	private static void pushScriptNode() {
 		try {
 			// The slot at the current depth is written before the depth grows. scriptCommands needs
 			// more rows than the deepest nesting, or the write throws before any state changes.
@@ -12810,9 +12810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 恢复上一层位置，并移到下一个子节点
-	private static void popMenuNode() {
+	private static void popScriptNode() {
 		try {
-			// Depth is decremented before the read, so this must follow a matching pushMenuNode;
+			// Depth is decremented before the read, so this must follow a matching pushScriptNode;
 			// at depth 0 the read index is -1 and the exception is caught here.
 			scriptState--;
 			scriptIndex = scriptCommands[scriptState][0];
@@ -12826,7 +12826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetMenuStack() {
+	private static void resetScriptStack() {
 		try {
 			scriptState = 0;
 			// Setting the child index to the child count marks the current node as having no
@@ -14625,7 +14625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isKeyHeld(final int mask) {
-        // Reads keyState, while isFlagSet and hasPendingKeys read keyPressedCode; the two masks are
+        // Reads keyState, while isKeyPressed and hasPendingKeys read keyPressedCode; the two masks are
         // separate.
         if ((keyState & mask) != 0x0) {
             return true;
@@ -14640,7 +14640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean isFlagSet(final int mask) {
+    private static boolean isKeyPressed(final int mask) {
         if ((GameCanvas.keyPressedCode & mask) != 0x0) {
             return true;
         }
@@ -14715,7 +14715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void beginEffect(final int mode) {
+    private void beginWipe(final int mode) {
         this.missionId = mode;
         this.missionCount = 0;
         // The wipe always starts at position 0 with step 1 and runs across the full screen width.
@@ -14729,7 +14729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Horizontal wipe: mode 5 covers the screen from the left, mode 6 uncovers it again.
-    private void updateEffect() {
+    private void updateWipe() {
         bufferGraphics.setClip ( 0, 0, GameConfig.screenWidth, 320);
         switch (this.missionId) {
             case 5: {
@@ -14752,7 +14752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The step was already advanced by the line above, so the cover phase runs one
                 // extra step past the screen width before switching to uncovering.
                 if (this.missionCount >= this.missionStep + this.missionTarget) {
-                    this.beginEffect(6);
+                    this.beginWipe(6);
                     playerHp = playerMaxHp;
                     setState((byte)2);
                     break;
@@ -14776,13 +14776,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Arms the next wipe so a new transition starts by covering again.
-                this.beginEffect(5);
+                this.beginWipe(5);
                 GameCanvas.dialogActive = false;
                 break;
             }
             case 7: {
                 // Mode 7 skips the uncover animation and ends the transition at once.
-                this.beginEffect(5);
+                this.beginWipe(5);
                 GameCanvas.dialogActive = false;
                 break;
             }

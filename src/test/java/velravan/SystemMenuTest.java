@@ -265,7 +265,7 @@ public class SystemMenuTest {
         tap(FIRE); // music on
         closeMenus();
         // Levels from battles, and an equipped sword enhanced with a gem (as ch2/ch3 do it).
-        call(canvas, "advanceTimers", 300);
+        call(canvas, "gainPartyExp", 300);
         Object sword = ((Vector<?>) get("messages")).elementAt(0);
         call(sword, "addGem", call(type("Item"), "copy", ((Vector<?>) get("items")).elementAt(17)));
         call(get("hero"), "equip", sword);

@@ -97,7 +97,7 @@ public class Character extends Unit {
         if (item.getLevel() > level) {
             return new MessageBox(false, "\u7b49\u7ea7\u4e0d\u8db3\uff01");
         }
-        GameCanvas.messages.removeElement(item);
+        GameCanvas.equipmentItems.removeElement(item);
         Item old = getItem(item.getSlot());
         if (old != null) {
             equipment.removeElement(old);

@@ -24,245 +24,245 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean paused;
     // The thread that runs the loop now; a loop whose thread is no longer this one ends.
     private Thread renderThread;
-    private static boolean redrawAll = false;
-    private static boolean firstRun = true;
+    private static boolean resumePromptShown = false;
+    private static boolean grounded = true;
     private static boolean menuOpen = false;
     private static byte gameMode;
-    private static byte subMode;
-    private static boolean dialogActive = false;
-    private static boolean dialogDone = false;
-    private int tick;
-    private boolean keyLocked = false;
-    private boolean showHud = true;
-    private boolean mapDirty = true;
-    private boolean inBattle = false;
-    private boolean inShop = false;
-    private boolean inMenu = false;
-    private boolean inDialog = false;
-    private boolean inEvent = false;
-    private static byte chapter = 1;
-    private static byte stage = 1;
-    private static int scrollX = 0;
+    private static byte loadTarget;
+    private static boolean wipeActive = false;
+    private static boolean exitPromptShown = false;
+    private int shakeFrame;
+    private boolean screenShaking = false;
+    private boolean onPauseStrip = true;
+    private boolean atTopLevel = true;
+    private boolean listFocused = false;
+    private boolean actionMenuOpen = false;
+    private boolean targetMenuOpen = false;
+    private boolean enhancing = false;
+    private boolean enhanceConfirmOpen = false;
+    private static byte pausePage = 1;
+    private static byte pageRow = 1;
+    private static int listCursor = 0;
     private static int scrollY = 0;
     private static int scrollStep = 0;
-    private static boolean eventRunning = false;
-    private static boolean eventReady = true;
-    private static int playerHp = 34;
-    private static int playerLevel = 1;
-    private byte playerMp = 34;
+    private static boolean slotHasSave = false;
+    private static boolean fromTitle = true;
+    private static int currentMapId = 34;
+    private static int storyEventId = 1;
+    private byte eventMapId = 34;
     /**
-     * Takes 34 from playerHp because that field is declared above. Declaring it below would be an
+     * Takes 34 from currentMapId because that field is declared above. Declaring it below would be an
      * illegal forward reference and would not compile.
      */
-    private static int playerMaxHp = playerHp;
-    private boolean canMove = true;
-    private static byte direction = 1;
-    private static boolean upperLayerVisible = true;
-    private static boolean lowerLayerVisible = true;
-    static boolean bossDefeated = false;
-    static boolean gameCleared = false;
-    private byte taskProgress = 0;
-    private int[][] mapData;
-    private int mapWidth;
-    private int mapHeight;
-    private byte[] flagBuffer = new byte[1];
-    private boolean mapLoaded = false;
-    private int mapId;
-    private String mapName = "";
-    private boolean firstEnter = true;
+    private static int nextMapId = currentMapId;
+    private boolean heroShown = true;
+    private static byte partySize = 1;
+    private static boolean ally1Absent = true;
+    private static boolean ally2Absent = true;
+    static boolean ally1Following = false;
+    static boolean ally2Following = false;
+    private byte buildEffectSprites = 0;
+    private int[][] eventTable;
+    private int eventX;
+    private int eventY;
+    private byte[] blockedExits = new byte[1];
+    private boolean blockedExitNotice = false;
+    private int blockedExitTimer;
+    private String questHint = "";
+    private boolean escapeAllowed = true;
     private MapView mapView;
     public static int moveSpeed = 4;
     private static DataInputStream input;
-    private static int inputLength;
-    private int[] specialTiles = {37, 61, 63, 81, 82, 83};
-    private int[] blockTiles = {28};
+    private static int loadProgress;
+    private int[] plainImageSpriteIds = {37, 61, 63, 81, 82, 83};
+    private int[] plainImageGuardIds = {28};
     private ImageLoader imageLoader;
     private int cameraX;
     private int cameraY;
-    private int playerX;
-    private int playerY;
-    private int targetX;
-    private int targetY;
-    private String message;
-    private int messageIndex;
+    private int entryX;
+    private int entryY;
+    private int entryFacing;
+    private int mapFileId;
+    private String placeName;
+    private int mapImageId;
     private byte musicId = 7;
     private Image panelImage;
     private Image arrowImage;
-    private Image titleImage;
+    private Image backgroundImage;
     private Image menuImage;
     private Image menuSelectImage;
-    private Image frameImage;
-    private Image iconImage;
-    private Image faceImage;
-    private Image numberImage;
-    private Image fontImage;
-    private Image cursorImage;
+    private Image smallDigitsImage;
+    private Image textBoxImage;
+    private Image emoteImage;
+    private Image footShadowImage;
+    private Image portraitImage;
+    private Image hudFaceImage;
     private Image borderImage;
-    private Image dialogImage;
+    private Image statDigitsImage;
     private Image windowImage;
-    private Image itemIconImage;
-    private Image skillIconImage;
+    private Image damageDigitsImage;
+    private Image bigDigitsImage;
     private Image statusImage;
-    private Image hpBarImage;
-    private Image mpBarImage;
-    private Image expBarImage;
-    private Image shadowImage;
+    private Image commandIconsImage;
+    private Image popupImage;
+    private Image rageAlertImage;
+    private Image minimapImage;
     private Image effectImage;
-    private Image mapTileImage;
-    private Sprite effectSprite;
-    private MessageBox currentEquip;
+    private Image loadingScreenImage;
+    private Sprite loadingBarSprite;
+    private MessageBox messageBox;
     private Character hero;
     public static Character ally1;
     public static Character ally2;
-    private Character npcCharacter;
-    private Sprite npcSprite;
-    private Sprite chestSprite;
-    private Sprite doorSprite;
-    private boolean doorOpen = false;
-    private Sprite bossSprite;
-    private Sprite guardSprite;
-    private Sprite trapSprite;
+    private Character shownMember;
+    private Sprite memberFaceSprite;
+    private Sprite oneShotEffectSprite;
+    private Sprite loopEffectSprite;
+    private boolean loopEffectShown = false;
+    private Sprite slot1EffectSprite;
+    private Sprite slot2EffectSprite;
+    private Sprite slot3EffectSprite;
     private Sprite pointerSprite;
     private Sprite markerSprite;
-    private Sprite hitSprite;
-    private Sprite healSprite;
-    private Sprite magicSprite;
-    private Sprite levelUpSprite;
-    private Sprite deathSprite;
-    private Unit targetUnit;
-    private Unit attackerUnit;
-    private Unit defenderUnit;
-    private boolean battleWon;
-    private int battleTurn;
-    private int battleRound;
-    public static int money;
-    private int storyStep;
-    public static Sprite[] enemySprites;
-    private int[] enemyIds;
-    private int[] enemyHp;
-    private int[] enemyMaxHp;
-    private static int enemyCount;
-    private static int enemyIndex = 0;
-    private int itemCount = 0;
-    private Vector items = new Vector();
-    private String[] categoryNames = null;
-    private int[][] shopItems = null;
-    private int menuIndex;
-    private int menuTop;
-    private int menuCount;
-    private int subMenuIndex;
-    private int subMenuTop;
-    private int subMenuCount;
-    private int listIndex;
-    private int listTop;
-    private int listCount;
-    private int pageIndex;
-    private int pageCount;
-    private boolean menuVisible = false;
+    private Sprite firstEnemyMarker;
+    private Sprite secondEnemyMarker;
+    private Sprite thirdEnemyMarker;
+    private Sprite commandCursor;
+    private Sprite pauseStripSprite;
+    private Unit firstEnemy;
+    private Unit secondEnemy;
+    private Unit thirdEnemy;
+    private boolean walkPose;
+    private int heroMapX;
+    private int heroMapY;
+    public static int spriteTotal;
+    private int heroFacing;
+    public static Sprite[] mapSprites;
+    private int[] drawKinds;
+    private int[] drawIndexes;
+    private int[] drawDepths;
+    private static int drawCount;
+    private static int silver = 0;
+    private int soulEssence = 0;
+    private Vector itemCatalogue = new Vector();
+    private String[] recipes = null;
+    private int[][] currentRecipe = null;
+    private int mapSpriteCount;
+    private int exitCount;
+    private int mapNpcCount;
+    private int chestTotal;
+    private int actorCount;
+    private int shopNpcCount;
+    private int guardCount;
+    private int firstChestSprite;
+    private int firstShopNpcSprite;
+    private int markerCount;
+    private int objectSpriteCount;
+    private boolean flightRefused = false;
     private boolean subMenuVisible = false;
-    private boolean listVisible = true;
-    private boolean confirmVisible = false;
-    private boolean tradeMode = false;
+    private boolean minimapShown = true;
+    private boolean guardTalking = false;
+    private boolean shopOpen = false;
     private boolean sellMode = false;
     private byte shopType;
     private byte shopPage;
     private Vector shopList;
-    private int priceRate = 100;
-    private String[] shopNames;
-    private boolean saveExists = false;
-    private boolean loadFailed = false;
-    private int saveSlot = 0;
-    private byte[][] saveData = null;
-    private int tileWidth;
-    private int tileHeight;
-    private int tileColumns;
-    private int tileRows;
-    private byte[][] eventFlags = null;
-    private int[][] npcData;
-    private int[][] eventData;
-    private int[][] doorData;
-    private int[] npcX;
-    private int[] npcY;
-    private int[] npcDirection;
-    private int[] npcState;
-    private int npcCount = 0;
-    private int[][] chestData;
-    private int[][] trapData;
-    private String[] dialogLines;
-    private byte[] storyFlags;
-    private int[][] skillData;
-    private int[][] magicData;
-    private int[] skillCosts;
-    private int[][] enemyStats;
-    private int[][] dropTable;
-    private short dialogId = 0;
-    private short dialogPage;
-    private boolean dialogOpen = false;
-    private boolean choiceOpen = false;
+    private int talkingGuard = 100;
+    private String[] guardLines;
+    private boolean chestOpening = false;
+    private boolean chestMessageShown = false;
+    private int openingChest = 0;
+    private byte[][] tileMap = null;
+    private int mapPixelWidth;
+    private int scrollLimitX;
+    private int mapPixelHeight;
+    private int scrollLimitY;
+    private byte[][] solidTiles = null;
+    private int[][] mapSpriteData;
+    private int[][] exitData;
+    private int[][] npcBounds;
+    private int[] monsterIds;
+    private int[] monsterLevels;
+    private int[] commonDrops;
+    private int[] rareDrops;
+    private int battleGold = 0;
+    private int[][] npcMotion;
+    private int[][] chestTable;
+    private String[] chestItemLists;
+    private byte[] chestOpened;
+    private int[][] shopNpcData;
+    private int[][] guardData;
+    private int[] guardFacing;
+    private int[][] actorData;
+    private int[][] actorSprites;
+    private short fixedEnemyId = 0;
+    private short fixedEnemyLevel;
+    private boolean eventArmed = false;
+    private boolean scriptRunning = false;
     private boolean waitKey = false;
-    private boolean textDone = false;
-    private boolean autoText = false;
-    private byte choiceIndex;
-    private int textX;
-    private int textY;
+    private boolean dialogBoxShown = false;
+    private boolean letterboxShown = false;
+    private byte snapSteps;
+    private int tileOffset;
+    private int tileColumn;
     private int textOffset = 0;
     private boolean showLogo = true;
-    private boolean showTitle = true;
-    private boolean canSkip = true;
-    private boolean firstFrame = true;
-    private int frameCounter = 0;
-    private int blinkRate = 20;
-    private boolean blinkOn = false;
-    private int shakeX;
-    private int shakeY;
-    private int shakeTime = 0;
-    private int flashTime;
-    private byte walkSpeed = 1;
-    private byte runSpeed = 5;
-    private byte encounterRate = 7;
-    private Vector battleLog;
-    private Vector effects;
-    private Vector damageTexts;
-    private Vector actionQueue;
-    private Vector rewards;
+    private boolean slot1SpritePhase = true;
+    private boolean slot2SpritePhase = true;
+    private boolean slot3SpritePhase = true;
+    private int titleMenuIndex = 0;
+    private int introFrame = 20;
+    private boolean rageFlash = false;
+    private int targetCursor;
+    private int battleEnemyCount;
+    private int battleListCursor = 0;
+    private int targetType;
+    private byte battleCommand = 1;
+    private byte battleCommandCount = 5;
+    private byte battleState = 7;
+    private Vector turnOrder;
+    private Vector partyUnits;
+    private Vector fallenParty;
+    private Vector enemyUnits;
+    private Vector slotEffectSprites;
     private Unit selectedUnit;
     private Unit focusUnit;
     private Character activeCharacter;
     private Sprite activeSprite;
-    private int selectedIndex = -1;
-    private boolean attacking;
-    private boolean defending;
-    private int damage;
-    private int healAmount;
-    private int expGained;
-    private int goldGained;
-    private int animFrame = 0;
-    private int animX;
-    private int animY;
-    private boolean playerTurn = true;
-    private boolean enemyTurn = false;
-    private boolean battleOver = false;
-    private boolean escaped = false;
-    private short enemyAttack;
-    private short enemyDefense;
-    private short enemySpeed;
-    private int enemyHealth;
-    private int enemyMana;
-    private byte enemyType;
-    private byte enemyLevel;
-    private int enemyExp;
-    private byte commandIndex;
-    private byte commandCount;
-    private boolean commandChosen;
-    private boolean skillMenuOpen = false;
-    private byte difficulty = 1;
-    private byte volume = 0;
-    private boolean soundOn = true;
-    private boolean vibrationOn;
-    private int playTime = 0;
-    private boolean helpOpen = false;
-    private byte helpPage = 1;
-    private String[] helpText;
+    private int turnIndex = -1;
+    private boolean actorDone;
+    private boolean effectDone;
+    private int hitFrame;
+    private int returnAction;
+    private int returnX;
+    private int returnY;
+    private int targetsReversed = 0;
+    private int effectType;
+    private int actionPower;
+    private boolean awaitingHitFrame = true;
+    private boolean slot1Hit = false;
+    private boolean slot2Hit = false;
+    private boolean slot3Hit = false;
+    private short slot1State;
+    private short slot2State;
+    private short slot3State;
+    private int commandFrame;
+    private int slot1Timer;
+    private byte slot2Timer;
+    private byte slot3Timer;
+    private int slot1PopupFrame;
+    private byte slot2PopupFrame;
+    private byte slot3PopupFrame;
+    private boolean escapeSucceeded;
+    private boolean returningFromBattle = false;
+    private byte resultPage = 1;
+    private byte levelUpIndex = 0;
+    private boolean noLevelUp = true;
+    private boolean hasDrops;
+    private int battleExp = 0;
+    private boolean resultPaged = false;
+    private byte resultSubPage = 1;
+    private String[] resultLines;
     private MyMidlet midlet;
     private long frameStart;
     private long frameEnd;
@@ -271,85 +271,85 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] logoFrames;
     private Image titleBackground = null;
     private Image titleForeground = null;
-    private Image titleLogo;
+    private Image soundPromptImage;
     private long logoEndTime;
     private boolean playingLogo;
     private boolean logoFirst = true;
     private static int logoFrameDelay = 40;
     private long lastLogoFrame = 0L;
     private static int logoFrame = 0;
-    private int[] titleMenuY = {66, 119, 171};
+    private int[] logoColumnX = {66, 119, 171};
     private int[] logoOffsets = {16, 14, 5, 1, -3, -2, 2};
     private int[] logoWave;
     // each row: three layer/offset pairs and the delay in ms, with an optional trailing flag
     private int[][] logoAnimation;
-    private Image loadingImage;
-    private int loadingX;
-    private int loadingY;
-    private boolean loadingVisible;
-    private String[] tipLines;
-    private boolean tipShown;
-    private boolean tipDone;
+    private Image exitScreenImage;
+    private int firstRecipe;
+    private int lastRecipe;
+    private boolean rescanSaves;
+    private String[] saveSummaries;
+    private boolean slot1Saved;
+    private boolean slot2Saved;
     private int tipIndex;
-    private int fadeAlpha;
-    private int fadeStep;
-    private int fadeColor;
-    private int fadeX;
+    private int enemyRowOffset;
+    private int sideColumn;
+    private int tileRow;
+    private int rowAbove;
     private int fadeY;
-    private static byte[] scriptData;
-    private static Vector scriptStack = new Vector();
+    private static byte[] scriptVars;
+    private static Vector scriptStrings = new Vector();
     private static short[][][] scriptEvents;
-    private static short[] scriptPointers;
-    private static short[][] scriptCommands;
-    private static byte scriptState;
+    private static short[] commandArgs;
+    private static short[][] callStack;
+    private static byte callDepth;
     private static short scriptIndex;
     private static short scriptLine;
-    private static String scriptText;
-    private int popupX;
-    private int popupY;
-    private int popupWidth;
-    private int popupHeight;
+    private static String scriptPath;
+    private int moveProgress;
+    private int moveDistance;
+    private int moveDirection;
+    private int scriptActor;
     private String popupText;
-    private int popupTimer;
-    private int popupColor;
-    private int popupState;
+    private int expressionId;
+    private int emoteId;
+    private int emoteTick;
     private String noticeText;
-    private byte noticeType;
+    private byte dialogLineCount;
     private boolean noticeVisible;
-    private int noticeTimer;
-    private int noticeY;
-    private boolean keyReleased;
-    private boolean canInput;
-    private boolean fastForward;
-    private boolean skipEvent;
+    private int dialogLinesShown;
+    private int dialogCharsShown;
+    private boolean commandStarting;
+    private boolean teleportVanishing;
+    private boolean panXDone;
+    private boolean panYDone;
     private int stepCount;
     private int encounterSteps;
-    private int battleBgX;
-    private int battleBgY;
-    private int attackFrame;
-    private int hurtFrame;
-    private Sprite attackSprite;
-    private int attackStep;
-    private boolean showDamage;
+    private int panX;
+    private int panY;
+    private int panTargetX;
+    private int panTargetY;
+    private Sprite teleportSprite;
+    private int fadeLevel;
+    private boolean fadingIn;
     private int damageTimer;
-    private boolean critical;
+    private boolean escapeTurnPending;
     private static int keyState;
     private static int keyPressedCode;
-    private static int keyReleasedCode;
+    private static int heldKeys;
     /**
      * Six-slot key buffer with head and tail indexes. resume() zeroes the slots and both indexes.
      */
     private static int[] keyBuffer = new int[6];
     private static int keyBufferHead;
     private static int keyBufferTail;
-    private int missionId;
-    private int missionStep;
-    private int missionCount;
-    private int missionTarget;
-    private Vector missionList;
-    public static Vector messages = new Vector();
-    private Vector questList;
-    private Vector doneList;
+    private int wipeMode;
+    private int wipeEnd;
+    private int wipePosition;
+    private int wipeStep;
+    private Vector usableItems;
+    public static Vector equipmentItems = new Vector();
+    private Vector miscItems;
+    private Vector enhanceMaterials;
 
     public GameCanvas(MyMidlet midlet) {
         // Only three slots are filled, so wave[3] stays 0 and every row citing logoWave[3] uses
@@ -399,45 +399,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         frames[32] = new int[]{4, logoOffsets[2], 2, logoOffsets[6], 3, logoOffsets[6], logoFrameDelay};
         frames[33] = new int[]{4, logoOffsets[6], 2, logoOffsets[6], 3, logoOffsets[6], 1000};
         logoAnimation = frames;
-        loadingX = 17;
-        loadingY = 40;
-        loadingVisible = true;
-        tipLines = new String[4];
-        tipShown = false;
-        tipDone = false;
-        fadeAlpha = 0;
-        fadeStep = 0;
-        fadeColor = 0;
-        fadeX = 0;
+        firstRecipe = 17;
+        lastRecipe = 40;
+        rescanSaves = true;
+        saveSummaries = new String[4];
+        slot1Saved = false;
+        slot2Saved = false;
+        enemyRowOffset = 0;
+        sideColumn = 0;
+        tileRow = 0;
+        rowAbove = 0;
         fadeY = 0;
-        popupX = 0;
-        popupY = 0;
-        popupWidth = 0;
-        popupHeight = 0;
+        moveProgress = 0;
+        moveDistance = 0;
+        moveDirection = 0;
+        scriptActor = 0;
         popupText = "";
-        popupState = 0;
+        emoteTick = 0;
         noticeText = null;
-        noticeType = 0;
+        dialogLineCount = 0;
         noticeVisible = false;
-        noticeTimer = 0;
-        noticeY = 0;
-        keyReleased = true;
-        canInput = true;
-        fastForward = false;
-        skipEvent = false;
+        dialogLinesShown = 0;
+        dialogCharsShown = 0;
+        commandStarting = true;
+        teleportVanishing = true;
+        panXDone = false;
+        panYDone = false;
         stepCount = 0;
         encounterSteps = 0;
-        battleBgX = 0;
-        battleBgY = 0;
-        attackFrame = 0;
-        hurtFrame = 0;
-        attackSprite = null;
-        attackStep = 0;
-        showDamage = true;
+        panX = 0;
+        panY = 0;
+        panTargetX = 0;
+        panTargetY = 0;
+        teleportSprite = null;
+        fadeLevel = 0;
+        fadingIn = true;
         damageTimer = 0;
-        critical = false;
-        missionList = new Vector();
-        questList = new Vector();
+        escapeTurnPending = false;
+        usableItems = new Vector();
+        miscItems = new Vector();
         this.midlet = midlet;
         setFullScreenMode(true);
         // The buffer width follows GameConfig.screenWidth, but its height is fixed at 320 whatever
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Runtime.getRuntime().totalMemory() >> 20 > 100L) {
             // This branch only sets the two flags. The render thread is still started below, with
             // none of the images loaded.
-            redrawAll = true;
+            resumePromptShown = true;
             largeHeap = true;
             loadAll = false;
         } else {
@@ -470,20 +470,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundManager.load(0, new StringBuffer(String.valueOf(String.valueOf(musicId))).append(".m").toString(), "audio/midi", false);
             paused = false;
             gameMode = 1;
-            playerX = 92;
-            playerY = 304;
+            entryX = 92;
+            entryY = 304;
             loadGameData();
             // Any exception here skips every later load in this block and leaves those fields
             // null. The render thread starts regardless.
             try {
                 loadImages();
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/4.p")));
-                fontImage = imageLoader.createImage(1);
+                portraitImage = imageLoader.createImage(1);
                 setInput(null);
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/6.p")));
                 borderImage = imageLoader.createImage(1);
                 setInput(null);
-                frameImage = Image.createImage("/photo/15.p");
+                smallDigitsImage = Image.createImage("/photo/15.p");
                 arrowImage = Image.createImage("/photo/16.p");
                 // The pointer and marker sprites share one image and the same .s file but are two
                 // Sprite objects, and both start inactive.
@@ -506,43 +506,43 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when loadGameData got through the party setup.
      */
     private void resetGame() {
-        playerLevel = 1;
-        playerMp = 34;
-        playerHp = 34;
-        playerMaxHp = 34;
-        storyStep = 0;
-        taskProgress = 0;
-        canMove = true;
-        playerX = 92;
-        playerY = 304;
+        storyEventId = 1;
+        eventMapId = 34;
+        currentMapId = 34;
+        nextMapId = 34;
+        heroFacing = 0;
+        buildEffectSprites = 0;
+        heroShown = true;
+        entryX = 92;
+        entryY = 304;
         hero.setAction((byte) 10);
         ally1.setAction((byte) 10);
         ally2.setAction((byte) 10);
-        mapDirty = true;
-        mapDirty = true;
-        targetUnit = null;
-        attackerUnit = null;
-        defenderUnit = null;
-        bossSprite = null;
-        guardSprite = null;
-        trapSprite = null;
-        direction = 1;
-        upperLayerVisible = true;
-        lowerLayerVisible = true;
-        bossDefeated = false;
-        gameCleared = false;
-        mapDirty = true;
+        atTopLevel = true;
+        atTopLevel = true;
+        firstEnemy = null;
+        secondEnemy = null;
+        thirdEnemy = null;
+        slot1EffectSprite = null;
+        slot2EffectSprite = null;
+        slot3EffectSprite = null;
+        partySize = 1;
+        ally1Absent = true;
+        ally2Absent = true;
+        ally1Following = false;
+        ally2Following = false;
+        atTopLevel = true;
     }
 
     /**
-     * Reads the item catalogue and category names from /1.mat, gives the starting items and builds
+     * Reads the item catalogue and the recipes from /1.mat, gives the starting items and builds
      * the three party members from /role.txt. Everything after the first failure in the try block
      * is skipped, but beginWipe(5) still runs.
      */
     private void loadGameData() {
-        storyFlags = new byte[49];
-        for (int i = 0; i < storyFlags.length; i++) {
-            storyFlags[i] = 0;
+        chestOpened = new byte[49];
+        for (int i = 0; i < chestOpened.length; i++) {
+            chestOpened[i] = 0;
         }
         try {
             setInput(new DataInputStream("".getClass().getResourceAsStream("/1.mat")));
@@ -572,19 +572,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 item.setEffect(input.readByte());
                 item.setDescription(input.readUTF());
                 item.setCount(1);
-                items.addElement(item);
+                itemCatalogue.addElement(item);
             }
             // This count is a signed byte. A value above 127 reads as negative, so the array
             // allocation throws and control lands in the catch below.
             byte categoryTotal = input.readByte();
-            categoryNames = new String[categoryTotal];
+            recipes = new String[categoryTotal];
             for (int i = 0; i < categoryTotal; i++) {
-                categoryNames[i] = input.readUTF();
+                recipes[i] = input.readUTF();
             }
             // starting inventory
             for (int i = 132; i < 147; i++) {
                 Item item;
-                (item = (Item) items.elementAt(i)).setCount(1);
+                (item = (Item) itemCatalogue.elementAt(i)).setCount(1);
                 addItem(Item.copy(item));
             }
             menuImage = Image.createImage("/photo/2.p");
@@ -647,12 +647,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * anything draws them.
      */
     private void releaseTitleImages() {
-        titleImage = null;
+        backgroundImage = null;
         menuImage = null;
         menuSelectImage = null;
         windowImage = null;
         logoImage = null;
-        titleLogo = null;
+        soundPromptImage = null;
         splashImage = null;
         logoFrames = null;
         titleBackground = null;
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Key state is cleared so presses from before the pause are not acted on.
             keyState = 0;
             keyPressedCode = 0;
-            keyReleasedCode = 0;
+            heldKeys = 0;
             for (int i = 0; i < 6; i++) {
                 keyBuffer[i] = 0;
             }
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyBufferHead = 0;
             paused = false;
             // Forces a full redraw of the screen after returning.
-            redrawAll = true;
+            resumePromptShown = true;
             (renderThread = new Thread(this)).start();
             return;
         }
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The key queue is a ring of 6 slots read at keyBufferTail. When the two indexes are equal
         // nothing is queued, so the currently held keys are used instead.
         if (keyBufferHead == keyBufferTail) {
-            nextKeys = keyReleasedCode;
+            nextKeys = heldKeys;
         } else {
             int key = keyBuffer[keyBufferTail];
             // Wraps the read index, so slot 5 is followed by slot 0.
@@ -829,9 +829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.setColor(0);
         bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
         bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
-        // While redrawAll is set, this overlay replaces every game state. Only key 8192 on the
+        // While resumePromptShown is set, this overlay replaces every game state. Only key 8192 on the
         // non-paused screen clears it and resumes.
-        if (redrawAll) {
+        if (resumePromptShown) {
             bufferGraphics.setFont(TextRenderer.font);
             bufferGraphics.setColor(255, 255, 255);
             if (largeHeap) {
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.drawString("按下右软键返回游戏", GameConfig.screenWidth >> 1, 160, 17);
                 bufferGraphics.drawString("返回游戏", GameConfig.screenWidth, 320, 40);
                 if (isKeyPressed(8192)) {
-                    redrawAll = false;
+                    resumePromptShown = false;
                     SoundManager.resume();
                 }
             }
@@ -850,17 +850,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (gameMode) {
                 //opening animation
                 case 1: {
-                    // blinkRate starts at 20, so the logo is shown alone for 20 frames before the
+                    // introFrame starts at 20, so the logo is shown alone for 20 frames before the
                     // sound prompt appears at 40.
-                    blinkRate++;
-                    if (blinkRate < 2 * 10 * 2) {
+                    introFrame++;
+                    if (introFrame < 2 * 10 * 2) {
                         bufferGraphics.setColor(0x000000);
                         bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
                         bufferGraphics.setClip(0, 30, GameConfig.screenWidth, 94);
                         bufferGraphics.drawImage(menuImage, 0, -150, Graphics.TOP | Graphics.LEFT);
                         bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                         bufferGraphics.drawImage(logoImage, (GameConfig.screenWidth - logoImage.getWidth()) / 2, (320 - logoImage.getHeight()) / 2, 0);
-                    } else if (blinkRate >= 2 * 10 * 2) {
+                    } else if (introFrame >= 2 * 10 * 2) {
                         bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                         if (logoFirst) {
                             // Either answer to the sound prompt starts the intro. Key 4096 turns
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                             bufferGraphics.drawImage(logoImage, (GameConfig.screenWidth - logoImage.getWidth()) / 2, (320 - logoImage.getHeight()) / 2, 0);
 
-                            bufferGraphics.drawImage(titleLogo, 0, 320 - titleLogo.getHeight(), 0);
+                            bufferGraphics.drawImage(soundPromptImage, 0, 320 - soundPromptImage.getHeight(), 0);
                         }
                         // The intro clears the whole screen, so it covers the logo and prompt
                         // drawn above it in the same frame.
@@ -925,11 +925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // which has 6 entries.
                             for (int r = 0; r < 3; r++) {
                                 if (logoAnimation[logoFrame][(r << 1)] != -1) {
-                                    int columnX = titleMenuY[r];
+                                    int columnX = logoColumnX[r];
                                     if (logoAnimation[logoFrame][(r << 1)] == 3) {
-                                        columnX = titleMenuY[0];
+                                        columnX = logoColumnX[0];
                                     } else if (logoAnimation[logoFrame][(r << 1)] == 4) {
-                                        columnX = titleMenuY[2];
+                                        columnX = logoColumnX[2];
                                     }
 
                                     int finalX;
@@ -965,33 +965,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2:
                 {
-                    // Loading ends at 100 or more, and subMode picks the target state. Any subMode
+                    // Loading ends at 100 or more, and loadTarget picks the target state. Any loadTarget
                     // other than 3, 4 or 5 leaves the state at 2. The loading image and bar are
                     // dropped so they can be collected.
-                    if (advanceLoad(playerHp) >= 100) {
-                        inputLength = 0;
-                        if (subMode == 4) {
+                    if (advanceLoad(currentMapId) >= 100) {
+                        loadProgress = 0;
+                        if (loadTarget == 4) {
                             setState((byte) 4);
-                        } else if (subMode == 5) {
+                        } else if (loadTarget == 5) {
                             setState((byte) 5);
-                        } else if (subMode == 3) {
+                        } else if (loadTarget == 3) {
                             setState((byte) 3);
                         }
-                        mapTileImage = null;
-                        effectSprite = null;
+                        loadingScreenImage = null;
+                        loadingBarSprite = null;
                     } else {
                         bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                         // Anchor 3 centers the image on the point both horizontally and
                         // vertically.
-                        bufferGraphics.drawImage(mapTileImage, GameConfig.screenWidth >> 1, 125, 3);
+                        bufferGraphics.drawImage(loadingScreenImage, GameConfig.screenWidth >> 1, 125, 3);
                         // The bar moves screenWidth/100 pixels per stage, starting at x 20. A
                         // 240-pixel screen gives 2, so stage 50 puts it at 120. Screens narrower
                         // than 100 pixels give 0, and the bar stays still.
                         int barStep = GameConfig.screenWidth / 100;
                         int barY = 300;
-                        effectSprite.setPosition(20 + inputLength * barStep, barY);
-                        effectSprite.draw(bufferGraphics);
-                        effectSprite.nextFrame();
+                        loadingBarSprite.setPosition(20 + loadProgress * barStep, barY);
+                        loadingBarSprite.draw(bufferGraphics);
+                        loadingBarSprite.nextFrame();
 
                         bufferGraphics.setColor(0x000000);
                         bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
@@ -1024,25 +1024,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         //draw the highlighted menu item
-                        if (frameCounter == 0) {
+                        if (titleMenuIndex == 0) {
                             bufferGraphics.setClip(85, 287, 72, 17);
                             bufferGraphics.drawImage(menuSelectImage, 85, 287, 0x14);
-                        } else if (frameCounter == 1) {
+                        } else if (titleMenuIndex == 1) {
                             bufferGraphics.setClip(85, 287, 72, 17);
                             bufferGraphics.drawImage(menuSelectImage, 85, 270, 0x14);
-                        } else if (frameCounter == 2) {
+                        } else if (titleMenuIndex == 2) {
                             bufferGraphics.setClip(102, 287, 36, 17);
                             bufferGraphics.drawImage(menuSelectImage, 102, 253, 0x14);
-                        } else if (frameCounter == 3) {
+                        } else if (titleMenuIndex == 3) {
                             bufferGraphics.setClip(102, 287, 36, 17);
                             bufferGraphics.drawImage(menuSelectImage, 102, 236, 0x14);
-                        } else if (frameCounter == 4) {
+                        } else if (titleMenuIndex == 4) {
                             bufferGraphics.setClip(102, 287, 36, 17);
                             bufferGraphics.drawImage(menuSelectImage, 102, 219, 0x14);
-                        } else if (frameCounter == 5) {
+                        } else if (titleMenuIndex == 5) {
                             bufferGraphics.setClip(85, 287, 72, 17);
                             bufferGraphics.drawImage(menuSelectImage, 85, 202, 0x14);
-                        } else if (frameCounter == 6) {
+                        } else if (titleMenuIndex == 6) {
                             bufferGraphics.setClip(85, 287, 72, 17);
                             bufferGraphics.drawImage(menuSelectImage, 85, 185, 0x14);
                         }
@@ -1051,67 +1051,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         //process the keys to move focus
                         if (GameCanvas.isKeyPressed(4)) {
-                            if (frameCounter == 2) {
-                                frameCounter = 6;
-                            } else if (frameCounter == 6) {
-                                frameCounter = 1;
+                            if (titleMenuIndex == 2) {
+                                titleMenuIndex = 6;
+                            } else if (titleMenuIndex == 6) {
+                                titleMenuIndex = 1;
                             } else {
-                                frameCounter--;
-                                if (frameCounter < 0) {
-                                    frameCounter = 5;
+                                titleMenuIndex--;
+                                if (titleMenuIndex < 0) {
+                                    titleMenuIndex = 5;
                                 }
                             }
                         }
                         if (GameCanvas.isKeyPressed(8)) {
-                            if (frameCounter == 1) {
-                                frameCounter = 6;
-                            } else if (frameCounter == 6) {
-                                frameCounter = 2;
+                            if (titleMenuIndex == 1) {
+                                titleMenuIndex = 6;
+                            } else if (titleMenuIndex == 6) {
+                                titleMenuIndex = 2;
                             } else {
-                                frameCounter++;
-                                if (frameCounter > 5) {
-                                    frameCounter = 0;
+                                titleMenuIndex++;
+                                if (titleMenuIndex > 5) {
+                                    titleMenuIndex = 0;
                                 }
                             }
                         }
 
-                        // Once dialogActive is set by starting a new game, further select presses in the
+                        // Once wipeActive is set by starting a new game, further select presses in the
                         // main menu are ignored. updateWipe runs on every menu frame from then
                         // on.
-                        if (GameCanvas.isKeyPressed(16384) && !dialogActive) {
-                            if (frameCounter == 0) {
+                        if (GameCanvas.isKeyPressed(16384) && !wipeActive) {
+                            if (titleMenuIndex == 0) {
                                 //start new game
-                                playerHp = 0x10;
-                                subMode = 4;
-                                dialogActive = true;
+                                currentMapId = 0x10;
+                                loadTarget = 4;
+                                wipeActive = true;
                             }
-                            if (frameCounter == 1) {
+                            if (titleMenuIndex == 1) {
                                 menuOpen = true;
-                                inBattle = true;
+                                listFocused = true;
                                 pointerSprite.setAction(2 * 9);
                                 pointerSprite.setPosition(33 + 10, 68 + 10);
-                                mapDirty = false;
+                                atTopLevel = false;
                             }
-                            if (frameCounter == 2) {
+                            if (titleMenuIndex == 2) {
                                 menuOpen = true;
                                 pointerSprite.setAction(4);
                                 pointerSprite.setPosition(47 + 0, 150 + 14);
-                                mapDirty = false;
+                                atTopLevel = false;
                             }
-                            if (frameCounter == 3) {
+                            if (titleMenuIndex == 3) {
                                 menuOpen = true;
                             }
-                            if (frameCounter == 4) {
+                            if (titleMenuIndex == 4) {
                                 menuOpen = true;
                             }
-                            if (frameCounter == 5) {
+                            if (titleMenuIndex == 5) {
                                 menuOpen = true;
-                                mapDirty = false;
-                                inBattle = true;
+                                atTopLevel = false;
+                                listFocused = true;
                             }
                             // This exit path calls notifyDestroyed even when the platform request
                             // fails.
-                            if (frameCounter == 6) {
+                            if (titleMenuIndex == 6) {
 
                                 menuOpen = true;
                                 try {
@@ -1130,19 +1130,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTopRow(bufferGraphics, panelImage, topRowX, topRowY);
                         drawButtons(bufferGraphics, panelImage, 26, 280);
                         //display info panel
-                        if (frameCounter == 1) {
+                        if (titleMenuIndex == 1) {
                             updateSaveMenu();
                             drawSaveLoadPanel(bufferGraphics, panelImage, 36, 70);
-                            // The save panel closes on key 8192 only while mapDirty and inBattle
+                            // The save panel closes on key 8192 only while atTopLevel and listFocused
                             // are both set.
-                            if (mapDirty && inBattle) {
+                            if (atTopLevel && listFocused) {
                                 if (GameCanvas.isKeyPressed(8192)) {
                                     menuOpen = false;
                                     pointerSprite.setVisible(false);
                                     markerSprite.setVisible(false);
                                 }
                             }
-                        } else if (frameCounter == 2) {
+                        } else if (titleMenuIndex == 2) {
                             updateSoundOption();
                             drawSoundDialog(bufferGraphics, panelImage, 36, 70);
                             if (GameCanvas.isKeyPressed(8192)) {
@@ -1150,22 +1150,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pointerSprite.setVisible(false);
                                 markerSprite.setVisible(false);
                             }
-                        } else if (frameCounter == 3) {
+                        } else if (titleMenuIndex == 3) {
                             drawControlsHelp(bufferGraphics, panelImage, 36, 70);
                             if (GameCanvas.isKeyPressed(8192)) {
                                 menuOpen = false;
                             }
-                        } else if (frameCounter == 4) {
+                        } else if (titleMenuIndex == 4) {
                             drawAboutScreen(bufferGraphics, panelImage, 36, 70);
                             if (GameCanvas.isKeyPressed(8192)) {
                                 menuOpen = false;
                             }
-                        } else if (frameCounter == 5) {
-                            // Exit has two screens. On the confirmation (inBattle), key 4096
+                        } else if (titleMenuIndex == 5) {
+                            // Exit has two screens. On the confirmation (listFocused), key 4096
                             // returns to the menu and key 8192 loads last.png and moves on. On the
                             // second screen, key 4096 opens the link and exits, and key 8192
                             // exits.
-                            if (inBattle) {
+                            if (listFocused) {
                                 bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                                 bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
                                 bufferGraphics.setFont(TextRenderer.font);
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                                 bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
-                                bufferGraphics.drawImage(loadingImage, GameConfig.screenWidth >> 1, 160, 3);
+                                bufferGraphics.drawImage(exitScreenImage, GameConfig.screenWidth >> 1, 160, 3);
                                 bufferGraphics.setFont(TextRenderer.font);
                                 bufferGraphics.setColor(0xffffff);
                                 bufferGraphics.drawString("更多精彩游戏", GameConfig.screenWidth >> 1, 160 - TextRenderer.lineHeight() - 1, 17);
@@ -1185,15 +1185,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bufferGraphics.drawString("确定", 0, 320 - TextRenderer.lineHeight(), 0x14);
                                 bufferGraphics.drawString("退出", GameConfig.screenWidth - TextRenderer.textWidth("退出"), 320 - TextRenderer.lineHeight(), 0x14);
                             }
-                            if (inBattle) {
+                            if (listFocused) {
                                 if (GameCanvas.isKeyPressed(4096)) {
                                     menuOpen = false;
-                                    inBattle = false;
+                                    listFocused = false;
                                 }
                                 if (GameCanvas.isKeyPressed(8192)) {
-                                    inBattle = false;
+                                    listFocused = false;
                                     try {
-                                        loadingImage = Image.createImage("/photo/last.png");
+                                        exitScreenImage = Image.createImage("/photo/last.png");
                                     } catch (IOException ex) {
                                         ex.printStackTrace();
                                     }
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                     }
-                    if (dialogActive) {
+                    if (wipeActive) {
                         updateWipe();
 
 
@@ -1265,17 +1265,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Screen shake. On the fifth keyLocked frame the back-buffer origin moves by -2, then by +4
+        // Screen shake. On the fifth screenShaking frame the back-buffer origin moves by -2, then by +4
         // and -4 in turn, so it swings between (2,2) and (-2,-2). Translations add up on
         // bufferGraphics and carry into the following frames.
-        if (keyLocked) {
-            tick++;
-            if (tick == 5) // init shake
+        if (screenShaking) {
+            shakeFrame++;
+            if (shakeFrame == 5) // init shake
             {
                 bufferGraphics.translate(-2, -2);
-            } else if (tick > 5) //shake between (2,2) and (-2,-2)
+            } else if (shakeFrame > 5) //shake between (2,2) and (-2,-2)
             {
-                if (tick % 2 == 0) {
+                if (shakeFrame % 2 == 0) {
                     bufferGraphics.translate(4, 4);
                 } else {
                     bufferGraphics.translate(-4, -4);
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean loadImages() {
         logoEndTime = System.currentTimeMillis();
         try {
-            titleLogo = Image.createImage("/photo/soundAsk.png");
+            soundPromptImage = Image.createImage("/photo/soundAsk.png");
             logoImage = Image.createImage("/photo/gameLogo.png");
             splashImage = Image.createImage("/photo/bg.png");
             int i;
@@ -1340,79 +1340,79 @@ public final class GameCanvas extends Canvas implements Runnable {
      * catch returns early and skips everything after it for that frame.
      */
     private void processFrame() {
-        // 8192 opens or closes the pause menu, but only from the chapter strip (showHud true). It
+        // 8192 opens or closes the pause menu, but only from the chapter strip (onPauseStrip true). It
         // is ignored during a battle, guard dialog, chest opening, transition, shop or blocking
         // dialog. Opening always starts on chapter 1 with the hero selected.
-        if (!choiceOpen && showHud && !confirmVisible && !saveExists && !dialogActive && !tradeMode && !menuVisible && isKeyPressed(8192)) {
+        if (!scriptRunning && onPauseStrip && !guardTalking && !chestOpening && !wipeActive && !shopOpen && !flightRefused && isKeyPressed(8192)) {
             if (!menuOpen) {
-                npcCharacter = hero;
+                shownMember = hero;
                 menuOpen = true;
-                chapter = 1;
-                deathSprite.playAction(0, false);
+                pausePage = 1;
+                pauseStripSprite.playAction(0, false);
             } else {
                 menuOpen = false;
-                npcSprite.setVisible(false);
+                memberFaceSprite.setVisible(false);
             }
         }
         if (isKeyPressed(1024)) {
             // 1024 flips the minimap on and off.
-            if (listVisible) listVisible = false; else listVisible = true;
+            if (minimapShown) minimapShown = false; else minimapShown = true;
         }
-        // 2048 toggles flight; firstRun false means flying, and the NPC catch and chase checks
+        // 2048 toggles flight; grounded false means flying, and the NPC catch and chase checks
         // below are skipped while it is false. Taking off is refused when GameConfig.flightEnabled
-        // is false or playerHp is above 50. A refusal sets menuVisible, which freezes hero
+        // is false or currentMapId is above 50. A refusal sets flightRefused, which freezes hero
         // movement until 16384 clears it.
-        if (!dialogActive && isKeyPressed(2048)) {
-            if (!firstRun) {
-                firstRun = true;
-                setWalkAnimation(storyStep, false);
+        if (!wipeActive && isKeyPressed(2048)) {
+            if (!grounded) {
+                grounded = true;
+                setWalkAnimation(heroFacing, false);
             } else if (GameConfig.flightEnabled) {
-                if (playerHp > 50) {
-                    currentEquip = new MessageBox(true, "\u5f53\u524d\u5730\u56fe\u4e0d\u80fd\u98de\u884c\uff01");
-                    menuVisible = true;
+                if (currentMapId > 50) {
+                    messageBox = new MessageBox(true, "\u5f53\u524d\u5730\u56fe\u4e0d\u80fd\u98de\u884c\uff01");
+                    flightRefused = true;
                 } else {
-                    firstRun = false;
-                    setWalkAnimation(storyStep, false);
+                    grounded = false;
+                    setWalkAnimation(heroFacing, false);
                 }
             } else {
-                currentEquip = new MessageBox(true, "\u98de\u884c\u672a\u5f00\u542f\uff0c\u8bf7\u5546\u57ce\u8d2d\u4e70\uff01");
-                menuVisible = true;
+                messageBox = new MessageBox(true, "\u98de\u884c\u672a\u5f00\u542f\uff0c\u8bf7\u5546\u57ce\u8d2d\u4e70\uff01");
+                flightRefused = true;
             }
         }
-        if (menuVisible && isKeyPressed(16384)) {
-            currentEquip = null;
-            menuVisible = false;
+        if (flightRefused && isKeyPressed(16384)) {
+            messageBox = null;
+            flightRefused = false;
         }
         // Labelled block so the battle message branch can leave early with break and still reach
         // the drawing code below.
         input: {
-            if (!choiceOpen && !menuOpen && !confirmVisible && !saveExists && !dialogActive && !tradeMode && !menuVisible) {
+            if (!scriptRunning && !menuOpen && !guardTalking && !chestOpening && !wipeActive && !shopOpen && !flightRefused) {
                 // Direction codes used throughout: 1 up, 2 down, 3 left, 4 right. Only the first
                 // flag in that order counts in a frame, so up wins over down, left and right.
                 if (isKeyPressed(1)) {
                     // setFacing runs only on a change of direction; setWalkAnimation runs on every
                     // frame the key is seen.
-                    if (storyStep != 1) setFacing(1);
-                    battleWon = true;
-                    setWalkAnimation(1, battleWon);
+                    if (heroFacing != 1) setFacing(1);
+                    walkPose = true;
+                    setWalkAnimation(1, walkPose);
                 } else if (isKeyPressed(2)) {
-                    if (storyStep != 2) setFacing(2);
-                    battleWon = true;
-                    setWalkAnimation(2, battleWon);
+                    if (heroFacing != 2) setFacing(2);
+                    walkPose = true;
+                    setWalkAnimation(2, walkPose);
                 } else if (isKeyPressed(4)) {
-                    if (storyStep != 3) setFacing(3);
-                    battleWon = true;
-                    setWalkAnimation(3, battleWon);
+                    if (heroFacing != 3) setFacing(3);
+                    walkPose = true;
+                    setWalkAnimation(3, walkPose);
                 } else if (isKeyPressed(8)) {
-                    if (storyStep != 4) setFacing(4);
-                    battleWon = true;
-                    setWalkAnimation(4, battleWon);
+                    if (heroFacing != 4) setFacing(4);
+                    walkPose = true;
+                    setWalkAnimation(4, walkPose);
                 }
-                if (battleWon) {
-                    // choiceIndex 0 means no forced steps are queued. While a key is held the hero
+                if (walkPose) {
+                    // snapSteps 0 means no forced steps are queued. While a key is held the hero
                     // keeps walking; once it is released, the code works out how many steps remain
                     // to the next grid position.
-                    if (choiceIndex == 0) {
+                    if (snapSteps == 0) {
                         if (isKeyHeld(1)) {
                             moveUp();
                         } else if (isKeyHeld(2)) {
@@ -1423,96 +1423,96 @@ public final class GameCanvas extends Canvas implements Runnable {
                             moveRight();
                         } else {
                             // finish the step so that the hero stops on the 16 pixel grid
-                            textX = battleTurn % 16;
+                            tileOffset = heroMapX % 16;
                             // Vertical stops are at multiples of 16. Moving up from remainder 12
                             // needs 3 more steps and moving down from 12 needs 1; for example,
-                            // battleRound 44 going up queues 3.
-                            textY = battleRound % 16;
-                            if (storyStep == 1) {
-                                if (textY == 0) {
-                                    battleWon = false;
-                                    setWalkAnimation(1, battleWon);
-                                } else if (textY == 4) {
-                                    choiceIndex = 1;
-                                } else if (textY == 8) {
-                                    choiceIndex = 2;
-                                } else if (textY == 12) {
-                                    choiceIndex = 3;
+                            // heroMapY 44 going up queues 3.
+                            tileColumn = heroMapY % 16;
+                            if (heroFacing == 1) {
+                                if (tileColumn == 0) {
+                                    walkPose = false;
+                                    setWalkAnimation(1, walkPose);
+                                } else if (tileColumn == 4) {
+                                    snapSteps = 1;
+                                } else if (tileColumn == 8) {
+                                    snapSteps = 2;
+                                } else if (tileColumn == 12) {
+                                    snapSteps = 3;
                                 }
-                            } else if (storyStep == 2) {
-                                if (textY == 0) {
-                                    battleWon = false;
-                                    setWalkAnimation(2, battleWon);
-                                } else if (textY == 4) {
-                                    choiceIndex = 3;
-                                } else if (textY == 8) {
-                                    choiceIndex = 2;
-                                } else if (textY == 12) {
-                                    choiceIndex = 1;
+                            } else if (heroFacing == 2) {
+                                if (tileColumn == 0) {
+                                    walkPose = false;
+                                    setWalkAnimation(2, walkPose);
+                                } else if (tileColumn == 4) {
+                                    snapSteps = 3;
+                                } else if (tileColumn == 8) {
+                                    snapSteps = 2;
+                                } else if (tileColumn == 12) {
+                                    snapSteps = 1;
                                 }
-                            } else if (storyStep == 3) {
-                                // Horizontal stops are at battleTurn % 16 == 8, not 0. Moving left
+                            } else if (heroFacing == 3) {
+                                // Horizontal stops are at heroMapX % 16 == 8, not 0. Moving left
                                 // queues 2 steps from remainder 0, 3 from 4 and 1 from 12. Moving
-                                // right mirrors that: battleTurn 36 (remainder 4) going right queues
+                                // right mirrors that: heroMapX 36 (remainder 4) going right queues
                                 // 1.
-                                if (textX == 0) {
-                                    choiceIndex = 2;
-                                } else if (textX == 4) {
-                                    choiceIndex = 3;
-                                } else if (textX == 8) {
-                                    battleWon = false;
-                                    setWalkAnimation(3, battleWon);
-                                } else if (textX == 12) {
-                                    choiceIndex = 1;
+                                if (tileOffset == 0) {
+                                    snapSteps = 2;
+                                } else if (tileOffset == 4) {
+                                    snapSteps = 3;
+                                } else if (tileOffset == 8) {
+                                    walkPose = false;
+                                    setWalkAnimation(3, walkPose);
+                                } else if (tileOffset == 12) {
+                                    snapSteps = 1;
                                 }
-                            } else if (storyStep == 4) {
-                                if (textX == 0) {
-                                    choiceIndex = 2;
-                                } else if (textX == 4) {
-                                    choiceIndex = 1;
-                                } else if (textX == 8) {
-                                    battleWon = false;
-                                    setWalkAnimation(4, battleWon);
-                                } else if (textX == 12) {
-                                    choiceIndex = 3;
+                            } else if (heroFacing == 4) {
+                                if (tileOffset == 0) {
+                                    snapSteps = 2;
+                                } else if (tileOffset == 4) {
+                                    snapSteps = 1;
+                                } else if (tileOffset == 8) {
+                                    walkPose = false;
+                                    setWalkAnimation(4, walkPose);
+                                } else if (tileOffset == 12) {
+                                    snapSteps = 3;
                                 }
                             }
                         }
-                    } else if (storyStep == 1) {
-                        if (choiceIndex == 0) {
-                            battleWon = false;
-                        } else if (canMove(1, battleTurn, battleRound)) {
-                            choiceIndex--;
+                    } else if (heroFacing == 1) {
+                        if (snapSteps == 0) {
+                            walkPose = false;
+                        } else if (canMove(1, heroMapX, heroMapY)) {
+                            snapSteps--;
                             stepUp();
                         }
-                    } else if (storyStep == 2) {
-                        if (choiceIndex == 0) {
-                            battleWon = false;
-                        } else if (canMove(2, battleTurn, battleRound)) {
-                            choiceIndex--;
+                    } else if (heroFacing == 2) {
+                        if (snapSteps == 0) {
+                            walkPose = false;
+                        } else if (canMove(2, heroMapX, heroMapY)) {
+                            snapSteps--;
                             stepDown();
                         }
-                    } else if (storyStep == 3) {
-                        if (choiceIndex == 0) {
-                            battleWon = false;
-                        } else if (canMove(3, battleTurn, battleRound)) {
-                            choiceIndex--;
+                    } else if (heroFacing == 3) {
+                        if (snapSteps == 0) {
+                            walkPose = false;
+                        } else if (canMove(3, heroMapX, heroMapY)) {
+                            snapSteps--;
                             stepLeft();
                         }
-                    } else if (storyStep == 4) {
-                        if (choiceIndex == 0) {
-                            battleWon = false;
-                        } else if (canMove(4, battleTurn, battleRound)) {
-                            choiceIndex--;
+                    } else if (heroFacing == 4) {
+                        if (snapSteps == 0) {
+                            walkPose = false;
+                        } else if (canMove(4, heroMapX, heroMapY)) {
+                            snapSteps--;
                             stepRight();
                         }
                     }
                 }
-            } else if (choiceOpen && waitKey && isKeyPressed(16384)) {
+            } else if (scriptRunning && waitKey && isKeyPressed(16384)) {
                 if (noticeVisible) {
-                    noticeTimer += 2;
-                    noticeText = noticeText.substring(noticeY);
-                    if (noticeTimer < noticeType) {
+                    dialogLinesShown += 2;
+                    noticeText = noticeText.substring(dialogCharsShown);
+                    if (dialogLinesShown < dialogLineCount) {
                         break input;
                     }
                     noticeVisible = false;
@@ -1520,194 +1520,194 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptLine++;
                 popupText = null;
                 noticeText = null;
-                keyReleased = true;
-                textDone = false;
+                commandStarting = true;
+                dialogBoxShown = false;
             }
         }
         // Levels 33, 34 and 35 draw one image offset by the scroll position. Anchor 20 is
         // Graphics.TOP | Graphics.LEFT (16 + 4).
-        if (playerHp != 33 && playerHp != 34 && playerHp != 35) {
+        if (currentMapId != 33 && currentMapId != 34 && currentMapId != 35) {
             mapView.draw(bufferGraphics, 0, 0);
         } else {
-            bufferGraphics.drawImage(titleImage, -cameraX, -cameraY, 20);
+            bufferGraphics.drawImage(backgroundImage, -cameraX, -cameraY, 20);
         }
         drawSortedSprites(bufferGraphics);
-        if (doorOpen) {
-            doorSprite.draw(bufferGraphics);
-            doorSprite.nextFrame();
+        if (loopEffectShown) {
+            loopEffectSprite.draw(bufferGraphics);
+            loopEffectSprite.nextFrame();
         }
         // Actors are hidden while a transition runs.
-        if (!dialogActive) {
+        if (!wipeActive) {
             checkObjectCollisions();
         }
         // NPCs act only on the open map: not in battle, transition, the pause menu or while a
         // chest is opening.
-        if (menuCount > 0 && !choiceOpen && !dialogActive && !menuOpen && !saveExists) {
-            for (int npc = menuIndex; npc < listTop; npc++) {
-                int slot = npc - menuIndex;
-                if (chestData[slot][0] != 0) {
+        if (mapNpcCount > 0 && !scriptRunning && !wipeActive && !menuOpen && !chestOpening) {
+            for (int npc = mapSpriteCount; npc < firstChestSprite; npc++) {
+                int slot = npc - mapSpriteCount;
+                if (npcMotion[slot][0] != 0) {
                     // wander inside the npc's bounds
-                    if (enemySprites[npc].getX() - doorData[slot][2] > 0) {
+                    if (mapSprites[npc].getX() - npcBounds[slot][2] > 0) {
                         // Bounce inside the wander box: past the maximum x the NPC turns left,
                         // before the minimum x it turns right. The vertical check below reuses the
                         // same state, so after a vertical bounce the NPC moves vertically only.
-                        chestData[slot][0] = 3;
-                    } else if (enemySprites[npc].getX() - doorData[slot][0] < 0) {
-                        chestData[slot][0] = 4;
+                        npcMotion[slot][0] = 3;
+                    } else if (mapSprites[npc].getX() - npcBounds[slot][0] < 0) {
+                        npcMotion[slot][0] = 4;
                     }
-                    if (chestData[slot][0] == 3) {
-                        enemySprites[npc].move(-moveSpeed / 2, 0);
-                    } else if (chestData[slot][0] == 4) {
-                        enemySprites[npc].move(moveSpeed / 2, 0);
+                    if (npcMotion[slot][0] == 3) {
+                        mapSprites[npc].move(-moveSpeed / 2, 0);
+                    } else if (npcMotion[slot][0] == 4) {
+                        mapSprites[npc].move(moveSpeed / 2, 0);
                     }
-                    if (enemySprites[npc].getY() - doorData[slot][3] > 0) {
-                        chestData[slot][0] = 1;
-                    } else if (enemySprites[npc].getY() - doorData[slot][1] < 0) {
-                        chestData[slot][0] = 2;
+                    if (mapSprites[npc].getY() - npcBounds[slot][3] > 0) {
+                        npcMotion[slot][0] = 1;
+                    } else if (mapSprites[npc].getY() - npcBounds[slot][1] < 0) {
+                        npcMotion[slot][0] = 2;
                     }
-                    if (chestData[slot][0] == 1) {
-                        enemySprites[npc].move(0, -moveSpeed / 2);
-                    } else if (chestData[slot][0] == 2) {
-                        enemySprites[npc].move(0, moveSpeed / 2);
+                    if (npcMotion[slot][0] == 1) {
+                        mapSprites[npc].move(0, -moveSpeed / 2);
+                    } else if (npcMotion[slot][0] == 2) {
+                        mapSprites[npc].move(0, moveSpeed / 2);
                     }
                 } else {
                     // chase the hero
-                    if (enemySprites[npc].getX() > hero.getX()) {
-                        enemySprites[npc].move(-moveSpeed / 2, 0);
-                    } else if (enemySprites[npc].getX() < hero.getX()) {
-                        enemySprites[npc].move(moveSpeed / 2, 0);
+                    if (mapSprites[npc].getX() > hero.getX()) {
+                        mapSprites[npc].move(-moveSpeed / 2, 0);
+                    } else if (mapSprites[npc].getX() < hero.getX()) {
+                        mapSprites[npc].move(moveSpeed / 2, 0);
                     }
-                    if (enemySprites[npc].getY() > hero.getY()) {
-                        enemySprites[npc].move(0, -moveSpeed / 2);
-                    } else if (enemySprites[npc].getY() < hero.getY()) {
-                        enemySprites[npc].move(0, moveSpeed / 2);
+                    if (mapSprites[npc].getY() > hero.getY()) {
+                        mapSprites[npc].move(0, -moveSpeed / 2);
+                    } else if (mapSprites[npc].getY() < hero.getY()) {
+                        mapSprites[npc].move(0, moveSpeed / 2);
                     }
                     // Catch happens when the hero's anchor point lies inside the 32 by 32 box
                     // around the NPC, and only on the ground.
-                    if (firstRun && rectsOverlap(enemySprites[npc].getX() - 16, enemySprites[npc].getY() - 16, 32, 32, hero.getX(), hero.getY(), 0, 0)) {
+                    if (grounded && rectsOverlap(mapSprites[npc].getX() - 16, mapSprites[npc].getY() - 16, 32, 32, hero.getX(), hero.getY(), 0, 0)) {
                         // the npc caught the hero: drop it from the map and start the battle
-                        for (int other = menuIndex; other < listTop; other++) {
+                        for (int other = mapSpriteCount; other < firstChestSprite; other++) {
                             int otherSlot;
-                            if ((otherSlot = other - menuIndex) != slot) {
-                                chestData[otherSlot][1] = enemySprites[other].getX();
-                                chestData[otherSlot][2] = enemySprites[other].getY();
+                            if ((otherSlot = other - mapSpriteCount) != slot) {
+                                npcMotion[otherSlot][1] = mapSprites[other].getX();
+                                npcMotion[otherSlot][2] = mapSprites[other].getY();
                             }
                         }
-                        // Rebuild doorData and chestData without the caught slot, keeping the
-                        // order of the others. The loop guard makes menuCount at least 1
+                        // Rebuild npcBounds and npcMotion without the caught slot, keeping the
+                        // order of the others. The loop guard makes mapNpcCount at least 1
                         // here, so the new arrays have length 0 or more. Row widths are taken from
                         // row 0.
-                        int boundsWidth = doorData[0].length;
-                        int facingWidth = chestData[0].length;
+                        int boundsWidth = npcBounds[0].length;
+                        int facingWidth = npcMotion[0].length;
                         int kept = 0;
-                        int[][] newBounds = new int[menuCount - 1][boundsWidth];
-                        int[][] newFacing = new int[menuCount - 1][facingWidth];
-                        for (int i = 0; i < menuCount; i++) {
+                        int[][] newBounds = new int[mapNpcCount - 1][boundsWidth];
+                        int[][] newFacing = new int[mapNpcCount - 1][facingWidth];
+                        for (int i = 0; i < mapNpcCount; i++) {
                             if (i != slot) {
                                 for (int j = 0; j < boundsWidth; j++) {
-                                    newBounds[kept][j] = doorData[i][j];
+                                    newBounds[kept][j] = npcBounds[i][j];
                                 }
                                 for (int j = 0; j < facingWidth; j++) {
-                                    newFacing[kept][j] = chestData[i][j];
+                                    newFacing[kept][j] = npcMotion[i][j];
                                 }
                                 kept++;
                             }
                         }
-                        doorData = newBounds;
-                        chestData = newFacing;
-                        menuCount--;
-                        // Hero position and facing are kept in playerX, playerY and targetX across
+                        npcBounds = newBounds;
+                        npcMotion = newFacing;
+                        mapNpcCount--;
+                        // Hero position and facing are kept in entryX, entryY and entryFacing across
                         // the transition.
-                        playerX = battleTurn;
-                        playerY = battleRound;
-                        targetX = storyStep;
+                        entryX = heroMapX;
+                        entryY = heroMapY;
+                        entryFacing = heroFacing;
                         applyTargetFacing();
-                        // subMode 5 together with dialogActive hands the following frames to updateWipe.
+                        // loadTarget 5 together with wipeActive hands the following frames to updateWipe.
                         // The return leaves this frame with no chest, shop or overlay work.
-                        subMode = 5;
-                        dialogActive = true;
+                        loadTarget = 5;
+                        wipeActive = true;
                         return;
                     }
                     // When the hero's 16 by 16 box leaves the 80 by 80 box around the NPC (40
                     // pixels each way), the NPC stops chasing and wanders upward again.
-                    if (!rectsOverlap(enemySprites[npc].getX() - 40, enemySprites[npc].getY() - 40, 80, 80, hero.getX() - 8, hero.getY() - 8, 16, 16)) {
-                        chestData[slot][0] = 1;
+                    if (!rectsOverlap(mapSprites[npc].getX() - 40, mapSprites[npc].getY() - 40, 80, 80, hero.getX() - 8, hero.getY() - 8, 16, 16)) {
+                        npcMotion[slot][0] = 1;
                     }
                 }
                 // Any NPC within 40 pixels of the hero's box switches to chasing, only on the
                 // ground. The switch runs after this frame's movement, so the chase starts next
                 // frame.
-                if (firstRun && rectsOverlap(enemySprites[npc].getX() - 40, enemySprites[npc].getY() - 40, 80, 80, battleTurn - 8, battleRound - 16, 16, 16)) {
-                    chestData[npc - menuIndex][0] = 0;
+                if (grounded && rectsOverlap(mapSprites[npc].getX() - 40, mapSprites[npc].getY() - 40, 80, 80, heroMapX - 8, heroMapY - 16, 16, 16)) {
+                    npcMotion[npc - mapSpriteCount][0] = 0;
                 }
             }
         }
-        if (subMenuIndex > 0 && !dialogActive) {
+        if (chestTotal > 0 && !wipeActive) {
             if (!menuOpen && isKeyPressed(16384)) {
-                for (int i = 0; i < subMenuIndex; i++) {
+                for (int i = 0; i < chestTotal; i++) {
                     // Opening needs the hero's 16 by 16 box to overlap a 32 by 64 box around the
-                    // chest. If several chests overlap, each one is marked opened and saveSlot
+                    // chest. If several chests overlap, each one is marked opened and openingChest
                     // ends on the last.
-                    if (storyFlags[trapData[i][0]] == 0 && rectsOverlap(trapData[i][2] - 16, trapData[i][3] - 32, 32, 64, battleTurn - 8, battleRound - 16, 16, 16)) {
-                        // Chest row i maps to sprite listTop + i.
-                        saveSlot = i + listTop;
+                    if (chestOpened[chestTable[i][0]] == 0 && rectsOverlap(chestTable[i][2] - 16, chestTable[i][3] - 32, 32, 64, heroMapX - 8, heroMapY - 16, 16, 16)) {
+                        // Chest row i maps to sprite firstChestSprite + i.
+                        openingChest = i + firstChestSprite;
                         // Opening animations 3, 4 and 5 match chest types 1, 2 and 3. Once an
                         // animation is done, the sprite rests on frame 6, 7 or 8.
-                        if (trapData[i][1] == 1) {
-                            enemySprites[saveSlot].playAction(3, false);
-                        } else if (trapData[i][1] == 2) {
-                            enemySprites[saveSlot].playAction(4, false);
-                        } else if (trapData[i][1] == 3) {
-                            enemySprites[saveSlot].playAction(5, false);
+                        if (chestTable[i][1] == 1) {
+                            mapSprites[openingChest].playAction(3, false);
+                        } else if (chestTable[i][1] == 2) {
+                            mapSprites[openingChest].playAction(4, false);
+                        } else if (chestTable[i][1] == 3) {
+                            mapSprites[openingChest].playAction(5, false);
                         }
-                        saveExists = true;
-                        storyFlags[trapData[i][0]] = 1;
+                        chestOpening = true;
+                        chestOpened[chestTable[i][0]] = 1;
                     }
                 }
             }
             // This runs on every frame after the animation finishes, so the open frame is set
             // repeatedly while the item list is shown.
-            if (saveExists && enemySprites[saveSlot].finished) {
-                if (trapData[saveSlot - menuIndex - menuCount][1] == 1) {
-                    enemySprites[saveSlot].setAction(6);
-                } else if (trapData[saveSlot - menuIndex - menuCount][1] == 2) {
-                    enemySprites[saveSlot].setAction(7);
-                } else if (trapData[saveSlot - menuIndex - menuCount][1] == 3) {
-                    enemySprites[saveSlot].setAction(8);
+            if (chestOpening && mapSprites[openingChest].finished) {
+                if (chestTable[openingChest - mapSpriteCount - mapNpcCount][1] == 1) {
+                    mapSprites[openingChest].setAction(6);
+                } else if (chestTable[openingChest - mapSpriteCount - mapNpcCount][1] == 2) {
+                    mapSprites[openingChest].setAction(7);
+                } else if (chestTable[openingChest - mapSpriteCount - mapNpcCount][1] == 3) {
+                    mapSprites[openingChest].setAction(8);
                 }
-                loadFailed = true;
+                chestMessageShown = true;
             }
         }
-        if (loadFailed) {
+        if (chestMessageShown) {
             // the chest text is a comma separated list of item indexes
-            String[] itemIds = TextRenderer.split(dialogLines[saveSlot - listTop], 44);
+            String[] itemIds = TextRenderer.split(chestItemLists[openingChest - firstChestSprite], 44);
             int length = itemIds.length;
             String[] lines = new String[length];
             for (int i = 0; i < length; i++) {
                 // Each id goes through Integer.parseInt, which throws NumberFormatException on
-                // text that is not a number. The parsed value indexes items directly.
-                lines[i] = new StringBuffer("\u83b7\u5f97 ").append(((Item) items.elementAt(Integer.parseInt(itemIds[i]))).getName())
+                // text that is not a number. The parsed value indexes itemCatalogue directly.
+                lines[i] = new StringBuffer("\u83b7\u5f97 ").append(((Item) itemCatalogue.elementAt(Integer.parseInt(itemIds[i]))).getName())
                         .append(" X1").toString();
             }
-            drawMessageBox(bufferGraphics, iconImage, lines);
+            drawMessageBox(bufferGraphics, textBoxImage, lines);
             // Items are added only on the confirming press, not on each frame the list is drawn,
             // so every chest pays out once.
             if (isKeyPressed(16384)) {
                 for (int i = 0; i < length; i++) {
-                    addItem(Item.copy((Item) items.elementAt(Integer.parseInt(itemIds[i]))));
+                    addItem(Item.copy((Item) itemCatalogue.elementAt(Integer.parseInt(itemIds[i]))));
                 }
-                saveExists = false;
-                loadFailed = false;
+                chestOpening = false;
+                chestMessageShown = false;
             }
         }
-        if (subMenuCount > 0 && !choiceOpen && !menuOpen) {
-            if (tradeMode) {
+        if (shopNpcCount > 0 && !scriptRunning && !menuOpen) {
+            if (shopOpen) {
                 // shopPage states: 0 greeting, 1 buy or sell choice, 2 buy list, 3 sell list, 4
                 // exchange list.
                 switch (shopPage) {
                     case 0:
                         {
-                            drawBottomBar(bufferGraphics, iconImage, 0, 264);
+                            drawBottomBar(bufferGraphics, textBoxImage, 0, 264);
                             String text = "";
                             // Only kinds 1 and 2 have a greeting; other kinds draw an empty line.
                             if (shopType == 1) {
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pointerSprite.move(0, -56);
                             }
                         }
-                        // Build a fresh trade list. Buying copies items entries 0 to 16 (17
+                        // Build a fresh trade list. Buying copies itemCatalogue entries 0 to 16 (17
                         // items) for kind 1, or 41 to 91 (51 items) for kind 2. Each copy starts
                         // with count 0, which holds the quantity to trade.
                         if (isKeyPressed(20480)) {
@@ -1758,14 +1758,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (scrollStep == 0) {
                                 if (shopType == 1) {
                                     for (int i = 0; i < 17; i++) {
-                                        Item copy = Item.copy((Item) items.elementAt(i));
+                                        Item copy = Item.copy((Item) itemCatalogue.elementAt(i));
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
                                     shopPage = 2;
                                 } else if (shopType == 2) {
                                     for (int i = 41; i < 92; i++) {
-                                        Item copy = Item.copy((Item) items.elementAt(i));
+                                        Item copy = Item.copy((Item) itemCatalogue.elementAt(i));
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
@@ -1774,8 +1774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (shopType == 1) {
                                 // Selling kind 1 copies each owned item and records the owned
                                 // count in the maxCount field.
-                                for (int i = 0; i < missionList.size(); i++) {
-                                    Item owned = (Item) missionList.elementAt(i);
+                                for (int i = 0; i < usableItems.size(); i++) {
+                                    Item owned = (Item) usableItems.elementAt(i);
                                     Item copy = Item.copy(owned);
                                     copy.setMaxCount(owned.getCount());
                                     copy.setCount(0);
@@ -1783,11 +1783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 shopPage = 3;
                             } else if (shopType == 2) {
-                                // Selling kind 2 puts the messages items themselves in the list
+                                // Selling kind 2 puts the equipmentItems items themselves in the list
                                 // and changes their maxCount and count in place. The back handler
                                 // later sets count 1 and maxCount 0 on them again.
-                                for (int i = 0; i < messages.size(); i++) {
-                                    Item owned = (Item) messages.elementAt(i);
+                                for (int i = 0; i < equipmentItems.size(); i++) {
+                                    Item owned = (Item) equipmentItems.elementAt(i);
                                     owned.setMaxCount(1);
                                     owned.setCount(0);
                                     shopList.addElement(owned);
@@ -1797,14 +1797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Kinds 3 to 9 leave the shop from the choice menu; break skips
                                 // the list cursor setup below.
                                 if (shopType == 3) {
-                                    tradeMode = false;
+                                    shopOpen = false;
                                     scrollStep = 0;
                                     pointerSprite.setVisible(false);
                                     markerSprite.setVisible(false);
                                     break;
                                 }
                                 if (shopType == 4 || shopType == 5 || shopType == 6 || shopType == 7 || shopType == 8 || shopType == 9) {
-                                    tradeMode = false;
+                                    shopOpen = false;
                                     scrollStep = 0;
                                     pointerSprite.setVisible(false);
                                     markerSprite.setVisible(false);
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // 8192 closes the shop and drops the trade list.
                         if (isKeyPressed(8192)) {
-                            tradeMode = false;
+                            shopOpen = false;
                             scrollStep = 0;
                             pointerSprite.setVisible(false);
                             markerSprite.setVisible(false);
@@ -1833,10 +1833,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTopRow(bufferGraphics, panelImage, 31, 36);
                         drawButtons(bufferGraphics, panelImage, 26, 280);
                         drawShopPanel(bufferGraphics, panelImage, 36, 70);
-                        // mapDirty true means the player is browsing the list. False shows the yes
+                        // atTopLevel true means the player is browsing the list. False shows the yes
                         // or no prompt, where scrollY 0 is yes and 1 is no.
-                        if (mapDirty) {
-                            if (currentEquip == null) {
+                        if (atTopLevel) {
+                            if (messageBox == null) {
                                 if (shopList.size() != 0) {
                                     if (isKeyPressed(20480)) {
                                         // Totals are recomputed from every row on each confirm, so
@@ -1848,12 +1848,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 total += item.getCount() * item.getPrice();
                                             }
                                             if (total == 0) {
-                                                currentEquip = new MessageBox(true,
+                                                messageBox = new MessageBox(true,
                                                         "\u60a8\u6ca1\u6709\u8d2d\u4e70\u4efb\u4f55\u7269\u54c1\uff01");
-                                            } else if (total > enemyIndex) {
-                                                currentEquip = new MessageBox(true, "\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3\uff01");
+                                            } else if (total > silver) {
+                                                messageBox = new MessageBox(true, "\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3\uff01");
                                             } else {
-                                                mapDirty = false;
+                                                atTopLevel = false;
                                                 pointerSprite.setAction(13);
                                                 // Yes sits at screenWidth / 2 - 51 and no at
                                                 // screenWidth / 2 + 20; on a 240 pixel screen that
@@ -1870,13 +1870,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 total += item.getCount() * (item.getPrice() >> 1);
                                             }
                                             if (total == 0) {
-                                                currentEquip = new MessageBox(true,
+                                                messageBox = new MessageBox(true,
                                                         "\u60a8\u6ca1\u6709\u5356\u51fa\u4efb\u4f55\u7269\u54c1\uff01");
-                                            } else if (enemyIndex + total > 999999) {
-                                                currentEquip = new MessageBox(true,
+                                            } else if (silver + total > 999999) {
+                                                messageBox = new MessageBox(true,
                                                         "\u60a8\u65e0\u6cd5\u518d\u62e5\u6709\u66f4\u591a\u7684\u94f6\u4e24\uff01");
                                             } else {
-                                                mapDirty = false;
+                                                atTopLevel = false;
                                                 pointerSprite.setAction(13);
                                                 pointerSprite.setPosition((GameConfig.screenWidth >> 1) - 30 - 11 - 10, 133);
                                                 markerSprite.setVisible(false);
@@ -1887,12 +1887,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 total += item.getCount() * item.getPrice();
                                             }
                                             if (total == 0) {
-                                                currentEquip = new MessageBox(true,
+                                                messageBox = new MessageBox(true,
                                                         "\u60a8\u6ca1\u6709\u5151\u6362\u4efb\u4f55\u7269\u54c1\uff01");
-                                            } else if (total > itemCount) {
-                                                currentEquip = new MessageBox(true, "\u60a8\u7684\u9b42\u4e4b\u7cbe\u4e0d\u8db3\uff01");
+                                            } else if (total > soulEssence) {
+                                                messageBox = new MessageBox(true, "\u60a8\u7684\u9b42\u4e4b\u7cbe\u4e0d\u8db3\uff01");
                                             } else {
-                                                mapDirty = false;
+                                                atTopLevel = false;
                                                 pointerSprite.setAction(13);
                                                 pointerSprite.setPosition((GameConfig.screenWidth >> 1) - 30 - 11 - 10, 133);
                                                 markerSprite.setVisible(false);
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // selling wraps 0 to getMaxCount(), and exchanging wraps 0 to
                                     // 1.
                                     if (isKeyPressed(4)) {
-                                        Item item = (Item) shopList.elementAt(scrollX);
+                                        Item item = (Item) shopList.elementAt(listCursor);
                                         int count = item.getCount();
                                         if (shopPage == 2) {
                                             if (--count < 0) {
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // selling wraps above getMaxCount() or 99 to 0, and exchanging
                                     // allows only 0 or 1.
                                     if (isKeyPressed(8)) {
-                                        Item item = (Item) shopList.elementAt(scrollX);
+                                        Item item = (Item) shopList.elementAt(listCursor);
                                         int count = item.getCount();
                                         if (shopPage == 2) {
                                             if (++count > 99) {
@@ -1949,37 +1949,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // row.
                                     if (isKeyPressed(1)) {
                                         TextRenderer.scrollOffset = 0;
-                                        if (scrollX <= 2) {
-                                            scrollX--;
+                                        if (listCursor <= 2) {
+                                            listCursor--;
                                             pointerSprite.move(0, -20);
                                             markerSprite.move(0, -20);
-                                            if (scrollX < 0) {
-                                                scrollX = 0;
+                                            if (listCursor < 0) {
+                                                listCursor = 0;
                                                 pointerSprite.move(0, 20);
                                                 markerSprite.move(0, 20);
                                             }
-                                        } else if (scrollX > 2 && scrollX < shopList.size() - 2) {
-                                            scrollX--;
-                                        } else if (scrollX >= shopList.size() - 2) {
-                                            scrollX--;
+                                        } else if (listCursor > 2 && listCursor < shopList.size() - 2) {
+                                            listCursor--;
+                                        } else if (listCursor >= shopList.size() - 2) {
+                                            listCursor--;
                                             pointerSprite.move(0, -20);
                                             markerSprite.move(0, -20);
                                         }
                                     }
                                     if (isKeyPressed(2)) {
                                         TextRenderer.scrollOffset = 0;
-                                        if (scrollX < 2) {
-                                            scrollX++;
+                                        if (listCursor < 2) {
+                                            listCursor++;
                                             pointerSprite.move(0, 20);
                                             markerSprite.move(0, 20);
-                                        } else if (scrollX >= 2 && scrollX < shopList.size() - 3) {
-                                            scrollX++;
-                                        } else if (scrollX >= shopList.size() - 3) {
-                                            scrollX++;
+                                        } else if (listCursor >= 2 && listCursor < shopList.size() - 3) {
+                                            listCursor++;
+                                        } else if (listCursor >= shopList.size() - 3) {
+                                            listCursor++;
                                             pointerSprite.move(0, 20);
                                             markerSprite.move(0, 20);
-                                            if (scrollX > shopList.size() - 1) {
-                                                scrollX = shopList.size() - 1;
+                                            if (listCursor > shopList.size() - 1) {
+                                                listCursor = shopList.size() - 1;
                                                 pointerSprite.move(0, -20);
                                                 markerSprite.move(0, -20);
                                             }
@@ -1987,18 +1987,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // Leaving the list returns to the choice menu. For kind 2 sales
-                                // the messages items were edited in place, so their count and
+                                // the equipmentItems items were edited in place, so their count and
                                 // maxCount are set back to 1 and 0 first.
                                 if (isKeyPressed(8192)) {
                                     if (shopPage == 3 && shopType == 2) {
-                                        for (int i = 0; i < messages.size(); i++) {
-                                            Item owned = (Item) messages.elementAt(i);
+                                        for (int i = 0; i < equipmentItems.size(); i++) {
+                                            Item owned = (Item) equipmentItems.elementAt(i);
                                             owned.setCount(1);
                                             owned.setMaxCount(0);
                                         }
                                     }
                                     shopPage = 1;
-                                    scrollX = 0;
+                                    listCursor = 0;
                                     pointerSprite.setAction(17);
                                     pointerSprite.setPosition(65, 106);
                                     markerSprite.setVisible(false);
@@ -2007,12 +2007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // While a message box is up, 20480 only closes it.
                             if (isKeyPressed(20480)) {
-                                currentEquip = null;
+                                messageBox = null;
                             }
                             break;
                         }
-                        // Prompt branch, reached with mapDirty false and no message showing.
-                        if (currentEquip == null) {
+                        // Prompt branch, reached with atTopLevel false and no message showing.
+                        if (messageBox == null) {
                             if (isKeyPressed(20480)) {
                                 if (scrollY == 0) {
                                     int total = 0;
@@ -2036,8 +2036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         }
-                                        enemyIndex -= total;
-                                        currentEquip = new MessageBox(true, "\u8d2d\u4e70\u6210\u529f\uff01");
+                                        silver -= total;
+                                        messageBox = new MessageBox(true, "\u8d2d\u4e70\u6210\u529f\uff01");
                                         pointerSprite.setVisible(false);
                                     } else if (shopPage == 3) {
                                         for (int i = 0; i < shopList.size(); i++) {
@@ -2049,8 +2049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 removeItem(item);
                                             }
                                         }
-                                        enemyIndex += total;
-                                        currentEquip = new MessageBox(true, "\u5356\u51fa\u6210\u529f\uff01");
+                                        silver += total;
+                                        messageBox = new MessageBox(true, "\u5356\u51fa\u6210\u529f\uff01");
                                         pointerSprite.setVisible(false);
                                     } else if (shopPage == 4) {
                                         for (int i = 0; i < shopList.size(); i++) {
@@ -2065,13 +2065,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         }
-                                        itemCount -= total;
-                                        currentEquip = new MessageBox(true, "\u5151\u6362\u6210\u529f\uff01");
+                                        soulEssence -= total;
+                                        messageBox = new MessageBox(true, "\u5151\u6362\u6210\u529f\uff01");
                                         pointerSprite.setVisible(false);
                                     }
                                 } else {
                                     scrollY = 0;
-                                    mapDirty = true;
+                                    atTopLevel = true;
                                     pointerSprite.setAction(9);
                                     pointerSprite.setPosition(42, markerSprite.getY() - 7);
                                     markerSprite.setVisible(true);
@@ -2099,16 +2099,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (isKeyPressed(8192)) {
                                 scrollY = 0;
-                                mapDirty = true;
+                                atTopLevel = true;
                                 pointerSprite.setAction(9);
                                 pointerSprite.setPosition(42, markerSprite.getY() - 7);
                                 markerSprite.setVisible(true);
                             }
                             break;
                         }
-                        // Closing the result message (mapDirty still false, currentEquip set) rebuilds
+                        // Closing the result message (atTopLevel still false, messageBox set) rebuilds
                         // the list from the current inventory so counts reflect the trade. It then
-                        // returns to browsing at the top. Exchange stock is items entries 82 to
+                        // returns to browsing at the top. Exchange stock is itemCatalogue entries 82 to
                         // 91.
                         if (isKeyPressed(20480)) {
                             if (shopList == null) {
@@ -2119,29 +2119,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (shopPage == 2) {
                                 if (shopType == 1) {
                                     for (int i = 0; i < 17; i++) {
-                                        Item copy = Item.copy((Item) items.elementAt(i));
+                                        Item copy = Item.copy((Item) itemCatalogue.elementAt(i));
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
                                 } else if (shopType == 2) {
                                     for (int i = 41; i < 92; i++) {
-                                        Item copy = Item.copy((Item) items.elementAt(i));
+                                        Item copy = Item.copy((Item) itemCatalogue.elementAt(i));
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
                                 }
                             } else if (shopPage == 3) {
                                 if (shopType == 1) {
-                                    for (int i = 0; i < missionList.size(); i++) {
-                                        Item owned = (Item) missionList.elementAt(i);
+                                    for (int i = 0; i < usableItems.size(); i++) {
+                                        Item owned = (Item) usableItems.elementAt(i);
                                         Item copy = Item.copy(owned);
                                         copy.setMaxCount(owned.getCount());
                                         copy.setCount(0);
                                         shopList.addElement(copy);
                                     }
                                 } else if (shopType == 2) {
-                                    for (int i = 0; i < messages.size(); i++) {
-                                        Item owned = (Item) messages.elementAt(i);
+                                    for (int i = 0; i < equipmentItems.size(); i++) {
+                                        Item owned = (Item) equipmentItems.elementAt(i);
                                         // Count is set to 1 before it is copied into maxCount, so
                                         // each of these items records a maxCount of 1.
                                         owned.setCount(1);
@@ -2152,358 +2152,358 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (shopPage == 4) {
                                 for (int i = 82; i < 92; i++) {
-                                    Item copy = Item.copy((Item) items.elementAt(i));
+                                    Item copy = Item.copy((Item) itemCatalogue.elementAt(i));
                                     copy.setCount(0);
                                     shopList.addElement(copy);
                                 }
                             }
-                            currentEquip = null;
+                            messageBox = null;
                             scrollStep = 0;
                             pointerSprite.setAction(9);
                             pointerSprite.setPosition(42, 65);
                             markerSprite.setAction(20);
                             markerSprite.setPosition(139, 72);
-                            scrollX = 0;
-                            mapDirty = true;
+                            listCursor = 0;
+                            atTopLevel = true;
                         }
                         break;
                     default:
                         break;
                 }
             } else if (isKeyPressed(16384)) {
-                for (int i = 0; i < subMenuCount; i++) {
+                for (int i = 0; i < shopNpcCount; i++) {
                     // The hero's anchor point must lie in the 32 by 32 box around a shop NPC whose
                     // kind is not 0.
-                    if (rectsOverlap(skillData[i][2] - 16, skillData[i][3] - 16, 32, 32, battleTurn, battleRound, 0, 0) && skillData[i][4] != 0) {
-                        tradeMode = true;
+                    if (rectsOverlap(shopNpcData[i][2] - 16, shopNpcData[i][3] - 16, 32, 32, heroMapX, heroMapY, 0, 0) && shopNpcData[i][4] != 0) {
+                        shopOpen = true;
                         shopPage = 0;
-                        if (skillData[i][4] == 1) {
+                        if (shopNpcData[i][4] == 1) {
                             shopType = 1;
-                        } else if (skillData[i][4] == 2) {
+                        } else if (shopNpcData[i][4] == 2) {
                             shopType = 2;
-                        } else if (skillData[i][4] == 3) {
+                        } else if (shopNpcData[i][4] == 3) {
                             shopType = 3;
-                        } else if (skillData[i][4] == 4) {
+                        } else if (shopNpcData[i][4] == 4) {
                             shopType = 4;
-                        } else if (skillData[i][4] == 5) {
+                        } else if (shopNpcData[i][4] == 5) {
                             shopType = 5;
-                        } else if (skillData[i][4] == 6) {
+                        } else if (shopNpcData[i][4] == 6) {
                             shopType = 6;
-                        } else if (skillData[i][4] == 7) {
+                        } else if (shopNpcData[i][4] == 7) {
                             shopType = 7;
-                        } else if (skillData[i][4] == 8) {
+                        } else if (shopNpcData[i][4] == 8) {
                             shopType = 8;
-                        } else if (skillData[i][4] == 9) {
+                        } else if (shopNpcData[i][4] == 9) {
                             shopType = 9;
                         }
                     }
                 }
             }
         }
-        if (listIndex > 0 && !choiceOpen && !menuOpen) {
+        if (guardCount > 0 && !scriptRunning && !menuOpen) {
             // Guard i uses sprite base + i.
-            int base = listCount + subMenuCount;
+            int base = firstShopNpcSprite + shopNpcCount;
             if (isKeyPressed(16384)) {
-                for (int i = 0; i < listIndex; i++) {
+                for (int i = 0; i < guardCount; i++) {
                     // 16384 toggles the talk state of a guard that overlaps the hero and has a
                     // line ([7] nonzero). Selecting shifts the sprite back one frame and
                     // deselecting shifts it forward one. The shift happens only when the guard's
                     // right and left frames differ.
-                    if (magicData[i][7] != 0 && rectsOverlap(enemySprites[i + base].getX() - 16, enemySprites[i + base].getY() - 16, 32, 32, battleTurn, battleRound, 16, 16)) {
-                        if (!confirmVisible) {
-                            confirmVisible = true;
-                            if (magicData[i][1] != magicData[i][4]) {
-                                enemySprites[i + base].setAction(enemySprites[i + base].getAction() - 1);
+                    if (guardData[i][7] != 0 && rectsOverlap(mapSprites[i + base].getX() - 16, mapSprites[i + base].getY() - 16, 32, 32, heroMapX, heroMapY, 16, 16)) {
+                        if (!guardTalking) {
+                            guardTalking = true;
+                            if (guardData[i][1] != guardData[i][4]) {
+                                mapSprites[i + base].setAction(mapSprites[i + base].getAction() - 1);
                             }
-                            priceRate = i;
+                            talkingGuard = i;
                         } else {
-                            confirmVisible = false;
-                            if (magicData[i][1] != magicData[i][4]) {
-                                enemySprites[i + base].setAction(enemySprites[i + base].getAction() + 1);
+                            guardTalking = false;
+                            if (guardData[i][1] != guardData[i][4]) {
+                                mapSprites[i + base].setAction(mapSprites[i + base].getAction() + 1);
                             }
-                            priceRate = 100;
+                            talkingGuard = 100;
                         }
                     }
                 }
             }
             // The selected guard stands still while the rest patrol their boxes, changing frame
             // whenever they turn.
-            for (int i = 0; i < listIndex; i++) {
-                if (i != priceRate) {
-                    if (enemySprites[i + base].getX() - magicData[i][5] > 0) {
-                        skillCosts[i] = 3;
-                        enemySprites[i + base].setAction(magicData[i][4]);
-                    } else if (enemySprites[i + base].getX() - magicData[i][2] < 0) {
-                        skillCosts[i] = 4;
-                        enemySprites[i + base].setAction(magicData[i][1]);
+            for (int i = 0; i < guardCount; i++) {
+                if (i != talkingGuard) {
+                    if (mapSprites[i + base].getX() - guardData[i][5] > 0) {
+                        guardFacing[i] = 3;
+                        mapSprites[i + base].setAction(guardData[i][4]);
+                    } else if (mapSprites[i + base].getX() - guardData[i][2] < 0) {
+                        guardFacing[i] = 4;
+                        mapSprites[i + base].setAction(guardData[i][1]);
                     }
-                    if (skillCosts[i] == 3) {
-                        enemySprites[i + base].move(-moveSpeed / 2, 0);
-                    } else if (skillCosts[i] == 4) {
-                        enemySprites[i + base].move(moveSpeed / 2, 0);
+                    if (guardFacing[i] == 3) {
+                        mapSprites[i + base].move(-moveSpeed / 2, 0);
+                    } else if (guardFacing[i] == 4) {
+                        mapSprites[i + base].move(moveSpeed / 2, 0);
                     }
-                    if (enemySprites[i + base].getY() - magicData[i][6] > 0) {
-                        skillCosts[i] = 1;
-                        enemySprites[i + base].setAction(magicData[i][4]);
-                    } else if (enemySprites[i + base].getY() - magicData[i][3] < 0) {
-                        skillCosts[i] = 2;
-                        enemySprites[i + base].setAction(magicData[i][1]);
+                    if (mapSprites[i + base].getY() - guardData[i][6] > 0) {
+                        guardFacing[i] = 1;
+                        mapSprites[i + base].setAction(guardData[i][4]);
+                    } else if (mapSprites[i + base].getY() - guardData[i][3] < 0) {
+                        guardFacing[i] = 2;
+                        mapSprites[i + base].setAction(guardData[i][1]);
                     }
-                    if (skillCosts[i] == 1) {
-                        enemySprites[i + base].move(0, -moveSpeed / 2);
-                    } else if (skillCosts[i] == 2) {
-                        enemySprites[i + base].move(0, moveSpeed / 2);
+                    if (guardFacing[i] == 1) {
+                        mapSprites[i + base].move(0, -moveSpeed / 2);
+                    } else if (guardFacing[i] == 2) {
+                        mapSprites[i + base].move(0, moveSpeed / 2);
                     }
                 }
             }
-            if (confirmVisible) {
-                drawBottomBar(bufferGraphics, iconImage, 0, 264);
-                String text = shopNames[magicData[priceRate][7]];
+            if (guardTalking) {
+                drawBottomBar(bufferGraphics, textBoxImage, 0, 264);
+                String text = guardLines[guardData[talkingGuard][7]];
                 bufferGraphics.setFont(TextRenderer.font);
                 TextRenderer.drawText(bufferGraphics, text, 15, 271, 204, GameConfig.textColor, 0, 2);
             }
         }
-        // showHud true shows the chapter strip; false means a chapter is open and takes the input.
+        // onPauseStrip true shows the chapter strip; false means a chapter is open and takes the input.
         if (menuOpen) {
-            if (showHud) {
-                if (deathSprite.finished) {
-                    // Once the strip animation finishes, the marker rests on frame chapter
+            if (onPauseStrip) {
+                if (pauseStripSprite.finished) {
+                    // Once the strip animation finishes, the marker rests on frame pausePage
                     // + 12.
-                    deathSprite.setAction(chapter + 12);
+                    pauseStripSprite.setAction(pausePage + 12);
                 }
-                deathSprite.draw(bufferGraphics);
-                deathSprite.nextFrame();
+                pauseStripSprite.draw(bufferGraphics);
+                pauseStripSprite.nextFrame();
             } else {
                 bufferGraphics.setColor(0);
                 bufferGraphics.setFont(TextRenderer.font);
                 drawTileGrid(bufferGraphics, panelImage, 16, 18);
                 drawButtons(bufferGraphics, panelImage, 26, 280);
                 drawTopRow(bufferGraphics, panelImage, 31, 36);
-                // Chapter 1 pages through party members. Tab 2 is ally2 when upperLayerVisible is set
-                // and ally1 otherwise; tab 3 is always ally2. npcSprite frames 0, 1 and 2
+                // Chapter 1 pages through party members. Tab 2 is ally2 when ally1Absent is set
+                // and ally1 otherwise; tab 3 is always ally2. memberFaceSprite frames 0, 1 and 2
                 // follow the member shown.
-                if (chapter == 1) {
-                    if (!showHud) {
+                if (pausePage == 1) {
+                    if (!onPauseStrip) {
                         if (isKeyPressed(4)) {
-                            if (--stage <= 0) {
-                                stage = direction;
+                            if (--pageRow <= 0) {
+                                pageRow = partySize;
                             }
-                            if (stage == 1) {
-                                npcCharacter = hero;
-                                npcSprite.setAction(0);
-                            } else if (stage == 2) {
-                                if (upperLayerVisible) {
-                                    npcCharacter = ally2;
-                                    npcSprite.setAction(2);
+                            if (pageRow == 1) {
+                                shownMember = hero;
+                                memberFaceSprite.setAction(0);
+                            } else if (pageRow == 2) {
+                                if (ally1Absent) {
+                                    shownMember = ally2;
+                                    memberFaceSprite.setAction(2);
                                 } else {
-                                    npcCharacter = ally1;
-                                    npcSprite.setAction(1);
+                                    shownMember = ally1;
+                                    memberFaceSprite.setAction(1);
                                 }
-                            } else if (stage == 3) {
-                                npcCharacter = ally2;
-                                npcSprite.setAction(2);
+                            } else if (pageRow == 3) {
+                                shownMember = ally2;
+                                memberFaceSprite.setAction(2);
                             }
                         }
                         if (isKeyPressed(8)) {
-                            if (++stage > direction) {
-                                stage = 1;
+                            if (++pageRow > partySize) {
+                                pageRow = 1;
                             }
-                            if (stage == 1) {
-                                npcCharacter = hero;
-                                npcSprite.setAction(0);
-                            } else if (stage == 2) {
-                                if (upperLayerVisible) {
-                                    npcCharacter = ally2;
-                                    npcSprite.setAction(2);
+                            if (pageRow == 1) {
+                                shownMember = hero;
+                                memberFaceSprite.setAction(0);
+                            } else if (pageRow == 2) {
+                                if (ally1Absent) {
+                                    shownMember = ally2;
+                                    memberFaceSprite.setAction(2);
                                 } else {
-                                    npcCharacter = ally1;
-                                    npcSprite.setAction(1);
+                                    shownMember = ally1;
+                                    memberFaceSprite.setAction(1);
                                 }
-                            } else if (stage == 3) {
-                                npcCharacter = ally2;
-                                npcSprite.setAction(2);
+                            } else if (pageRow == 3) {
+                                shownMember = ally2;
+                                memberFaceSprite.setAction(2);
                             }
                         }
                         // 8192 returns to the strip and resets the selection to the hero.
                         if (isKeyPressed(8192)) {
-                            showHud = true;
-                            stage = 1;
-                            npcCharacter = hero;
-                            npcSprite.setVisible(false);
+                            onPauseStrip = true;
+                            pageRow = 1;
+                            shownMember = hero;
+                            memberFaceSprite.setVisible(false);
                             pointerSprite.setVisible(false);
                         }
                     }
                     drawStatusPanel(bufferGraphics, panelImage, 34, 58);
-                } else if (chapter == 2) {
-                    if (!showHud) {
-                        if (mapDirty) {
-                            // Chapter 2 tabs are 1 missionList, 2 messages and 3 questList,
+                } else if (pausePage == 2) {
+                    if (!onPauseStrip) {
+                        if (atTopLevel) {
+                            // Chapter 2 tabs are 1 usableItems, 2 equipmentItems and 3 miscItems,
                             // in rows 31 pixels apart. Wrapping moves 93, three rows.
                             if (isKeyPressed(1)) {
-                                stage--;
+                                pageRow--;
                                 pointerSprite.move(0, -31);
-                                if (stage <= 0) {
-                                    stage = 3;
+                                if (pageRow <= 0) {
+                                    pageRow = 3;
                                     pointerSprite.move(0, 93);
                                 }
                             }
                             if (isKeyPressed(2)) {
-                                stage++;
+                                pageRow++;
                                 pointerSprite.move(0, 31);
-                                if (stage > 3) {
-                                    stage = 1;
+                                if (pageRow > 3) {
+                                    pageRow = 1;
                                     pointerSprite.move(0, -93);
                                 }
                             }
                             // A tab opens only when its list is not empty, so the code below can
-                            // index element scrollX.
+                            // index element listCursor.
                             if (isKeyPressed(20480)
-                                    && (stage == 1 && missionList.size() > 0 || stage == 2 && messages.size() > 0 || stage == 3 && questList.size() > 0)) {
-                                mapDirty = false;
-                                inBattle = true;
+                                    && (pageRow == 1 && usableItems.size() > 0 || pageRow == 2 && equipmentItems.size() > 0 || pageRow == 3 && miscItems.size() > 0)) {
+                                atTopLevel = false;
+                                listFocused = true;
                                 pointerSprite.setAction(pointerSprite.getAction() + 1);
                                 markerSprite.setAction(2);
                                 markerSprite.setPosition(80, 62);
                             }
                             if (isKeyPressed(8192)) {
-                                stage = 1;
-                                showHud = true;
-                                npcCharacter = hero;
+                                pageRow = 1;
+                                onPauseStrip = true;
+                                shownMember = hero;
                                 pointerSprite.setVisible(false);
                             }
-                        } else if (inBattle) {
+                        } else if (listFocused) {
                             if (isKeyPressed(1)) {
                                 TextRenderer.scrollOffset = 0;
-                                if (stage == 1) {
+                                if (pageRow == 1) {
                                     // Lists of five or fewer never scroll, so the cursor just
                                     // moves and clamps at the ends. Longer lists follow the same
                                     // five row window rule as the shop list.
-                                    if (missionList.size() <= 5) {
-                                        scrollX--;
+                                    if (usableItems.size() <= 5) {
+                                        listCursor--;
                                         markerSprite.move(0, -20);
-                                        if (scrollX < 0) {
-                                            scrollX = 0;
+                                        if (listCursor < 0) {
+                                            listCursor = 0;
                                             markerSprite.move(0, 20);
                                         }
-                                    } else if (scrollX <= 2) {
-                                        scrollX--;
+                                    } else if (listCursor <= 2) {
+                                        listCursor--;
                                         markerSprite.move(0, -20);
-                                        if (scrollX < 0) {
-                                            scrollX = 0;
+                                        if (listCursor < 0) {
+                                            listCursor = 0;
                                             markerSprite.move(0, 20);
                                         }
-                                    } else if (scrollX > 2 && scrollX < missionList.size() - 2) {
-                                        scrollX--;
-                                    } else if (scrollX >= missionList.size() - 2) {
-                                        scrollX--;
+                                    } else if (listCursor > 2 && listCursor < usableItems.size() - 2) {
+                                        listCursor--;
+                                    } else if (listCursor >= usableItems.size() - 2) {
+                                        listCursor--;
                                         markerSprite.move(0, -20);
                                     }
-                                } else if (stage == 2) {
-                                    if (messages.size() <= 5) {
-                                        scrollX--;
+                                } else if (pageRow == 2) {
+                                    if (equipmentItems.size() <= 5) {
+                                        listCursor--;
                                         markerSprite.move(0, -20);
-                                        if (scrollX < 0) {
-                                            scrollX = 0;
+                                        if (listCursor < 0) {
+                                            listCursor = 0;
                                             markerSprite.move(0, 20);
                                         }
-                                    } else if (scrollX <= 2) {
-                                        scrollX--;
+                                    } else if (listCursor <= 2) {
+                                        listCursor--;
                                         markerSprite.move(0, -20);
-                                        if (scrollX < 0) {
-                                            scrollX = 0;
+                                        if (listCursor < 0) {
+                                            listCursor = 0;
                                             markerSprite.move(0, 20);
                                         }
-                                    } else if (scrollX > 2 && scrollX < messages.size() - 2) {
-                                        scrollX--;
-                                    } else if (scrollX >= messages.size() - 2) {
-                                        scrollX--;
+                                    } else if (listCursor > 2 && listCursor < equipmentItems.size() - 2) {
+                                        listCursor--;
+                                    } else if (listCursor >= equipmentItems.size() - 2) {
+                                        listCursor--;
                                         markerSprite.move(0, -20);
                                     }
-                                } else if (stage == 3) {
-                                    if (questList.size() <= 5) {
-                                        scrollX--;
+                                } else if (pageRow == 3) {
+                                    if (miscItems.size() <= 5) {
+                                        listCursor--;
                                         markerSprite.move(0, -20);
-                                        if (scrollX < 0) {
-                                            scrollX = 0;
+                                        if (listCursor < 0) {
+                                            listCursor = 0;
                                             markerSprite.move(0, 20);
                                         }
-                                    } else if (scrollX <= 2) {
-                                        scrollX--;
+                                    } else if (listCursor <= 2) {
+                                        listCursor--;
                                         markerSprite.move(0, -20);
-                                        if (scrollX < 0) {
-                                            scrollX = 0;
+                                        if (listCursor < 0) {
+                                            listCursor = 0;
                                             markerSprite.move(0, 20);
                                         }
-                                    } else if (scrollX > 2 && scrollX < questList.size() - 2) {
-                                        scrollX--;
-                                    } else if (scrollX >= questList.size() - 2) {
-                                        scrollX--;
+                                    } else if (listCursor > 2 && listCursor < miscItems.size() - 2) {
+                                        listCursor--;
+                                    } else if (listCursor >= miscItems.size() - 2) {
+                                        listCursor--;
                                         markerSprite.move(0, -20);
                                     }
                                 }
                             }
                             if (isKeyPressed(2)) {
                                 TextRenderer.scrollOffset = 0;
-                                if (stage == 1) {
-                                    if (missionList.size() <= 5) {
-                                        scrollX++;
+                                if (pageRow == 1) {
+                                    if (usableItems.size() <= 5) {
+                                        listCursor++;
                                         markerSprite.move(0, 20);
-                                        if (scrollX > missionList.size() - 1) {
-                                            scrollX = missionList.size() - 1;
+                                        if (listCursor > usableItems.size() - 1) {
+                                            listCursor = usableItems.size() - 1;
                                             markerSprite.move(0, -20);
                                         }
-                                    } else if (scrollX < 2) {
-                                        scrollX++;
+                                    } else if (listCursor < 2) {
+                                        listCursor++;
                                         markerSprite.move(0, 20);
-                                    } else if (scrollX >= 2 && scrollX < missionList.size() - 3) {
-                                        scrollX++;
-                                    } else if (scrollX >= missionList.size() - 3) {
-                                        scrollX++;
+                                    } else if (listCursor >= 2 && listCursor < usableItems.size() - 3) {
+                                        listCursor++;
+                                    } else if (listCursor >= usableItems.size() - 3) {
+                                        listCursor++;
                                         markerSprite.move(0, 20);
-                                        if (scrollX > missionList.size() - 1) {
-                                            scrollX = missionList.size() - 1;
-                                            markerSprite.move(0, -20);
-                                        }
-                                    }
-                                } else if (stage == 2) {
-                                    if (messages.size() <= 5) {
-                                        scrollX++;
-                                        markerSprite.move(0, 20);
-                                        if (scrollX > messages.size() - 1) {
-                                            scrollX = messages.size() - 1;
-                                            markerSprite.move(0, -20);
-                                        }
-                                    } else if (scrollX < 2) {
-                                        scrollX++;
-                                        markerSprite.move(0, 20);
-                                    } else if (scrollX >= 2 && scrollX < messages.size() - 3) {
-                                        scrollX++;
-                                    } else if (scrollX >= messages.size() - 3) {
-                                        scrollX++;
-                                        markerSprite.move(0, 20);
-                                        if (scrollX > messages.size() - 1) {
-                                            scrollX = messages.size() - 1;
+                                        if (listCursor > usableItems.size() - 1) {
+                                            listCursor = usableItems.size() - 1;
                                             markerSprite.move(0, -20);
                                         }
                                     }
-                                } else if (stage == 3) {
-                                    if (questList.size() <= 5) {
-                                        scrollX++;
+                                } else if (pageRow == 2) {
+                                    if (equipmentItems.size() <= 5) {
+                                        listCursor++;
                                         markerSprite.move(0, 20);
-                                        if (scrollX > questList.size() - 1) {
-                                            scrollX = questList.size() - 1;
+                                        if (listCursor > equipmentItems.size() - 1) {
+                                            listCursor = equipmentItems.size() - 1;
                                             markerSprite.move(0, -20);
                                         }
-                                    } else if (scrollX < 2) {
-                                        scrollX++;
+                                    } else if (listCursor < 2) {
+                                        listCursor++;
                                         markerSprite.move(0, 20);
-                                    } else if (scrollX >= 2 && scrollX < questList.size() - 3) {
-                                        scrollX++;
-                                    } else if (scrollX >= questList.size() - 3) {
-                                        scrollX++;
+                                    } else if (listCursor >= 2 && listCursor < equipmentItems.size() - 3) {
+                                        listCursor++;
+                                    } else if (listCursor >= equipmentItems.size() - 3) {
+                                        listCursor++;
                                         markerSprite.move(0, 20);
-                                        if (scrollX > questList.size() - 1) {
-                                            scrollX = questList.size() - 1;
+                                        if (listCursor > equipmentItems.size() - 1) {
+                                            listCursor = equipmentItems.size() - 1;
+                                            markerSprite.move(0, -20);
+                                        }
+                                    }
+                                } else if (pageRow == 3) {
+                                    if (miscItems.size() <= 5) {
+                                        listCursor++;
+                                        markerSprite.move(0, 20);
+                                        if (listCursor > miscItems.size() - 1) {
+                                            listCursor = miscItems.size() - 1;
+                                            markerSprite.move(0, -20);
+                                        }
+                                    } else if (listCursor < 2) {
+                                        listCursor++;
+                                        markerSprite.move(0, 20);
+                                    } else if (listCursor >= 2 && listCursor < miscItems.size() - 3) {
+                                        listCursor++;
+                                    } else if (listCursor >= miscItems.size() - 3) {
+                                        listCursor++;
+                                        markerSprite.move(0, 20);
+                                        if (listCursor > miscItems.size() - 1) {
+                                            listCursor = miscItems.size() - 1;
                                             markerSprite.move(0, -20);
                                         }
                                     }
@@ -2512,44 +2512,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Opening the action menu for the chosen entry also requires a
                             // non-empty list.
                             if (isKeyPressed(20480)
-                                    && (stage == 1 && missionList.size() > 0 || stage == 2 && messages.size() > 0 || stage == 3 && questList.size() > 0)) {
-                                inBattle = false;
-                                inShop = true;
+                                    && (pageRow == 1 && usableItems.size() > 0 || pageRow == 2 && equipmentItems.size() > 0 || pageRow == 3 && miscItems.size() > 0)) {
+                                listFocused = false;
+                                actionMenuOpen = true;
                                 pointerSprite.setAction(4);
                                 markerSprite.setAction(markerSprite.getAction() + 1);
-                                if (stage == 1) {
+                                if (pageRow == 1) {
                                     pointerSprite.setPosition(112, 100);
-                                } else if (stage == 2) {
+                                } else if (pageRow == 2) {
                                     pointerSprite.setPosition(112, 84);
-                                } else if (stage == 3) {
+                                } else if (pageRow == 3) {
                                     pointerSprite.setPosition(112, 100);
                                 }
                             }
                             if (isKeyPressed(8192)) {
                                 TextRenderer.scrollOffset = 0;
-                                mapDirty = true;
-                                inBattle = false;
+                                atTopLevel = true;
+                                listFocused = false;
                                 pointerSprite.setAction(pointerSprite.getAction() - 1);
                                 markerSprite.setVisible(false);
-                                scrollX = 0;
+                                listCursor = 0;
                             }
-                        } else if (inShop) {
+                        } else if (actionMenuOpen) {
                             if (isKeyPressed(1)) {
                                 // Action rows are 27 pixels apart: two for tab 1 (wrap 54), three
                                 // for tab 2 (wrap 81) and one for tab 3.
                                 scrollY--;
                                 pointerSprite.move(0, -27);
-                                if (stage == 1) {
+                                if (pageRow == 1) {
                                     if (scrollY < 0) {
                                         scrollY = 1;
                                         pointerSprite.move(0, 54);
                                     }
-                                } else if (stage == 2) {
+                                } else if (pageRow == 2) {
                                     if (scrollY < 0) {
                                         scrollY = 2;
                                         pointerSprite.move(0, 81);
                                     }
-                                } else if (stage == 3 && scrollY < 0) {
+                                } else if (pageRow == 3 && scrollY < 0) {
                                     scrollY = 0;
                                     pointerSprite.move(0, 27);
                                 }
@@ -2557,95 +2557,95 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isKeyPressed(2)) {
                                 scrollY++;
                                 pointerSprite.move(0, 27);
-                                if (stage == 1) {
+                                if (pageRow == 1) {
                                     if (scrollY > 1) {
                                         scrollY = 0;
                                         pointerSprite.move(0, -54);
                                     }
-                                } else if (stage == 2) {
+                                } else if (pageRow == 2) {
                                     if (scrollY > 2) {
                                         scrollY = 0;
                                         pointerSprite.move(0, -81);
                                     }
-                                } else if (stage == 3 && scrollY > 0) {
+                                } else if (pageRow == 3 && scrollY > 0) {
                                     scrollY = 0;
                                     pointerSprite.move(0, -27);
                                 }
                             }
                             if (isKeyPressed(20480)) {
-                                inShop = false;
-                                inMenu = true;
-                                if (stage == 1) {
+                                actionMenuOpen = false;
+                                targetMenuOpen = true;
+                                if (pageRow == 1) {
                                     if (scrollY == 0) {
                                         pointerSprite.setPosition(112, 84);
                                     } else {
                                         pointerSprite.setPosition(112, 100);
                                     }
-                                } else if (stage == 2) {
+                                } else if (pageRow == 2) {
                                     if (scrollY == 0) {
                                         pointerSprite.setPosition(112, 84);
                                     } else if (scrollY == 1) {
-                                        // Tab 2 option 1 starts enhancement. doneList collects
+                                        // Tab 2 option 1 starts enhancement. enhanceMaterials collects
                                         // the accessories whose slot is 0 as materials, and
-                                        // inDialog marks this mode.
-                                        inDialog = true;
+                                        // enhancing marks this mode.
+                                        enhancing = true;
                                         pointerSprite.setAction(2);
                                         pointerSprite.setPosition(80, 62);
                                         markerSprite.setVisible(false);
-                                        doneList = new Vector();
-                                        for (int i = 0; i < questList.size(); i++) {
+                                        enhanceMaterials = new Vector();
+                                        for (int i = 0; i < miscItems.size(); i++) {
                                             Item item;
-                                            if ((item = (Item) questList.elementAt(i)).getSlot() == 0) {
-                                                doneList.addElement(item);
+                                            if ((item = (Item) miscItems.elementAt(i)).getSlot() == 0) {
+                                                enhanceMaterials.addElement(item);
                                             }
                                         }
                                     } else if (scrollY == 2) {
                                         pointerSprite.setPosition(112, 100);
                                     }
-                                } else if (stage == 3 && scrollY == 0) {
+                                } else if (pageRow == 3 && scrollY == 0) {
                                     pointerSprite.setPosition(112, 100);
                                 }
                             }
                             if (isKeyPressed(8192)) {
-                                inBattle = true;
-                                inShop = false;
+                                listFocused = true;
+                                actionMenuOpen = false;
                                 scrollY = 0;
-                                // Back to the list at y = 35 + stage * 31; tab 1 gives 66,
+                                // Back to the list at y = 35 + pageRow * 31; tab 1 gives 66,
                                 // the same place the chapter first opens.
-                                pointerSprite.setPosition(36, 35 + stage * 31);
+                                pointerSprite.setPosition(36, 35 + pageRow * 31);
                                 pointerSprite.setAction(1);
                                 markerSprite.setAction(markerSprite.getAction() - 1);
                             }
-                        } else if (inMenu) {
-                            // inMenu picks a target. With scrollY 0 there is one row per
-                            // party member, 27 pixels apart, so wrapping moves 27 * direction,
+                        } else if (targetMenuOpen) {
+                            // targetMenuOpen picks a target. With scrollY 0 there is one row per
+                            // party member, 27 pixels apart, so wrapping moves 27 * partySize,
                             // which is 81 for three members.
                             if (isKeyPressed(1)) {
-                                if (stage == 1) {
+                                if (pageRow == 1) {
                                     scrollStep--;
                                     pointerSprite.move(0, -27);
                                     if (scrollY == 0) {
                                         if (scrollStep < 0) {
-                                            scrollStep = direction - 1;
-                                            pointerSprite.move(0, 27 * direction);
+                                            scrollStep = partySize - 1;
+                                            pointerSprite.move(0, 27 * partySize);
                                         }
                                     } else if (scrollStep < 0) {
                                         scrollStep = 1;
                                         pointerSprite.move(0, 54);
                                     }
-                                } else if (stage == 2) {
+                                } else if (pageRow == 2) {
                                     if (scrollY == 0) {
                                         scrollStep--;
                                         pointerSprite.move(0, -27);
                                         if (scrollStep < 0) {
-                                            scrollStep = direction - 1;
-                                            pointerSprite.move(0, 27 * direction);
+                                            scrollStep = partySize - 1;
+                                            pointerSprite.move(0, 27 * partySize);
                                         }
                                     } else if (scrollY == 1) {
                                         // The enhancement material list scrolls with the five row
                                         // window rule, 20 pixels per row.
                                         TextRenderer.scrollOffset = 0;
-                                        if (doneList.size() <= 5) {
+                                        if (enhanceMaterials.size() <= 5) {
                                             scrollStep--;
                                             pointerSprite.move(0, -20);
                                             if (scrollStep < 0) {
@@ -2659,9 +2659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 scrollStep = 0;
                                                 pointerSprite.move(0, 20);
                                             }
-                                        } else if (scrollStep > 2 && scrollStep < doneList.size() - 2) {
+                                        } else if (scrollStep > 2 && scrollStep < enhanceMaterials.size() - 2) {
                                             scrollStep--;
-                                        } else if (scrollStep >= doneList.size() - 2) {
+                                        } else if (scrollStep >= enhanceMaterials.size() - 2) {
                                             scrollStep--;
                                             pointerSprite.move(0, -20);
                                         }
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             pointerSprite.move(0, 54);
                                         }
                                     }
-                                } else if (stage == 3) {
+                                } else if (pageRow == 3) {
                                     scrollStep--;
                                     pointerSprite.move(0, -27);
                                     if (scrollStep < 0) {
@@ -2683,45 +2683,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (isKeyPressed(2)) {
-                                if (stage == 1) {
+                                if (pageRow == 1) {
                                     scrollStep++;
                                     pointerSprite.move(0, 27);
                                     if (scrollY == 0) {
-                                        if (scrollStep > direction - 1) {
+                                        if (scrollStep > partySize - 1) {
                                             scrollStep = 0;
-                                            pointerSprite.move(0, -27 * direction);
+                                            pointerSprite.move(0, -27 * partySize);
                                         }
                                     } else if (scrollStep > 1) {
                                         scrollStep = 0;
                                         pointerSprite.move(0, -54);
                                     }
-                                } else if (stage == 2) {
+                                } else if (pageRow == 2) {
                                     if (scrollY == 0) {
                                         scrollStep++;
                                         pointerSprite.move(0, 27);
-                                        if (scrollStep > direction - 1) {
+                                        if (scrollStep > partySize - 1) {
                                             scrollStep = 0;
-                                            pointerSprite.move(0, -27 * direction);
+                                            pointerSprite.move(0, -27 * partySize);
                                         }
                                     } else if (scrollY == 1) {
                                         TextRenderer.scrollOffset = 0;
-                                        if (doneList.size() <= 5) {
+                                        if (enhanceMaterials.size() <= 5) {
                                             scrollStep++;
                                             pointerSprite.move(0, 20);
-                                            if (scrollStep > doneList.size() - 1) {
-                                                scrollStep = doneList.size() - 1;
+                                            if (scrollStep > enhanceMaterials.size() - 1) {
+                                                scrollStep = enhanceMaterials.size() - 1;
                                                 pointerSprite.move(0, -20);
                                             }
                                         } else if (scrollStep < 2) {
                                             scrollStep++;
                                             pointerSprite.move(0, 20);
-                                        } else if (scrollStep >= 2 && scrollStep < doneList.size() - 3) {
+                                        } else if (scrollStep >= 2 && scrollStep < enhanceMaterials.size() - 3) {
                                             scrollStep++;
-                                        } else if (scrollStep >= doneList.size() - 3) {
+                                        } else if (scrollStep >= enhanceMaterials.size() - 3) {
                                             scrollStep++;
                                             pointerSprite.move(0, 20);
-                                            if (scrollStep > doneList.size() - 1) {
-                                                scrollStep = doneList.size() - 1;
+                                            if (scrollStep > enhanceMaterials.size() - 1) {
+                                                scrollStep = enhanceMaterials.size() - 1;
                                                 pointerSprite.move(0, -20);
                                             }
                                         }
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             pointerSprite.move(0, -54);
                                         }
                                     }
-                                } else if (stage == 3) {
+                                } else if (pageRow == 3) {
                                     scrollStep++;
                                     pointerSprite.move(0, 27);
                                     if (scrollStep > 1) {
@@ -2745,137 +2745,137 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isKeyPressed(20480)) {
                                 // scrollY 0 applies the entry to the chosen member. Here
                                 // scrollStep 0, 1 and 2 map to hero, ally1 and ally2; row 1 is
-                                // ally2 when upperLayerVisible is set, as in chapters 1 and 3.
+                                // ally2 when ally1Absent is set, as in chapters 1 and 3.
                                 if (scrollY == 0) {
-                                    if (stage == 1) {
+                                    if (pageRow == 1) {
                                         if (scrollStep == 0) {
-                                            npcCharacter = hero;
+                                            shownMember = hero;
                                         } else if (scrollStep == 1) {
-                                            npcCharacter = upperLayerVisible ? ally2 : ally1;
+                                            shownMember = ally1Absent ? ally2 : ally1;
                                         } else if (scrollStep == 2) {
-                                            npcCharacter = ally2;
+                                            shownMember = ally2;
                                         }
-                                        if (missionList.size() != 0) {
-                                            currentEquip = useItem((Item) missionList.elementAt(scrollX));
+                                        if (usableItems.size() != 0) {
+                                            messageBox = useItem((Item) usableItems.elementAt(listCursor));
                                         }
                                         // The list may have shrunk, so the selection steps back to
                                         // keep the five row window filled and is then clamped to
-                                        // the new last index. An emptied list leaves scrollX
+                                        // the new last index. An emptied list leaves listCursor
                                         // 0.
-                                        if (currentEquip.entryRemoved && missionList.size() >= 5 && scrollX != missionList.size() && scrollX > 2) {
-                                            scrollX--;
+                                        if (messageBox.entryRemoved && usableItems.size() >= 5 && listCursor != usableItems.size() && listCursor > 2) {
+                                            listCursor--;
                                         }
-                                        if (scrollX >= missionList.size()) {
-                                            if (missionList.size() < 5) {
+                                        if (listCursor >= usableItems.size()) {
+                                            if (usableItems.size() < 5) {
                                                 markerSprite.move(0, -20);
                                             }
-                                            if (--scrollX < 0) {
-                                                scrollX = 0;
+                                            if (--listCursor < 0) {
+                                                listCursor = 0;
                                                 markerSprite.move(0, 20);
                                             }
                                         }
-                                    } else if (stage == 2) {
-                                        if (messages.size() != 0) {
+                                    } else if (pageRow == 2) {
+                                        if (equipmentItems.size() != 0) {
                                             if (scrollStep == 0) {
-                                                currentEquip = hero.equip((Item) messages.elementAt(scrollX));
+                                                messageBox = hero.equip((Item) equipmentItems.elementAt(listCursor));
                                             } else if (scrollStep == 1) {
-                                                currentEquip = (upperLayerVisible ? ally2 : ally1).equip((Item) messages.elementAt(scrollX));
+                                                messageBox = (ally1Absent ? ally2 : ally1).equip((Item) equipmentItems.elementAt(listCursor));
                                             } else if (scrollStep == 2) {
-                                                currentEquip = ally2.equip((Item) messages.elementAt(scrollX));
+                                                messageBox = ally2.equip((Item) equipmentItems.elementAt(listCursor));
                                             }
                                         }
-                                        if (currentEquip.entryRemoved && messages.size() >= 5 && scrollX != messages.size() && scrollX > 2) {
-                                            scrollX--;
+                                        if (messageBox.entryRemoved && equipmentItems.size() >= 5 && listCursor != equipmentItems.size() && listCursor > 2) {
+                                            listCursor--;
                                         }
-                                        if (scrollX >= messages.size()) {
-                                            if (messages.size() < 5) {
+                                        if (listCursor >= equipmentItems.size()) {
+                                            if (equipmentItems.size() < 5) {
                                                 markerSprite.move(0, -20);
                                             }
-                                            if (--scrollX < 0) {
-                                                scrollX = 0;
+                                            if (--listCursor < 0) {
+                                                listCursor = 0;
                                                 markerSprite.move(0, 20);
                                             }
                                         }
-                                    } else if (stage == 3) {
+                                    } else if (pageRow == 3) {
                                         if (scrollStep == 0) {
                                             // Tab 3 option 0 passes the entry to removeItem, then
                                             // re-clamps the selection the same way.
-                                            removeItem((Item) questList.elementAt(scrollX));
-                                            if (questList.size() >= 5 && scrollX != questList.size() && scrollX > 2) {
-                                                scrollX--;
+                                            removeItem((Item) miscItems.elementAt(listCursor));
+                                            if (miscItems.size() >= 5 && listCursor != miscItems.size() && listCursor > 2) {
+                                                listCursor--;
                                             }
-                                            if (scrollX >= questList.size()) {
-                                                if (questList.size() < 5) {
+                                            if (listCursor >= miscItems.size()) {
+                                                if (miscItems.size() < 5) {
                                                     markerSprite.move(0, -20);
                                                 }
-                                                if (--scrollX < 0) {
-                                                    scrollX = 0;
+                                                if (--listCursor < 0) {
+                                                    listCursor = 0;
                                                     markerSprite.move(0, 20);
                                                 }
                                             }
-                                            currentEquip = new MessageBox(true, "\u4e22\u5f03\u6210\u529f!");
+                                            messageBox = new MessageBox(true, "\u4e22\u5f03\u6210\u529f!");
                                         } else if (scrollStep == 1) {
-                                            inShop = true;
-                                            inMenu = false;
+                                            actionMenuOpen = true;
+                                            targetMenuOpen = false;
                                             pointerSprite.setPosition(112, 100);
                                             scrollY = 0;
                                             scrollStep = 0;
                                         }
                                     }
-                                    // Unless inShop was set just above, this leaves only the
+                                    // Unless actionMenuOpen was set just above, this leaves only the
                                     // branch that waits for 20480 to close the message and return
                                     // to the list.
-                                    inMenu = false;
+                                    targetMenuOpen = false;
                                 } else if (scrollY == 1) {
-                                    if (stage == 1) {
+                                    if (pageRow == 1) {
                                         if (scrollStep == 0) {
-                                            removeItem((Item) missionList.elementAt(scrollX));
-                                            if (missionList.size() >= 5 && scrollX != missionList.size() && scrollX > 2) {
-                                                scrollX--;
+                                            removeItem((Item) usableItems.elementAt(listCursor));
+                                            if (usableItems.size() >= 5 && listCursor != usableItems.size() && listCursor > 2) {
+                                                listCursor--;
                                             }
-                                            if (scrollX >= missionList.size()) {
-                                                if (missionList.size() < 5) {
+                                            if (listCursor >= usableItems.size()) {
+                                                if (usableItems.size() < 5) {
                                                     markerSprite.move(0, -20);
                                                 }
-                                                if (--scrollX < 0) {
-                                                    scrollX = 0;
+                                                if (--listCursor < 0) {
+                                                    listCursor = 0;
                                                     markerSprite.move(0, 20);
                                                 }
                                             }
-                                            currentEquip = new MessageBox(true, "\u4e22\u5f03\u6210\u529f!");
+                                            messageBox = new MessageBox(true, "\u4e22\u5f03\u6210\u529f!");
                                         } else if (scrollStep == 1) {
-                                            inShop = true;
-                                            inMenu = false;
+                                            actionMenuOpen = true;
+                                            targetMenuOpen = false;
                                             pointerSprite.setPosition(112, 100);
                                             scrollY = 0;
                                             scrollStep = 0;
                                         }
-                                        inMenu = false;
-                                    } else if (stage == 2 && doneList.size() != 0) {
+                                        targetMenuOpen = false;
+                                    } else if (pageRow == 2 && enhanceMaterials.size() != 0) {
                                         pointerSprite.setVisible(false);
-                                        inMenu = false;
-                                        inEvent = true;
+                                        targetMenuOpen = false;
+                                        enhanceConfirmOpen = true;
                                     }
-                                } else if (scrollY == 2 && stage == 2) {
+                                } else if (scrollY == 2 && pageRow == 2) {
                                     if (scrollStep == 0) {
-                                        removeItem((Item) messages.elementAt(scrollX));
-                                        if (messages.size() >= 5 && scrollX != messages.size() && scrollX > 2) {
-                                            scrollX--;
+                                        removeItem((Item) equipmentItems.elementAt(listCursor));
+                                        if (equipmentItems.size() >= 5 && listCursor != equipmentItems.size() && listCursor > 2) {
+                                            listCursor--;
                                         }
-                                        if (scrollX >= messages.size()) {
-                                            if (messages.size() < 5) {
+                                        if (listCursor >= equipmentItems.size()) {
+                                            if (equipmentItems.size() < 5) {
                                                 markerSprite.move(0, -20);
                                             }
-                                            if (--scrollX < 0) {
-                                                scrollX = 0;
+                                            if (--listCursor < 0) {
+                                                listCursor = 0;
                                                 markerSprite.move(0, 20);
                                             }
                                         }
-                                        inMenu = false;
-                                        currentEquip = new MessageBox(true, "\u4e22\u5f03\u6210\u529f!");
+                                        targetMenuOpen = false;
+                                        messageBox = new MessageBox(true, "\u4e22\u5f03\u6210\u529f!");
                                     } else if (scrollStep == 1) {
-                                        inShop = true;
-                                        inMenu = false;
+                                        actionMenuOpen = true;
+                                        targetMenuOpen = false;
                                         pointerSprite.setPosition(112, 86);
                                         scrollY = 0;
                                         scrollStep = 0;
@@ -2883,42 +2883,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (isKeyPressed(8192)) {
-                                inShop = true;
-                                inMenu = false;
+                                actionMenuOpen = true;
+                                targetMenuOpen = false;
                                 scrollY = 0;
                                 scrollStep = 0;
-                                if (stage == 1) {
+                                if (pageRow == 1) {
                                     pointerSprite.setPosition(112, 100);
-                                } else if (stage == 2) {
+                                } else if (pageRow == 2) {
                                     pointerSprite.setAction(4);
                                     pointerSprite.setPosition(112, 86);
-                                    inDialog = false;
-                                    doneList = null;
+                                    enhancing = false;
+                                    enhanceMaterials = null;
                                     markerSprite.setVisible(true);
-                                } else if (stage == 3) {
+                                } else if (pageRow == 3) {
                                     pointerSprite.setPosition(112, 100);
                                 }
                             }
-                        } else if (!inDialog) {
+                        } else if (!enhancing) {
                             if (isKeyPressed(20480)) {
-                                currentEquip = null;
-                                inBattle = true;
-                                inShop = false;
+                                messageBox = null;
+                                listFocused = true;
+                                actionMenuOpen = false;
                                 scrollY = 0;
                                 scrollStep = 0;
-                                pointerSprite.setPosition(36, 35 + stage * 31);
+                                pointerSprite.setPosition(36, 35 + pageRow * 31);
                                 pointerSprite.setAction(1);
                                 markerSprite.setAction(markerSprite.getAction() - 1);
-                                inMenu = false;
+                                targetMenuOpen = false;
                             }
-                        } else if (currentEquip == null) {
+                        } else if (messageBox == null) {
                             if (isKeyPressed(20480)) {
-                                inEvent = false;
-                                Item material = (Item) doneList.elementAt(scrollStep);
+                                enhanceConfirmOpen = false;
+                                Item material = (Item) enhanceMaterials.elementAt(scrollStep);
                                 Item equipment;
                                 int failChance;
                                 // the failure chance grows with the upgrade level
-                                if ((failChance = (equipment = (Item) messages.elementAt(scrollX)).getGemCount()) == 0) {
+                                if ((failChance = (equipment = (Item) equipmentItems.elementAt(listCursor)).getGemCount()) == 0) {
                                     failChance = 0;
                                 } else if (failChance == 1) {
                                     failChance = 20;
@@ -2928,25 +2928,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Level 3 is not mapped above, so failChance keeps the value 3 and
                                 // the attempt is refused as already at the top level.
                                 if (failChance == 3) {
-                                    currentEquip = new MessageBox(true,
+                                    messageBox = new MessageBox(true,
                                             "\u8be5\u88c5\u5907\u5df2\u5f3a\u5316\u5230\u6700\u9ad8\u7ea7\u522b\uff01");
                                 } else {
                                     int goldLeft;
                                     // every attempt costs 300 gold
-                                    if ((goldLeft = enemyIndex - 300) < 0) {
-                                        currentEquip = new MessageBox(true, "\u94f6\u4e24\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5f3a\u5316\uff01");
+                                    if ((goldLeft = silver - 300) < 0) {
+                                        messageBox = new MessageBox(true, "\u94f6\u4e24\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5f3a\u5316\uff01");
                                     } else {
                                         // Success needs the roll to exceed failChance, so a roll
                                         // equal to it fails; at level 1, rolls up to 20 fail.
                                         if (TextRenderer.random(100) > failChance) {
                                             equipment.addGem(Item.copy(material));
-                                            currentEquip = new MessageBox(true, "\u5f3a\u5316\u6210\u529f!");
+                                            messageBox = new MessageBox(true, "\u5f3a\u5316\u6210\u529f!");
                                         } else {
-                                            currentEquip = new MessageBox(true, "\u5f3a\u5316\u5931\u8d25!");
+                                            messageBox = new MessageBox(true, "\u5f3a\u5316\u5931\u8d25!");
                                         }
                                         // Gold and one unit of the material are spent whether the
                                         // attempt succeeds or fails.
-                                        enemyIndex = goldLeft;
+                                        silver = goldLeft;
                                         consumeMiscItem(material);
                                     }
                                 }
@@ -2954,113 +2954,113 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 8192 leaves the confirm and returns to material selection.
                             if (isKeyPressed(8192)) {
                                 pointerSprite.setVisible(true);
-                                inMenu = true;
-                                inEvent = false;
+                                targetMenuOpen = true;
+                                enhanceConfirmOpen = false;
                             }
                         } else if (isKeyPressed(20480)) {
-                            currentEquip = null;
-                            inBattle = true;
-                            inShop = false;
+                            messageBox = null;
+                            listFocused = true;
+                            actionMenuOpen = false;
                             scrollY = 0;
                             scrollStep = 0;
-                            pointerSprite.setPosition(36, 35 + stage * 31);
+                            pointerSprite.setPosition(36, 35 + pageRow * 31);
                             pointerSprite.setAction(1);
                             markerSprite.setAction(markerSprite.getAction() - 1);
-                            inMenu = false;
-                            inDialog = false;
-                            inEvent = false;
-                            doneList = null;
+                            targetMenuOpen = false;
+                            enhancing = false;
+                            enhanceConfirmOpen = false;
+                            enhanceMaterials = null;
                         }
                     }
                     drawBag(bufferGraphics, panelImage, 36, 70);
-                } else if (chapter == 3) {
-                    if (!showHud) {
-                        if (mapDirty) {
+                } else if (pausePage == 3) {
+                    if (!onPauseStrip) {
+                        if (atTopLevel) {
                             // Chapter 3 accepts all four directions for switching member.
                             if (isKeyPressed(4) || isKeyPressed(1)) {
-                                if (--stage <= 0) {
-                                    stage = direction;
+                                if (--pageRow <= 0) {
+                                    pageRow = partySize;
                                 }
-                                if (stage == 1) {
-                                    npcCharacter = hero;
-                                } else if (stage == 2) {
-                                    if (upperLayerVisible) {
-                                        npcCharacter = ally2;
+                                if (pageRow == 1) {
+                                    shownMember = hero;
+                                } else if (pageRow == 2) {
+                                    if (ally1Absent) {
+                                        shownMember = ally2;
                                     } else {
-                                        npcCharacter = ally1;
+                                        shownMember = ally1;
                                     }
-                                } else if (stage == 3) {
-                                    npcCharacter = ally2;
+                                } else if (pageRow == 3) {
+                                    shownMember = ally2;
                                 }
                             }
                             if (isKeyPressed(8) || isKeyPressed(2)) {
-                                if (++stage > direction) {
-                                    stage = 1;
+                                if (++pageRow > partySize) {
+                                    pageRow = 1;
                                 }
-                                if (stage == 1) {
-                                    npcCharacter = hero;
-                                } else if (stage == 2) {
-                                    if (upperLayerVisible) {
-                                        npcCharacter = ally2;
+                                if (pageRow == 1) {
+                                    shownMember = hero;
+                                } else if (pageRow == 2) {
+                                    if (ally1Absent) {
+                                        shownMember = ally2;
                                     } else {
-                                        npcCharacter = ally1;
+                                        shownMember = ally1;
                                     }
-                                } else if (stage == 3) {
-                                    npcCharacter = ally2;
+                                } else if (pageRow == 3) {
+                                    shownMember = ally2;
                                 }
                             }
                             if (isKeyPressed(20480)) {
                                 pointerSprite.setAction(pointerSprite.getAction() + 1);
                                 markerSprite.setAction(9);
                                 markerSprite.setPosition(103, 63);
-                                mapDirty = false;
-                                inBattle = true;
+                                atTopLevel = false;
+                                listFocused = true;
                                 // Command rows run 1 to 5, 20 pixels apart; wrapping moves 100,
                                 // five rows.
-                                scrollX = 1;
+                                listCursor = 1;
                             }
                             if (isKeyPressed(8192)) {
-                                showHud = true;
-                                stage = 1;
-                                npcCharacter = hero;
+                                onPauseStrip = true;
+                                pageRow = 1;
+                                shownMember = hero;
                                 pointerSprite.setVisible(false);
                             }
-                        } else if (inBattle) {
+                        } else if (listFocused) {
                             if (isKeyPressed(1)) {
                                 TextRenderer.scrollOffset = 0;
-                                scrollX--;
+                                listCursor--;
                                 markerSprite.move(0, -20);
-                                if (scrollX <= 0) {
-                                    scrollX = 5;
+                                if (listCursor <= 0) {
+                                    listCursor = 5;
                                     markerSprite.move(0, 100);
                                 }
                             }
                             if (isKeyPressed(2)) {
                                 TextRenderer.scrollOffset = 0;
-                                scrollX++;
+                                listCursor++;
                                 markerSprite.move(0, 20);
-                                if (scrollX > 5) {
-                                    scrollX = 1;
+                                if (listCursor > 5) {
+                                    listCursor = 1;
                                     markerSprite.move(0, -100);
                                 }
                             }
                             if (isKeyPressed(20480)) {
-                                inBattle = false;
-                                inShop = true;
+                                listFocused = false;
+                                actionMenuOpen = true;
                                 markerSprite.setPosition(103, 63);
                                 TextRenderer.scrollOffset = 0;
                                 // The state entered here browses shopList with scrollY, using
                                 // the five row window rule.
-                                filterItemsByType(scrollX);
+                                filterItemsByType(listCursor);
                             }
                             if (isKeyPressed(8192)) {
-                                mapDirty = true;
+                                atTopLevel = true;
                                 pointerSprite.setAction(5);
                                 pointerSprite.setPosition(34, 68);
                                 markerSprite.setVisible(false);
-                                scrollX = 0;
+                                listCursor = 0;
                             }
-                        } else if (inShop) {
+                        } else if (actionMenuOpen) {
                             if (isKeyPressed(1)) {
                                 TextRenderer.scrollOffset = 0;
                                 if (shopList.size() <= 5) {
@@ -3108,300 +3108,300 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (isKeyPressed(20480) && shopList.size() != 0) {
-                                inShop = false;
-                                inMenu = true;
+                                actionMenuOpen = false;
+                                targetMenuOpen = true;
                                 markerSprite.setVisible(false);
                             }
                             if (isKeyPressed(8192)) {
-                                inBattle = true;
-                                inShop = false;
-                                // Restores the command cursor at y = 63 + (scrollX - 1) *
+                                listFocused = true;
+                                actionMenuOpen = false;
+                                // Restores the command cursor at y = 63 + (listCursor - 1) *
                                 // 20; command 3 gives 103.
-                                int listY = 63 + (scrollX - 1) * 20;
+                                int listY = 63 + (listCursor - 1) * 20;
                                 markerSprite.setY(listY);
                                 scrollY = 0;
                             }
-                        } else if (inMenu) {
+                        } else if (targetMenuOpen) {
                             if (isKeyPressed(20480)) {
                                 Item item = (Item) shopList.elementAt(scrollY);
-                                currentEquip = npcCharacter.equip(item);
-                                inMenu = false;
+                                messageBox = shownMember.equip(item);
+                                targetMenuOpen = false;
                             }
                             if (isKeyPressed(8192)) {
-                                inShop = true;
-                                inMenu = false;
+                                actionMenuOpen = true;
+                                targetMenuOpen = false;
                                 markerSprite.setVisible(true);
                             }
                         } else if (isKeyPressed(20480)) {
-                            currentEquip = null;
-                            inBattle = true;
-                            inShop = false;
-                            int listY = 63 + (scrollX - 1) * 20;
+                            messageBox = null;
+                            listFocused = true;
+                            actionMenuOpen = false;
+                            int listY = 63 + (listCursor - 1) * 20;
                             markerSprite.setY(listY);
                             markerSprite.setVisible(true);
                             scrollY = 0;
                         }
                     }
                     drawEquipPage(bufferGraphics, panelImage, 36, 70);
-                } else if (chapter == 4) {
-                    if (!showHud) {
-                        if (mapDirty) {
+                } else if (pausePage == 4) {
+                    if (!onPauseStrip) {
+                        if (atTopLevel) {
                             if (isKeyPressed(4)) {
-                                if (--stage <= 0) {
-                                    stage = direction;
+                                if (--pageRow <= 0) {
+                                    pageRow = partySize;
                                 }
-                                if (stage == 1) {
-                                    npcCharacter = hero;
-                                } else if (stage == 2) {
-                                    if (upperLayerVisible) {
-                                        npcCharacter = ally2;
+                                if (pageRow == 1) {
+                                    shownMember = hero;
+                                } else if (pageRow == 2) {
+                                    if (ally1Absent) {
+                                        shownMember = ally2;
                                     } else {
-                                        npcCharacter = ally1;
+                                        shownMember = ally1;
                                     }
-                                } else if (stage == 3) {
-                                    npcCharacter = ally2;
+                                } else if (pageRow == 3) {
+                                    shownMember = ally2;
                                 }
                             }
                             if (isKeyPressed(8)) {
-                                if (++stage > direction) {
-                                    stage = 1;
+                                if (++pageRow > partySize) {
+                                    pageRow = 1;
                                 }
-                                if (stage == 1) {
-                                    npcCharacter = hero;
-                                } else if (stage == 2) {
-                                    if (upperLayerVisible) {
-                                        npcCharacter = ally2;
+                                if (pageRow == 1) {
+                                    shownMember = hero;
+                                } else if (pageRow == 2) {
+                                    if (ally1Absent) {
+                                        shownMember = ally2;
                                     } else {
-                                        npcCharacter = ally1;
+                                        shownMember = ally1;
                                     }
-                                } else if (stage == 3) {
-                                    npcCharacter = ally2;
+                                } else if (pageRow == 3) {
+                                    shownMember = ally2;
                                 }
                             }
                             // Chapter 4 opens only when the member shown has items.
-                            if (isKeyPressed(20480) && npcCharacter.getSkills().size() != 0) {
+                            if (isKeyPressed(20480) && shownMember.getSkills().size() != 0) {
                                 pointerSprite.setAction(pointerSprite.getAction() + 1);
                                 markerSprite.setAction(9);
                                 markerSprite.setPosition(108, 56);
-                                mapDirty = false;
+                                atTopLevel = false;
                             }
                             if (isKeyPressed(8192)) {
-                                showHud = true;
-                                stage = 1;
-                                npcCharacter = hero;
+                                onPauseStrip = true;
+                                pageRow = 1;
+                                shownMember = hero;
                                 pointerSprite.setVisible(false);
                             }
                         } else {
                             if (isKeyPressed(1)) {
                                 TextRenderer.scrollOffset = 0;
-                                scrollX--;
+                                listCursor--;
                                 // Rows are 23 pixels apart and the list wraps both ways; with 4
                                 // items, wrapping moves 92.
                                 markerSprite.move(0, -23);
-                                int size = npcCharacter.getSkills().size();
-                                if (scrollX < 0) {
-                                    scrollX = size - 1;
+                                int size = shownMember.getSkills().size();
+                                if (listCursor < 0) {
+                                    listCursor = size - 1;
                                     markerSprite.move(0, size * 23);
                                 }
                             }
                             if (isKeyPressed(2)) {
                                 TextRenderer.scrollOffset = 0;
-                                scrollX++;
+                                listCursor++;
                                 markerSprite.move(0, 23);
-                                int size = npcCharacter.getSkills().size();
-                                if (scrollX > size - 1) {
-                                    scrollX = 0;
+                                int size = shownMember.getSkills().size();
+                                if (listCursor > size - 1) {
+                                    listCursor = 0;
                                     markerSprite.move(0, -size * 23);
                                 }
                             }
                             if (isKeyPressed(8192)) {
-                                scrollX = 0;
+                                listCursor = 0;
                                 pointerSprite.setAction(11);
                                 markerSprite.setVisible(false);
-                                mapDirty = true;
+                                atTopLevel = true;
                             }
                         }
                     }
                     drawSkillPage(bufferGraphics, panelImage, 36, 70);
-                } else if (chapter == 5) {
+                } else if (pausePage == 5) {
                     // Chapter 5 only listens for 8192.
                     if (isKeyPressed(8192)) {
-                        showHud = true;
-                        stage = 1;
-                        npcCharacter = hero;
+                        onPauseStrip = true;
+                        pageRow = 1;
+                        shownMember = hero;
                         pointerSprite.setVisible(false);
                     }
                     drawQuestHint(bufferGraphics, panelImage, 36, 70);
-                } else if (chapter == 6) {
-                    if (!showHud) {
-                        if (mapDirty) {
+                } else if (pausePage == 6) {
+                    if (!onPauseStrip) {
+                        if (atTopLevel) {
                             // Six options 28 pixels apart; wrapping moves 168.
                             if (isKeyPressed(1)) {
-                                stage--;
+                                pageRow--;
                                 pointerSprite.move(0, -28);
-                                if (stage <= 0) {
-                                    stage = 6;
+                                if (pageRow <= 0) {
+                                    pageRow = 6;
                                     pointerSprite.move(0, 168);
                                 }
                             }
                             if (isKeyPressed(2)) {
-                                stage++;
+                                pageRow++;
                                 pointerSprite.move(0, 28);
-                                if (stage > 6) {
-                                    stage = 1;
+                                if (pageRow > 6) {
+                                    pageRow = 1;
                                     pointerSprite.move(0, -168);
                                 }
                             }
                             if (isKeyPressed(20480)) {
-                                if (stage == 1) {
-                                    mapDirty = false;
-                                    inBattle = true;
+                                if (pageRow == 1) {
+                                    atTopLevel = false;
+                                    listFocused = true;
                                     pointerSprite.setAction(9);
                                     pointerSprite.setPosition(68, 64);
-                                } else if (stage == 2) {
-                                    mapDirty = false;
+                                } else if (pageRow == 2) {
+                                    atTopLevel = false;
                                     pointerSprite.setVisible(false);
-                                } else if (stage == 3) {
-                                    mapDirty = false;
-                                    inBattle = true;
+                                } else if (pageRow == 3) {
+                                    atTopLevel = false;
+                                    listFocused = true;
                                     pointerSprite.setAction(18);
                                     pointerSprite.setPosition(43, 78);
-                                } else if (stage == 4) {
-                                    mapDirty = false;
+                                } else if (pageRow == 4) {
+                                    atTopLevel = false;
                                     pointerSprite.setAction(4);
                                     pointerSprite.setPosition(47, 164);
-                                } else if (stage == 5) {
-                                    mapDirty = false;
+                                } else if (pageRow == 5) {
+                                    atTopLevel = false;
                                     pointerSprite.setVisible(false);
-                                } else if (stage == 6) {
-                                    mapDirty = false;
-                                    dialogDone = true;
+                                } else if (pageRow == 6) {
+                                    atTopLevel = false;
+                                    exitPromptShown = true;
                                 }
                             }
                             if (isKeyPressed(8192)) {
-                                stage = 1;
-                                showHud = true;
+                                pageRow = 1;
+                                onPauseStrip = true;
                                 pointerSprite.setVisible(false);
                             }
-                        } else if (stage == 1) {
+                        } else if (pageRow == 1) {
                             updateCraftMenu();
-                        } else if (stage == 2) {
+                        } else if (pageRow == 2) {
                             if (isKeyPressed(8192)) {
-                                mapDirty = true;
+                                atTopLevel = true;
                                 pointerSprite.setVisible(true);
                             }
-                        } else if (stage == 3) {
+                        } else if (pageRow == 3) {
                             updateSaveMenu();
-                        } else if (stage == 4) {
+                        } else if (pageRow == 4) {
                             updateSoundOption();
-                        } else if (stage == 5) {
+                        } else if (pageRow == 5) {
                             if (isKeyPressed(8192)) {
-                                mapDirty = true;
+                                atTopLevel = true;
                                 pointerSprite.setVisible(true);
                             }
-                        } else if (stage == 6) {
-                            // 4096 confirms the exit. The pause menu closes, subMode 3 starts a
-                            // transition through dialogActive, and textOffset starts at the screen width.
+                        } else if (pageRow == 6) {
+                            // 4096 confirms the exit. The pause menu closes, loadTarget 3 starts a
+                            // transition through wipeActive, and textOffset starts at the screen width.
                             // 20480 is 16384 + 4096, so it shares the bit tested here.
                             if (isKeyPressed(4096)) {
-                                chapter = 1;
-                                stage = 1;
+                                pausePage = 1;
+                                pageRow = 1;
                                 menuOpen = false;
-                                showHud = true;
+                                onPauseStrip = true;
                                 pointerSprite.setVisible(false);
-                                subMode = 3;
-                                dialogActive = true;
+                                loadTarget = 3;
+                                wipeActive = true;
                                 showLogo = true;
                                 textOffset = GameConfig.screenWidth;
-                                dialogDone = false;
+                                exitPromptShown = false;
                             }
                             if (isKeyPressed(8192)) {
-                                mapDirty = true;
-                                dialogDone = false;
+                                atTopLevel = true;
+                                exitPromptShown = false;
                             }
                         }
                     }
                     // Once the transition starts, the panel is no longer drawn.
-                    if (!dialogActive) {
+                    if (!wipeActive) {
                         drawSystemMenu(bufferGraphics, panelImage, 36, 70);
                     }
                 }
             }
-            if (showHud && menuOpen) {
-                // Strip navigation cycles chapters 1 to 6. Up plays animation chapter + 6
-                // and down plays chapter, both after the index has changed.
+            if (onPauseStrip && menuOpen) {
+                // Strip navigation cycles chapters 1 to 6. Up plays animation pausePage + 6
+                // and down plays pausePage, both after the index has changed.
                 if (isKeyPressed(1)) {
-                    if (--chapter <= 0) {
-                        chapter = 6;
+                    if (--pausePage <= 0) {
+                        pausePage = 6;
                     }
-                    deathSprite.playAction(chapter + 6, false);
+                    pauseStripSprite.playAction(pausePage + 6, false);
                 }
                 if (isKeyPressed(2)) {
-                    if (++chapter > 6) {
-                        chapter = 1;
+                    if (++pausePage > 6) {
+                        pausePage = 1;
                     }
-                    deathSprite.playAction(chapter, false);
+                    pauseStripSprite.playAction(pausePage, false);
                 }
                 // Opening a chapter places the cursor for it; chapter 5 leaves the cursor where it
                 // is.
                 if (isKeyPressed(20480)) {
-                    showHud = false;
-                    if (chapter == 1) {
-                        npcSprite.setAction(0);
+                    onPauseStrip = false;
+                    if (pausePage == 1) {
+                        memberFaceSprite.setAction(0);
                         pointerSprite.setAction(11);
                         pointerSprite.setPosition(123, 112);
-                    } else if (chapter == 2) {
+                    } else if (pausePage == 2) {
                         pointerSprite.setAction(0);
                         pointerSprite.setPosition(36, 66);
-                    } else if (chapter == 3) {
+                    } else if (pausePage == 3) {
                         pointerSprite.setAction(5);
                         pointerSprite.setPosition(34, 68);
-                    } else if (chapter == 4) {
+                    } else if (pausePage == 4) {
                         pointerSprite.setAction(11);
                         pointerSprite.setPosition(28, 144);
-                    } else if (chapter == 6) {
+                    } else if (pausePage == 6) {
                         pointerSprite.setAction(17);
                         pointerSprite.setPosition(65, 67);
                     }
                 }
             }
         }
-        if (autoText) {
+        if (letterboxShown) {
             drawFixedLetterbox(bufferGraphics, 32);
         }
-        // dialogOpen arms a trigger at the spawn point. When the hero's anchor point enters the 16
-        // by 16 box above it, the hero lands, stops mid-step and choiceOpen starts.
-        if (dialogOpen && rectsOverlap(mapWidth - 8, mapHeight - 16, 16, 16, battleTurn, battleRound, 0, 0)) {
-            if (!firstRun) {
-                firstRun = true;
+        // eventArmed arms a trigger at the spawn point. When the hero's anchor point enters the 16
+        // by 16 box above it, the hero lands, stops mid-step and scriptRunning starts.
+        if (eventArmed && rectsOverlap(eventX - 8, eventY - 16, 16, 16, heroMapX, heroMapY, 0, 0)) {
+            if (!grounded) {
+                grounded = true;
             }
-            if (storyStep == 1) {
+            if (heroFacing == 1) {
                 setWalkAnimation(1, false);
-            } else if (storyStep == 2) {
+            } else if (heroFacing == 2) {
                 setWalkAnimation(2, false);
-            } else if (storyStep == 3) {
+            } else if (heroFacing == 3) {
                 setWalkAnimation(3, false);
-            } else if (storyStep == 4) {
+            } else if (heroFacing == 4) {
                 setWalkAnimation(4, false);
             }
-            if (!canMove) {
+            if (!heroShown) {
                 hero.setVisible(false);
             }
-            choiceIndex = 0;
-            battleWon = false;
-            choiceOpen = true;
-            enemySprites[pageCount - 1].setVisible(false);
+            snapSteps = 0;
+            walkPose = false;
+            scriptRunning = true;
+            mapSprites[objectSpriteCount - 1].setVisible(false);
         }
-        if (choiceOpen) {
-            // Clearing dialogOpen on every battle frame makes the trigger fire once.
-            dialogOpen = false;
+        if (scriptRunning) {
+            // Clearing eventArmed on every battle frame makes the trigger fire once.
+            eventArmed = false;
             stepScript();
         }
-        if (textDone) {
-            drawBottomBar(bufferGraphics, iconImage, 0, 264);
+        if (dialogBoxShown) {
+            drawBottomBar(bufferGraphics, textBoxImage, 0, 264);
             bufferGraphics.setFont(TextRenderer.font);
-            // The count drawText returns is kept as noticeY for paging on the next press.
-            noticeY = TextRenderer.drawText(bufferGraphics, noticeText, 15, 271, 204, GameConfig.textColor, 0, 2);
+            // The count drawText returns is kept as dialogCharsShown for paging on the next press.
+            dialogCharsShown = TextRenderer.drawText(bufferGraphics, noticeText, 15, 271, 204, GameConfig.textColor, 0, 2);
         }
         // Menu sprites are drawn after the map and panels so they stay on top; the message box is
         // drawn after them.
@@ -3409,55 +3409,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerSprite.nextFrame();
         markerSprite.draw(bufferGraphics);
         markerSprite.nextFrame();
-        npcSprite.draw(bufferGraphics);
-        npcSprite.nextFrame();
-        if (mapLoaded) {
+        memberFaceSprite.draw(bufferGraphics);
+        memberFaceSprite.nextFrame();
+        if (blockedExitNotice) {
             drawMessageBox("\u524d\u65b9\u5730\u56fe\u4e0d\u80fd\u524d\u8fdb\u8bf7\u67e5\u770b\u4efb\u52a1\uff01");
             if (isKeyPressed(20480)) {
-                mapLoaded = false;
-                mapId = 39;
+                blockedExitNotice = false;
+                blockedExitTimer = 39;
             }
         }
-        if (currentEquip != null) {
-            drawMessageBox(bufferGraphics, panelImage, currentEquip.message);
+        if (messageBox != null) {
+            drawMessageBox(bufferGraphics, panelImage, messageBox.message);
         }
-        if (!choiceOpen && !menuOpen && !tradeMode) {
+        if (!scriptRunning && !menuOpen && !shopOpen) {
             // outlined text
             bufferGraphics.setColor(0, 0, 0);
-            bufferGraphics.drawString(message, 8, 9, 20);
-            bufferGraphics.drawString(message, 10, 9, 20);
-            bufferGraphics.drawString(message, 9, 8, 20);
-            bufferGraphics.drawString(message, 9, 10, 20);
+            bufferGraphics.drawString(placeName, 8, 9, 20);
+            bufferGraphics.drawString(placeName, 10, 9, 20);
+            bufferGraphics.drawString(placeName, 9, 8, 20);
+            bufferGraphics.drawString(placeName, 9, 10, 20);
             bufferGraphics.setColor(255, 255, 255);
-            bufferGraphics.drawString(message, 9, 9, 20);
+            bufferGraphics.drawString(placeName, 9, 9, 20);
         }
-        if (listVisible && !choiceOpen && !menuOpen && !tradeMode && playerHp < 33) {
+        if (minimapShown && !scriptRunning && !menuOpen && !shopOpen && currentMapId < 33) {
             // minimap in the top right corner, one pixel per 16 pixel tile
-            int mapLeft = GameConfig.screenWidth - shadowImage.getWidth();
-            int height = shadowImage.getHeight();
-            bufferGraphics.setClip(mapLeft, 0, shadowImage.getWidth(), height);
-            bufferGraphics.drawImage(shadowImage, GameConfig.screenWidth, 0, 24);
-            // One minimap pixel stands for 16 world pixels, so battleTurn 320 puts the hero marker 20
+            int mapLeft = GameConfig.screenWidth - minimapImage.getWidth();
+            int height = minimapImage.getHeight();
+            bufferGraphics.setClip(mapLeft, 0, minimapImage.getWidth(), height);
+            bufferGraphics.drawImage(minimapImage, GameConfig.screenWidth, 0, 24);
+            // One minimap pixel stands for 16 world pixels, so heroMapX 320 puts the hero marker 20
             // pixels right of mapLeft.
-            int heroX = mapLeft + battleTurn / 16;
-            int heroY = battleRound / 16;
+            int heroX = mapLeft + heroMapX / 16;
+            int heroY = heroMapY / 16;
             bufferGraphics.setColor(255, 0, 0);
             bufferGraphics.fillRect(heroX, heroY, 2, 2);
-            for (int i = 0; i < menuTop; i++) {
-                int markerX = mapLeft + eventData[i][1] / 16;
-                int markerY = eventData[i][2] / 16;
+            for (int i = 0; i < exitCount; i++) {
+                int markerX = mapLeft + exitData[i][1] / 16;
+                int markerY = exitData[i][2] / 16;
                 bufferGraphics.setColor(0, 255, 255);
                 bufferGraphics.fillRect(markerX, markerY, 2, 2);
             }
         }
-        // While dialogActive is set, updateWipe takes over at the end of each frame.
-        if (dialogActive) {
-            if (playerLevel == 1) {
-                missionId = 7;
+        // While wipeActive is set, updateWipe takes over at the end of each frame.
+        if (wipeActive) {
+            if (storyEventId == 1) {
+                wipeMode = 7;
             }
             updateWipe();
         }
-        if (dialogDone) {
+        if (exitPromptShown) {
             // Drawn last so the exit confirm covers everything else.
             drawReturnToMenuPrompt(bufferGraphics);
         }
@@ -3666,23 +3666,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.arrowImage, 50, rowY + 2 - stat * 11, 20);
             if (stat == 0) {
                 graphics.setClip(83, rowY + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getAttack(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+                drawDigitString(graphics, this.smallDigitsImage, this.shownMember.getAttack(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
             else if (stat == 1) {
                 graphics.setClip(83, rowY + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getDefense(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+                drawDigitString(graphics, this.smallDigitsImage, this.shownMember.getDefense(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
             else if (stat == 2) {
                 graphics.setClip(83, rowY + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getAgility(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+                drawDigitString(graphics, this.smallDigitsImage, this.shownMember.getAgility(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
             else if (stat == 3) {
                 graphics.setClip(83, rowY + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getCritical(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+                drawDigitString(graphics, this.smallDigitsImage, this.shownMember.getCritical(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
             else if (stat == 4) {
                 graphics.setClip(83, rowY + 4, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getDodge(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+                drawDigitString(graphics, this.smallDigitsImage, this.shownMember.getDodge(), 83, rowY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
             }
             // Stat rows are 16 pixels tall and spaced 20 apart.
             rowY += 20;
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bar == 0) {
                 // Bar length in pixels, from 0 to 55 while hp stays within maxHp. A maxHp of 0
                 // throws ArithmeticException. Example: hp 30 of 40 gives 55*30/40 = 41.
-                final int hpLength = 55 * this.npcCharacter.hp / this.npcCharacter.getMaxHp();
+                final int hpLength = 55 * this.shownMember.hp / this.shownMember.getMaxHp();
                 // The length is drawn as whole 16-pixel pieces, then 4-pixel pieces, then single
                 // pixels. For 41 that is two 16s (32), then the remainder 9 gives two 4s (8), then
                 // 9 % 4 = 1 single pixel, 41 in total.
@@ -3726,18 +3726,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.setClip(133, 63, 30, 8);
                 // x just past the drawn number
-                final int valueEnd = drawDigitString(graphics, this.frameImage, this.npcCharacter.hp, 133, 63, digitWidths, 8, digitOffsets, barDigitRow, 1);
+                final int valueEnd = drawDigitString(graphics, this.smallDigitsImage, this.shownMember.hp, 133, 63, digitWidths, 8, digitOffsets, barDigitRow, 1);
                 graphics.setClip(valueEnd, 63, 6, 8);
                 // The 6-pixel separator is taken from x 76 of statIcon, which is clip x minus draw
                 // x. It sits right after the last table entry, which ends at 68 + 8 = 76.
-                graphics.drawImage(this.frameImage, valueEnd - 76, 63, 20);
+                graphics.drawImage(this.smallDigitsImage, valueEnd - 76, 63, 20);
                 graphics.setClip(valueEnd + 7, 63, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getMaxHp(), valueEnd + 7, 63, digitWidths, 8, digitOffsets, barDigitRow, 1);
+                drawDigitString(graphics, this.smallDigitsImage, this.shownMember.getMaxHp(), valueEnd + 7, 63, digitWidths, 8, digitOffsets, barDigitRow, 1);
             }
             else if (bar == 1) {
                 // Same 0 to 55 scaling and piece split as the hp bar. A maxMp of 0 throws
                 // ArithmeticException.
-                final int mpLength = 55 * this.npcCharacter.mp / this.npcCharacter.getMaxMp();
+                final int mpLength = 55 * this.shownMember.mp / this.shownMember.getMaxMp();
                 for (int longPieces = mpLength >> 4, piece = 0; piece < longPieces; ++piece) {
                     graphics.setClip(barX + 1, 85, 16, 4);
                     graphics.drawImage(this.borderImage, barX - 17, 75, 20);
@@ -3760,15 +3760,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 graphics.setClip(133, 78, 30, 8);
-                final int valueEnd = drawDigitString(graphics, this.frameImage, this.npcCharacter.mp, 133, 78, digitWidths, 8, digitOffsets, barDigitRow, 1);
+                final int valueEnd = drawDigitString(graphics, this.smallDigitsImage, this.shownMember.mp, 133, 78, digitWidths, 8, digitOffsets, barDigitRow, 1);
                 graphics.setClip(valueEnd, 78, 6, 8);
-                graphics.drawImage(this.frameImage, valueEnd - 76, 78, 20);
+                graphics.drawImage(this.smallDigitsImage, valueEnd - 76, 78, 20);
                 graphics.setClip(valueEnd + 7, 78, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.getMaxMp(), valueEnd + 7, 78, digitWidths, 8, digitOffsets, barDigitRow, 1);
+                drawDigitString(graphics, this.smallDigitsImage, this.shownMember.getMaxMp(), valueEnd + 7, 78, digitWidths, 8, digitOffsets, barDigitRow, 1);
             }
             else {
                 // Same 0 to 55 scaling as the hp bar. An expNext of 0 throws ArithmeticException.
-                final int expLength = 55 * this.npcCharacter.exp / this.npcCharacter.nextExp;
+                final int expLength = 55 * this.shownMember.exp / this.shownMember.nextExp;
                 for (int longPieces = expLength >> 4, piece = 0; piece < longPieces; ++piece) {
                     graphics.setClip(barX + 1, 100, 16, 4);
                     graphics.drawImage(this.borderImage, barX - 33, 94, 20);
@@ -3791,11 +3791,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 graphics.setClip(133, 93, 30, 8);
-                final int valueEnd = drawDigitString(graphics, this.frameImage, this.npcCharacter.exp, 133, 93, digitWidths, 8, digitOffsets, barDigitRow, 1);
+                final int valueEnd = drawDigitString(graphics, this.smallDigitsImage, this.shownMember.exp, 133, 93, digitWidths, 8, digitOffsets, barDigitRow, 1);
                 graphics.setClip(valueEnd, 93, 6, 8);
-                graphics.drawImage(this.frameImage, valueEnd - 76, 93, 20);
+                graphics.drawImage(this.smallDigitsImage, valueEnd - 76, 93, 20);
                 graphics.setClip(valueEnd + 7, 93, 30, 8);
-                drawDigitString(graphics, this.frameImage, this.npcCharacter.nextExp, valueEnd + 7, 93, digitWidths, 8, digitOffsets, barDigitRow, 1);
+                drawDigitString(graphics, this.smallDigitsImage, this.shownMember.nextExp, valueEnd + 7, 93, digitWidths, 8, digitOffsets, barDigitRow, 1);
             }
             // The three bars sit 15 pixels apart, starting at y 69.
             barY += 15;
@@ -3813,14 +3813,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only tabs 1, 2 and 3 draw icons here; any other value leaves the slots empty. For tab 2,
         // flipped chooses between two icon rows. Tab 3 shows the same icons as tab 2 with flipped
         // set.
-        if (GameCanvas.stage == 1) {
+        if (GameCanvas.pageRow == 1) {
             graphics.setClip(131, 120, 13, 13);
             graphics.drawImage(this.arrowImage, 85, 55, 20);
             graphics.setClip(185, 120, 13, 13);
             graphics.drawImage(this.arrowImage, 125, 55, 20);
         }
-        else if (GameCanvas.stage == 2) {
-            if (GameCanvas.upperLayerVisible) {
+        else if (GameCanvas.pageRow == 2) {
+            if (GameCanvas.ally1Absent) {
                 graphics.setClip(131, 120, 13, 13);
                 graphics.drawImage(this.arrowImage, 85, 42, 20);
                 graphics.setClip(158, 120, 13, 13);
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.arrowImage, 111, 29, 20);
             }
         }
-        else if (GameCanvas.stage == 3) {
+        else if (GameCanvas.pageRow == 3) {
             graphics.setClip(131, 120, 13, 13);
             graphics.drawImage(this.arrowImage, 85, 42, 20);
             graphics.setClip(158, 120, 13, 13);
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(133, boxY + 2, 23, 11);
         graphics.drawImage(this.arrowImage, 133, boxY - 53, 20);
         graphics.setClip(166, boxY + 4, 30, 8);
-        drawDigitString(graphics, this.frameImage, this.npcCharacter.level, 166, boxY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+        drawDigitString(graphics, this.smallDigitsImage, this.shownMember.level, 166, boxY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
         int countX = 114;
         boxY += 21;
         graphics.setClip(114, boxY, 8, 16);
@@ -3915,26 +3915,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The count gets a 53-pixel clip instead of the 30 used for the stats, which leaves room
         // for more digits.
         graphics.setClip(155, boxY + 4, 53, 8);
-        drawDigitString(graphics, this.frameImage, GameCanvas.enemyIndex, 155, boxY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
+        drawDigitString(graphics, this.smallDigitsImage, GameCanvas.silver, 155, boxY + 4, digitWidths, 8, digitOffsets, digitRow, 1);
         // The portrait follows the same tab and flipped choice as the icons above, with tab 3
         // matching tab 2 with flipped set. Any other tab draws no portrait.
-        if (GameCanvas.stage == 1) {
+        if (GameCanvas.pageRow == 1) {
             graphics.setClip(43, 60, 76, 81);
-            graphics.drawImage(this.fontImage, 29, 60, 20);
+            graphics.drawImage(this.portraitImage, 29, 60, 20);
         }
-        else if (GameCanvas.stage == 2) {
-            if (GameCanvas.upperLayerVisible) {
+        else if (GameCanvas.pageRow == 2) {
+            if (GameCanvas.ally1Absent) {
                 graphics.setClip(43, 60, 76, 81);
-                graphics.drawImage(this.fontImage, 31, -180, 20);
+                graphics.drawImage(this.portraitImage, 31, -180, 20);
             }
             else {
                 graphics.setClip(43, 60, 76, 81);
-                graphics.drawImage(this.fontImage, 33, -68, 20);
+                graphics.drawImage(this.portraitImage, 33, -68, 20);
             }
         }
-        else if (GameCanvas.stage == 3) {
+        else if (GameCanvas.pageRow == 3) {
             graphics.setClip(43, 60, 76, 81);
-            graphics.drawImage(this.fontImage, 31, -180, 20);
+            graphics.drawImage(this.portraitImage, 31, -180, 20);
         }
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
     }
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       digitOffsets[7] = 52;
       digitOffsets[8] = 60;
       digitOffsets[9] = 68;
-      if (!inDialog) {
+      if (!enhancing) {
          // Three tabs stacked 31 px apart, at y 70, 101 and 132. Each is 16 + 6 + 6 + 18 = 46 px
          // wide, starting at x 36.
          for(int tab = 0; tab < 3; ++tab) {
@@ -4085,59 +4085,59 @@ public final class GameCanvas extends Canvas implements Runnable {
       int first = 0;
       int last = 0;
       Item item;
-      if (stage == 1) {
+      if (pageRow == 1) {
          // show at most five rows, keeping the selection near the middle
-         if (missionList.size() > 5) {
-            if (scrollX <= 2) {
+         if (usableItems.size() > 5) {
+            if (listCursor <= 2) {
                first = 0;
                last = 5;
-            } else if (scrollX > 2 && scrollX < missionList.size() - 2) {
-               first = scrollX - 2;
-               last = scrollX + 3;
-            } else if (scrollX >= missionList.size() - 2) {
-               first = missionList.size() - 5;
-               last = missionList.size();
+            } else if (listCursor > 2 && listCursor < usableItems.size() - 2) {
+               first = listCursor - 2;
+               last = listCursor + 3;
+            } else if (listCursor >= usableItems.size() - 2) {
+               first = usableItems.size() - 5;
+               last = usableItems.size();
             }
          } else {
             first = 0;
-            last = missionList.size();
+            last = usableItems.size();
          }
 
          for(int index = first; index < last; ++index) {
-            item = (Item)missionList.elementAt(index);
+            item = (Item)usableItems.elementAt(index);
             graphics.setClip(85, textY, 200, 21);
             graphics.drawString(item.getName(), 85, textY, 20);
             // The quantity is drawn in the digit strip one pixel after the name's pixel width, 8
             // px lower so it sits near the text baseline.
-            drawDigitString(graphics, frameImage, item.getCount(), 85 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, digitWidths, 8, digitOffsets, 0, 0);
+            drawDigitString(graphics, smallDigitsImage, item.getCount(), 85 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, digitWidths, 8, digitOffsets, 0, 0);
             textY += 20;
          }
 
-         if (!mapDirty && missionList.size() != 0) {
-            item = (Item)missionList.elementAt(scrollX);
+         if (!atTopLevel && usableItems.size() != 0) {
+            item = (Item)usableItems.elementAt(listCursor);
             graphics.setClip(47, 180, 145, 61);
             TextRenderer.drawWrapped(graphics, item.getDescription(), 47, 225, 145, 0, 0, 8, 5);
          }
-      } else if (stage == 2) {
-         if (!inDialog) {
-            if (messages.size() > 5) {
-               if (scrollX <= 2) {
+      } else if (pageRow == 2) {
+         if (!enhancing) {
+            if (equipmentItems.size() > 5) {
+               if (listCursor <= 2) {
                   first = 0;
                   last = 5;
-               } else if (scrollX > 2 && scrollX < messages.size() - 2) {
-                  first = scrollX - 2;
-                  last = scrollX + 3;
-               } else if (scrollX >= messages.size() - 2) {
-                  first = messages.size() - 5;
-                  last = messages.size();
+               } else if (listCursor > 2 && listCursor < equipmentItems.size() - 2) {
+                  first = listCursor - 2;
+                  last = listCursor + 3;
+               } else if (listCursor >= equipmentItems.size() - 2) {
+                  first = equipmentItems.size() - 5;
+                  last = equipmentItems.size();
                }
             } else {
                first = 0;
-               last = messages.size();
+               last = equipmentItems.size();
             }
 
             for(int index = first; index < last; ++index) {
-               item = (Item)messages.elementAt(index);
+               item = (Item)equipmentItems.elementAt(index);
                graphics.setClip(85, textY, 200, 21);
                graphics.drawString(item.getName(), 85, textY, 20);
                int gems;
@@ -4145,15 +4145,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                // just after the name, and the count is shifted 8 px right to clear it.
                if ((gems = item.getGemCount()) != 0) {
                   graphics.setClip(85 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, 8, 8);
-                  graphics.drawImage(frameImage, 85 + graphics.getFont().stringWidth(item.getName()) + 1 - 82, textY + 8, 20);
-                  drawDigitString(graphics, frameImage, gems, 85 + graphics.getFont().stringWidth(item.getName()) + 1 + 8, textY + 8, digitWidths, 8, digitOffsets, 0, 0);
+                  graphics.drawImage(smallDigitsImage, 85 + graphics.getFont().stringWidth(item.getName()) + 1 - 82, textY + 8, 20);
+                  drawDigitString(graphics, smallDigitsImage, gems, 85 + graphics.getFont().stringWidth(item.getName()) + 1 + 8, textY + 8, digitWidths, 8, digitOffsets, 0, 0);
                }
 
                textY += 20;
             }
 
-            if (!mapDirty && messages.size() != 0) {
-               item = (Item)messages.elementAt(scrollX);
+            if (!atTopLevel && equipmentItems.size() != 0) {
+               item = (Item)equipmentItems.elementAt(listCursor);
                graphics.setClip(47, 180, 145, 61);
                int gemCount = item.getGemCount();
                int hp = item.getHp();
@@ -4227,80 +4227,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                TextRenderer.drawWrapped(graphics, buffer.toString(), 47, 225, 145, 0, 0, 8, 8);
             }
          } else {
-            if (doneList.size() > 5) {
+            if (enhanceMaterials.size() > 5) {
                if (scrollStep <= 2) {
                   first = 0;
                   last = 5;
-               } else if (scrollStep > 2 && scrollStep < doneList.size() - 2) {
+               } else if (scrollStep > 2 && scrollStep < enhanceMaterials.size() - 2) {
                   first = scrollStep - 2;
                   last = scrollStep + 3;
-               } else if (scrollStep >= doneList.size() - 2) {
-                  first = doneList.size() - 5;
-                  last = doneList.size();
+               } else if (scrollStep >= enhanceMaterials.size() - 2) {
+                  first = enhanceMaterials.size() - 5;
+                  last = enhanceMaterials.size();
                }
             } else {
                first = 0;
-               last = doneList.size();
+               last = enhanceMaterials.size();
             }
 
             for(int index = first; index < last; ++index) {
-               item = (Item)doneList.elementAt(index);
+               item = (Item)enhanceMaterials.elementAt(index);
                graphics.setClip(85, textY, 200, 21);
                graphics.drawString(item.getName(), 85, textY, 20);
-               drawDigitString(graphics, frameImage, item.getCount(), 85 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, digitWidths, 8, digitOffsets, 0, 0);
+               drawDigitString(graphics, smallDigitsImage, item.getCount(), 85 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, digitWidths, 8, digitOffsets, 0, 0);
                textY += 20;
             }
 
-            if (!mapDirty && doneList.size() != 0) {
-               item = (Item)doneList.elementAt(scrollStep);
+            if (!atTopLevel && enhanceMaterials.size() != 0) {
+               item = (Item)enhanceMaterials.elementAt(scrollStep);
                graphics.setClip(47, 180, 145, 61);
                TextRenderer.drawWrapped(graphics, item.getDescription(), 47, 225, 145, 0, 0, 8, 5);
             }
          }
-      } else if (stage == 3) {
-         if (questList.size() > 5) {
-            if (scrollX <= 2) {
+      } else if (pageRow == 3) {
+         if (miscItems.size() > 5) {
+            if (listCursor <= 2) {
                first = 0;
                last = 5;
-            } else if (scrollX > 2 && scrollX < questList.size() - 2) {
-               first = scrollX - 2;
-               last = scrollX + 3;
-            } else if (scrollX >= questList.size() - 2) {
-               first = questList.size() - 5;
-               last = questList.size();
+            } else if (listCursor > 2 && listCursor < miscItems.size() - 2) {
+               first = listCursor - 2;
+               last = listCursor + 3;
+            } else if (listCursor >= miscItems.size() - 2) {
+               first = miscItems.size() - 5;
+               last = miscItems.size();
             }
          } else {
             first = 0;
-            last = questList.size();
+            last = miscItems.size();
          }
 
          for(int index = first; index < last; ++index) {
-            item = (Item)questList.elementAt(index);
+            item = (Item)miscItems.elementAt(index);
             graphics.setClip(85, textY, 200, 21);
             graphics.drawString(item.getName(), 85, textY, 20);
-            drawDigitString(graphics, frameImage, item.getCount(), 85 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, digitWidths, 8, digitOffsets, 0, 0);
+            drawDigitString(graphics, smallDigitsImage, item.getCount(), 85 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, digitWidths, 8, digitOffsets, 0, 0);
             textY += 20;
          }
 
-         if (!mapDirty && questList.size() != 0) {
-            item = (Item)questList.elementAt(scrollX);
+         if (!atTopLevel && miscItems.size() != 0) {
+            item = (Item)miscItems.elementAt(listCursor);
             graphics.setClip(47, 180, 145, 61);
             TextRenderer.drawWrapped(graphics, item.getDescription(), 47, 225, 145, 0, 0, 8, 5);
          }
       }
 
-      if (inShop) {
+      if (actionMenuOpen) {
          // Stays {0, 0} when category is outside 1..3. In that case rows is 0 and nothing is drawn
          // into the frame.
          int[] frame = new int[2];
          int rows = 0;
-         if (stage == 1) {
+         if (pageRow == 1) {
             frame = drawFrame(bufferGraphics, panelImage, 100, 96, 3, 2);
             rows = 2;
-         } else if (stage == 2) {
+         } else if (pageRow == 2) {
             frame = drawFrame(bufferGraphics, panelImage, 100, 80, 3, 4);
             rows = 3;
-         } else if (stage == 3) {
+         } else if (pageRow == 3) {
             frame = drawFrame(bufferGraphics, panelImage, 100, 96, 3, 0);
             rows = 1;
          }
@@ -4330,13 +4330,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // vertical order must match the option order used by the input handling.
          int labelX = frame[0] + 28;
          int labelY = frame[1] + 12;
-         if (stage == 1) {
+         if (pageRow == 1) {
             graphics.setClip(labelX, labelY, 23, 11);
             graphics.drawImage(arrowImage, labelX - 23, labelY - 55, 20);
             labelY += 27;
             graphics.setClip(labelX, labelY, 23, 11);
             graphics.drawImage(arrowImage, labelX - 23, labelY - 66, 20);
-         } else if (stage == 2) {
+         } else if (pageRow == 2) {
             graphics.setClip(labelX, labelY, 23, 11);
             graphics.drawImage(arrowImage, labelX - 87, labelY - 48, 20);
             labelY += 27;
@@ -4345,18 +4345,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             labelY += 27;
             graphics.setClip(labelX, labelY, 23, 11);
             graphics.drawImage(arrowImage, labelX - 23, labelY - 66, 20);
-         } else if (stage == 3) {
+         } else if (pageRow == 3) {
             graphics.setClip(labelX, labelY, 23, 11);
             graphics.drawImage(arrowImage, labelX - 23, labelY - 66, 20);
          }
-      } else if (!mapDirty && !inBattle && !inShop) {
-         if (stage == 1) {
+      } else if (!atTopLevel && !listFocused && !actionMenuOpen) {
+         if (pageRow == 1) {
             if (scrollY == 0) {
                drawEquipMenu(bufferGraphics, panelImage, 100, 80);
             } else {
                drawItemMenu(bufferGraphics, panelImage, 100, 96);
             }
-         } else if (stage == 2) {
+         } else if (pageRow == 2) {
             if (scrollY == 0) {
                drawEquipMenu(bufferGraphics, panelImage, 100, 80);
             } else if (scrollY == 1) {
@@ -4364,18 +4364,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (scrollY == 2) {
                drawItemMenu(bufferGraphics, panelImage, 100, 96);
             }
-         } else if (stage == 3) {
+         } else if (pageRow == 3) {
             drawItemMenu(bufferGraphics, panelImage, 100, 96);
          }
       }
 
       // The confirmation names the entry at itemIndex in the equipment list, so itemIndex must be
       // valid there while this dialog is open.
-      if (inEvent) {
+      if (enhanceConfirmOpen) {
          int[] dialog = drawMenuFrame(graphics, panelImage, 6, 2);
          // Anchor 17 is TOP | HCENTER, so both lines are centred on half the screen width. The
          // second line sits one line height plus 2 px below the first.
-         graphics.drawString(((Item)messages.elementAt(scrollX)).getName(), GameConfig.screenWidth >> 1, dialog[1] + 7, 17);
+         graphics.drawString(((Item)equipmentItems.elementAt(listCursor)).getName(), GameConfig.screenWidth >> 1, dialog[1] + 7, 17);
          graphics.drawString("确定强化？", GameConfig.screenWidth >> 1, dialog[1] + 7 + TextRenderer.lineHeight() + 2, 17);
       }
 
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] frame;
       int rowTop = (frame = drawFrame(graphics, image, 100, 80, 3, 4))[1] + 6;
 
-      for(int row = 0; row < direction; ++row) {
+      for(int row = 0; row < partySize; ++row) {
          int cellX = frame[0] + 16;
          graphics.setClip(cellX, rowTop, 16, 21);
          graphics.drawImage(image, cellX - 112, rowTop - 22, 20);
@@ -4420,13 +4420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(arrowImage, labelX - 46 + 27 - 14, labelY - 65, 20);
       // Each visible optional label goes one row (27 px) below the previous one. If the third is
       // hidden, the fourth takes the second row.
-      if (!upperLayerVisible) {
+      if (!ally1Absent) {
          labelY += 27;
          graphics.setClip(labelX, labelY, 40, 13);
          graphics.drawImage(arrowImage, labelX - 46, labelY - 91, 20);
       }
 
-      if (!lowerLayerVisible) {
+      if (!ally2Absent) {
          labelY += 27;
          graphics.setClip(labelX, labelY, 41, 13);
          graphics.drawImage(arrowImage, labelX - 46, labelY - 78, 20);
@@ -4498,15 +4498,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowY += 28;
             ++i;
         }
-        if (stage == 1) {
+        if (pageRow == 1) {
             // Icons are 13 pixels square and sit 6 pixels into the 25-pixel tiles at y 70, 98 and
             // 126, which gives y 76, 104 and 132. Tab 1 fills only the first and third tiles.
             graphics.setClip(62 - 20, 76, 13, 13);
             graphics.drawImage(this.arrowImage, 58 - 62, 11, 20);
             graphics.setClip(62 - 20, 132, 13, 13);
             graphics.drawImage(this.arrowImage, 58 - 76, 67, 20);
-        } else if (stage == 2) {
-            if (upperLayerVisible) {
+        } else if (pageRow == 2) {
+            if (ally1Absent) {
                 graphics.setClip(62 - 20, 76, 13, 13);
                 graphics.drawImage(this.arrowImage, 58 - 62, -2, 20);
                 graphics.setClip(62 - 20, 104, 13, 13);
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(62 - 20, 132, 13, 13);
                 graphics.drawImage(this.arrowImage, 58 - 90, 41, 20);
             }
-        } else if (stage == 3) {
+        } else if (pageRow == 3) {
             graphics.setClip(62 - 20, 76, 13, 13);
             graphics.drawImage(this.arrowImage, 58 - 62, -2, 20);
             graphics.setClip(62 - 20, 104, 13, 13);
@@ -4531,9 +4531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int rowTop = 68;
         // This condition chooses between the equipment list (equipList, detailIndex) and the
-        // shop's slot lines (activeShop, selectedIndex). The same test at the bottom picks which
+        // shop's slot lines (activeShop, turnIndex). The same test at the bottom picks which
         // item is described, so the two must stay in step.
-        if (this.inShop || this.inMenu) {
+        if (this.actionMenuOpen || this.targetMenuOpen) {
             int cx = 62;
             graphics.setClip(62, 68, 8, 16);
             graphics.drawImage(image, 62 - 110, 68 - 74, 20);
@@ -4548,10 +4548,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(62 + 40, 68, 6, 16);
             graphics.drawImage(image, -30, 68 - 74, 20);
             graphics.setClip(75, 70, 23, 11);
-            // The icon sheet holds 11-pixel rows, so the sheet row shown is 11 * (selectedIndex -
-            // 1). For example, selectedIndex 3 puts sheet y 22 inside the 11-pixel clip at y 70.
-            // selectedIndex 0 would shift to the row above the sheet's top.
-            graphics.drawImage(this.arrowImage, 94 - 42, 70 - 11 * (scrollX - 1), 20);
+            // The icon sheet holds 11-pixel rows, so the sheet row shown is 11 * (turnIndex -
+            // 1). For example, turnIndex 3 puts sheet y 22 inside the 11-pixel clip at y 70.
+            // turnIndex 0 would shift to the row above the sheet's top.
+            graphics.drawImage(this.arrowImage, 94 - 42, 70 - 11 * (listCursor - 1), 20);
             int k = 0;
             while (k < 5) {
                 int listX = 62 + 45;
@@ -4606,8 +4606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The count badge starts 1 pixel past the end of the name. The badge image
                     // comes from x 82 of statIcon, and the digits start 8 pixels further right.
                     graphics.setClip(114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, 8, 8);
-                    graphics.drawImage(this.frameImage, 114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1 - 82, textY + 8, 20);
-                    drawDigitString(graphics, this.frameImage, gemCount, 114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1 + 8, textY + 8, widths, 8, offsets, 0, 0);
+                    graphics.drawImage(this.smallDigitsImage, 114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1 - 82, textY + 8, 20);
+                    drawDigitString(graphics, this.smallDigitsImage, gemCount, 114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1 + 8, textY + 8, widths, 8, offsets, 0, 0);
                 }
                 textY += 20;
                 ++idx;
@@ -4650,8 +4650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Every shop item is scanned for every line. An item appears on line lineIndex
                 // only when its slot is lineIndex + 1, so only slots 1..5 are ever drawn. Two
                 // items with the same slot draw over each other.
-                while (invIdx < this.npcCharacter.getEquipment().size()) {
-                    Item invItem = (Item)this.npcCharacter.getEquipment().elementAt(invIdx);
+                while (invIdx < this.shownMember.getEquipment().size()) {
+                    Item invItem = (Item)this.shownMember.getEquipment().elementAt(invIdx);
                     if (invItem.getSlot() == lineIndex + 1) {
                         // The clip is widened to the whole screen so the name is not cut to the
                         // 16-pixel cell left by the frame drawing. The height of 320 is fixed here
@@ -4661,8 +4661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int gemCount = invItem.getGemCount();
                         if (gemCount != 0) {
                             graphics.setClip(nameX + graphics.getFont().stringWidth(invItem.getName()) + 1, rowTop + 8, 8, 8);
-                            graphics.drawImage(this.frameImage, nameX + graphics.getFont().stringWidth(invItem.getName()) + 1 - 82, rowTop + 8, 20);
-                            drawDigitString(graphics, this.frameImage, gemCount, nameX + graphics.getFont().stringWidth(invItem.getName()) + 1 + 8, rowTop + 8, widths, 8, offsets, 0, 0);
+                            graphics.drawImage(this.smallDigitsImage, nameX + graphics.getFont().stringWidth(invItem.getName()) + 1 - 82, rowTop + 8, 20);
+                            drawDigitString(graphics, this.smallDigitsImage, gemCount, nameX + graphics.getFont().stringWidth(invItem.getName()) + 1 + 8, rowTop + 8, widths, 8, offsets, 0, 0);
                         }
                     }
                     ++invIdx;
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(lastX, slotY, 18, 18);
         graphics.drawImage(image, lastX - 35, slotY - 90, 20);
-        if (this.inShop || this.inMenu) {
+        if (this.actionMenuOpen || this.targetMenuOpen) {
             Item item;
             // elementAt requires 0 <= detailIndex < size. The size check only rules out the empty
             // list, so detailIndex must be kept inside the list by whoever changes it.
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cri = item.getCritical();
                 int dod = item.getDodge();
                 int j = 0;
-                // getCount() is used as the number of sub-items, so getSubItems() must hold at
+                // getGemCount() is used as the number of sub-items, so getGems() must hold at
                 // least that many entries or elementAt throws. Each sub-item's bonuses add onto
                 // the item's own. For example, base attack 5 plus sub-items with 2 and 3 shows
                 // +10.
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             Item item;
-            if (this.npcCharacter.getEquipment().size() != 0 && (item = this.npcCharacter.getItem(scrollX)) != null) {
+            if (this.shownMember.getEquipment().size() != 0 && (item = this.shownMember.getItem(listCursor)) != null) {
                 graphics.setClip(47, 180, 145, 61);
                 int gemCount = item.getGemCount();
                 int hp = item.getHp();
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is drawn after the list and detail panel so the confirmation box sits on top of
         // them. Anchor 17 is TOP | HCENTER. The second line goes one line height plus 2 pixels
         // below the first.
-        if (this.inMenu) {
+        if (this.targetMenuOpen) {
             int[] box = drawMenuFrame(graphics, this.panelImage, 6, 2);
             graphics.drawString(((Item)this.shopList.elementAt(scrollY)).getName(), GameConfig.screenWidth >> 1, box[1] + 7, 17);
             graphics.drawString("\u786e\u5b9a\u88c5\u5907\uff1f", GameConfig.screenWidth >> 1, box[1] + 7 + TextRenderer.lineHeight() + 2, 17);
@@ -4935,13 +4935,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             portraitX += 27;
             ++m;
         }
-        if (stage == 1) {
+        if (pageRow == 1) {
             graphics.setClip(36, rowY + 6, 13, 13);
             graphics.drawImage(this.arrowImage, 58 - 68, rowY - 59, 20);
             graphics.setClip(90, rowY + 6, 13, 13);
             graphics.drawImage(this.arrowImage, 118 - 88, rowY - 59, 20);
-        } else if (stage == 2) {
-            if (upperLayerVisible) {
+        } else if (pageRow == 2) {
+            if (ally1Absent) {
                 graphics.setClip(36, rowY + 6, 13, 13);
                 graphics.drawImage(this.arrowImage, 58 - 68, rowY - 72, 20);
                 graphics.setClip(63, rowY + 6, 13, 13);
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(90, rowY + 6, 13, 13);
                 graphics.drawImage(this.arrowImage, 16, rowY - 85, 20);
             }
-        } else if (stage == 3) {
+        } else if (pageRow == 3) {
             graphics.setClip(36, rowY + 6, 13, 13);
             graphics.drawImage(this.arrowImage, 58 - 68, rowY - 72, 20);
             graphics.setClip(63, rowY + 6, 13, 13);
@@ -4987,28 +4987,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int optionIndex = 0;
         // Names start 2 pixels below each 23-pixel list cell (cells at 58, names at 60). More than
         // five options draw past the fifth cell.
-        int size = this.npcCharacter.skills.size();
+        int size = this.shownMember.skills.size();
         while (optionIndex < size) {
-            Option option = (Option)this.npcCharacter.skills.elementAt(optionIndex);
+            Option option = (Option)this.shownMember.skills.elementAt(optionIndex);
             graphics.setClip(114, nameY, 100, 21);
             graphics.drawString(option.getName(), 114, nameY, 20);
             nameY += 23;
             ++optionIndex;
         }
-        if (stage == 1) {
+        if (pageRow == 1) {
             graphics.setClip(33, 60, 76, 81);
-            graphics.drawImage(this.fontImage, 33 - 14, 60, 20);
-        } else if (stage == 2) {
-            if (upperLayerVisible) {
+            graphics.drawImage(this.portraitImage, 33 - 14, 60, 20);
+        } else if (pageRow == 2) {
+            if (ally1Absent) {
                 graphics.setClip(33, 60, 76, 81);
-                graphics.drawImage(this.fontImage, 33 - 12, 60 - 240, 20);
+                graphics.drawImage(this.portraitImage, 33 - 12, 60 - 240, 20);
             } else {
                 graphics.setClip(33, 60, 76, 81);
-                graphics.drawImage(this.fontImage, 33 - 10, 60 - 128, 20);
+                graphics.drawImage(this.portraitImage, 33 - 10, 60 - 128, 20);
             }
-        } else if (stage == 3) {
+        } else if (pageRow == 3) {
             graphics.setClip(33, 60, 76, 81);
-            graphics.drawImage(this.fontImage, 33 - 12, 60 - 240, 20);
+            graphics.drawImage(this.portraitImage, 33 - 12, 60 - 240, 20);
         }
         int slotX = 45;
         int slotY = 175;
@@ -5056,10 +5056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(lastX, slotY, 18, 18);
         graphics.drawImage(image, lastX - 35, slotY - 90, 20);
-        // The description is shown only when active2 is false. selectedIndex must be a valid index
+        // The description is shown only when active2 is false. turnIndex must be a valid index
         // into options, because only emptiness is checked.
-        if (!this.mapDirty && this.npcCharacter.skills.size() != 0) {
-            Option option = (Option)this.npcCharacter.skills.elementAt(scrollX);
+        if (!this.atTopLevel && this.shownMember.skills.size() != 0) {
+            Option option = (Option)this.shownMember.skills.elementAt(listCursor);
             graphics.setClip(47, 180, 145, 61);
             TextRenderer.drawWrapped(graphics, option.getDescription(), 47, 225, 145, 0, 0, 8, 5);
         }
@@ -5135,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, boxX - 35, y - 90, 20);
         // Clip the wrapped text to the box interior so long titles cannot spill past its border.
         graphics.setClip(47, 165, 145, 76);
-        TextRenderer.drawWrapped(graphics, mapName, 47, 225, 145, 0, 0, 8, 5);
+        TextRenderer.drawWrapped(graphics, questHint, 47, 225, 145, 0, 0, 8, 5);
         graphics.setClip(0, 0, GameConfig.screenWidth, 320);
     }
 
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u9000\u51fa\u6e38\u620f"};
         // When active2 is set, only the six-entry top menu is drawn. Otherwise currentTab picks
         // which sub-panel to draw.
-        if (mapDirty) {
+        if (atTopLevel) {
             // Menu buttons are 28 pixels apart, at y = 70, 98, ..., 210, with each label 5 pixels
             // below its button's top.
             for (int i = 0; i < 6; i++) {
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(menuLabels[i], GameConfig.screenWidth >> 1, y1 + 5, 1 | 16);
                 y1 += 28;
             }
-        } else if (stage == 1) {
+        } else if (pageRow == 1) {
             x1 = 36;
             y1 = 70;
             int titleX = x1 + 60;
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(arrowImage, x1 + 70 - 138, titleY + 5, 20);
             // hintShown selects the scrolling item list. When it is clear, the recipe detail for
             // recipeRequirements is shown instead.
-            if (inBattle) {
+            if (listFocused) {
                 int rowY = y1 - 4;
                 for (int row = 0; row < 5; row++) {
                     int rowX = x1 + 36;
@@ -5209,24 +5209,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Five visible rows, scrolled so the selection stays near the middle
                 int from = 0;
                 int to = 0;
-                // selectedIndex is relative to firstIndex. With firstIndex=0 and lastIndex=9,
+                // turnIndex is relative to firstIndex. With firstIndex=0 and lastIndex=9,
                 // selections 0..2 show entries 0..4, 3..7 show selected-2..selected+2, and 8 or
                 // more show 5..9. elementAt throws if itemList holds fewer entries than the window
                 // reaches.
-                if (scrollX <= 2) {
-                    from = loadingX;
-                    to = loadingX + 5;
-                } else if (scrollX > 2 && scrollX < loadingY - loadingX + 1 - 2) {
-                    from = scrollX - 2 + loadingX;
-                    to = scrollX + 3 + loadingX;
-                } else if (scrollX >= loadingY - loadingX + 1 - 2) {
-                    from = loadingY - 4;
-                    to = loadingY + 1;
+                if (listCursor <= 2) {
+                    from = firstRecipe;
+                    to = firstRecipe + 5;
+                } else if (listCursor > 2 && listCursor < lastRecipe - firstRecipe + 1 - 2) {
+                    from = listCursor - 2 + firstRecipe;
+                    to = listCursor + 3 + firstRecipe;
+                } else if (listCursor >= lastRecipe - firstRecipe + 1 - 2) {
+                    from = lastRecipe - 4;
+                    to = lastRecipe + 1;
                 }
                 int textX = x1 + 38;
                 int textY = y1 - 2;
                 for (int index = from; index < to; index++) {
-                    Item listed = (Item) items.elementAt(index);
+                    Item listed = (Item) itemCatalogue.elementAt(index);
                     graphics.setClip(textX, textY, 200, 21);
                     graphics.drawString(listed.getName(), textX, textY, 20);
                     textY += 20;
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Item item;
                 // This null test only catches null entries. An index past the end of itemList
                 // throws instead.
-                if ((item = (Item) items.elementAt(scrollX + (loadingX))) != null) {
+                if ((item = (Item) itemCatalogue.elementAt(listCursor + (firstRecipe))) != null) {
                     graphics.setClip(x1 + 11, y1 + 110, 145, 61);
                     int gemCount = item.getGemCount();
                     int hp = item.getHp();
@@ -5384,13 +5384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int textY = y1 + 5;
                 // Row 0 of recipeRequirements names the product by its itemList index. Each later
                 // row is {itemList index, required count}.
-                Item product = (Item) items.elementAt(shopItems[0][0]);
+                Item product = (Item) itemCatalogue.elementAt(currentRecipe[0][0]);
                 graphics.setColor(0);
                 graphics.drawString(product.getName(), textX, textY, 20);
                 textY += 28;
-                for (int row = 1; row < shopItems.length; row++) {
+                for (int row = 1; row < currentRecipe.length; row++) {
                     int nameX = x1 - 2;
-                    Item material = (Item) items.elementAt(shopItems[row][0]);
+                    Item material = (Item) itemCatalogue.elementAt(currentRecipe[row][0]);
                     graphics.setColor(0);
                     graphics.drawString(material.getName(), nameX, textY, 20);
                     // Counts start in a fixed column six glyph-widths right of the name's start,
@@ -5400,9 +5400,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // For equipment, the first bag entry in eventQueue with a matching id gives
                     // the owned count. Later duplicates are ignored.
                     if (material.getType() == Item.TYPE_EQUIPMENT) {
-                        for (int i = 0; i < messages.size(); i++) {
+                        for (int i = 0; i < equipmentItems.size(); i++) {
                             Item stored;
-                            if ((stored = (Item) messages.elementAt(i)).getId() == material.getId()) {
+                            if ((stored = (Item) equipmentItems.elementAt(i)).getId() == material.getId()) {
                                 owned = stored.getCount();
                                 break;
                             }
@@ -5415,10 +5415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The ally is consulted only if the hero's slot is empty and
                             // skipAllyLookup is clear. A hero holding a different item in that
                             // slot stops the search.
-                            if ((equipped = hero.getItem(material.getSlot())) == null && !upperLayerVisible) {
+                            if ((equipped = hero.getItem(material.getSlot())) == null && !ally1Absent) {
                                 equipped = ally1.getItem(material.getSlot());
                             }
-                            if (equipped == null && !lowerLayerVisible) {
+                            if (equipped == null && !ally2Absent) {
                                 equipped = ally2.getItem(material.getSlot());
                             }
                             if (equipped != null && equipped.getId() == material.getId()) {
@@ -5426,9 +5426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (material.getType() == Item.TYPE_MISC) {
-                        for (int i = 0; i < questList.size(); i++) {
+                        for (int i = 0; i < miscItems.size(); i++) {
                             Item stored;
-                            if ((stored = (Item) questList.elementAt(i)).getId() == material.getId()) {
+                            if ((stored = (Item) miscItems.elementAt(i)).getId() == material.getId()) {
                                 owned = stored.getCount();
                                 break;
                             }
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The owned count turns red when it is below the requirement and yellow
                     // otherwise. The required count is always yellow.
-                    if (owned >= shopItems[row][1]) {
+                    if (owned >= currentRecipe[row][1]) {
                         graphics.setColor(250, 251, 88);
                     } else {
                         graphics.setColor(206, 24, 0);
@@ -5448,12 +5448,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("/", slashX, textY, 20);
                     int neededX = slashX + TextRenderer.textWidth("/") + 3;
                     graphics.setColor(250, 251, 88);
-                    graphics.drawString(String.valueOf(shopItems[row][1]), neededX, textY, 20);
+                    graphics.drawString(String.valueOf(currentRecipe[row][1]), neededX, textY, 20);
                     textY += 25;
                 }
                 // The confirm dialog's frame is drawn through the panel's own graphics. Index 0
                 // and 1 of its returned array are used as the frame origin for the label and icons.
-                if (inMenu) {
+                if (targetMenuOpen) {
                     int[] framePos;
                     int labelY = (framePos = drawFrame(graphics, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2))[1] + 6;
                     graphics.setClip(0, 0, GameConfig.screenWidth, 320);
@@ -5470,13 +5470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             graphics.setClip(0, 0, GameConfig.screenWidth, 320);
-        } else if (stage == 2) {
+        } else if (pageRow == 2) {
             drawControlsHelp(graphics, image, 36, 70);
-        } else if (stage == 3) {
+        } else if (pageRow == 3) {
             drawSaveLoadPanel(graphics, image, 36, 70);
-        } else if (stage == 4) {
+        } else if (pageRow == 4) {
             drawSoundDialog(graphics, image, 36, 70);
-        } else if (stage == 5) {
+        } else if (pageRow == 5) {
             drawAboutScreen(graphics, image, 36, 70);
         }
         // The full-screen clip is restored so drawing that follows this panel is not cut to the
@@ -5600,24 +5600,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             //最多显示5项，选中项尽量居中
             int beginIndex, endIndex;
             // At most five rows are shown, with the selection kept in the middle where possible.
-            // With 10 items and selectedIndex 6 the rows are 4..8. With selectedIndex 8 or 9 they
+            // With 10 items and turnIndex 6 the rows are 4..8. With turnIndex 8 or 9 they
             // are pinned to 5..9.
             if (shopList.size() < 5)
             {
                 beginIndex = 0;
                 endIndex = shopList.size();
             }
-            else if (scrollX <= 2)
+            else if (listCursor <= 2)
             {
                 beginIndex = 0;
                 endIndex = 5;
             }
-            else if (scrollX > 2 && scrollX < shopList.size() - 2)
+            else if (listCursor > 2 && listCursor < shopList.size() - 2)
             {
-                beginIndex = scrollX - 2;
-                endIndex = scrollX + 3;
+                beginIndex = listCursor - 2;
+                endIndex = listCursor + 3;
             }
-            else if (scrollX >= shopList.size() - 2)
+            else if (listCursor >= shopList.size() - 2)
             {
                 beginIndex = shopList.size() - 5;
                 endIndex = shopList.size();
@@ -5690,8 +5690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         //绘制物品详命框
         if (shopList.size() != 0)
         {
-            // selectedIndex must be below equipList.size(), or elementAt throws.
-            Item item = (Item) shopList.elementAt(scrollX);
+            // turnIndex must be below equipList.size(), or elementAt throws.
+            Item item = (Item) shopList.elementAt(listCursor);
             g.setClip(47, 180, 145, 51);
 
             if (shopPage == 2 || shopPage == 3)
@@ -5811,19 +5811,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(137, startY2 + 4, 53, 8);
             // Shops (kinds 2 and 3) show buyCount. Kind 4 shows bufferIndex at a wider offset,
             // because its label graphic is 35 px rather than 23.
-            drawDigitString(g, frameImage, enemyIndex, 137, startY2 + 4, digitWidths, 8, digitOffsets, 0, 1);
+            drawDigitString(g, smallDigitsImage, silver, 137, startY2 + 4, digitWidths, 8, digitOffsets, 0, 1);
         }
         else if (shopPage == 4)
         {
             g.setClip(107, startY2 + 2, 35, 11);
             g.drawImage(arrowImage, 61, startY2 + 2 - 16 * 2 - 7, Graphics.LEFT | Graphics.TOP);
             g.setClip(149, startY2 + 4, 53, 8);
-            drawDigitString(g, frameImage, itemCount, 149, startY2 + 4, digitWidths, 8, digitOffsets, 0, 1);
+            drawDigitString(g, smallDigitsImage, soulEssence, 149, startY2 + 4, digitWidths, 8, digitOffsets, 0, 1);
         }
 
         // The confirmation overlay is drawn only while input is inactive and no MessageBox is up,
         // so it never stacks under a dialog.
-        if (!mapDirty && currentEquip == null)
+        if (!atTopLevel && messageBox == null)
         {
             int[] frame = drawMenuFrame(g, panelImage, 6, 2);
             int y = frame[1];
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The record stores are rescanned only after recordSaved is set. The flag is cleared
             // below, so later frames reuse the cached recordNames and hasRecord flags. Because the
             // scan runs inside the slot loop, it still happens at most once per call.
-            if (loadingVisible)
+            if (rescanSaves)
             {
                 // MIDP returns null when this MIDlet owns no record stores, which is treated as
                 // both slots empty.
@@ -5970,42 +5970,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // use the same names for slots to be found.
                         if (saved[k].equals(new StringBuffer(GameConfig.recordPrefix).append("jilu1").toString()))
                         {
-                            tipShown = true;
+                            slot1Saved = true;
                         }
                         if (saved[k].equals(new StringBuffer(GameConfig.recordPrefix).append("jilu2").toString()))
                         {
-                            tipDone = true;
+                            slot2Saved = true;
                         }
                     }
                 }
                 else
                 {
-                    tipShown = false;
-                    tipDone = false;
+                    slot1Saved = false;
+                    slot2Saved = false;
                 }
-                if (tipShown)
+                if (slot1Saved)
                 {
                     // The first two header strings fill two display lines. recordNames needs at
                     // least four entries, 0–1 for slot one and 2–3 for slot two.
                     header = readSaveHeader(new StringBuffer(GameConfig.recordPrefix).append("jilu1").toString());
-                    tipLines[0] = header[0];
-                    tipLines[1] = header[1];
+                    saveSummaries[0] = header[0];
+                    saveSummaries[1] = header[1];
                 }
-                if (tipDone)
+                if (slot2Saved)
                 {
                     header = readSaveHeader(new StringBuffer(GameConfig.recordPrefix).append("jilu2").toString());
-                    tipLines[2] = header[0];
-                    tipLines[3] = header[1];
+                    saveSummaries[2] = header[0];
+                    saveSummaries[3] = header[1];
                 }
-                loadingVisible = false;
+                rescanSaves = false;
             }
             g.setClip(0, 0, GameConfig.screenWidth, 320);
             if (j == 0)
             {
-                if (tipShown)
+                if (slot1Saved)
                 {//第一条记录存在
-                    g.drawString(tipLines[0], GameConfig.screenWidth >> 1, bottomEdgeY - 32, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(tipLines[1], GameConfig.screenWidth >> 1, bottomEdgeY - 32 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(saveSummaries[0], GameConfig.screenWidth >> 1, bottomEdgeY - 32, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(saveSummaries[1], GameConfig.screenWidth >> 1, bottomEdgeY - 32 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
@@ -6016,10 +6016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (j == 1)
             {
-                if (tipDone)
+                if (slot2Saved)
                 {
-                    g.drawString(tipLines[2], GameConfig.screenWidth >> 1, bottomEdgeY - 32, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(tipLines[3], GameConfig.screenWidth >> 1, bottomEdgeY - 32 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(saveSummaries[2], GameConfig.screenWidth >> 1, bottomEdgeY - 32, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(saveSummaries[3], GameConfig.screenWidth >> 1, bottomEdgeY - 32 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While animating, a 3×2 frame holds two stacked buttons 27 px apart, each with its own
         // label cut from bankIcons.
-        if (inShop)
+        if (actionMenuOpen)
         {
             int[] frame = drawFrame(g, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2);
             int x = frame[0], y = frame[1] + 6;
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The save/load prompt appears only when neither isIn nor animating is set. detailIndex 0
         // means save, and any other value means load.
-        if (!inBattle && !inShop)
+        if (!listFocused && !actionMenuOpen)
         {
             int[] frame = drawFrame(bufferGraphics, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2);
             int x = frame[0], y = frame[1] + 6;
@@ -6093,25 +6093,25 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
     private void updateCraftMenu() {
-      if (this.inBattle) {
+      if (this.listFocused) {
         if (isKeyPressed(1)) {
           TextRenderer.scrollOffset = 0;
           // The cursor sprite moves only near either end of the list. In between only
-          // selectedIndex changes, so the list scrolls under a still cursor. With 10 entries
+          // turnIndex changes, so the list scrolls under a still cursor. With 10 entries
           // (lastIndex - firstIndex + 1), going up from 5 to 4 leaves the cursor still, while
           // going from 8 to 7 moves it 20 px.
-          if (scrollX <= 2) {
-            scrollX--;
+          if (listCursor <= 2) {
+            listCursor--;
             pointerSprite.move(0, -20);
             // Undo the move at the top so the index and the cursor stay in step.
-            if (scrollX < 0) {
-              scrollX = 0;
+            if (listCursor < 0) {
+              listCursor = 0;
               pointerSprite.move(0, 20);
             }
-          } else if ((scrollX > 2) && (scrollX < loadingY - loadingX + 1 - 2)) {
-            scrollX--;
-          } else if (scrollX >= loadingY - loadingX + 1 - 2) {
-            scrollX--;
+          } else if ((listCursor > 2) && (listCursor < lastRecipe - firstRecipe + 1 - 2)) {
+            listCursor--;
+          } else if (listCursor >= lastRecipe - firstRecipe + 1 - 2) {
+            listCursor--;
             pointerSprite.move(0, -20);
           }
         }
@@ -6119,56 +6119,56 @@ public final class GameCanvas extends Canvas implements Runnable {
           TextRenderer.scrollOffset = 0;
           // Down mirrors up but uses count - 3 as the threshold. With 10 entries, going from 7 to
           // 8 moves the cursor and going from 4 to 5 does not.
-          if (scrollX < 2) {
-            scrollX++;
+          if (listCursor < 2) {
+            listCursor++;
             pointerSprite.move(0, 20);
-          } else if ((scrollX >= 2) && (scrollX < loadingY - loadingX + 1 - 3)) {
-            scrollX++;
-          } else if (scrollX >= loadingY - loadingX + 1 - 3) {
-            scrollX++;
+          } else if ((listCursor >= 2) && (listCursor < lastRecipe - firstRecipe + 1 - 3)) {
+            listCursor++;
+          } else if (listCursor >= lastRecipe - firstRecipe + 1 - 3) {
+            listCursor++;
             pointerSprite.move(0, 20);
             // Past the last entry the index is clamped to count - 1 and the 20 px move is undone.
-            if (scrollX > loadingY - loadingX + 1 - 1) {
-              scrollX = (loadingY - loadingX + 1 - 1);
+            if (listCursor > lastRecipe - firstRecipe + 1 - 1) {
+              listCursor = (lastRecipe - firstRecipe + 1 - 1);
               pointerSprite.move(0, -20);
             }
           }
         }
         if (isKeyPressed(20480)) {
-          this.inBattle = false;
-          this.inShop = true;
+          this.listFocused = false;
+          this.actionMenuOpen = true;
 
           this.pointerSprite.setVisible(false);
 
           // Entry 0 is the product, the others are ingredient index/count pairs
-          String[] recipeParts = TextRenderer.split(categoryNames[scrollX], 124);
+          String[] recipeParts = TextRenderer.split(recipes[listCursor], 124);
           // Parsed only on this confirm. The check and craft states below index into it, and back
           // from the list sets it to null.
-          shopItems = new int[recipeParts.length][2];
+          currentRecipe = new int[recipeParts.length][2];
 
           for (int i = 0; i < recipeParts.length; i++) {
-            shopItems[i] = TextRenderer.toIntArray(TextRenderer.split(recipeParts[i], 44));
+            currentRecipe[i] = TextRenderer.toIntArray(TextRenderer.split(recipeParts[i], 44));
           }
         }
 
         if (isKeyPressed(8192)) {
-          this.mapDirty = true;
-          this.inBattle = false;
+          this.atTopLevel = true;
+          this.listFocused = false;
           this.pointerSprite.setAction(17);
           this.pointerSprite.setPosition(65, 67);
-          scrollX = 0;
-          shopItems = null;
+          listCursor = 0;
+          currentRecipe = null;
           return;
         }
 
-      } else if (this.inShop) {
-        if (this.currentEquip == null) {
+      } else if (this.actionMenuOpen) {
+        if (this.messageBox == null) {
           if (isKeyPressed(20480)) {
             // missing becomes 1 at the first ingredient whose available count is below the required
             // count. Later ingredients are not checked.
             int missing = 0;
-            for (int j = 1; j < shopItems.length; j++) {
-              Item item = (Item) items.elementAt(shopItems[j][0]);
+            for (int j = 1; j < currentRecipe.length; j++) {
+              Item item = (Item) itemCatalogue.elementAt(currentRecipe[j][0]);
               int availableCount = 0;
 
               // Bag items are looked up first in eventQueue by id. A missing or zero-count entry
@@ -6176,8 +6176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               // and only the first holder found is counted.
               if (item.getType() == Item.TYPE_EQUIPMENT) {
                 int k;
-                for (k = 0; k < messages.size(); k++) {
-                  Item owned = (Item) messages.elementAt(k);
+                for (k = 0; k < equipmentItems.size(); k++) {
+                  Item owned = (Item) equipmentItems.elementAt(k);
                   if (owned.getId() == item.getId()) {
                     availableCount = owned.getCount();
                     break;
@@ -6186,10 +6186,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (availableCount == 0) {
                   Item equipped = this.hero.getItem(item.getSlot());
-                  if ((equipped == null) && (!upperLayerVisible)) {
+                  if ((equipped == null) && (!ally1Absent)) {
                     equipped = ally1.getItem(item.getSlot());
                   }
-                  if ((equipped == null) && (!lowerLayerVisible)) {
+                  if ((equipped == null) && (!ally2Absent)) {
                     equipped = ally2.getItem(item.getSlot());
                   }
                   // The key lookup must also match on id, otherwise the count stays 0.
@@ -6198,8 +6198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                 }
               } else if (item.getType() == Item.TYPE_MISC) {
-                for (int k = 0; k < this.questList.size(); k++) {
-                  Item owned = (Item) this.questList.elementAt(k);
+                for (int k = 0; k < this.miscItems.size(); k++) {
+                  Item owned = (Item) this.miscItems.elementAt(k);
                   if (owned.getId() == item.getId()) {
                     availableCount = owned.getCount();
                     break;
@@ -6208,33 +6208,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               }
 
-              if (availableCount < shopItems[j][1]) {
+              if (availableCount < currentRecipe[j][1]) {
                 missing = 1;
                 break;
               }
             }
 
             if (missing != 0) {
-              this.currentEquip = new MessageBox(false, "材料不足!");
+              this.messageBox = new MessageBox(false, "材料不足!");
             } else {
-              this.inShop = false;
-              this.inMenu = true;
+              this.actionMenuOpen = false;
+              this.targetMenuOpen = true;
               this.markerSprite.setAction(13);
               this.markerSprite.setPosition((GameConfig.screenWidth >> 1) - 37, 165);
             }
           }
 
           if (isKeyPressed(8192)) {
-            this.inBattle = true;
-            this.inShop = false;
+            this.listFocused = true;
+            this.actionMenuOpen = false;
             this.pointerSprite.setVisible(true);
             return;
           }
         } else if (isKeyPressed(20480)) {
-          this.currentEquip = null;
+          this.messageBox = null;
           return;
         }
-      } else if (this.currentEquip == null) {
+      } else if (this.messageBox == null) {
         // Left and right wrap detailIndex between 0 and 1, moving the cursor 40 px per step and 80
         // px back on a wrap.
         if (isKeyPressed(4)) {
@@ -6258,8 +6258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(20480)) {
           // detailIndex 0 crafts. Any other value only closes the yes/no row below.
           if (scrollY == 0) {
-            for (int j = 1; j < shopItems.length; j++) {
-              Item item = (Item) items.elementAt(shopItems[j][0]);
+            for (int j = 1; j < currentRecipe.length; j++) {
+              Item item = (Item) itemCatalogue.elementAt(currentRecipe[j][0]);
               int k = 0;
 
               Item owned = null;
@@ -6268,15 +6268,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For a queue entry, k is count - required. Above 0 it is passed to reduceCount,
                 // otherwise the entry is removed. k is then set to 1 to mark the ingredient as
                 // taken from the queue.
-                for (l = 0; l < messages.size(); l++) {
-                  owned = (Item) messages.elementAt(l);
+                for (l = 0; l < equipmentItems.size(); l++) {
+                  owned = (Item) equipmentItems.elementAt(l);
                   if (owned.getId() == item.getId()) {
                     k = owned.getCount();
-                    k -= shopItems[j][1];
+                    k -= currentRecipe[j][1];
                     if (k > 0)
                       owned.setCount(k);
                     else {
-                      messages.removeElementAt(l);
+                      equipmentItems.removeElementAt(l);
                     }
                     k = 1;
                     break;
@@ -6291,13 +6291,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (owned != null) {
                     this.hero.removeItem(owned);
                   }
-                  if ((owned == null) && (!upperLayerVisible)) {
+                  if ((owned == null) && (!ally1Absent)) {
                     owned = ally1.getItem(item.getSlot());
                     if (owned != null) {
                       ally1.removeItem(owned);
                     }
                   }
-                  if ((owned == null) && (!lowerLayerVisible)) {
+                  if ((owned == null) && (!ally2Absent)) {
                     owned = ally2.getItem(item.getSlot());
                     if (owned != null) {
                       ally2.removeItem(owned);
@@ -6305,16 +6305,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                 }
               } else if (item.getType() == Item.TYPE_MISC) {
-                for (l = 0; l < this.questList.size(); l++) {
-                  owned = (Item) this.questList.elementAt(l);
+                for (l = 0; l < this.miscItems.size(); l++) {
+                  owned = (Item) this.miscItems.elementAt(l);
                   if (owned.getId() == item.getId()) {
                     k = owned.getCount();
-                    k -= shopItems[j][1];
+                    k -= currentRecipe[j][1];
                     if (k > 0) {
                       owned.setCount(k);
                       break;
                     }
-                    this.questList.removeElementAt(l);
+                    this.miscItems.removeElementAt(l);
                     break;
                   }
 
@@ -6326,51 +6326,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Entry 0 of recipeRequirements names the product. A clone of that itemList entry is
             // added, not the entry itself.
-            Item item = (Item) items.elementAt(shopItems[0][0]);
+            Item item = (Item) itemCatalogue.elementAt(currentRecipe[0][0]);
             addItem(Item.copy(item));
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("获得");
             stringbuffer.append(item.getName());
-            this.currentEquip = new MessageBox(true, stringbuffer.toString());
+            this.messageBox = new MessageBox(true, stringbuffer.toString());
           }
 
           // Both answers return to the check state, where the next confirm closes the result
           // dialog.
-          this.inShop = true;
-          this.inMenu = false;
+          this.actionMenuOpen = true;
+          this.targetMenuOpen = false;
           this.markerSprite.setVisible(false);
           scrollY = 0;
         }
         if (isKeyPressed(8192)) {
-          this.inShop = true;
-          this.inMenu = false;
+          this.actionMenuOpen = true;
+          this.targetMenuOpen = false;
           this.markerSprite.setVisible(false);
           scrollY = 0;
           return;
         }
       } else if (isKeyPressed(20480)) {
-        this.currentEquip = null;
+        this.messageBox = null;
         return;
       }
     }
 
     private void updateSaveMenu() {
-        if (this.inBattle) {
+        if (this.listFocused) {
             // The two slots are 84 px apart, and a wrap moves the cursor the full 168 px back.
             if (isKeyPressed(1)) {
-                scrollX -= 1;
+                listCursor -= 1;
                 this.pointerSprite.move(0, -84);
 
-                if (scrollX < 0) {
-                    scrollX = 1;
+                if (listCursor < 0) {
+                    listCursor = 1;
                     this.pointerSprite.move(0, 168);
                 }
             }
             if (isKeyPressed(2)) {
-                scrollX += 1;
+                listCursor += 1;
                 this.pointerSprite.move(0, 84);
-                if (scrollX > 1) {
-                    scrollX = 0;
+                if (listCursor > 1) {
+                    listCursor = 0;
                     this.pointerSprite.move(0, -168);
                 }
             }
@@ -6379,19 +6379,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // again for the save and load steps below.
                 StringBuffer stringbuffer = new StringBuffer(GameConfig.recordPrefix);
                 String storeName;
-                if (scrollX == 0) {
+                if (listCursor == 0) {
                     storeName = stringbuffer.append("jilu1").toString();
                 } else {
                     storeName = stringbuffer.append("jilu2").toString();
                 }
-                eventRunning = recordStoreExists(storeName);
+                slotHasSave = recordStoreExists(storeName);
                 // When dirty, confirm on an empty slot does nothing and the cursor starts on
                 // detailIndex 1 at y 163. Otherwise the cursor starts at y 136 and detailIndex
                 // keeps its value.
-                if (eventReady) {
-                    if (eventRunning) {
-                        this.inBattle = false;
-                        this.inShop = true;
+                if (fromTitle) {
+                    if (slotHasSave) {
+                        this.listFocused = false;
+                        this.actionMenuOpen = true;
                         this.pointerSprite.setAction(this.pointerSprite.getAction() + 1);
 
                         this.markerSprite.setAction(4);
@@ -6399,8 +6399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollY = 1;
                     }
                 } else {
-                    this.inBattle = false;
-                    this.inShop = true;
+                    this.listFocused = false;
+                    this.actionMenuOpen = true;
                     this.pointerSprite.setAction(this.pointerSprite.getAction() + 1);
 
                     this.markerSprite.setAction(4);
@@ -6408,16 +6408,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isKeyPressed(8192)) {
-                this.mapDirty = true;
+                this.atTopLevel = true;
                 this.pointerSprite.setAction(17);
                 this.pointerSprite.setPosition(65, 123);
-                scrollX = 0;
+                listCursor = 0;
                 return;
             }
-        } else if (this.inShop) {
+        } else if (this.actionMenuOpen) {
             // Up and down between the two choices, 27 px apart, are offered only when not dirty
             // and the slot exists.
-            if ((!eventReady) && (eventRunning)) {
+            if ((!fromTitle) && (slotHasSave)) {
                 if (isKeyPressed(1)) {
                     scrollY -= 1;
                     this.markerSprite.move(0, -27);
@@ -6438,13 +6438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Confirm opens the yes/no row, whose answer is held in enhanceIndex.
             if (isKeyPressed(20480)) {
-                this.inShop = false;
+                this.actionMenuOpen = false;
                 this.markerSprite.setAction(13);
                 this.markerSprite.setPosition((GameConfig.screenWidth >> 1) - 37, 165);
             }
             if (isKeyPressed(8192)) {
-                this.inBattle = true;
-                this.inShop = false;
+                this.listFocused = true;
+                this.actionMenuOpen = false;
                 this.pointerSprite.setAction(this.pointerSprite.getAction() - 1);
 
                 this.markerSprite.setVisible(false);
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (scrollY == 0) {
                     if (scrollStep == 0) {
                         stringbuffer = new StringBuffer(GameConfig.recordPrefix);
-                        if (scrollX == 0)
+                        if (listCursor == 0)
                             storeName = stringbuffer.append("jilu1").toString();
                         else {
                             storeName = stringbuffer.append("jilu2").toString();
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // openRecordStore with true creates the store if it is missing. An
                         // existing store has its records 1 and 2 overwritten, and a new one gets
                         // them added.
-                        if ((eventRunning = recordStoreExists(storeName))) {
+                        if ((slotHasSave = recordStoreExists(storeName))) {
                             try {
 
                                  RecordStore recstore= RecordStore.openRecordStore(storeName, true);
@@ -6504,18 +6504,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Set even when the write threw, since both catch blocks only print the
                         // trace.
-                        loadingVisible = true;
-                        this.inBattle = true;
-                        this.inShop = false;
+                        rescanSaves = true;
+                        this.listFocused = true;
+                        this.actionMenuOpen = false;
                         this.pointerSprite.setAction(this.pointerSprite.getAction() - 1);
 
                         this.markerSprite.setVisible(false);
                         scrollY = 0;
                         scrollStep = 0;
                     }else if (scrollStep == 1) {
-                        this.inShop = true;
+                        this.actionMenuOpen = true;
                         this.markerSprite.setAction(4);
-                        if (eventReady) {
+                        if (fromTitle) {
                             this.markerSprite.setPosition((GameConfig.screenWidth >> 1) - 28, 163);
                             scrollY = 1;
                         } else {
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (scrollY == 1) {
                     if (scrollStep == 0) {
                         stringbuffer = new StringBuffer(GameConfig.recordPrefix);
-                        if (scrollX == 0)
+                        if (listCursor == 0)
                             storeName = stringbuffer.append("jilu1").toString();
                         else {
                             storeName = stringbuffer.append("jilu2").toString();
@@ -6538,28 +6538,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Loading resets every menu index and hides both cursors. phase and busy3
                         // are set only after loadGame returns.
                         loadGame(storeName);
-                        dialogActive = true;
-                        subMode = 4;
+                        wipeActive = true;
+                        loadTarget = 4;
 
-                        this.showHud = true;
+                        this.onPauseStrip = true;
 
                         menuOpen = false;
-                        this.mapDirty = true;
+                        this.atTopLevel = true;
 
-                        this.inBattle = false;
-                        this.inShop = false;
+                        this.listFocused = false;
+                        this.actionMenuOpen = false;
 
                         this.pointerSprite.setVisible(false);
 
                         this.markerSprite.setVisible(false);
-                        stage = 1;
-                        scrollX = 0;
+                        pageRow = 1;
+                        listCursor = 0;
                         scrollY = 0;
                         scrollStep = 0;
                     } else if (scrollStep == 1) {
-                        this.inShop = true;
+                        this.actionMenuOpen = true;
                         this.markerSprite.setAction(4);
-                        if (eventReady) {
+                        if (fromTitle) {
                             this.markerSprite.setPosition((GameConfig.screenWidth >> 1) - 28, 163);
                             scrollY = 1;
                         } else {
@@ -6595,9 +6595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Back returns to the choice step. When dirty only loading is offered, so detailIndex
             // is forced to 1.
             if (isKeyPressed(8192)) {
-                this.inShop = true;
+                this.actionMenuOpen = true;
                 this.markerSprite.setAction(4);
-                if (eventReady) {
+                if (fromTitle) {
                     this.markerSprite.setPosition((GameConfig.screenWidth >> 1) - 28, 163);
                     scrollY = 1;
                 } else {
@@ -6704,27 +6704,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Left and right toggle selectedIndex between 0 (on) and 1 (off), placing the cursor at x 47
+     * Left and right toggle turnIndex between 0 (on) and 1 (off), placing the cursor at x 47
      * or 139. Confirm applies the choice at once and stays on this screen, and only back leaves
      * it.
      */
     private void updateSoundOption() {
         if (isKeyPressed(4)) {
-            scrollX -= 1;
-            if (scrollX < 0)
-                scrollX = 1;
-            if (scrollX == 0)
+            listCursor -= 1;
+            if (listCursor < 0)
+                listCursor = 1;
+            if (listCursor == 0)
                 this.pointerSprite.setPosition(32 + 15, 164);
             else {
                 this.pointerSprite.setPosition(32 + 15 + 92, 164);
             }
         }
         if (isKeyPressed(8)) {
-            scrollX += 1;
-            if (scrollX > 1) {
-                scrollX = 0;
+            listCursor += 1;
+            if (listCursor > 1) {
+                listCursor = 0;
             }
-            if (scrollX == 0)
+            if (listCursor == 0)
                 this.pointerSprite.setPosition(32 + 15, 164);
             else {
                 this.pointerSprite.setPosition(32 + 15 + 92, 164);
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (isKeyPressed(20480)) {
-            if (scrollX == 0) {
+            if (listCursor == 0) {
                 GameConfig.soundEnabled = true;
                 SoundManager.play(0, 0, -1, 0);
             } else {
@@ -6750,10 +6750,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (isKeyPressed(8192)) {
-            this.mapDirty = true;
+            this.atTopLevel = true;
             this.pointerSprite.setAction(17);
             this.pointerSprite.setPosition(65, 151);
-            scrollX = 0;
+            listCursor = 0;
         }
     }
 
@@ -6990,34 +6990,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void moveUp() {
       // If the way up is blocked, the player sidesteps one step left whenever moving up would be
       // free from 16, 12, 8 or 4 pixels to the left. This lets the player slide around corners.
-      // The right-hand check below also runs, and it sees battleTurn after any left step.
-      if (this.storyStep != 1) {
-         this.storyStep = 1;
-         this.setWalkAnimation(1, this.battleWon);
+      // The right-hand check below also runs, and it sees heroMapX after any left step.
+      if (this.heroFacing != 1) {
+         this.heroFacing = 1;
+         this.setWalkAnimation(1, this.walkPose);
       }
 
-      if (this.canMove(1, this.battleTurn, this.battleRound)) {
+      if (this.canMove(1, this.heroMapX, this.heroMapY)) {
          this.stepUp();
          return;
       }
 
-      if (this.canMove(3, this.battleTurn, this.battleRound) && this.canMove(1, this.battleTurn - 16, this.battleRound)) {
+      if (this.canMove(3, this.heroMapX, this.heroMapY) && this.canMove(1, this.heroMapX - 16, this.heroMapY)) {
          this.stepLeft();
-      } else if (this.canMove(3, this.battleTurn, this.battleRound) && this.canMove(1, this.battleTurn - 16 + 4, this.battleRound)) {
+      } else if (this.canMove(3, this.heroMapX, this.heroMapY) && this.canMove(1, this.heroMapX - 16 + 4, this.heroMapY)) {
          this.stepLeft();
-      } else if (this.canMove(3, this.battleTurn, this.battleRound) && this.canMove(1, this.battleTurn - 16 + 8, this.battleRound)) {
+      } else if (this.canMove(3, this.heroMapX, this.heroMapY) && this.canMove(1, this.heroMapX - 16 + 8, this.heroMapY)) {
          this.stepLeft();
-      } else if (this.canMove(3, this.battleTurn, this.battleRound) && this.canMove(1, this.battleTurn - 16 + 12, this.battleRound)) {
+      } else if (this.canMove(3, this.heroMapX, this.heroMapY) && this.canMove(1, this.heroMapX - 16 + 12, this.heroMapY)) {
          this.stepLeft();
       }
 
-      if (this.canMove(4, this.battleTurn, this.battleRound) && this.canMove(1, this.battleTurn + 16, this.battleRound)) {
+      if (this.canMove(4, this.heroMapX, this.heroMapY) && this.canMove(1, this.heroMapX + 16, this.heroMapY)) {
          this.stepRight();
-      } else if (this.canMove(4, this.battleTurn, this.battleRound) && this.canMove(1, this.battleTurn + 16 - 4, this.battleRound)) {
+      } else if (this.canMove(4, this.heroMapX, this.heroMapY) && this.canMove(1, this.heroMapX + 16 - 4, this.heroMapY)) {
          this.stepRight();
-      } else if (this.canMove(4, this.battleTurn, this.battleRound) && this.canMove(1, this.battleTurn + 16 - 8, this.battleRound)) {
+      } else if (this.canMove(4, this.heroMapX, this.heroMapY) && this.canMove(1, this.heroMapX + 16 - 8, this.heroMapY)) {
          this.stepRight();
-      } else if (this.canMove(4, this.battleTurn, this.battleRound) && this.canMove(1, this.battleTurn + 16 - 12, this.battleRound)) {
+      } else if (this.canMove(4, this.heroMapX, this.heroMapY) && this.canMove(1, this.heroMapX + 16 - 12, this.heroMapY)) {
          this.stepRight();
       }
    }
@@ -7026,33 +7026,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Same sidestep rules as moveUp, applied to moving down.
     */
    private void moveDown() {
-      if (this.storyStep != 2) {
-         this.storyStep = 2;
-         this.setWalkAnimation(2, this.battleWon);
+      if (this.heroFacing != 2) {
+         this.heroFacing = 2;
+         this.setWalkAnimation(2, this.walkPose);
       }
 
-      if (this.canMove(2, this.battleTurn, this.battleRound)) {
+      if (this.canMove(2, this.heroMapX, this.heroMapY)) {
          this.stepDown();
          return;
       }
 
-      if (this.canMove(3, this.battleTurn, this.battleRound) && this.canMove(2, this.battleTurn - 16, this.battleRound)) {
+      if (this.canMove(3, this.heroMapX, this.heroMapY) && this.canMove(2, this.heroMapX - 16, this.heroMapY)) {
          this.stepLeft();
-      } else if (this.canMove(3, this.battleTurn, this.battleRound) && this.canMove(2, this.battleTurn - 16 + 4, this.battleRound)) {
+      } else if (this.canMove(3, this.heroMapX, this.heroMapY) && this.canMove(2, this.heroMapX - 16 + 4, this.heroMapY)) {
          this.stepLeft();
-      } else if (this.canMove(3, this.battleTurn, this.battleRound) && this.canMove(2, this.battleTurn - 16 + 8, this.battleRound)) {
+      } else if (this.canMove(3, this.heroMapX, this.heroMapY) && this.canMove(2, this.heroMapX - 16 + 8, this.heroMapY)) {
          this.stepLeft();
-      } else if (this.canMove(3, this.battleTurn, this.battleRound) && this.canMove(2, this.battleTurn - 16 + 12, this.battleRound)) {
+      } else if (this.canMove(3, this.heroMapX, this.heroMapY) && this.canMove(2, this.heroMapX - 16 + 12, this.heroMapY)) {
          this.stepLeft();
       }
 
-      if (this.canMove(4, this.battleTurn, this.battleRound) && this.canMove(2, this.battleTurn + 16, this.battleRound)) {
+      if (this.canMove(4, this.heroMapX, this.heroMapY) && this.canMove(2, this.heroMapX + 16, this.heroMapY)) {
          this.stepRight();
-      } else if (this.canMove(4, this.battleTurn, this.battleRound) && this.canMove(2, this.battleTurn + 16 - 4, this.battleRound)) {
+      } else if (this.canMove(4, this.heroMapX, this.heroMapY) && this.canMove(2, this.heroMapX + 16 - 4, this.heroMapY)) {
          this.stepRight();
-      } else if (this.canMove(4, this.battleTurn, this.battleRound) && this.canMove(2, this.battleTurn + 16 - 8, this.battleRound)) {
+      } else if (this.canMove(4, this.heroMapX, this.heroMapY) && this.canMove(2, this.heroMapX + 16 - 8, this.heroMapY)) {
          this.stepRight();
-      } else if (this.canMove(4, this.battleTurn, this.battleRound) && this.canMove(2, this.battleTurn + 16 - 12, this.battleRound)) {
+      } else if (this.canMove(4, this.heroMapX, this.heroMapY) && this.canMove(2, this.heroMapX + 16 - 12, this.heroMapY)) {
          this.stepRight();
       }
    }
@@ -7061,33 +7061,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Same sidestep rules, turned sideways: a blocked move left tries stepping up, then down.
     */
    private void moveLeft() {
-      if (this.storyStep != 3) {
-         this.storyStep = 3;
-         this.setWalkAnimation(3, this.battleWon);
+      if (this.heroFacing != 3) {
+         this.heroFacing = 3;
+         this.setWalkAnimation(3, this.walkPose);
       }
 
-      if (this.canMove(3, this.battleTurn, this.battleRound)) {
+      if (this.canMove(3, this.heroMapX, this.heroMapY)) {
          this.stepLeft();
          return;
       }
 
-      if (this.canMove(1, this.battleTurn, this.battleRound) && this.canMove(3, this.battleTurn, this.battleRound - 16)) {
+      if (this.canMove(1, this.heroMapX, this.heroMapY) && this.canMove(3, this.heroMapX, this.heroMapY - 16)) {
          this.stepUp();
-      } else if (this.canMove(1, this.battleTurn, this.battleRound) && this.canMove(3, this.battleTurn, this.battleRound - 16 + 4)) {
+      } else if (this.canMove(1, this.heroMapX, this.heroMapY) && this.canMove(3, this.heroMapX, this.heroMapY - 16 + 4)) {
          this.stepUp();
-      } else if (this.canMove(1, this.battleTurn, this.battleRound) && this.canMove(3, this.battleTurn, this.battleRound - 16 + 8)) {
+      } else if (this.canMove(1, this.heroMapX, this.heroMapY) && this.canMove(3, this.heroMapX, this.heroMapY - 16 + 8)) {
          this.stepUp();
-      } else if (this.canMove(1, this.battleTurn, this.battleRound) && this.canMove(3, this.battleTurn, this.battleRound - 16 + 12)) {
+      } else if (this.canMove(1, this.heroMapX, this.heroMapY) && this.canMove(3, this.heroMapX, this.heroMapY - 16 + 12)) {
          this.stepUp();
       }
 
-      if (this.canMove(2, this.battleTurn, this.battleRound) && this.canMove(3, this.battleTurn, this.battleRound + 16)) {
+      if (this.canMove(2, this.heroMapX, this.heroMapY) && this.canMove(3, this.heroMapX, this.heroMapY + 16)) {
          this.stepDown();
-      } else if (this.canMove(2, this.battleTurn, this.battleRound) && this.canMove(3, this.battleTurn, this.battleRound + 16 - 4)) {
+      } else if (this.canMove(2, this.heroMapX, this.heroMapY) && this.canMove(3, this.heroMapX, this.heroMapY + 16 - 4)) {
          this.stepDown();
-      } else if (this.canMove(2, this.battleTurn, this.battleRound) && this.canMove(3, this.battleTurn, this.battleRound + 16 - 8)) {
+      } else if (this.canMove(2, this.heroMapX, this.heroMapY) && this.canMove(3, this.heroMapX, this.heroMapY + 16 - 8)) {
          this.stepDown();
-      } else if (this.canMove(2, this.battleTurn, this.battleRound) && this.canMove(3, this.battleTurn, this.battleRound + 16 - 12)) {
+      } else if (this.canMove(2, this.heroMapX, this.heroMapY) && this.canMove(3, this.heroMapX, this.heroMapY + 16 - 12)) {
          this.stepDown();
       }
    }
@@ -7096,33 +7096,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Same sidestep rules as moveLeft, applied to moving right.
     */
    private void moveRight() {
-      if (this.storyStep != 4) {
-         this.storyStep = 4;
-         this.setWalkAnimation(4, this.battleWon);
+      if (this.heroFacing != 4) {
+         this.heroFacing = 4;
+         this.setWalkAnimation(4, this.walkPose);
       }
 
-      if (this.canMove(4, this.battleTurn, this.battleRound)) {
+      if (this.canMove(4, this.heroMapX, this.heroMapY)) {
          this.stepRight();
          return;
       }
 
-      if (this.canMove(1, this.battleTurn, this.battleRound) && this.canMove(4, this.battleTurn, this.battleRound - 16)) {
+      if (this.canMove(1, this.heroMapX, this.heroMapY) && this.canMove(4, this.heroMapX, this.heroMapY - 16)) {
          this.stepUp();
-      } else if (this.canMove(1, this.battleTurn, this.battleRound) && this.canMove(4, this.battleTurn, this.battleRound - 16 + 4)) {
+      } else if (this.canMove(1, this.heroMapX, this.heroMapY) && this.canMove(4, this.heroMapX, this.heroMapY - 16 + 4)) {
          this.stepUp();
-      } else if (this.canMove(1, this.battleTurn, this.battleRound) && this.canMove(4, this.battleTurn, this.battleRound - 16 + 8)) {
+      } else if (this.canMove(1, this.heroMapX, this.heroMapY) && this.canMove(4, this.heroMapX, this.heroMapY - 16 + 8)) {
          this.stepUp();
-      } else if (this.canMove(1, this.battleTurn, this.battleRound) && this.canMove(4, this.battleTurn, this.battleRound - 16 + 12)) {
+      } else if (this.canMove(1, this.heroMapX, this.heroMapY) && this.canMove(4, this.heroMapX, this.heroMapY - 16 + 12)) {
          this.stepUp();
       }
 
-      if (this.canMove(2, this.battleTurn, this.battleRound) && this.canMove(4, this.battleTurn, this.battleRound + 16)) {
+      if (this.canMove(2, this.heroMapX, this.heroMapY) && this.canMove(4, this.heroMapX, this.heroMapY + 16)) {
          this.stepDown();
-      } else if (this.canMove(2, this.battleTurn, this.battleRound) && this.canMove(4, this.battleTurn, this.battleRound + 16 - 4)) {
+      } else if (this.canMove(2, this.heroMapX, this.heroMapY) && this.canMove(4, this.heroMapX, this.heroMapY + 16 - 4)) {
          this.stepDown();
-      } else if (this.canMove(2, this.battleTurn, this.battleRound) && this.canMove(4, this.battleTurn, this.battleRound + 16 - 8)) {
+      } else if (this.canMove(2, this.heroMapX, this.heroMapY) && this.canMove(4, this.heroMapX, this.heroMapY + 16 - 8)) {
          this.stepDown();
-      } else if (this.canMove(2, this.battleTurn, this.battleRound) && this.canMove(4, this.battleTurn, this.battleRound + 16 - 12)) {
+      } else if (this.canMove(2, this.heroMapX, this.heroMapY) && this.canMove(4, this.heroMapX, this.heroMapY + 16 - 12)) {
          this.stepDown();
       }
    }
@@ -7131,25 +7131,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void checkObjectCollisions() {
       // The player box is 16x16 and sits above the feet. The object box is 16x16, centred on
       // column 1 and starting 4 pixels below column 2.
-      for(int i = 0; i < this.menuTop; ++i) {
+      for(int i = 0; i < this.exitCount; ++i) {
          boolean isCollision;
-         if (isCollision = rectsOverlap(this.battleTurn - 8, this.battleRound - 16, 16, 16, this.eventData[i][1] - 8, this.eventData[i][2] + 4, 16, 16)) {
-            int objectId = this.eventData[i][3];
+         if (isCollision = rectsOverlap(this.heroMapX - 8, this.heroMapY - 16, 16, 16, this.exitData[i][1] - 8, this.exitData[i][2] + 4, 16, 16)) {
+            int objectId = this.exitData[i][3];
 
-            // An id listed in flagBuffer cancels the transition. mapLoaded is raised only when
+            // An id listed in blockedExits cancels the transition. blockedExitNotice is raised only when
             // the countdown reads 40: on first contact, and then once every 41 checks while the
             // overlap lasts. This is because the countdown runs from 40 down to 0 and wraps from
             // -1 back to 40.
-            for(int j = 0; j < this.flagBuffer.length; ++j) {
-               if (objectId == this.flagBuffer[j]) {
+            for(int j = 0; j < this.blockedExits.length; ++j) {
+               if (objectId == this.blockedExits[j]) {
                   isCollision = false;
-                  if (!menuOpen && this.mapId == 40) {
-                     this.mapLoaded = true;
+                  if (!menuOpen && this.blockedExitTimer == 40) {
+                     this.blockedExitNotice = true;
                   }
 
-                  --this.mapId;
-                  if (this.mapId < 0) {
-                     this.mapId = 40;
+                  --this.blockedExitTimer;
+                  if (this.blockedExitTimer < 0) {
+                     this.blockedExitTimer = 40;
                   }
                }
             }
@@ -7158,17 +7158,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the object. Ids above 50 switch back to the normal walking set before the new facing
             // is applied, so that facing's animation comes from that set.
             if (isCollision) {
-               playerMaxHp = objectId;
+               nextMapId = objectId;
                if (objectId > 50) {
-                  firstRun = true;
+                  grounded = true;
                }
 
-               this.playerX = this.eventData[i][4];
-               this.playerY = this.eventData[i][5];
-               this.targetX = this.eventData[i][6];
+               this.entryX = this.exitData[i][4];
+               this.entryY = this.exitData[i][5];
+               this.entryFacing = this.exitData[i][6];
                this.applyTargetFacing();
-               dialogActive = true;
-               subMode = 4;
+               wipeActive = true;
+               loadTarget = 4;
             }
          }
       }
@@ -7176,33 +7176,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Resets the current direction to its non-alternate animation. It then turns targetX from
+    * Resets the current direction to its non-alternate animation. It then turns entryFacing from
     * a direction (1-4) into an animation index and makes that direction the new facing. A
-    * targetX outside 1-4 leaves both fields unchanged.
+    * entryFacing outside 1-4 leaves both fields unchanged.
     */
    private void applyTargetFacing() {
-      if (this.storyStep == 1) {
+      if (this.heroFacing == 1) {
          this.setWalkAnimation(1, false);
-      } else if (this.storyStep == 2) {
+      } else if (this.heroFacing == 2) {
          this.setWalkAnimation(2, false);
-      } else if (this.storyStep == 3) {
+      } else if (this.heroFacing == 3) {
          this.setWalkAnimation(3, false);
-      } else if (this.storyStep == 4) {
+      } else if (this.heroFacing == 4) {
          this.setWalkAnimation(4, false);
       }
 
-      if (this.targetX == 1) {
-         this.targetX = animationFor(1);
-         this.storyStep = 1;
-      } else if (this.targetX == 2) {
-         this.targetX = animationFor(2);
-         this.storyStep = 2;
-      } else if (this.targetX == 3) {
-         this.targetX = animationFor(3);
-         this.storyStep = 3;
-      } else if (this.targetX == 4) {
-         this.targetX = animationFor(4);
-         this.storyStep = 4;
+      if (this.entryFacing == 1) {
+         this.entryFacing = animationFor(1);
+         this.heroFacing = 1;
+      } else if (this.entryFacing == 2) {
+         this.entryFacing = animationFor(2);
+         this.heroFacing = 2;
+      } else if (this.entryFacing == 3) {
+         this.entryFacing = animationFor(3);
+         this.heroFacing = 3;
+      } else if (this.entryFacing == 4) {
+         this.entryFacing = animationFor(4);
+         this.heroFacing = 4;
       }
 
    }
@@ -7233,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void setFacing(int direction) {
-      this.storyStep = direction;
+      this.heroFacing = direction;
    }
 
    /**
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * (12-15) ignores pose. An unknown direction leaves the animation unchanged.
     */
    private void setWalkAnimation(int direction, boolean pose) {
-      if (firstRun) {
+      if (grounded) {
          switch(direction) {
          case 1:
             if (pose) {
@@ -7295,7 +7295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int animationFor(int direction) {
       int animType = 0;
-      if (firstRun) {
+      if (grounded) {
          switch(direction) {
          case 1:
             animType = 3;
@@ -7333,27 +7333,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    // maps 33-35) while the player is in the middle area.
    private void stepLeft() {
       // There are three zones. Up to GameConfig.halfScreenWidth only the sprite moves, and its left edge (x-8)
-      // stays at 0 or more. Beyond tileHeight up to tileWidth only the sprite moves. In between, the
-      // view scrolls and battleTurn still changes, so battleTurn stays a map coordinate.
-      if (this.battleTurn >= 0 && this.battleTurn <= GameConfig.halfScreenWidth) {
-         if (this.battleTurn - 8 - moveSpeed >= 0) {
+      // stays at 0 or more. Beyond scrollLimitX up to mapPixelWidth only the sprite moves. In between, the
+      // view scrolls and heroMapX still changes, so heroMapX stays a map coordinate.
+      if (this.heroMapX >= 0 && this.heroMapX <= GameConfig.halfScreenWidth) {
+         if (this.heroMapX - 8 - moveSpeed >= 0) {
             this.hero.move(-moveSpeed, 0);
-            this.battleTurn -= moveSpeed;
+            this.heroMapX -= moveSpeed;
          }
-      } else if (this.battleTurn <= this.tileWidth && this.battleTurn > this.tileHeight) {
+      } else if (this.heroMapX <= this.mapPixelWidth && this.heroMapX > this.scrollLimitX) {
          this.hero.move(-moveSpeed, 0);
-         this.battleTurn -= moveSpeed;
-      } else if (this.battleTurn > GameConfig.halfScreenWidth && this.battleTurn <= this.tileHeight) {
+         this.heroMapX -= moveSpeed;
+      } else if (this.heroMapX > GameConfig.halfScreenWidth && this.heroMapX <= this.scrollLimitX) {
          // Maps 33 to 35 scroll one background image instead of mapView, redrawn at the negated
          // offset.
-         if (playerHp != 33 && playerHp != 34 && playerHp != 35) {
+         if (currentMapId != 33 && currentMapId != 34 && currentMapId != 35) {
             this.mapView.scroll(-moveSpeed, 0);
          } else {
             this.cameraX -= moveSpeed;
-            this.bufferGraphics.drawImage(this.titleImage, -this.cameraX, -this.cameraY, 20);
+            this.bufferGraphics.drawImage(this.backgroundImage, -this.cameraX, -this.cameraY, 20);
          }
 
-         this.battleTurn -= moveSpeed;
+         this.heroMapX -= moveSpeed;
          this.hero.move(-moveSpeed, 0);
          this.hero.shiftScreen(-moveSpeed, 0);
       }
@@ -7361,28 +7361,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void stepRight() {
-      // The zone bounds differ from stepLeft here (< halfScreenWidth and >= tileHeight). A player standing
-      // exactly on halfScreenWidth or tileHeight therefore scrolls when stepping into the middle zone and
+      // The zone bounds differ from stepLeft here (< halfScreenWidth and >= scrollLimitX). A player standing
+      // exactly on halfScreenWidth or scrollLimitX therefore scrolls when stepping into the middle zone and
       // moves the sprite when stepping out of it.
-      if (this.battleTurn >= 0 && this.battleTurn < GameConfig.halfScreenWidth) {
+      if (this.heroMapX >= 0 && this.heroMapX < GameConfig.halfScreenWidth) {
          this.hero.move(moveSpeed, 0);
-         this.battleTurn += moveSpeed;
-      } else if (this.battleTurn <= this.tileWidth && this.battleTurn >= this.tileHeight) {
-         // Stops two steps short of tileWidth. With tileWidth 320 and moveSpeed 4, a move needs battleTurn
+         this.heroMapX += moveSpeed;
+      } else if (this.heroMapX <= this.mapPixelWidth && this.heroMapX >= this.scrollLimitX) {
+         // Stops two steps short of mapPixelWidth. With mapPixelWidth 320 and moveSpeed 4, a move needs heroMapX
          // below 312.
-         if (this.battleTurn + moveSpeed < this.tileWidth - moveSpeed) {
+         if (this.heroMapX + moveSpeed < this.mapPixelWidth - moveSpeed) {
             this.hero.move(moveSpeed, 0);
-            this.battleTurn += moveSpeed;
+            this.heroMapX += moveSpeed;
          }
-      } else if (this.battleTurn >= GameConfig.halfScreenWidth && this.battleTurn < this.tileHeight) {
-         if (playerHp != 33 && playerHp != 34 && playerHp != 35) {
+      } else if (this.heroMapX >= GameConfig.halfScreenWidth && this.heroMapX < this.scrollLimitX) {
+         if (currentMapId != 33 && currentMapId != 34 && currentMapId != 35) {
             this.mapView.scroll(moveSpeed, 0);
          } else {
             this.cameraX += moveSpeed;
-            this.bufferGraphics.drawImage(this.titleImage, -this.cameraX, -this.cameraY, 20);
+            this.bufferGraphics.drawImage(this.backgroundImage, -this.cameraX, -this.cameraY, 20);
          }
 
-         this.battleTurn += moveSpeed;
+         this.heroMapX += moveSpeed;
          this.hero.move(moveSpeed, 0);
          this.hero.shiftScreen(moveSpeed, 0);
       }
@@ -7391,23 +7391,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void stepUp() {
       // 160 plays the role of GameConfig.halfScreenWidth vertically. The head (y-16) is kept at 0 or more.
-      if (this.battleRound >= 0 && this.battleRound <= 160) {
-         if (this.battleRound - 16 - moveSpeed >= 0) {
+      if (this.heroMapY >= 0 && this.heroMapY <= 160) {
+         if (this.heroMapY - 16 - moveSpeed >= 0) {
             this.hero.move(0, -moveSpeed);
-            this.battleRound -= moveSpeed;
+            this.heroMapY -= moveSpeed;
          }
-      } else if (this.battleRound <= this.tileColumns && this.battleRound > this.tileRows) {
+      } else if (this.heroMapY <= this.mapPixelHeight && this.heroMapY > this.scrollLimitY) {
          this.hero.move(0, -moveSpeed);
-         this.battleRound -= moveSpeed;
-      } else if (this.battleRound > 160 && this.battleRound <= this.tileRows) {
-         if (playerHp != 33 && playerHp != 34 && playerHp != 35) {
+         this.heroMapY -= moveSpeed;
+      } else if (this.heroMapY > 160 && this.heroMapY <= this.scrollLimitY) {
+         if (currentMapId != 33 && currentMapId != 34 && currentMapId != 35) {
             this.mapView.scroll(0, -moveSpeed);
          } else {
             this.cameraY -= moveSpeed;
-            this.bufferGraphics.drawImage(this.titleImage, -this.cameraX, -this.cameraY, 20);
+            this.bufferGraphics.drawImage(this.backgroundImage, -this.cameraX, -this.cameraY, 20);
          }
 
-         this.battleRound -= moveSpeed;
+         this.heroMapY -= moveSpeed;
          this.hero.move(0, -moveSpeed);
          this.hero.shiftScreen(0, -moveSpeed);
       }
@@ -7415,24 +7415,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void stepDown() {
-      if (this.battleRound >= 0 && this.battleRound < 160) {
+      if (this.heroMapY >= 0 && this.heroMapY < 160) {
          this.hero.move(0, moveSpeed);
-         this.battleRound += moveSpeed;
-      } else if (this.battleRound <= this.tileColumns && this.battleRound >= this.tileRows) {
-         // The sprite keeps moving until battleRound reaches tileColumns.
-         if (this.battleRound < this.tileColumns) {
+         this.heroMapY += moveSpeed;
+      } else if (this.heroMapY <= this.mapPixelHeight && this.heroMapY >= this.scrollLimitY) {
+         // The sprite keeps moving until heroMapY reaches mapPixelHeight.
+         if (this.heroMapY < this.mapPixelHeight) {
             this.hero.move(0, moveSpeed);
-            this.battleRound += moveSpeed;
+            this.heroMapY += moveSpeed;
          }
-      } else if (this.battleRound >= 160 && this.battleRound < this.tileRows) {
-         if (playerHp != 33 && playerHp != 34 && playerHp != 35) {
+      } else if (this.heroMapY >= 160 && this.heroMapY < this.scrollLimitY) {
+         if (currentMapId != 33 && currentMapId != 34 && currentMapId != 35) {
             this.mapView.scroll(0, moveSpeed);
          } else {
             this.cameraY += moveSpeed;
-            this.bufferGraphics.drawImage(this.titleImage, -this.cameraX, -this.cameraY, 20);
+            this.bufferGraphics.drawImage(this.backgroundImage, -this.cameraX, -this.cameraY, 20);
          }
 
-         this.battleRound += moveSpeed;
+         this.heroMapY += moveSpeed;
          this.hero.move(0, moveSpeed);
          this.hero.shiftScreen(0, moveSpeed);
       }
@@ -7444,30 +7444,30 @@ public final class GameCanvas extends Canvas implements Runnable {
    // aligned to the tile grid are always treated as passable.
    private boolean canMove(int dir, int x, int y) {
       // The sprite is 16 pixels wide and centred on x, with its feet at y, so it covers x-8..x+8
-      // and y-16..y. A cell in eventFlags with a value of 0 or less is passable. Tiles are
+      // and y-16..y. A cell in solidTiles with a value of 0 or less is passable. Tiles are
       // tested only when an edge sits exactly on a tile border, and every other position counts as
       // free.
       if (dir == 3) {
-         this.textX = x % 16;
-         this.textY = x / 16;
+         this.tileOffset = x % 16;
+         this.tileColumn = x / 16;
          // For left and right, the side edge is on a border when x % 16 == 8. For example, x=40
          // tests column 1 going left and column 3 going right.
-         if (this.textX == 8) {
-            --this.textY;
+         if (this.tileOffset == 8) {
+            --this.tileColumn;
             // When y % 16 == 0 the sprite fills one row, and both indices name that row (y=64
-            // gives row 3 twice). Otherwise it straddles fadeColor and the row above it (y=68 gives
+            // gives row 3 twice). Otherwise it straddles tileRow and the row above it (y=68 gives
             // rows 4 and 3).
-            this.textX = y % 16;
-            this.fadeColor = y / 16;
-            if (this.textX == 0) {
-               this.fadeX = this.fadeColor - 1;
-               --this.fadeColor;
-            } else if (this.textX > 0) {
-               this.fadeX = this.fadeColor - 1;
+            this.tileOffset = y % 16;
+            this.tileRow = y / 16;
+            if (this.tileOffset == 0) {
+               this.rowAbove = this.tileRow - 1;
+               --this.tileRow;
+            } else if (this.tileOffset > 0) {
+               this.rowAbove = this.tileRow - 1;
             }
 
             this.clampTileIndices();
-            if (this.eventFlags[this.fadeColor][this.textY] <= 0 && this.eventFlags[this.fadeX][this.textY] <= 0) {
+            if (this.solidTiles[this.tileRow][this.tileColumn] <= 0 && this.solidTiles[this.rowAbove][this.tileColumn] <= 0) {
                return true;
             } else {
                return false;
@@ -7476,21 +7476,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          }
       } else if (dir == 4) {
-         this.textX = x % 16;
-         this.textY = x / 16;
-         if (this.textX == 8) {
-            ++this.textY;
-            this.textX = y % 16;
-            this.fadeColor = y / 16;
-            if (this.textX == 0) {
-               this.fadeX = this.fadeColor - 1;
-               --this.fadeColor;
-            } else if (this.textX > 0) {
-               this.fadeX = this.fadeColor - 1;
+         this.tileOffset = x % 16;
+         this.tileColumn = x / 16;
+         if (this.tileOffset == 8) {
+            ++this.tileColumn;
+            this.tileOffset = y % 16;
+            this.tileRow = y / 16;
+            if (this.tileOffset == 0) {
+               this.rowAbove = this.tileRow - 1;
+               --this.tileRow;
+            } else if (this.tileOffset > 0) {
+               this.rowAbove = this.tileRow - 1;
             }
 
             this.clampTileIndices();
-            if (this.eventFlags[this.fadeColor][this.textY] <= 0 && this.eventFlags[this.fadeX][this.textY] <= 0) {
+            if (this.solidTiles[this.tileRow][this.tileColumn] <= 0 && this.solidTiles[this.rowAbove][this.tileColumn] <= 0) {
                return true;
             } else {
                return false;
@@ -7501,24 +7501,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (dir == 1) {
          // Up and down test the one or two columns under the sprite: x=36 covers columns 1 and 2,
          // x=40 only column 2, and x=44 columns 2 and 3.
-         this.textX = x % 16;
-         this.textY = x / 16;
-         if (this.textX < 8) {
-            this.fadeStep = this.textY - 1;
-         } else if (this.textX == 8) {
-            this.fadeStep = this.textY;
+         this.tileOffset = x % 16;
+         this.tileColumn = x / 16;
+         if (this.tileOffset < 8) {
+            this.sideColumn = this.tileColumn - 1;
+         } else if (this.tileOffset == 8) {
+            this.sideColumn = this.tileColumn;
          } else {
-            this.fadeStep = this.textY + 1;
+            this.sideColumn = this.tileColumn + 1;
          }
 
-         this.textX = (y - 16) % 16;
-         this.fadeColor = (y - 16) / 16;
+         this.tileOffset = (y - 16) % 16;
+         this.tileRow = (y - 16) / 16;
          // The row above is tested only when the head is on a row border. For example, y=64 puts
          // the head at 48 and tests row 2.
-         if (this.textX == 0) {
-            --this.fadeColor;
+         if (this.tileOffset == 0) {
+            --this.tileRow;
             this.clampTileIndices();
-            if (this.eventFlags[this.fadeColor][this.textY] <= 0 && this.eventFlags[this.fadeColor][this.fadeStep] <= 0) {
+            if (this.solidTiles[this.tileRow][this.tileColumn] <= 0 && this.solidTiles[this.tileRow][this.sideColumn] <= 0) {
                return true;
             } else {
                return false;
@@ -7527,23 +7527,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          }
       } else if (dir == 2) {
-         this.textX = x % 16;
-         this.textY = x / 16;
-         if (this.textX < 8) {
-            this.fadeStep = this.textY - 1;
-         } else if (this.textX == 8) {
-            this.fadeStep = this.textY;
+         this.tileOffset = x % 16;
+         this.tileColumn = x / 16;
+         if (this.tileOffset < 8) {
+            this.sideColumn = this.tileColumn - 1;
+         } else if (this.tileOffset == 8) {
+            this.sideColumn = this.tileColumn;
          } else {
-            this.fadeStep = this.textY + 1;
+            this.sideColumn = this.tileColumn + 1;
          }
 
-         this.textX = y % 16;
-         this.fadeColor = y / 16;
+         this.tileOffset = y % 16;
+         this.tileRow = y / 16;
          // The row below is tested only when the feet are on a row border. For example, y=64 tests
          // row 4.
-         if (this.textX == 0) {
+         if (this.tileOffset == 0) {
             this.clampTileIndices();
-            if (this.eventFlags[this.fadeColor][this.textY] <= 0 && this.eventFlags[this.fadeColor][this.fadeStep] <= 0) {
+            if (this.solidTiles[this.tileRow][this.tileColumn] <= 0 && this.solidTiles[this.tileRow][this.sideColumn] <= 0) {
                return true;
             } else {
                return false;
@@ -7557,230 +7557,230 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Keeps the indices inside the map before canMove reads eventFlags. The bounds come from
-    * saveData, so both arrays need the same dimensions. If either index of a pair is out of range,
+    * Keeps the indices inside the map before canMove reads solidTiles. The bounds come from
+    * tileMap, so both arrays need the same dimensions. If either index of a pair is out of range,
     * both are set to the same edge index.
     */
    private void clampTileIndices() {
-      if (this.textY < 0 || this.fadeStep < 0) {
-         this.textY = 0;
-         this.fadeStep = 0;
+      if (this.tileColumn < 0 || this.sideColumn < 0) {
+         this.tileColumn = 0;
+         this.sideColumn = 0;
       }
 
-      if (this.textY > this.saveData[0].length - 1 || this.fadeStep > this.saveData[0].length - 1) {
-         this.textY = this.saveData[0].length - 1;
-         this.fadeStep = this.saveData[0].length - 1;
+      if (this.tileColumn > this.tileMap[0].length - 1 || this.sideColumn > this.tileMap[0].length - 1) {
+         this.tileColumn = this.tileMap[0].length - 1;
+         this.sideColumn = this.tileMap[0].length - 1;
       }
 
-      if (this.fadeColor < 0 || this.fadeX < 0) {
-         this.fadeColor = 0;
-         this.fadeX = 0;
+      if (this.tileRow < 0 || this.rowAbove < 0) {
+         this.tileRow = 0;
+         this.rowAbove = 0;
       }
 
-      if (this.fadeColor > this.saveData.length - 1 || this.fadeX > this.saveData.length - 1) {
-         this.fadeColor = this.saveData.length - 1;
-         this.fadeX = this.saveData.length - 1;
+      if (this.tileRow > this.tileMap.length - 1 || this.rowAbove > this.tileMap.length - 1) {
+         this.tileRow = this.tileMap.length - 1;
+         this.rowAbove = this.tileMap.length - 1;
       }
 
    }
 	/**
-	 * This runs once per frame as a state machine on encounterRate. The states are: 0 waiting, 1
+	 * This runs once per frame as a state machine on battleState. The states are: 0 waiting, 1
 	 * command menu, 2 enemy target, 3 skill menu, 11 skill target, 4 item menu, 12 item use, 5
 	 * rage skill, 6 escape, 8 attack setup, 10 skill setup, 9 playing the action, and 7 choosing
 	 * the next turn or showing the result. The cursor and portrait are painted last so they sit on
 	 * top.
 	 */
 	private void updateBattle() {
-		bufferGraphics.drawImage(titleImage, 0, 0, 20);
+		bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
 		drawMarkers(bufferGraphics);
 		// Fills with whatever colour is currently set. The flag is raised by the rage skill and
 		// cleared when the action completes.
-		if (blinkOn) {
+		if (rageFlash) {
 			bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
 			bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
 		}
 		drawUnitsByDepth();
-		bossSprite.draw(bufferGraphics);
-		bossSprite.nextFrame();
-		guardSprite.draw(bufferGraphics);
-		guardSprite.nextFrame();
-		trapSprite.draw(bufferGraphics);
-		trapSprite.nextFrame();
-		if (encounterRate == 0) {
+		slot1EffectSprite.draw(bufferGraphics);
+		slot1EffectSprite.nextFrame();
+		slot2EffectSprite.draw(bufferGraphics);
+		slot2EffectSprite.nextFrame();
+		slot3EffectSprite.draw(bufferGraphics);
+		slot3EffectSprite.nextFrame();
+		if (battleState == 0) {
 			if (isKeyPressed(16384)) {
-				encounterRate = 1;
-				levelUpSprite.setVisible(true);
-				levelUpSprite.setPosition(GameConfig.screenWidth - 124, 269);
+				battleState = 1;
+				commandCursor.setVisible(true);
+				commandCursor.setPosition(GameConfig.screenWidth - 124, 269);
 			}
 			drawBottomBar(bufferGraphics);
-		} else if (encounterRate == 1) {
+		} else if (battleState == 1) {
 			//选择战斗指令
-			if (currentEquip == null) {
+			if (messageBox == null) {
 				if (isKeyPressed(16384)) {
-					if (walkSpeed == 1) {
-						encounterRate = 2;
+					if (battleCommand == 1) {
+						battleState = 2;
 						markSelectedEnemy();
-					} else if (walkSpeed == 2) {
-						encounterRate = 3;
+					} else if (battleCommand == 2) {
+						battleState = 3;
 						pointerSprite.setAction(15);
 						pointerSprite.setPosition(39, 52);
-					} else if (walkSpeed == 3) {
-						encounterRate = 4;
+					} else if (battleCommand == 3) {
+						battleState = 4;
 						pointerSprite.setAction(9);
 						pointerSprite.setPosition(49, 37);
-					} else if (walkSpeed == 4) {
+					} else if (battleCommand == 4) {
 						// A rage skill needs at least 10 rage.
 						if (activeCharacter.getRage() < 10) {
-							currentEquip = new MessageBox(false, "\u6012\u6c14\u503c\u4e0d\u8db3!");
+							messageBox = new MessageBox(false, "\u6012\u6c14\u503c\u4e0d\u8db3!");
 						} else {
-							encounterRate = 5;
+							battleState = 5;
 							hideMarkers();
 						}
-					} else if (walkSpeed == 5) {
-						encounterRate = 6;
+					} else if (battleCommand == 5) {
+						battleState = 6;
 					}
 				} else if (!isKeyPressed(4) && !isKeyPressed(1)) {
 					if (!isKeyPressed(8) && !isKeyPressed(2)) {
 						if (isKeyPressed(8192)) {
-							encounterRate = 0;
-							walkSpeed = 1;
-							levelUpSprite.setVisible(false);
+							battleState = 0;
+							battleCommand = 1;
+							commandCursor.setVisible(false);
 						}
 					} else {
-						// The command bar has runSpeed entries spaced 26 px apart. The 130 px
-						// wrap equals 5 × 26, so changing runSpeed or the spacing requires
+						// The command bar has battleCommandCount entries spaced 26 px apart. The 130 px
+						// wrap equals 5 × 26, so changing battleCommandCount or the spacing requires
 						// changing 130 to match.
-						walkSpeed++;
-						levelUpSprite.move(26, 0);
-						if (walkSpeed > runSpeed) {
-							levelUpSprite.move(-130, 0);
-							walkSpeed = 1;
+						battleCommand++;
+						commandCursor.move(26, 0);
+						if (battleCommand > battleCommandCount) {
+							commandCursor.move(-130, 0);
+							battleCommand = 1;
 						}
 					}
 				} else {
-					walkSpeed--;
-					levelUpSprite.move(-26, 0);
-					if (walkSpeed <= 0) {
-						levelUpSprite.move(130, 0);
-						walkSpeed = runSpeed;
+					battleCommand--;
+					commandCursor.move(-26, 0);
+					if (battleCommand <= 0) {
+						commandCursor.move(130, 0);
+						battleCommand = battleCommandCount;
 					}
 				}
 			} else {
-				drawTextBox(bufferGraphics, windowImage, currentEquip.message);
+				drawTextBox(bufferGraphics, windowImage, messageBox.message);
 				if (isKeyPressed(16384)) {
-					currentEquip = null;
+					messageBox = null;
 				}
 			}
 			drawTopHud(bufferGraphics);
 			drawHud(bufferGraphics);
-		} else if (encounterRate == 2) {
+		} else if (battleState == 2) {
 			//选择攻击的怪物
 			if (isKeyPressed(16384)) {
-				encounterRate = 8;
-				selectedUnit = (Unit) actionQueue.elementAt(shakeX);
+				battleState = 8;
+				selectedUnit = (Unit) enemyUnits.elementAt(targetCursor);
 				hideMarkers();
 			} else if (isKeyPressed(8192)) {
-				encounterRate = 1;
-				walkSpeed = 1;
-				shakeX = 0;
+				battleState = 1;
+				battleCommand = 1;
+				targetCursor = 0;
 				markActiveMember();
 			} else if (!isKeyPressed(8) && !isKeyPressed(2)) {
 				if (isKeyPressed(4) || isKeyPressed(1)) {
-					shakeX--;
-					if (shakeX < 0) {
-						shakeX = actionQueue.size() - 1;
+					targetCursor--;
+					if (targetCursor < 0) {
+						targetCursor = enemyUnits.size() - 1;
 					}
 					markSelectedEnemy();
 				}
 			} else {
-				shakeX++;
-				if (shakeX > actionQueue.size() - 1) {
-					shakeX = 0;
+				targetCursor++;
+				if (targetCursor > enemyUnits.size() - 1) {
+					targetCursor = 0;
 				}
 				markSelectedEnemy();
 			}
-		} else if (encounterRate == 3) {
+		} else if (battleState == 3) {
 			//技能菜单
 			drawBackdrop(bufferGraphics, windowImage, 24, 12);
 			drawMemberList(bufferGraphics, windowImage, 40, 12);
 			drawHud(bufferGraphics);
-			if (currentEquip == null) {
+			if (messageBox == null) {
 				if (isKeyPressed(16384)) {
 					if (focusUnit.getSkills().size() != 0) {
-						Option skill = (Option) focusUnit.getSkills().elementAt(shakeTime);
-						flashTime = skill.getTargetType();
-						animX = skill.getEffectType();
+						Option skill = (Option) focusUnit.getSkills().elementAt(battleListCursor);
+						targetType = skill.getTargetType();
+						effectType = skill.getEffectType();
 						if (focusUnit.mp >= skill.getMpCost()) {
-							if (animX == 1) {
-								if (flashTime != 1 && flashTime != 2) {
-									if (flashTime == 3) {
-										encounterRate = 10;
+							if (effectType == 1) {
+								if (targetType != 1 && targetType != 2) {
+									if (targetType == 3) {
+										battleState = 10;
 										hideMarkers();
 									}
 								} else {
-									encounterRate = 11;
+									battleState = 11;
 									markTargets();
 								}
 								pointerSprite.setVisible(false);
 								// MP is spent when the skill is chosen, before the target is
 								// confirmed in state 11.
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
-							} else if (animX == 2) {
-								if (flashTime == 1) {
-									encounterRate = 11;
-									Character partyHero = (Character) effects.elementAt(0);
-									shakeX = 0;
+							} else if (effectType == 2) {
+								if (targetType == 1) {
+									battleState = 11;
+									Character partyHero = (Character) partyUnits.elementAt(0);
+									targetCursor = 0;
 									markMember(partyHero);
-								} else if (flashTime == 3) {
-									encounterRate = 10;
+								} else if (targetType == 3) {
+									battleState = 10;
 									hideMarkers();
 								}
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
-							} else if (animX == 3) {
-								encounterRate = 10;
+							} else if (effectType == 3) {
+								battleState = 10;
 								hideMarkers();
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
-							} else if (animX == 4) {
-								encounterRate = 10;
+							} else if (effectType == 4) {
+								battleState = 10;
 								hideMarkers();
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
-							} else if (animX == 5) {
-								encounterRate = 10;
+							} else if (effectType == 5) {
+								battleState = 10;
 								hideMarkers();
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
-							} else if (animX == 6) {
-								if (damageTexts != null && damageTexts.size() != 0) {
-									encounterRate = 11;
-									Character partyHero = (Character) damageTexts.elementAt(0);
-									shakeX = 0;
+							} else if (effectType == 6) {
+								if (fallenParty != null && fallenParty.size() != 0) {
+									battleState = 11;
+									Character partyHero = (Character) fallenParty.elementAt(0);
+									targetCursor = 0;
 									pointerSprite.setVisible(false);
 									markMember(partyHero);
 									focusUnit.mp = focusUnit.mp - skill.getMpCost();
 								} else {
 									pointerSprite.setVisible(false);
-									currentEquip = new MessageBox(false, "\u961f\u4f0d\u4e2d\u65e0\u4eba\u6218\u4ea1!");
+									messageBox = new MessageBox(false, "\u961f\u4f0d\u4e2d\u65e0\u4eba\u6218\u4ea1!");
 								}
-							} else if (animX == 7) {
-								encounterRate = 11;
-								shakeX = effects.indexOf(activeCharacter);
+							} else if (effectType == 7) {
+								battleState = 11;
+								targetCursor = partyUnits.indexOf(activeCharacter);
 								markMember(activeCharacter);
 								pointerSprite.setVisible(false);
 								focusUnit.mp = focusUnit.mp - skill.getMpCost();
 							}
 						} else {
 							pointerSprite.setVisible(false);
-							currentEquip = new MessageBox(false, "MP\u4e0d\u8db3!");
+							messageBox = new MessageBox(false, "MP\u4e0d\u8db3!");
 						}
 					}
 				} else if (isKeyPressed(8192)) {
 					TextRenderer.scrollOffset = 0;
-					encounterRate = 1;
-					walkSpeed = 2;
-					shakeTime = 0;
+					battleState = 1;
+					battleCommand = 2;
+					battleListCursor = 0;
 					pointerSprite.setVisible(false);
 				}
 				int skillCount;
@@ -7789,125 +7789,125 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// skill list ignores the key.
 				if (isKeyPressed(1) && (skillCount = focusUnit.getSkills().size()) != 0) {
 					TextRenderer.scrollOffset = 0;
-					shakeTime--;
+					battleListCursor--;
 					pointerSprite.move(0, -28);
-					if (shakeTime < 0) {
-						shakeTime = skillCount - 1;
+					if (battleListCursor < 0) {
+						battleListCursor = skillCount - 1;
 						pointerSprite.move(0, skillCount * 28);
 					}
 				}
 				int skillTotal;
 				if (isKeyPressed(2) && (skillTotal = focusUnit.getSkills().size()) != 0) {
 					TextRenderer.scrollOffset = 0;
-					shakeTime++;
+					battleListCursor++;
 					pointerSprite.move(0, 28);
-					if (shakeTime > skillTotal - 1) {
-						shakeTime = 0;
+					if (battleListCursor > skillTotal - 1) {
+						battleListCursor = 0;
 						pointerSprite.move(0, -skillTotal * 28);
 					}
 				}
 			} else {
-				drawTextBox(bufferGraphics, windowImage, currentEquip.message);
+				drawTextBox(bufferGraphics, windowImage, messageBox.message);
 				if (isKeyPressed(16384)) {
-					currentEquip = null;
+					messageBox = null;
 					pointerSprite.setVisible(true);
 				}
 			}
-		} else if (encounterRate == 11) {
+		} else if (battleState == 11) {
 			//技能选择目标
-			if (animX == 1) {
+			if (effectType == 1) {
 				if (isKeyPressed(16384)) {
-					encounterRate = 10;
-					selectedUnit = (Unit) actionQueue.elementAt(shakeX);
+					battleState = 10;
+					selectedUnit = (Unit) enemyUnits.elementAt(targetCursor);
 					hideMarkers();
 				} else if (isKeyPressed(8192)) {
-					encounterRate = 3;
-					walkSpeed = 1;
-					shakeX = 0;
+					battleState = 3;
+					battleCommand = 1;
+					targetCursor = 0;
 					pointerSprite.setVisible(true);
 					markActiveMember();
 				} else if (!isKeyPressed(8) && !isKeyPressed(2)) {
 					if (isKeyPressed(4) || isKeyPressed(1)) {
-						shakeX--;
-						if (shakeX < 0) {
-							shakeX = actionQueue.size() - 1;
+						targetCursor--;
+						if (targetCursor < 0) {
+							targetCursor = enemyUnits.size() - 1;
 						}
 						markTargets();
 					}
 				} else {
-					shakeX++;
-					if (shakeX > actionQueue.size() - 1) {
-						shakeX = 0;
+					targetCursor++;
+					if (targetCursor > enemyUnits.size() - 1) {
+						targetCursor = 0;
 					}
 					markTargets();
 				}
-			} else if (animX != 2 && animX != 7) {
-				if (animX == 6) {
+			} else if (effectType != 2 && effectType != 7) {
+				if (effectType == 6) {
 					if (isKeyPressed(16384)) {
-						encounterRate = 10;
+						battleState = 10;
 						pointerSprite.setVisible(false);
 						hideMarkers();
 					} else if (isKeyPressed(8192)) {
-						encounterRate = 3;
-						shakeX = 0;
+						battleState = 3;
+						targetCursor = 0;
 						pointerSprite.setVisible(true);
 						hideMarkers();
 					}
-					if (isKeyPressed(1) && damageTexts != null) {
-						shakeX--;
-						if (shakeX < 0) {
-							shakeX = damageTexts.size() - 1;
+					if (isKeyPressed(1) && fallenParty != null) {
+						targetCursor--;
+						if (targetCursor < 0) {
+							targetCursor = fallenParty.size() - 1;
 						}
-						markMember((Character) damageTexts.elementAt(shakeX));
+						markMember((Character) fallenParty.elementAt(targetCursor));
 					}
-					if (isKeyPressed(2) && damageTexts != null) {
-						shakeX++;
-						if (shakeX > damageTexts.size() - 1) {
-							shakeX = 0;
+					if (isKeyPressed(2) && fallenParty != null) {
+						targetCursor++;
+						if (targetCursor > fallenParty.size() - 1) {
+							targetCursor = 0;
 						}
-						markMember((Character) damageTexts.elementAt(shakeX));
+						markMember((Character) fallenParty.elementAt(targetCursor));
 					}
 				}
 			} else {
 				if (isKeyPressed(16384)) {
-					encounterRate = 10;
+					battleState = 10;
 					pointerSprite.setVisible(false);
 					hideMarkers();
 				} else if (isKeyPressed(8192)) {
-					encounterRate = 3;
-					shakeX = 0;
+					battleState = 3;
+					targetCursor = 0;
 					pointerSprite.setVisible(true);
 					hideMarkers();
 				}
 				if (isKeyPressed(1)) {
-					shakeX--;
-					if (shakeX < 0) {
-						shakeX = effects.size() - 1;
+					targetCursor--;
+					if (targetCursor < 0) {
+						targetCursor = partyUnits.size() - 1;
 					}
-					markMember((Character) effects.elementAt(shakeX));
+					markMember((Character) partyUnits.elementAt(targetCursor));
 				}
 				if (isKeyPressed(2)) {
-					shakeX++;
-					if (shakeX > effects.size() - 1) {
-						shakeX = 0;
+					targetCursor++;
+					if (targetCursor > partyUnits.size() - 1) {
+						targetCursor = 0;
 					}
-					markMember((Character) effects.elementAt(shakeX));
+					markMember((Character) partyUnits.elementAt(targetCursor));
 				}
 			}
-		} else if (encounterRate == 4) {
+		} else if (battleState == 4) {
 			//道具菜单
 			if (isKeyPressed(16384)) {
-				if (missionList.size() != 0) {
-					encounterRate = 12;
+				if (usableItems.size() != 0) {
+					battleState = 12;
 					markMember(activeCharacter);
-					shakeX = activeCharacter.getSlot();
+					targetCursor = activeCharacter.getSlot();
 					pointerSprite.setVisible(false);
 				}
 			} else if (isKeyPressed(8192)) {
-				encounterRate = 1;
-				walkSpeed = 3;
+				battleState = 1;
+				battleCommand = 3;
 				pointerSprite.setVisible(false);
-				shakeTime = 0;
+				battleListCursor = 0;
 			}
 			if (isKeyPressed(1)) {
 				TextRenderer.scrollOffset = 0;
@@ -7915,24 +7915,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// and is clamped at both ends without wrapping. With more items, the cursor stays
 				// on the middle row while the list scrolls. For example, with 8 items the cursor
 				// sits on row 2 for indices 2 to 5, and moves only for indices 0 to 2 and 6 to 7.
-				if (missionList.size() <= 5) {
-					shakeTime--;
+				if (usableItems.size() <= 5) {
+					battleListCursor--;
 					pointerSprite.move(0, -24);
-					if (shakeTime < 0) {
-						shakeTime = 0;
+					if (battleListCursor < 0) {
+						battleListCursor = 0;
 						pointerSprite.move(0, 24);
 					}
-				} else if (shakeTime <= 2) {
-					shakeTime--;
+				} else if (battleListCursor <= 2) {
+					battleListCursor--;
 					pointerSprite.move(0, -24);
-					if (shakeTime < 0) {
-						shakeTime = 0;
+					if (battleListCursor < 0) {
+						battleListCursor = 0;
 						pointerSprite.move(0, 24);
 					}
-				} else if (shakeTime > 2 && shakeTime < missionList.size() - 2) {
-					shakeTime--;
-				} else if (shakeTime >= missionList.size() - 2) {
-					shakeTime--;
+				} else if (battleListCursor > 2 && battleListCursor < usableItems.size() - 2) {
+					battleListCursor--;
+				} else if (battleListCursor >= usableItems.size() - 2) {
+					battleListCursor--;
 					pointerSprite.move(0, -24);
 				}
 			}
@@ -7941,23 +7941,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// never goes past row 4.
 			if (isKeyPressed(2)) {
 				TextRenderer.scrollOffset = 0;
-				if (missionList.size() <= 5) {
-					shakeTime++;
+				if (usableItems.size() <= 5) {
+					battleListCursor++;
 					pointerSprite.move(0, 24);
-					if (shakeTime > missionList.size() - 1) {
-						shakeTime = missionList.size() - 1;
+					if (battleListCursor > usableItems.size() - 1) {
+						battleListCursor = usableItems.size() - 1;
 						pointerSprite.move(0, -24);
 					}
-				} else if (shakeTime < 2) {
-					shakeTime++;
+				} else if (battleListCursor < 2) {
+					battleListCursor++;
 					pointerSprite.move(0, 24);
-				} else if (shakeTime >= 2 && shakeTime < missionList.size() - 3) {
-					shakeTime++;
-				} else if (shakeTime >= missionList.size() - 3) {
-					shakeTime++;
+				} else if (battleListCursor >= 2 && battleListCursor < usableItems.size() - 3) {
+					battleListCursor++;
+				} else if (battleListCursor >= usableItems.size() - 3) {
+					battleListCursor++;
 					pointerSprite.move(0, 24);
-					if (shakeTime > missionList.size() - 1) {
-						shakeTime = missionList.size() - 1;
+					if (battleListCursor > usableItems.size() - 1) {
+						battleListCursor = usableItems.size() - 1;
 						pointerSprite.move(0, -24);
 					}
 				}
@@ -7965,69 +7965,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBackdrop(bufferGraphics, windowImage, 24, 12);
 			drawItemList(bufferGraphics, windowImage, 50, 8);
 			drawHud(bufferGraphics);
-		} else if (encounterRate == 5) {
+		} else if (battleState == 5) {
 			//怒气技能
 			activeCharacter.setRage((byte) 0);
-			blinkOn = true;
-			healAmount = activeCharacter.getAction();
-			expGained = activeCharacter.getX();
-			goldGained = activeCharacter.getY();
+			rageFlash = true;
+			returnAction = activeCharacter.getAction();
+			returnX = activeCharacter.getX();
+			returnY = activeCharacter.getY();
 			Option skill = activeCharacter.getRageSkill();
 			activeCharacter.playAction(skill.getCasterAnimation(), false);
-			animFrame = 0;
-			animX = skill.getEffectType();
+			targetsReversed = 0;
+			effectType = skill.getEffectType();
 			// Rage damage scales with attack, truncated by integer division. For example, attack
 			// 40 and power 150 gives 60. Rage is emptied before the action plays, and every enemy
 			// slot is marked as hit.
-			animY = activeCharacter.getAttack() * skill.getPower() / 100;
-			int enemyCount = actionQueue.size();
+			actionPower = activeCharacter.getAttack() * skill.getPower() / 100;
+			int enemyCount = enemyUnits.size();
 			for (int n = 0; n < enemyCount; n++) {
-				int slot = ((Unit) actionQueue.elementAt(n)).getSlot();
-				activeSprite = (Sprite) rewards.elementAt(slot);
+				int slot = ((Unit) enemyUnits.elementAt(n)).getSlot();
+				activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 				activeSprite.move(-skill.getEffectOffset(), 0);
 				activeSprite.playAction(skill.getEffectAnimation(), false);
 				activeSprite.setAnimating(false);
 				activeSprite.setVisible(false);
 				if (slot == 0) {
-					enemyTurn = true;
+					slot1Hit = true;
 				} else if (slot == 1) {
-					battleOver = true;
+					slot2Hit = true;
 				} else if (slot == 2) {
-					escaped = true;
+					slot3Hit = true;
 				}
 			}
-			damage = skill.getHitFrame();
+			hitFrame = skill.getHitFrame();
 			int approach;
 			if ((approach = skill.getApproachDistance()) != 0) {
 				activeCharacter.setPosition(selectedUnit.getX() + approach, selectedUnit.getY() + 1);
 			}
-			encounterRate = 9;
-		} else if (encounterRate == 6) {
+			battleState = 9;
+		} else if (battleState == 6) {
 			//逃跑
-			if (firstEnter) {
-				if (critical) {
-					int partyCount = effects.size();
+			if (escapeAllowed) {
+				if (escapeTurnPending) {
+					int partyCount = partyUnits.size();
 					for (int n = 0; n < partyCount; n++) {
-						Character partyHero = (Character) effects.elementAt(n);
+						Character partyHero = (Character) partyUnits.elementAt(n);
 						if (partyHero.getSlot() == 2) {
 							partyHero.setAction(2);
 						} else {
 							partyHero.setAction(6);
 						}
 					}
-					critical = false;
+					escapeTurnPending = false;
 				} else {
-					enemyHealth++;
+					commandFrame++;
 					// The outcome is rolled on exactly frame 11; frames 12 to 19 show the result
 					// and frame 20 resolves it. The chance depends on the highest enemy level
 					// compared with activeCharacter's level: 50 when equal, 20 when an enemy is higher,
 					// and 80 when all are lower. The escape succeeds when the roll is not above
 					// the chance.
-					if (enemyHealth > 10 && enemyHealth < 12) {
+					if (commandFrame > 10 && commandFrame < 12) {
 						int maxLevel = 0;
-						for (int n = 0; n < actionQueue.size(); n++) {
+						for (int n = 0; n < enemyUnits.size(); n++) {
 							Unit enemy;
-							if ((enemy = (Unit) actionQueue.elementAt(n)).getLevel() > maxLevel) {
+							if ((enemy = (Unit) enemyUnits.elementAt(n)).getLevel() > maxLevel) {
 								maxLevel = enemy.getLevel();
 							}
 						}
@@ -8040,21 +8040,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							chance = 80;
 						}
 						if (TextRenderer.random(100) > chance) {
-							int partyCount = effects.size();
+							int partyCount = partyUnits.size();
 							for (int n = 0; n < partyCount; n++) {
-								((Character) effects.elementAt(n)).setAction(((Character) effects.elementAt(n)).getIdleState());
+								((Character) partyUnits.elementAt(n)).setAction(((Character) partyUnits.elementAt(n)).getIdleState());
 							}
-							commandChosen = false;
+							escapeSucceeded = false;
 						} else {
-							commandChosen = true;
+							escapeSucceeded = true;
 						}
-					} else if (12 <= enemyHealth && enemyHealth < 20) {
-						drawSmallIconRow(bufferGraphics, commandChosen);
-					} else if (20 <= enemyHealth && enemyHealth < 21) {
-						if (commandChosen) {
-							enemyHealth = 0;
+					} else if (12 <= commandFrame && commandFrame < 20) {
+						drawSmallIconRow(bufferGraphics, escapeSucceeded);
+					} else if (20 <= commandFrame && commandFrame < 21) {
+						if (escapeSucceeded) {
+							commandFrame = 0;
 							// The fled battle's experience is not carried into the next one.
-							playTime = 0;
+							battleExp = 0;
 							// Members at 0 HP are raised to 1 so nobody leaves the battle at zero
 							// HP. The same is done after a victory.
 							if (hero.hp == 0) {
@@ -8066,110 +8066,110 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (ally2.hp == 0) {
 								ally2.hp = 1;
 							}
-							critical = true;
-							skillMenuOpen = true;
-							subMode = 4;
+							escapeTurnPending = true;
+							returningFromBattle = true;
+							loadTarget = 4;
 							setState((byte) 2);
-							encounterRate = 7;
-							selectedIndex = -1;
+							battleState = 7;
+							turnIndex = -1;
 						} else {
 							// A failed escape goes to state 7, which passes the turn to the next
 							// unit.
-							enemyHealth = 0;
-							critical = true;
-							encounterRate = 7;
+							commandFrame = 0;
+							escapeTurnPending = true;
+							battleState = 7;
 						}
 					}
 				}
 			} else {
 				drawTextBox(bufferGraphics, windowImage, "\u6b64\u6218\u6597\u4e0d\u5141\u8bb8\u9003\u8dd1!");
 				if (isKeyPressed(16384)) {
-					encounterRate = 1;
-					walkSpeed = 5;
+					battleState = 1;
+					battleCommand = 5;
 					pointerSprite.setVisible(false);
 				}
 				drawTopHud(bufferGraphics);
 				drawHud(bufferGraphics);
-				levelUpSprite.draw(bufferGraphics);
-				levelUpSprite.nextFrame();
+				commandCursor.draw(bufferGraphics);
+				commandCursor.nextFrame();
 			}
-		} else if (encounterRate == 12) {
+		} else if (battleState == 12) {
 			//使用道具
 			if (showLogo) {
 				if (isKeyPressed(16384)) {
 					showLogo = false;
 					pointerSprite.setVisible(false);
-					if (shakeX == 0) {
+					if (targetCursor == 0) {
 						// From here on, activeCharacter holds the item's target, not the hero who
 						// opened the menu.
 						activeCharacter = hero;
-					} else if (shakeX == 1) {
+					} else if (targetCursor == 1) {
 						activeCharacter = ally1;
-					} else if (shakeX == 2) {
+					} else if (targetCursor == 2) {
 						activeCharacter = ally2;
 					}
 					hideMarkers();
 				} else if (isKeyPressed(8192)) {
-					encounterRate = 4;
-					shakeX = 0;
+					battleState = 4;
+					targetCursor = 0;
 					pointerSprite.setVisible(true);
 					hideMarkers();
 				}
 				if (isKeyPressed(1)) {
-					if (shakeX == 0) {
-						if (!lowerLayerVisible) {
-							shakeX = 2;
-						} else if (!upperLayerVisible) {
-							shakeX = 1;
+					if (targetCursor == 0) {
+						if (!ally2Absent) {
+							targetCursor = 2;
+						} else if (!ally1Absent) {
+							targetCursor = 1;
 						}
-					} else if (shakeX == 1) {
-						shakeX = 0;
-					} else if (shakeX == 2) {
-						if (upperLayerVisible) {
-							shakeX = 0;
+					} else if (targetCursor == 1) {
+						targetCursor = 0;
+					} else if (targetCursor == 2) {
+						if (ally1Absent) {
+							targetCursor = 0;
 						} else {
-							shakeX = 1;
+							targetCursor = 1;
 						}
 					}
-					if (shakeX == 0) {
+					if (targetCursor == 0) {
 						markMember(hero);
-					} else if (shakeX == 1) {
+					} else if (targetCursor == 1) {
 						markMember(ally1);
-					} else if (shakeX == 2) {
+					} else if (targetCursor == 2) {
 						markMember(ally2);
 					}
 				}
 				if (isKeyPressed(2)) {
-					if (shakeX == 0) {
-						if (!upperLayerVisible) {
-							shakeX = 1;
-						} else if (!lowerLayerVisible) {
-							shakeX = 2;
+					if (targetCursor == 0) {
+						if (!ally1Absent) {
+							targetCursor = 1;
+						} else if (!ally2Absent) {
+							targetCursor = 2;
 						}
-					} else if (shakeX == 1) {
-						if (lowerLayerVisible) {
-							shakeX = 0;
+					} else if (targetCursor == 1) {
+						if (ally2Absent) {
+							targetCursor = 0;
 						} else {
-							shakeX = 2;
+							targetCursor = 2;
 						}
-					} else if (shakeX == 2) {
-						shakeX = 0;
+					} else if (targetCursor == 2) {
+						targetCursor = 0;
 					}
-					if (shakeX == 0) {
+					if (targetCursor == 0) {
 						markMember(hero);
-					} else if (shakeX == 1) {
+					} else if (targetCursor == 1) {
 						markMember(ally1);
-					} else if (shakeX == 2) {
+					} else if (targetCursor == 2) {
 						markMember(ally2);
 					}
 				}
 			} else {
-				enemyHealth++;
+				commandFrame++;
 				Item item;
 				int hpGain;
 				// The gain is capped at the missing amount. For example, with max HP 100, HP 70
 				// and a restore of 50, the gain is 30. The same rule applies to MP.
-				if ((hpGain = (item = (Item) missionList.elementAt(shakeTime)).getHpRestore()) > activeCharacter.getMaxHp() - activeCharacter.hp) {
+				if ((hpGain = (item = (Item) usableItems.elementAt(battleListCursor)).getHpRestore()) > activeCharacter.getMaxHp() - activeCharacter.hp) {
 					hpGain = activeCharacter.getMaxHp() - activeCharacter.hp;
 				}
 				int mpGain;
@@ -8180,7 +8180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// on the fifth. Kind 0 items work only on living targets and kind 1 items only on
 				// fallen ones. Either way, one item is used up, and the entry is removed when its
 				// count reaches 0.
-				if (enemyHealth > 4) {
+				if (commandFrame > 4) {
 					if (item.getReviveType() == 0 && activeCharacter.getHp() > 0) {
 						if (item.getHpRestore() > 0) {
 							activeCharacter.hp += hpGain;
@@ -8204,586 +8204,586 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					item.setCount(item.getCount() - 1);
 					if (item.getCount() <= 0) {
-						missionList.removeElement(item);
+						usableItems.removeElement(item);
 					}
 					showLogo = true;
-					encounterRate = 7;
-					shakeX = 0;
-					enemyHealth = 0;
-					// enemyMana doubles as the rise timer for the item animation, so it must be
+					battleState = 7;
+					targetCursor = 0;
+					commandFrame = 0;
+					// slot1Timer doubles as the rise timer for the item animation, so it must be
 					// zeroed before the next effect uses it.
-					enemyMana = 0;
+					slot1Timer = 0;
 				} else {
-					enemyMana++;
+					slot1Timer++;
 					if (item.getReviveType() == 0 && activeCharacter.getHp() > 0) {
 						if (hpGain > 0 && mpGain == 0) {
-							drawNumber(bufferGraphics, hpGain, activeCharacter.getX(), activeCharacter.getY(), enemyMana);
+							drawNumber(bufferGraphics, hpGain, activeCharacter.getX(), activeCharacter.getY(), slot1Timer);
 						} else if (mpGain > 0 && hpGain == 0) {
-							drawNumberRaised(bufferGraphics, mpGain, activeCharacter.getX(), activeCharacter.getY(), enemyMana);
+							drawNumberRaised(bufferGraphics, mpGain, activeCharacter.getX(), activeCharacter.getY(), slot1Timer);
 						} else if (mpGain > 0 && hpGain > 0) {
-							drawNumber(bufferGraphics, hpGain, activeCharacter.getX(), activeCharacter.getY() - 13, enemyMana);
-							drawNumberRaised(bufferGraphics, mpGain, activeCharacter.getX(), activeCharacter.getY(), enemyMana);
+							drawNumber(bufferGraphics, hpGain, activeCharacter.getX(), activeCharacter.getY() - 13, slot1Timer);
+							drawNumberRaised(bufferGraphics, mpGain, activeCharacter.getX(), activeCharacter.getY(), slot1Timer);
 						} else {
-							drawPopup(bufferGraphics, mpBarImage, activeCharacter.getX(), activeCharacter.getY(), enemyMana, 2);
+							drawPopup(bufferGraphics, popupImage, activeCharacter.getX(), activeCharacter.getY(), slot1Timer, 2);
 						}
 					} else if (item.getReviveType() == 1 && activeCharacter.getHp() == 0) {
 						if (hpGain > 0 && mpGain == 0) {
-							drawNumber(bufferGraphics, hpGain, activeCharacter.getX(), activeCharacter.getY(), enemyMana);
+							drawNumber(bufferGraphics, hpGain, activeCharacter.getX(), activeCharacter.getY(), slot1Timer);
 						} else if (mpGain > 0 && hpGain == 0) {
-							drawNumberRaised(bufferGraphics, mpGain, activeCharacter.getX(), activeCharacter.getY(), enemyMana);
+							drawNumberRaised(bufferGraphics, mpGain, activeCharacter.getX(), activeCharacter.getY(), slot1Timer);
 						} else if (mpGain > 0 && hpGain > 0) {
-							drawNumber(bufferGraphics, hpGain, activeCharacter.getX(), activeCharacter.getY() - 13, enemyMana);
-							drawNumberRaised(bufferGraphics, mpGain, activeCharacter.getX(), activeCharacter.getY(), enemyMana);
+							drawNumber(bufferGraphics, hpGain, activeCharacter.getX(), activeCharacter.getY() - 13, slot1Timer);
+							drawNumberRaised(bufferGraphics, mpGain, activeCharacter.getX(), activeCharacter.getY(), slot1Timer);
 						} else {
-							drawPopup(bufferGraphics, mpBarImage, activeCharacter.getX(), activeCharacter.getY(), enemyMana, 2);
+							drawPopup(bufferGraphics, popupImage, activeCharacter.getX(), activeCharacter.getY(), slot1Timer, 2);
 						}
 					} else {
-						drawPopup(bufferGraphics, mpBarImage, activeCharacter.getX(), activeCharacter.getY(), enemyMana, 2);
+						drawPopup(bufferGraphics, popupImage, activeCharacter.getX(), activeCharacter.getY(), slot1Timer, 2);
 					}
 				}
 			}
-		} else if (encounterRate == 8) {
+		} else if (battleState == 8) {
 			//普通攻击
-			healAmount = activeCharacter.getAction();
-			expGained = activeCharacter.getX();
-			goldGained = activeCharacter.getY();
+			returnAction = activeCharacter.getAction();
+			returnX = activeCharacter.getX();
+			returnY = activeCharacter.getY();
 			Option skill = activeCharacter.getAttackSkill();
 			activeCharacter.playAction(skill.getCasterAnimation(), false);
-			animFrame = 0;
-			animX = skill.getEffectType();
+			targetsReversed = 0;
+			effectType = skill.getEffectType();
 			// A hero's normal attack scales with attack and then adds the flat attackBonus.
 			// Monster attacks below use the skill power directly, plus the bonus.
-			animY = activeCharacter.getAttack() * skill.getPower() / 100 + activeCharacter.attackBonus;
+			actionPower = activeCharacter.getAttack() * skill.getPower() / 100 + activeCharacter.attackBonus;
 			int slot = selectedUnit.getSlot();
-			activeSprite = (Sprite) rewards.elementAt(slot);
+			activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 			activeSprite.move(-skill.getEffectOffset(), 0);
 			activeSprite.playAction(skill.getEffectAnimation(), false);
 			activeSprite.setAnimating(false);
 			activeSprite.setVisible(false);
 			if (slot == 0) {
-				enemyTurn = true;
+				slot1Hit = true;
 			} else if (slot == 1) {
-				battleOver = true;
+				slot2Hit = true;
 			} else if (slot == 2) {
-				escaped = true;
+				slot3Hit = true;
 			}
-			damage = skill.getHitFrame();
+			hitFrame = skill.getHitFrame();
 			// Heroes step to target X plus the approach distance, while monsters subtract it, so
 			// each side strikes from its own side. The saved position and state are restored in
 			// state 9 once the animation ends.
 			activeCharacter.setPosition(selectedUnit.getX() + skill.getApproachDistance(), selectedUnit.getY() + 1);
-			encounterRate = 9;
-			shakeX = 0;
-		} else if (encounterRate == 10) {
+			battleState = 9;
+			targetCursor = 0;
+		} else if (battleState == 10) {
 			//释放技能
-			healAmount = activeCharacter.getAction();
-			expGained = activeCharacter.getX();
-			goldGained = activeCharacter.getY();
-			Option skill = (Option) activeCharacter.getSkills().elementAt(shakeTime);
+			returnAction = activeCharacter.getAction();
+			returnX = activeCharacter.getX();
+			returnY = activeCharacter.getY();
+			Option skill = (Option) activeCharacter.getSkills().elementAt(battleListCursor);
 			activeCharacter.playAction(skill.getCasterAnimation(), false);
-			animFrame = 0;
-			animX = skill.getEffectType();
-			if (animX == 1) {
-				animY = activeCharacter.getAttack() * skill.getPower() / 100;
-				if (flashTime == 1) {
+			targetsReversed = 0;
+			effectType = skill.getEffectType();
+			if (effectType == 1) {
+				actionPower = activeCharacter.getAttack() * skill.getPower() / 100;
+				if (targetType == 1) {
 					int slot = selectedUnit.getSlot();
-					activeSprite = (Sprite) rewards.elementAt(slot);
+					activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 					activeSprite.move(-skill.getEffectOffset(), 0);
 					activeSprite.playAction(skill.getEffectAnimation(), false);
 					activeSprite.setAnimating(false);
 					activeSprite.setVisible(false);
 					if (slot == 0) {
-						enemyTurn = true;
+						slot1Hit = true;
 					} else if (slot == 1) {
-						battleOver = true;
+						slot2Hit = true;
 					} else if (slot == 2) {
-						escaped = true;
+						slot3Hit = true;
 					}
-				} else if (flashTime == 2) {
+				} else if (targetType == 2) {
 					int enemyCount;
-					if ((enemyCount = actionQueue.size()) == 1) {
-						int slot = ((Unit) actionQueue.elementAt(0)).getSlot();
-						activeSprite = (Sprite) rewards.elementAt(slot);
+					if ((enemyCount = enemyUnits.size()) == 1) {
+						int slot = ((Unit) enemyUnits.elementAt(0)).getSlot();
+						activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 						activeSprite.move(-skill.getEffectOffset(), 0);
 						activeSprite.playAction(skill.getEffectAnimation(), false);
 						activeSprite.setAnimating(false);
 						activeSprite.setVisible(false);
 						if (slot == 0) {
-							enemyTurn = true;
+							slot1Hit = true;
 						} else if (slot == 1) {
-							battleOver = true;
+							slot2Hit = true;
 						} else if (slot == 2) {
-							escaped = true;
+							slot3Hit = true;
 						}
 					} else if (enemyCount == 2) {
 						for (int n = 0; n < enemyCount; n++) {
-							int slot = ((Unit) actionQueue.elementAt(n)).getSlot();
-							activeSprite = (Sprite) rewards.elementAt(slot);
+							int slot = ((Unit) enemyUnits.elementAt(n)).getSlot();
+							activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
 							if (slot == 0) {
-								enemyTurn = true;
+								slot1Hit = true;
 							} else if (slot == 1) {
-								battleOver = true;
+								slot2Hit = true;
 							} else if (slot == 2) {
-								escaped = true;
+								slot3Hit = true;
 							}
 						}
 					} else if (enemyCount == 3) {
 						//三个怪物时打相邻的两个
-						if (shakeX == 0) {
-							activeSprite = (Sprite) rewards.elementAt(0);
+						if (targetCursor == 0) {
+							activeSprite = (Sprite) slotEffectSprites.elementAt(0);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
-							activeSprite = (Sprite) rewards.elementAt(1);
+							activeSprite = (Sprite) slotEffectSprites.elementAt(1);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
-							enemyTurn = true;
-							battleOver = true;
-						} else if (shakeX == 1) {
-							activeSprite = (Sprite) rewards.elementAt(1);
+							slot1Hit = true;
+							slot2Hit = true;
+						} else if (targetCursor == 1) {
+							activeSprite = (Sprite) slotEffectSprites.elementAt(1);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
-							activeSprite = (Sprite) rewards.elementAt(2);
+							activeSprite = (Sprite) slotEffectSprites.elementAt(2);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
-							battleOver = true;
-							escaped = true;
-						} else if (shakeX == 2) {
-							activeSprite = (Sprite) rewards.elementAt(0);
+							slot2Hit = true;
+							slot3Hit = true;
+						} else if (targetCursor == 2) {
+							activeSprite = (Sprite) slotEffectSprites.elementAt(0);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
-							activeSprite = (Sprite) rewards.elementAt(2);
+							activeSprite = (Sprite) slotEffectSprites.elementAt(2);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
-							enemyTurn = true;
-							escaped = true;
+							slot1Hit = true;
+							slot3Hit = true;
 						}
 					}
-				} else if (flashTime == 3) {
-					int enemyCount = actionQueue.size();
+				} else if (targetType == 3) {
+					int enemyCount = enemyUnits.size();
 					for (int n = 0; n < enemyCount; n++) {
-						int slot = ((Unit) actionQueue.elementAt(n)).getSlot();
-						activeSprite = (Sprite) rewards.elementAt(slot);
+						int slot = ((Unit) enemyUnits.elementAt(n)).getSlot();
+						activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 						activeSprite.move(-skill.getEffectOffset(), 0);
 						activeSprite.playAction(skill.getEffectAnimation(), false);
 						activeSprite.setAnimating(false);
 						activeSprite.setVisible(false);
 						if (slot == 0) {
-							enemyTurn = true;
+							slot1Hit = true;
 						} else if (slot == 1) {
-							battleOver = true;
+							slot2Hit = true;
 						} else if (slot == 2) {
-							escaped = true;
+							slot3Hit = true;
 						}
 					}
 				}
-			} else if (animX == 2) {
-				animY = skill.getPower();
-				if (flashTime == 1) {
-					int slot = ((Unit) effects.elementAt(shakeX)).getSlot();
-					activeSprite = (Sprite) rewards.elementAt(slot);
+			} else if (effectType == 2) {
+				actionPower = skill.getPower();
+				if (targetType == 1) {
+					int slot = ((Unit) partyUnits.elementAt(targetCursor)).getSlot();
+					activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 					activeSprite.move(-skill.getEffectOffset(), 0);
 					activeSprite.playAction(skill.getEffectAnimation(), false);
 					activeSprite.setAnimating(false);
 					activeSprite.setVisible(false);
 					if (slot == 0) {
-						enemyTurn = true;
+						slot1Hit = true;
 					} else if (slot == 1) {
-						battleOver = true;
+						slot2Hit = true;
 					} else if (slot == 2) {
-						escaped = true;
+						slot3Hit = true;
 					}
-				} else if (flashTime == 3) {
-					int partyCount = effects.size();
+				} else if (targetType == 3) {
+					int partyCount = partyUnits.size();
 					for (int n = 0; n < partyCount; n++) {
-						int slot = ((Character) effects.elementAt(n)).getSlot();
-						activeSprite = (Sprite) rewards.elementAt(slot);
+						int slot = ((Character) partyUnits.elementAt(n)).getSlot();
+						activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 						activeSprite.move(-skill.getEffectOffset(), 0);
 						activeSprite.playAction(skill.getEffectAnimation(), false);
 						activeSprite.setAnimating(false);
 						activeSprite.setVisible(false);
 						if (slot == 0) {
-							enemyTurn = true;
+							slot1Hit = true;
 						} else if (slot == 1) {
-							battleOver = true;
+							slot2Hit = true;
 						} else if (slot == 2) {
-							escaped = true;
+							slot3Hit = true;
 						}
 					}
 				}
-			} else if (animX == 3) {
-				animY = skill.getPower();
-				int enemyCount = actionQueue.size();
+			} else if (effectType == 3) {
+				actionPower = skill.getPower();
+				int enemyCount = enemyUnits.size();
 				for (int n = 0; n < enemyCount; n++) {
-					int slot = ((Unit) actionQueue.elementAt(n)).getSlot();
-					activeSprite = (Sprite) rewards.elementAt(slot);
+					int slot = ((Unit) enemyUnits.elementAt(n)).getSlot();
+					activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 					activeSprite.move(-skill.getEffectOffset(), 0);
 					activeSprite.playAction(skill.getEffectAnimation(), false);
 					activeSprite.setAnimating(false);
 					activeSprite.setVisible(false);
 					if (slot == 0) {
-						enemyTurn = true;
+						slot1Hit = true;
 					} else if (slot == 1) {
-						battleOver = true;
+						slot2Hit = true;
 					} else if (slot == 2) {
-						escaped = true;
+						slot3Hit = true;
 					}
 				}
-			} else if (animX == 5) {
-				int partyCount = effects.size();
+			} else if (effectType == 5) {
+				int partyCount = partyUnits.size();
 				for (int n = 0; n < partyCount; n++) {
-					int slot = ((Character) effects.elementAt(n)).getSlot();
-					activeSprite = (Sprite) rewards.elementAt(slot);
+					int slot = ((Character) partyUnits.elementAt(n)).getSlot();
+					activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 					activeSprite.move(-skill.getEffectOffset(), 0);
 					activeSprite.playAction(skill.getEffectAnimation(), false);
 					activeSprite.setAnimating(false);
 					activeSprite.setVisible(false);
 					if (slot == 0) {
-						enemyTurn = true;
+						slot1Hit = true;
 					} else if (slot == 1) {
-						battleOver = true;
+						slot2Hit = true;
 					} else if (slot == 2) {
-						escaped = true;
+						slot3Hit = true;
 					}
 				}
-			} else if (animX == 6) {
-				animY = skill.getPower();
-				int slot = ((Unit) damageTexts.elementAt(shakeX)).getSlot();
-				activeSprite = (Sprite) rewards.elementAt(slot);
+			} else if (effectType == 6) {
+				actionPower = skill.getPower();
+				int slot = ((Unit) fallenParty.elementAt(targetCursor)).getSlot();
+				activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 				activeSprite.move(-skill.getEffectOffset(), 0);
 				activeSprite.playAction(skill.getEffectAnimation(), false);
 				activeSprite.setAnimating(false);
 				activeSprite.setVisible(false);
 				if (slot == 0) {
-					enemyTurn = true;
+					slot1Hit = true;
 				} else if (slot == 1) {
-					battleOver = true;
+					slot2Hit = true;
 				} else if (slot == 2) {
-					escaped = true;
+					slot3Hit = true;
 				}
-			} else if (animX == 7) {
-				animY = skill.getPower();
-				int slot = ((Unit) effects.elementAt(shakeX)).getSlot();
-				activeSprite = (Sprite) rewards.elementAt(slot);
+			} else if (effectType == 7) {
+				actionPower = skill.getPower();
+				int slot = ((Unit) partyUnits.elementAt(targetCursor)).getSlot();
+				activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 				activeSprite.move(-skill.getEffectOffset(), 0);
 				activeSprite.playAction(skill.getEffectAnimation(), false);
 				activeSprite.setAnimating(false);
 				activeSprite.setVisible(false);
 				if (slot == 0) {
-					enemyTurn = true;
+					slot1Hit = true;
 				} else if (slot == 1) {
-					battleOver = true;
+					slot2Hit = true;
 				} else if (slot == 2) {
-					escaped = true;
+					slot3Hit = true;
 				}
 			}
-			damage = skill.getHitFrame();
+			hitFrame = skill.getHitFrame();
 			int approach;
 			if ((approach = skill.getApproachDistance()) != 0) {
 				activeCharacter.setPosition(selectedUnit.getX() + approach, selectedUnit.getY() + 1);
 			}
-			encounterRate = 9;
-			shakeX = 0;
-		} else if (encounterRate == 9) {
+			battleState = 9;
+			targetCursor = 0;
+		} else if (battleState == 9) {
 			//播放攻击效果
-			if (animFrame == 0) {
-				if (enemyTurn) {
-					// The showTitle, canSkip and firstFrame flags choose between the sprite stage and the timed
+			if (targetsReversed == 0) {
+				if (slot1Hit) {
+					// The slot1SpritePhase, slot2SpritePhase and slot3SpritePhase flags choose between the sprite stage and the timed
 					// step stage. applyAction and updateUnitState return the step counter, and 0
-					// means that slot is done. animFrame swaps which side is passed as source
+					// means that slot is done. targetsReversed swaps which side is passed as source
 					// and which as target.
-					if (showTitle) {
-						enemyAttack = applyAction(bossSprite, hero, targetUnit, enemyAttack, 1);
+					if (slot1SpritePhase) {
+						slot1State = applyAction(slot1EffectSprite, hero, firstEnemy, slot1State, 1);
 					} else {
-						enemyMana++;
-						enemyAttack = updateUnitState(hero, targetUnit, enemyAttack, enemyMana, 1);
+						slot1Timer++;
+						slot1State = updateUnitState(hero, firstEnemy, slot1State, slot1Timer, 1);
 					}
 				}
-				if (battleOver) {
-					if (canSkip) {
-						enemyDefense = applyAction(guardSprite, ally1, attackerUnit, enemyDefense, 2);
+				if (slot2Hit) {
+					if (slot2SpritePhase) {
+						slot2State = applyAction(slot2EffectSprite, ally1, secondEnemy, slot2State, 2);
 					} else {
-						enemyType++;
-						enemyDefense = updateUnitState(ally1, attackerUnit, enemyDefense, enemyType, 2);
+						slot2Timer++;
+						slot2State = updateUnitState(ally1, secondEnemy, slot2State, slot2Timer, 2);
 					}
 				}
-				if (escaped) {
-					if (firstFrame) {
-						enemySpeed = applyAction(trapSprite, ally2, defenderUnit, enemySpeed, 3);
+				if (slot3Hit) {
+					if (slot3SpritePhase) {
+						slot3State = applyAction(slot3EffectSprite, ally2, thirdEnemy, slot3State, 3);
 					} else {
-						enemyLevel++;
-						enemySpeed = updateUnitState(ally2, defenderUnit, enemySpeed, enemyLevel, 3);
+						slot3Timer++;
+						slot3State = updateUnitState(ally2, thirdEnemy, slot3State, slot3Timer, 3);
 					}
 				}
 			} else {
-				if (enemyTurn) {
-					if (showTitle) {
-						enemyAttack = applyAction(bossSprite, targetUnit, hero, enemyAttack, 1);
+				if (slot1Hit) {
+					if (slot1SpritePhase) {
+						slot1State = applyAction(slot1EffectSprite, firstEnemy, hero, slot1State, 1);
 					} else {
-						enemyMana++;
-						enemyAttack = updateUnitState(targetUnit, hero, enemyAttack, enemyMana, 1);
+						slot1Timer++;
+						slot1State = updateUnitState(firstEnemy, hero, slot1State, slot1Timer, 1);
 					}
 				}
-				if (battleOver) {
-					if (canSkip) {
-						enemyDefense = applyAction(guardSprite, attackerUnit, ally1, enemyDefense, 2);
+				if (slot2Hit) {
+					if (slot2SpritePhase) {
+						slot2State = applyAction(slot2EffectSprite, secondEnemy, ally1, slot2State, 2);
 					} else {
-						enemyType++;
-						enemyDefense = updateUnitState(attackerUnit, ally1, enemyDefense, enemyType, 2);
+						slot2Timer++;
+						slot2State = updateUnitState(secondEnemy, ally1, slot2State, slot2Timer, 2);
 					}
 				}
-				if (escaped) {
-					if (firstFrame) {
-						enemySpeed = applyAction(trapSprite, defenderUnit, ally2, enemySpeed, 3);
+				if (slot3Hit) {
+					if (slot3SpritePhase) {
+						slot3State = applyAction(slot3EffectSprite, thirdEnemy, ally2, slot3State, 3);
 					} else {
-						enemyLevel++;
-						enemySpeed = updateUnitState(defenderUnit, ally2, enemySpeed, enemyLevel, 3);
+						slot3Timer++;
+						slot3State = updateUnitState(thirdEnemy, ally2, slot3State, slot3Timer, 3);
 					}
 				}
 			}
 			//出手动画到达击中帧时开始播放效果
-			if (playerTurn && damage == focusUnit.getFrame()) {
-				if (enemyTurn) {
-					bossSprite.setAnimating(true);
-					bossSprite.setVisible(true);
-					bossSprite.frameTimer = 0;
-					playerTurn = false;
+			if (awaitingHitFrame && hitFrame == focusUnit.getFrame()) {
+				if (slot1Hit) {
+					slot1EffectSprite.setAnimating(true);
+					slot1EffectSprite.setVisible(true);
+					slot1EffectSprite.frameTimer = 0;
+					awaitingHitFrame = false;
 				}
-				if (battleOver) {
-					guardSprite.setAnimating(true);
-					guardSprite.setVisible(true);
-					guardSprite.frameTimer = 0;
-					playerTurn = false;
+				if (slot2Hit) {
+					slot2EffectSprite.setAnimating(true);
+					slot2EffectSprite.setVisible(true);
+					slot2EffectSprite.frameTimer = 0;
+					awaitingHitFrame = false;
 				}
-				if (escaped) {
-					trapSprite.setAnimating(true);
-					trapSprite.setVisible(true);
-					trapSprite.frameTimer = 0;
-					playerTurn = false;
+				if (slot3Hit) {
+					slot3EffectSprite.setAnimating(true);
+					slot3EffectSprite.setVisible(true);
+					slot3EffectSprite.frameTimer = 0;
+					awaitingHitFrame = false;
 				}
 			}
-			// This completion check runs before attacking and defending are updated
+			// This completion check runs before actorDone and effectDone are updated
 			// further down. The switch back to state 7 therefore happens on the frame after both
 			// conditions become true. All per-action flags, timers and step counters are reset
 			// here so the next action starts clean.
-			if (enemyAttack == 0 && enemyDefense == 0 && enemySpeed == 0 && attacking && defending) {
-				encounterRate = 7;
-				attacking = false;
-				defending = false;
+			if (slot1State == 0 && slot2State == 0 && slot3State == 0 && actorDone && effectDone) {
+				battleState = 7;
+				actorDone = false;
+				effectDone = false;
 				showLogo = true;
-				showTitle = true;
-				canSkip = true;
-				firstFrame = true;
-				enemyHealth = 0;
-				enemyMana = 0;
-				enemyType = 0;
-				enemyLevel = 0;
-				enemyExp = 0;
-				commandIndex = 0;
-				commandCount = 0;
-				playerTurn = true;
-				enemyTurn = false;
-				battleOver = false;
-				escaped = false;
+				slot1SpritePhase = true;
+				slot2SpritePhase = true;
+				slot3SpritePhase = true;
+				commandFrame = 0;
+				slot1Timer = 0;
+				slot2Timer = 0;
+				slot3Timer = 0;
+				slot1PopupFrame = 0;
+				slot2PopupFrame = 0;
+				slot3PopupFrame = 0;
+				awaitingHitFrame = true;
+				slot1Hit = false;
+				slot2Hit = false;
+				slot3Hit = false;
 				// Every action shifts these sprites with move() by the skill's effect offset.
 				// These coordinates put them back, so they must match the slots' starting
 				// positions or effects drift a little further each action.
-				bossSprite.setPosition(184, 160);
-				guardSprite.setPosition(215, 190);
-				trapSprite.setPosition(184, 240);
-				blinkOn = false;
+				slot1EffectSprite.setPosition(184, 160);
+				slot2EffectSprite.setPosition(215, 190);
+				slot3EffectSprite.setPosition(184, 240);
+				rageFlash = false;
 			}
 			if (focusUnit.finished) {
-				focusUnit.setPosition(expGained, goldGained);
-				focusUnit.setAction(healAmount);
-				attacking = true;
+				focusUnit.setPosition(returnX, returnY);
+				focusUnit.setAction(returnAction);
+				actorDone = true;
 			}
-			// defending becomes true as soon as any hit slot's effect ends.
-			if (!playerTurn) {
-				if (enemyTurn && bossSprite.finished) {
-					bossSprite.setAnimating(false);
-					bossSprite.setVisible(false);
-					defending = true;
+			// effectDone becomes true as soon as any hit slot's effect ends.
+			if (!awaitingHitFrame) {
+				if (slot1Hit && slot1EffectSprite.finished) {
+					slot1EffectSprite.setAnimating(false);
+					slot1EffectSprite.setVisible(false);
+					effectDone = true;
 				}
-				if (battleOver && guardSprite.finished) {
-					guardSprite.setAnimating(false);
-					guardSprite.setVisible(false);
-					defending = true;
+				if (slot2Hit && slot2EffectSprite.finished) {
+					slot2EffectSprite.setAnimating(false);
+					slot2EffectSprite.setVisible(false);
+					effectDone = true;
 				}
-				if (escaped && trapSprite.finished) {
-					trapSprite.setAnimating(false);
-					trapSprite.setVisible(false);
-					defending = true;
+				if (slot3Hit && slot3EffectSprite.finished) {
+					slot3EffectSprite.setAnimating(false);
+					slot3EffectSprite.setVisible(false);
+					effectDone = true;
 				}
 			}
-		} else if (encounterRate == 7) {
-			int enemyCount = actionQueue.size();
-			int partyCount = effects.size();
+		} else if (battleState == 7) {
+			int enemyCount = enemyUnits.size();
+			int partyCount = partyUnits.size();
 			if (enemyCount == 0) {
 				//战斗胜利，结算
 				if (isKeyPressed(16384)) {
-					if (soundOn) {
-						difficulty++;
-						if (helpOpen && helpPage == 1) {
-							difficulty--;
+					if (noLevelUp) {
+						resultPage++;
+						if (resultPaged && resultSubPage == 1) {
+							resultPage--;
 						}
-						if (difficulty == 2) {
-							if (!helpOpen) {
-								if (vibrationOn) {
-									int dropCount = npcDirection.length;
+						if (resultPage == 2) {
+							if (!resultPaged) {
+								if (hasDrops) {
+									int dropCount = commonDrops.length;
 									for (int n = 0; n < dropCount; n++) {
-										addItem(Item.copy((Item) items.elementAt(npcDirection[n])));
+										addItem(Item.copy((Item) itemCatalogue.elementAt(commonDrops[n])));
 									}
-									int bonusCount = npcState.length;
+									int bonusCount = rareDrops.length;
 									for (int n = 0; n < bonusCount; n++) {
-										addItem(Item.copy((Item) items.elementAt(npcState[n])));
+										addItem(Item.copy((Item) itemCatalogue.elementAt(rareDrops[n])));
 									}
 								}
-								enemyIndex += npcCount;
-								itemCount += shakeY;
-								// With the double bonus, the score gains shakeY twice and
-								// shakeY is doubled for display. For example, 120 adds 240 to
+								silver += battleGold;
+								soulEssence += battleEnemyCount;
+								// With the double bonus, the score gains battleEnemyCount twice and
+								// battleEnemyCount is doubled for display. For example, 120 adds 240 to
 								// the score and 240 is shown.
 								if (GameConfig.doubleBonus) {
-									itemCount += shakeY;
-									shakeY <<= 1;
+									soulEssence += battleEnemyCount;
+									battleEnemyCount <<= 1;
 								}
 							} else {
-								helpPage++;
+								resultSubPage++;
 							}
 						}
-						if (difficulty == 3) {
-							if (helpOpen) {
-								helpOpen = false;
-								helpPage = 1;
-								helpText = null;
+						if (resultPage == 3) {
+							if (resultPaged) {
+								resultPaged = false;
+								resultSubPage = 1;
+								resultLines = null;
 							}
 							// Experience is split evenly among surviving members with integer
 							// division. For example, 90 experience and 2 survivors gives 45 each,
 							// and 100 over 3 gives 33. Page 3 is entered once per victory, so the
 							// division runs once; the level-up branches below reuse the divided
 							// value.
-							playTime /= partyCount;
+							battleExp /= partyCount;
 							for (int n = 0; n < partyCount; n++) {
 								Unit member;
-								if ((member = (Character) effects.elementAt(n)).getExp() + playTime >= member.getNextExp()) {
-									soundOn = false;
+								if ((member = (Character) partyUnits.elementAt(n)).getExp() + battleExp >= member.getNextExp()) {
+									noLevelUp = false;
 								}
 							}
-							if (soundOn) {
+							if (noLevelUp) {
 								for (int n = 0; n < partyCount; n++) {
 									Unit member;
-									(member = (Character) effects.elementAt(n)).exp = member.getExp() + playTime;
+									(member = (Character) partyUnits.elementAt(n)).exp = member.getExp() + battleExp;
 								}
-								difficulty++;
+								resultPage++;
 							} else {
 								boolean searching = true;
-								// soundOn is false only if some member crosses its threshold,
+								// noLevelUp is false only if some member crosses its threshold,
 								// so this loop stops at that member. Members passed over get their
 								// experience added directly.
 								while (searching) {
 									Character partyHero;
-									if ((partyHero = (Character) effects.elementAt(volume)).getExp() + playTime >= partyHero.getNextExp()) {
+									if ((partyHero = (Character) partyUnits.elementAt(levelUpIndex)).getExp() + battleExp >= partyHero.getNextExp()) {
 										searching = false;
-										npcSprite.setVisible(true);
+										memberFaceSprite.setVisible(true);
 										Character leveled;
 										// The portrait state is chosen by the leveled hero's name
 										// (0, 1 or 2). Other names leave the previous state in
 										// place.
-										if ((leveled = gainExp(partyHero, playTime)).getName().equals("\u90d1\u5b87")) {
-											npcSprite.setAction(0);
+										if ((leveled = gainExp(partyHero, battleExp)).getName().equals("\u90d1\u5b87")) {
+											memberFaceSprite.setAction(0);
 										} else if (leveled.getName().equals("\u6770\u514b")) {
-											npcSprite.setAction(1);
+											memberFaceSprite.setAction(1);
 										} else if (leveled.getName().equals("\u60e0\u5b50")) {
-											npcSprite.setAction(2);
+											memberFaceSprite.setAction(2);
 										}
-										npcCharacter = leveled;
+										shownMember = leveled;
 									} else {
-										partyHero.exp = partyHero.getExp() + playTime;
+										partyHero.exp = partyHero.getExp() + battleExp;
 									}
-									volume++;
+									levelUpIndex++;
 								}
 							}
 						}
-					} else if (volume < effects.size()) {
+					} else if (levelUpIndex < partyUnits.size()) {
 						boolean searching = true;
 						while (searching) {
 							Character partyHero;
-							if ((partyHero = (Character) effects.elementAt(volume)).getExp() + playTime >= partyHero.getNextExp()) {
+							if ((partyHero = (Character) partyUnits.elementAt(levelUpIndex)).getExp() + battleExp >= partyHero.getNextExp()) {
 								searching = false;
-								npcSprite.setVisible(true);
+								memberFaceSprite.setVisible(true);
 								Character leveled;
-								if ((leveled = gainExp(partyHero, playTime)).getName().equals("\u90d1\u5b87")) {
-									npcSprite.setAction(0);
+								if ((leveled = gainExp(partyHero, battleExp)).getName().equals("\u90d1\u5b87")) {
+									memberFaceSprite.setAction(0);
 								} else if (leveled.getName().equals("\u6770\u514b")) {
-									npcSprite.setAction(1);
+									memberFaceSprite.setAction(1);
 								} else if (leveled.getName().equals("\u60e0\u5b50")) {
-									npcSprite.setAction(2);
+									memberFaceSprite.setAction(2);
 								}
-								npcCharacter = leveled;
+								shownMember = leveled;
 							} else {
-								partyHero.exp = partyHero.getExp() + playTime;
+								partyHero.exp = partyHero.getExp() + battleExp;
 							}
-							volume++;
+							levelUpIndex++;
 							// When the scan reaches the end with no further level-up, the result
 							// moves on to page 4 and the portrait is hidden.
-							if (searching && volume == effects.size()) {
-								soundOn = true;
+							if (searching && levelUpIndex == partyUnits.size()) {
+								noLevelUp = true;
 								searching = false;
-								difficulty++;
-								npcSprite.setVisible(false);
-								volume = 0;
+								resultPage++;
+								memberFaceSprite.setVisible(false);
+								levelUpIndex = 0;
 							}
 						}
 					} else {
-						soundOn = true;
-						difficulty++;
-						npcSprite.setVisible(false);
-						volume = 0;
+						noLevelUp = true;
+						resultPage++;
+						memberFaceSprite.setVisible(false);
+						levelUpIndex = 0;
 					}
 				}
-				if (difficulty == 1) {
+				if (resultPage == 1) {
 					drawIconRow(bufferGraphics, true);
-				} else if (difficulty == 2) {
+				} else if (resultPage == 2) {
 					int lineCount = 0;
 					Vector gained = new Vector();
-					if (vibrationOn) {
-						int dropCount = npcDirection.length;
+					if (hasDrops) {
+						int dropCount = commonDrops.length;
 						for (int n = 0; n < dropCount; n++) {
-							gained = mergeItem(gained, (Item) items.elementAt(npcDirection[n]));
+							gained = mergeItem(gained, (Item) itemCatalogue.elementAt(commonDrops[n]));
 						}
-						int bonusCount = npcState.length;
+						int bonusCount = rareDrops.length;
 						for (int n = 0; n < bonusCount; n++) {
-							gained = mergeItem(gained, (Item) items.elementAt(npcState[n]));
+							gained = mergeItem(gained, (Item) itemCatalogue.elementAt(rareDrops[n]));
 						}
 						lineCount = gained.size();
 					}
-					if (npcCount != 0) {
+					if (battleGold != 0) {
 						lineCount++;
 					}
-					if (playTime != 0) {
+					if (battleExp != 0) {
 						lineCount++;
 					}
 					// Layout: item lines occupy 0 to g-1, where g is the merged item count. The
 					// money line is at g, and the experience line follows at g+1, or at g when no
 					// money was gained.
 					String[] lines = new String[lineCount];
-					if (vibrationOn) {
+					if (hasDrops) {
 						for (int n = 0; n < gained.size(); n++) {
 							Item item = (Item) gained.elementAt(n);
 							StringBuffer buffer;
@@ -8793,60 +8793,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 							lines[n] = buffer.toString();
 						}
 					}
-					if (npcCount != 0) {
+					if (battleGold != 0) {
 						StringBuffer buffer;
-						(buffer = new StringBuffer("\u83b7\u5f97 ")).append(String.valueOf(npcCount));
+						(buffer = new StringBuffer("\u83b7\u5f97 ")).append(String.valueOf(battleGold));
 						buffer.append(" ");
 						buffer.append("\u91d1\u94b1");
 						lines[gained.size()] = buffer.toString();
 					}
-					if (npcCount != 0 && playTime != 0) {
+					if (battleGold != 0 && battleExp != 0) {
 						StringBuffer buffer;
-						(buffer = new StringBuffer("\u83b7\u5f97 ")).append(String.valueOf(playTime));
+						(buffer = new StringBuffer("\u83b7\u5f97 ")).append(String.valueOf(battleExp));
 						buffer.append(" ");
 						buffer.append("\u7ecf\u9a8c");
 						lines[gained.size() + 1] = buffer.toString();
-					} else if (npcCount == 0 && playTime != 0) {
+					} else if (battleGold == 0 && battleExp != 0) {
 						StringBuffer buffer;
-						(buffer = new StringBuffer("\u83b7\u5f97 ")).append(String.valueOf(playTime));
+						(buffer = new StringBuffer("\u83b7\u5f97 ")).append(String.valueOf(battleExp));
 						buffer.append(" ");
 						buffer.append("\u7ecf\u9a8c");
 						lines[gained.size()] = buffer.toString();
 					}
 					//超过8行分两页显示
-					if (lines.length > 8 && !helpOpen) {
-						helpOpen = true;
+					if (lines.length > 8 && !resultPaged) {
+						resultPaged = true;
 					}
-					if (helpOpen) {
-						if (helpPage == 1) {
-							// Paging state lives in helpOpen and helpPage. A confirm on
-							// page one of a paged result undoes the difficulty increment and bumps
-							// helpPage, so page 2 is shown twice before page 3. The
+					if (resultPaged) {
+						if (resultSubPage == 1) {
+							// Paging state lives in resultPaged and resultSubPage. A confirm on
+							// page one of a paged result undoes the resultPage increment and bumps
+							// resultSubPage, so page 2 is shown twice before page 3. The
 							// rewards above are granted only on the first arrival at page 2,
-							// because helpOpen is still false then.
-							helpText = new String[lines.length];
-							helpText = lines;
+							// because resultPaged is still false then.
+							resultLines = new String[lines.length];
+							resultLines = lines;
 							lines = new String[8];
 							for (int n = 0; n < 8; n++) {
-								lines[n] = helpText[n];
+								lines[n] = resultLines[n];
 							}
 						} else {
-							lines = new String[helpText.length - 8];
-							for (int n = 8; n < helpText.length; n++) {
-								lines[n - 8] = helpText[n];
+							lines = new String[resultLines.length - 8];
+							for (int n = 8; n < resultLines.length; n++) {
+								lines[n - 8] = resultLines[n];
 							}
 						}
 					}
 					drawTextLines(bufferGraphics, windowImage, lines);
-				} else if (difficulty == 3) {
+				} else if (resultPage == 3) {
 					drawBackdrop(bufferGraphics, windowImage, 24, 12);
 					drawStatusBar(bufferGraphics, windowImage, 40, 12);
-				} else if (difficulty == 4) {
-					playTime = 0;
-					selectedIndex = -1;
-					difficulty = 1;
-					skillMenuOpen = true;
-					firstEnter = true;
+				} else if (resultPage == 4) {
+					battleExp = 0;
+					turnIndex = -1;
+					resultPage = 1;
+					returningFromBattle = true;
+					escapeAllowed = true;
 					if (hero.hp == 0) {
 						hero.hp = 1;
 					}
@@ -8858,9 +8858,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Ends every buff and status on all units so none carries into the next
 					// battle.
-					for (int n = 0; n < battleLog.size(); n++) {
+					for (int n = 0; n < turnOrder.size(); n++) {
 						Unit member;
-						if ((member = (Character) battleLog.elementAt(n)).getAttackBonus() > 0) {
+						if ((member = (Character) turnOrder.elementAt(n)).getAttackBonus() > 0) {
 							member.attackBonus = 0;
 							member.attackBonusTurns = 0;
 						}
@@ -8873,19 +8873,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							member.defenseLossTurns = 0;
 						}
 					}
-					subMode = 4;
+					loadTarget = 4;
 					setState((byte) 2);
 				}
 				drawBottomBar(bufferGraphics);
 			} else if (partyCount == 0) {
 				//全灭
-				if (difficulty == 1) {
+				if (resultPage == 1) {
 					if (isKeyPressed(16384)) {
-						difficulty++;
+						resultPage++;
 					}
 					drawIconRow(bufferGraphics, false);
 					drawBottomBar(bufferGraphics);
-				} else if (difficulty == 2) {
+				} else if (resultPage == 2) {
 					bufferGraphics.setColor(0, 0, 0);
 					bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
 					bufferGraphics.setFont(TextRenderer.font);
@@ -8894,13 +8894,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Any key leaves the defeat screen and returns to the main menu, with escape
 					// re-enabled.
 					if (hasPendingKeys()) {
-						firstEnter = true;
+						escapeAllowed = true;
 						// As after a win: the next battle starts on its first page and first turn,
 						// with no experience carried over.
-						difficulty = 1;
-						selectedIndex = -1;
-						playTime = 0;
-						subMode = 3;
+						resultPage = 1;
+						turnIndex = -1;
+						battleExp = 0;
+						loadTarget = 3;
 						setState((byte) 2);
 						beginWipe(6);
 						showLogo = true;
@@ -8909,20 +8909,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (partyCount > 0 && enemyCount > 0) {
 				//下一个行动者
-				selectedIndex++;
-				if (selectedIndex > battleLog.size() - 1) {
-					selectedIndex = 0;
+				turnIndex++;
+				if (turnIndex > turnOrder.size() - 1) {
+					turnIndex = 0;
 				}
 				boolean searching = true;
-				// Advances round-robin through battleLog, skipping units at 0 HP. This only
+				// Advances round-robin through turnOrder, skipping units at 0 HP. This only
 				// terminates because the enclosing check guarantees at least one living unit
 				// remains.
 				while (searching) {
-					focusUnit = (Unit) battleLog.elementAt(selectedIndex);
+					focusUnit = (Unit) turnOrder.elementAt(turnIndex);
 					if (focusUnit.getHp() == 0) {
-						selectedIndex++;
-						if (selectedIndex > battleLog.size() - 1) {
-							selectedIndex = 0;
+						turnIndex++;
+						if (turnIndex > turnOrder.size() - 1) {
+							turnIndex = 0;
 						}
 						continue;
 					}
@@ -8954,12 +8954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String actorName = focusUnit.getName();
 				//轮到我方
 				if (hero.getName().equals(actorName) || ally1.getName().equals(actorName) || ally2.getName().equals(actorName)) {
-					activeCharacter = (Character) battleLog.elementAt(selectedIndex);
-					encounterRate = 0;
-					shakeX = 0;
-					shakeTime = 0;
-					walkSpeed = 1;
-					levelUpSprite.setPosition(GameConfig.screenWidth - 124, 269);
+					activeCharacter = (Character) turnOrder.elementAt(turnIndex);
+					battleState = 0;
+					targetCursor = 0;
+					battleListCursor = 0;
+					battleCommand = 1;
+					commandCursor.setPosition(GameConfig.screenWidth - 124, 269);
 					markActiveMember();
 					// Returning here ends the frame early, so the cursor and portrait at the end
 					// of the method are not painted on the turn-start frame.
@@ -8973,10 +8973,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// going to hero, then ally1, then ally2. If no clear choice exists, a
 				// random member is picked. Any other roll indexes the party directly. The same
 				// roll also chooses the pair for a two-target skill below.
-				if ((roll = TextRenderer.random(effects.size() + 1)) == effects.size()) {
-					if (upperLayerVisible && lowerLayerVisible) {
+				if ((roll = TextRenderer.random(partyUnits.size() + 1)) == partyUnits.size()) {
+					if (ally1Absent && ally2Absent) {
 						selectedUnit = hero;
-					} else if (!upperLayerVisible && !lowerLayerVisible) {
+					} else if (!ally1Absent && !ally2Absent) {
 						if (hero.hp != 0 && hero.hp <= ally1.hp && hero.hp <= ally2.hp) {
 							selectedUnit = hero;
 						} else if (ally1.hp != 0 && ally1.hp <= hero.hp && ally1.hp <= ally2.hp) {
@@ -8984,88 +8984,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (ally2.hp != 0 && ally2.hp <= hero.hp && ally2.hp <= ally1.hp) {
 							selectedUnit = ally2;
 						} else {
-							roll = TextRenderer.random(effects.size());
-							selectedUnit = (Unit) effects.elementAt(roll);
+							roll = TextRenderer.random(partyUnits.size());
+							selectedUnit = (Unit) partyUnits.elementAt(roll);
 						}
-					} else if (upperLayerVisible && !lowerLayerVisible) {
+					} else if (ally1Absent && !ally2Absent) {
 						if (hero.hp != 0 && hero.hp <= ally2.hp) {
 							selectedUnit = hero;
 						} else if (ally2.hp != 0 && ally2.hp <= hero.hp) {
 							selectedUnit = ally2;
 						} else {
-							roll = TextRenderer.random(effects.size());
-							selectedUnit = (Unit) effects.elementAt(roll);
+							roll = TextRenderer.random(partyUnits.size());
+							selectedUnit = (Unit) partyUnits.elementAt(roll);
 						}
-					} else if (!upperLayerVisible && lowerLayerVisible) {
+					} else if (!ally1Absent && ally2Absent) {
 						if (hero.hp != 0 && hero.hp <= ally1.hp) {
 							selectedUnit = hero;
 						} else if (ally1.hp != 0 && ally1.hp <= hero.hp) {
 							selectedUnit = ally1;
 						} else {
-							roll = TextRenderer.random(effects.size());
-							selectedUnit = (Unit) effects.elementAt(roll);
+							roll = TextRenderer.random(partyUnits.size());
+							selectedUnit = (Unit) partyUnits.elementAt(roll);
 						}
 					}
 				} else {
-					selectedUnit = (Unit) effects.elementAt(roll);
+					selectedUnit = (Unit) partyUnits.elementAt(roll);
 				}
 				//30%的几率使用技能
 				if (skillCount > 0 && TextRenderer.random(100) < 30) {
 					int skillIndex = TextRenderer.random(skillCount);
-					healAmount = focusUnit.getAction();
-					expGained = focusUnit.getX();
-					goldGained = focusUnit.getY();
+					returnAction = focusUnit.getAction();
+					returnX = focusUnit.getX();
+					returnY = focusUnit.getY();
 					Option skill = (Option) focusUnit.getSkills().elementAt(skillIndex);
 					focusUnit.playAction(skill.getCasterAnimation(), false);
-					flashTime = skill.getTargetType();
-					animFrame = 1;
-					animX = skill.getEffectType();
-					animY = skill.getPower();
-					if (animX == 1) {
-						if (flashTime == 1) {
+					targetType = skill.getTargetType();
+					targetsReversed = 1;
+					effectType = skill.getEffectType();
+					actionPower = skill.getPower();
+					if (effectType == 1) {
+						if (targetType == 1) {
 							int slot = selectedUnit.getSlot();
-							activeSprite = (Sprite) rewards.elementAt(slot);
+							activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
 							if (slot == 0) {
-								enemyTurn = true;
+								slot1Hit = true;
 							} else if (slot == 1) {
-								battleOver = true;
+								slot2Hit = true;
 							} else if (slot == 2) {
-								escaped = true;
+								slot3Hit = true;
 							}
-						} else if (flashTime == 2) {
+						} else if (targetType == 2) {
 							int memberCount;
-							if ((memberCount = effects.size()) == 1) {
-								int slot = ((Unit) effects.elementAt(0)).getSlot();
-								activeSprite = (Sprite) rewards.elementAt(slot);
+							if ((memberCount = partyUnits.size()) == 1) {
+								int slot = ((Unit) partyUnits.elementAt(0)).getSlot();
+								activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 								activeSprite.move(-skill.getEffectOffset(), 0);
 								activeSprite.playAction(skill.getEffectAnimation(), false);
 								activeSprite.setAnimating(false);
 								activeSprite.setVisible(false);
 								if (slot == 0) {
-									enemyTurn = true;
+									slot1Hit = true;
 								} else if (slot == 1) {
-									battleOver = true;
+									slot2Hit = true;
 								} else if (slot == 2) {
-									escaped = true;
+									slot3Hit = true;
 								}
 							} else if (memberCount == 2) {
 								for (int n = 0; n < memberCount; n++) {
-									int slot = ((Unit) effects.elementAt(n)).getSlot();
-									activeSprite = (Sprite) rewards.elementAt(slot);
+									int slot = ((Unit) partyUnits.elementAt(n)).getSlot();
+									activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 									activeSprite.move(-skill.getEffectOffset(), 0);
 									activeSprite.playAction(skill.getEffectAnimation(), false);
 									activeSprite.setAnimating(false);
 									activeSprite.setVisible(false);
 									if (slot == 0) {
-										enemyTurn = true;
+										slot1Hit = true;
 									} else if (slot == 1) {
-										battleOver = true;
+										slot2Hit = true;
 									} else if (slot == 2) {
-										escaped = true;
+										slot3Hit = true;
 									}
 								}
 							} else if (memberCount == 3) {
@@ -9073,199 +9073,199 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// chosen by the earlier roll. Roll 0 hits slots 0 and 1, roll 1
 								// hits slots 1 and 2, and anything else hits slots 0 and 2.
 								if (roll == 0) {
-									activeSprite = (Sprite) rewards.elementAt(0);
+									activeSprite = (Sprite) slotEffectSprites.elementAt(0);
 									activeSprite.move(-skill.getEffectOffset(), 0);
 									activeSprite.playAction(skill.getEffectAnimation(), false);
 									activeSprite.setAnimating(false);
 									activeSprite.setVisible(false);
-									activeSprite = (Sprite) rewards.elementAt(1);
+									activeSprite = (Sprite) slotEffectSprites.elementAt(1);
 									activeSprite.move(-skill.getEffectOffset(), 0);
 									activeSprite.playAction(skill.getEffectAnimation(), false);
 									activeSprite.setAnimating(false);
 									activeSprite.setVisible(false);
-									enemyTurn = true;
-									battleOver = true;
+									slot1Hit = true;
+									slot2Hit = true;
 								} else if (roll == 1) {
-									activeSprite = (Sprite) rewards.elementAt(1);
+									activeSprite = (Sprite) slotEffectSprites.elementAt(1);
 									activeSprite.move(-skill.getEffectOffset(), 0);
 									activeSprite.playAction(skill.getEffectAnimation(), false);
 									activeSprite.setAnimating(false);
 									activeSprite.setVisible(false);
-									activeSprite = (Sprite) rewards.elementAt(2);
+									activeSprite = (Sprite) slotEffectSprites.elementAt(2);
 									activeSprite.move(-skill.getEffectOffset(), 0);
 									activeSprite.playAction(skill.getEffectAnimation(), false);
 									activeSprite.setAnimating(false);
 									activeSprite.setVisible(false);
-									battleOver = true;
-									escaped = true;
+									slot2Hit = true;
+									slot3Hit = true;
 								} else {
-									activeSprite = (Sprite) rewards.elementAt(0);
+									activeSprite = (Sprite) slotEffectSprites.elementAt(0);
 									activeSprite.move(-skill.getEffectOffset(), 0);
 									activeSprite.playAction(skill.getEffectAnimation(), false);
 									activeSprite.setAnimating(false);
 									activeSprite.setVisible(false);
-									activeSprite = (Sprite) rewards.elementAt(2);
+									activeSprite = (Sprite) slotEffectSprites.elementAt(2);
 									activeSprite.move(-skill.getEffectOffset(), 0);
 									activeSprite.playAction(skill.getEffectAnimation(), false);
 									activeSprite.setAnimating(false);
 									activeSprite.setVisible(false);
-									enemyTurn = true;
-									escaped = true;
+									slot1Hit = true;
+									slot3Hit = true;
 								}
 							}
-						} else if (flashTime == 3) {
-							int memberCount = effects.size();
+						} else if (targetType == 3) {
+							int memberCount = partyUnits.size();
 							for (int n = 0; n < memberCount; n++) {
-								int slot = ((Unit) effects.elementAt(n)).getSlot();
-								activeSprite = (Sprite) rewards.elementAt(slot);
+								int slot = ((Unit) partyUnits.elementAt(n)).getSlot();
+								activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 								activeSprite.move(-skill.getEffectOffset(), 0);
 								activeSprite.playAction(skill.getEffectAnimation(), false);
 								activeSprite.setAnimating(false);
 								activeSprite.setVisible(false);
 								if (slot == 0) {
-									enemyTurn = true;
+									slot1Hit = true;
 								} else if (slot == 1) {
-									battleOver = true;
+									slot2Hit = true;
 								} else if (slot == 2) {
-									escaped = true;
+									slot3Hit = true;
 								}
 							}
 						}
-					} else if (animX == 2) {
-						animY = skill.getPower();
-						if (flashTime == 1) {
-							int slot = ((Unit) actionQueue.elementAt(shakeX)).getSlot();
-							activeSprite = (Sprite) rewards.elementAt(slot);
+					} else if (effectType == 2) {
+						actionPower = skill.getPower();
+						if (targetType == 1) {
+							int slot = ((Unit) enemyUnits.elementAt(targetCursor)).getSlot();
+							activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
 							if (slot == 0) {
-								enemyTurn = true;
+								slot1Hit = true;
 							} else if (slot == 1) {
-								battleOver = true;
+								slot2Hit = true;
 							} else if (slot == 2) {
-								escaped = true;
+								slot3Hit = true;
 							}
-						} else if (flashTime == 3) {
-							int count = actionQueue.size();
+						} else if (targetType == 3) {
+							int count = enemyUnits.size();
 							for (int n = 0; n < count; n++) {
-								int slot = ((Character) actionQueue.elementAt(n)).getSlot();
-								activeSprite = (Sprite) rewards.elementAt(slot);
+								int slot = ((Character) enemyUnits.elementAt(n)).getSlot();
+								activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 								activeSprite.move(-skill.getEffectOffset(), 0);
 								activeSprite.playAction(skill.getEffectAnimation(), false);
 								activeSprite.setAnimating(false);
 								activeSprite.setVisible(false);
 								if (slot == 0) {
-									enemyTurn = true;
+									slot1Hit = true;
 								} else if (slot == 1) {
-									battleOver = true;
+									slot2Hit = true;
 								} else if (slot == 2) {
-									escaped = true;
+									slot3Hit = true;
 								}
 							}
 						}
-					} else if (animX == 3) {
-						animY = skill.getPower();
-						int memberCount = effects.size();
+					} else if (effectType == 3) {
+						actionPower = skill.getPower();
+						int memberCount = partyUnits.size();
 						for (int n = 0; n < memberCount; n++) {
-							int slot = ((Unit) effects.elementAt(n)).getSlot();
-							activeSprite = (Sprite) rewards.elementAt(slot);
+							int slot = ((Unit) partyUnits.elementAt(n)).getSlot();
+							activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
 							if (slot == 0) {
-								enemyTurn = true;
+								slot1Hit = true;
 							} else if (slot == 1) {
-								battleOver = true;
+								slot2Hit = true;
 							} else if (slot == 2) {
-								escaped = true;
+								slot3Hit = true;
 							}
 						}
-					} else if (animX == 4) {
-						animY = skill.getPower();
-						int count = actionQueue.size();
+					} else if (effectType == 4) {
+						actionPower = skill.getPower();
+						int count = enemyUnits.size();
 						for (int n = 0; n < count; n++) {
-							int slot = ((Unit) actionQueue.elementAt(n)).getSlot();
-							activeSprite = (Sprite) rewards.elementAt(slot);
+							int slot = ((Unit) enemyUnits.elementAt(n)).getSlot();
+							activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
 							if (slot == 0) {
-								enemyTurn = true;
+								slot1Hit = true;
 							} else if (slot == 1) {
-								battleOver = true;
+								slot2Hit = true;
 							} else if (slot == 2) {
-								escaped = true;
+								slot3Hit = true;
 							}
 						}
-					} else if (animX == 5) {
-						int count = actionQueue.size();
+					} else if (effectType == 5) {
+						int count = enemyUnits.size();
 						for (int n = 0; n < count; n++) {
-							int slot = ((Character) actionQueue.elementAt(n)).getSlot();
-							activeSprite = (Sprite) rewards.elementAt(slot);
+							int slot = ((Character) enemyUnits.elementAt(n)).getSlot();
+							activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 							activeSprite.move(-skill.getEffectOffset(), 0);
 							activeSprite.playAction(skill.getEffectAnimation(), false);
 							activeSprite.setAnimating(false);
 							activeSprite.setVisible(false);
 							if (slot == 0) {
-								enemyTurn = true;
+								slot1Hit = true;
 							} else if (slot == 1) {
-								battleOver = true;
+								slot2Hit = true;
 							} else if (slot == 2) {
-								escaped = true;
+								slot3Hit = true;
 							}
 						}
-					} else if (animX != 6 && animX == 7) {
-						animY = skill.getPower();
-						int slot = ((Unit) effects.elementAt(shakeX)).getSlot();
-						activeSprite = (Sprite) rewards.elementAt(slot);
+					} else if (effectType != 6 && effectType == 7) {
+						actionPower = skill.getPower();
+						int slot = ((Unit) partyUnits.elementAt(targetCursor)).getSlot();
+						activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 						activeSprite.move(-skill.getEffectOffset(), 0);
 						activeSprite.playAction(skill.getEffectAnimation(), false);
 						activeSprite.setAnimating(false);
 						activeSprite.setVisible(false);
 						if (slot == 0) {
-							enemyTurn = true;
+							slot1Hit = true;
 						} else if (slot == 1) {
-							battleOver = true;
+							slot2Hit = true;
 						} else if (slot == 2) {
-							escaped = true;
+							slot3Hit = true;
 						}
 					}
-					damage = skill.getHitFrame();
+					hitFrame = skill.getHitFrame();
 					int approach;
 					if ((approach = skill.getApproachDistance()) != 0) {
 						focusUnit.setPosition(selectedUnit.getX() - approach, selectedUnit.getY() + 1);
 					}
-					encounterRate = 9;
+					battleState = 9;
 				} else {
 					//普通攻击
-					healAmount = focusUnit.getAction();
-					expGained = focusUnit.getX();
-					goldGained = focusUnit.getY();
+					returnAction = focusUnit.getAction();
+					returnX = focusUnit.getX();
+					returnY = focusUnit.getY();
 					Option skill = focusUnit.getAttackSkill();
 					focusUnit.playAction(skill.getCasterAnimation(), false);
 					int slot = selectedUnit.getSlot();
-					activeSprite = (Sprite) rewards.elementAt(slot);
+					activeSprite = (Sprite) slotEffectSprites.elementAt(slot);
 					activeSprite.move(-skill.getEffectOffset(), 0);
 					activeSprite.playAction(skill.getEffectAnimation(), false);
 					activeSprite.setAnimating(false);
 					activeSprite.setVisible(false);
-					animFrame = 1;
-					animX = skill.getEffectType();
-					animY = skill.getPower() + focusUnit.attackBonus;
+					targetsReversed = 1;
+					effectType = skill.getEffectType();
+					actionPower = skill.getPower() + focusUnit.attackBonus;
 					if (slot == 0) {
-						enemyTurn = true;
+						slot1Hit = true;
 					} else if (slot == 1) {
-						battleOver = true;
+						slot2Hit = true;
 					} else if (slot == 2) {
-						escaped = true;
+						slot3Hit = true;
 					}
-					damage = skill.getHitFrame();
+					hitFrame = skill.getHitFrame();
 					focusUnit.setPosition(selectedUnit.getX() - skill.getApproachDistance(), selectedUnit.getY() + 1);
-					encounterRate = 9;
+					battleState = 9;
 				}
 			}
 		}
@@ -9274,9 +9274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Effects may narrow the clip, so it is reset to the full 320 px-high battle area before
 		// the overlays are drawn.
 		bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
-		if (npcSprite != null && npcSprite.visible) {
-			npcSprite.draw(bufferGraphics);
-			npcSprite.nextFrame();
+		if (memberFaceSprite != null && memberFaceSprite.visible) {
+			memberFaceSprite.draw(bufferGraphics);
+			memberFaceSprite.nextFrame();
 		}
 	}
     /**
@@ -9433,12 +9433,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Turns animX into the next state code. Modes 1 and 3 act on the target. Modes 2 and 4-7
+     * Turns effectType into the next state code. Modes 1 and 3 act on the target. Modes 2 and 4-7
      * act on the source, and only when the sprite reaches it. The slot is disabled only when the
      * action lands. Otherwise state comes back unchanged.
      */
     private short applyAction(Sprite sprite, Unit source, Unit target, short state, int slot) {
-        if (animX == 1 || animX == 3) {
+        if (effectType == 1 || effectType == 3) {
             if (focusUnit.canReach(target) || sprite.inRange(target)) {
                 disableSlot(slot);
                 // When dodgeChance beats the roll, state 1 shows only a popup and deals no damage.
@@ -9446,7 +9446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     target.move(-8, -8);
                     state = 1;
                 } else {
-                    if (animX == 1) {
+                    if (effectType == 1) {
                         target.setAction(target.hitState);
                         target.move(-4, 0);
                         if (focusUnit.critChance() > TextRenderer.random(100)) {
@@ -9467,27 +9467,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     target.setRage(rank);
                 }
             }
-        } else if (animX == 2) {
+        } else if (effectType == 2) {
             if (sprite.inRange(source)) {
                 disableSlot(slot);
                 state = 3;
             }
-        } else if (animX == 4) {
+        } else if (effectType == 4) {
             if (sprite.inRange(source)) {
                 disableSlot(slot);
                 state = 4;
             }
-        } else if (animX == 5) {
+        } else if (effectType == 5) {
             if (sprite.inRange(source)) {
                 disableSlot(slot);
                 state = 5;
             }
-        } else if (animX == 6) {
+        } else if (effectType == 6) {
             if (sprite.inRange(source)) {
                 disableSlot(slot);
                 state = 6;
             }
-        } else if (animX == 7 && sprite.inRange(source)) {
+        } else if (effectType == 7 && sprite.inRange(source)) {
             disableSlot(slot);
             state = 7;
         }
@@ -9499,30 +9499,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void disableSlot(int slot) {
         if (slot == 1) {
-            showTitle = false;
+            slot1SpritePhase = false;
         } else if (slot == 2) {
-            canSkip = false;
+            slot2SpritePhase = false;
         } else if (slot == 3) {
-            firstFrame = false;
+            slot3SpritePhase = false;
         }
     }
 
     /**
-     * Per-slot frame counter used to lift popups. commandIndex and commandCount are bytes and wrap to
+     * Per-slot frame counter used to lift popups. slot2PopupFrame and slot3PopupFrame are bytes and wrap to
      * negative past 127. Other slots return 0.
      */
     private int nextSlotCount(int slot) {
         if (slot == 1) {
-            ++enemyExp;
-            return enemyExp;
+            ++slot1PopupFrame;
+            return slot1PopupFrame;
         }
         if (slot == 2) {
-            ++commandIndex;
-            return commandIndex;
+            ++slot2PopupFrame;
+            return slot2PopupFrame;
         }
         if (slot == 3) {
-            ++commandCount;
-            return commandCount;
+            ++slot3PopupFrame;
+            return slot3PopupFrame;
         }
         return 0;
     }
@@ -9535,7 +9535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short updateUnitState(Unit source, Unit target, short state, int timer, int slot) {
         if (state == 99) {
             // Three named party members are not removed when they fall. Their hp and mp are
-            // zeroed, and they move from effects to the pending list so state 6 can bring them
+            // zeroed, and they move from partyUnits to the pending list so state 6 can bring them
             // back. Any other unit fades out instead.
             if (target != null && target.hp <= 0) {
                 if (target.name.equals("\u90d1\u5b87")) {
@@ -9543,31 +9543,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     target.hp = 0;
                     target.mp = 0;
                     state = 0;
-                    effects.removeElement(target);
+                    partyUnits.removeElement(target);
                     addPending(target);
                 } else if (target.name.equals("\u6770\u514b")) {
                     target.setAction(target.deathState);
                     target.hp = 0;
                     target.mp = 0;
                     state = 0;
-                    effects.removeElement(target);
+                    partyUnits.removeElement(target);
                     addPending(target);
                 } else if (target.name.equals("\u60e0\u5b50")) {
                     target.setAction(target.deathState);
                     target.hp = 0;
                     target.mp = 0;
                     state = 0;
-                    effects.removeElement(target);
+                    partyUnits.removeElement(target);
                     addPending(target);
                 } else {
                     target.setAction(target.hitState);
                     // The fade drops by timer*4 per call, so timer 8 takes off 32. The unit leaves
-                    // actionQueue and battleLog only after fadeTimer falls below -48.
+                    // enemyUnits and turnOrder only after fadeTimer falls below -48.
                     target.fadeTimer -= timer << 2;
                     if (target.fadeTimer + 48 < 0) {
                         state = 0;
-                        actionQueue.removeElement(target);
-                        battleLog.removeElement(target);
+                        enemyUnits.removeElement(target);
+                        turnOrder.removeElement(target);
                     }
                 }
             } else {
@@ -9579,14 +9579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 99;
             } else {
                 int count = nextSlotCount(slot);
-                drawPopup(this.bufferGraphics, mpBarImage, target.getX(), target.getY(), count, 1);
+                drawPopup(this.bufferGraphics, popupImage, target.getX(), target.getY(), count, 1);
             }
         } else if (state == 2) {
             target.setAction(target.idleState);
             int damage;
             // Damage is power minus target level, never below 1. Power 20 against level 25 still
             // deals 1.
-            if ((damage = animY - target.getDefense()) <= 0) {
+            if ((damage = actionPower - target.getDefense()) <= 0) {
                 damage = 1;
             }
             if (timer > 7) {
@@ -9605,7 +9605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cursorX = drawX;
                 // leading glyph, then one glyph per digit cut from the digit sheet
                 graphics.setClip(drawX, drawY, 7, 14);
-                graphics.drawImage(itemIconImage, drawX, drawY, 20);
+                graphics.drawImage(damageDigitsImage, drawX, drawY, 20);
                 cursorX += 7;
                 for (int i = 0; i < digits.length(); ++i) {
                     int digit;
@@ -9614,53 +9614,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // leave a gap.
                     if ((digit = Integer.parseInt(digits.substring(i, i + 1))) == 1) {
                         graphics.setClip(cursorX, drawY, 6, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 7, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 7, drawY, 20);
                         cursorX += 7;
                     } else if (digit == 2) {
                         graphics.setClip(cursorX, drawY, 11, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 13, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 13, drawY, 20);
                         cursorX += 12;
                     } else if (digit == 3) {
                         graphics.setClip(cursorX, drawY, 12, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 24, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 24, drawY, 20);
                         cursorX += 13;
                     } else if (digit == 4) {
                         graphics.setClip(cursorX, drawY, 11, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 36, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 36, drawY, 20);
                         cursorX += 13;
                     } else if (digit == 5) {
                         graphics.setClip(cursorX, drawY, 12, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 47, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 47, drawY, 20);
                         cursorX += 12;
                     } else if (digit == 6) {
                         graphics.setClip(cursorX, drawY, 10, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 59, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 59, drawY, 20);
                         cursorX += 11;
                     } else if (digit == 7) {
                         graphics.setClip(cursorX, drawY, 10, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 69, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 69, drawY, 20);
                         cursorX += 11;
                     } else if (digit == 8) {
                         graphics.setClip(cursorX, drawY, 11, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 79, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 79, drawY, 20);
                         cursorX += 12;
                     } else if (digit == 9) {
                         graphics.setClip(cursorX, drawY, 10, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 90, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 90, drawY, 20);
                         cursorX += 11;
                     } else if (digit == 0) {
                         graphics.setClip(cursorX, drawY, 11, 14);
-                        graphics.drawImage(itemIconImage, cursorX - 100, drawY, 20);
+                        graphics.drawImage(damageDigitsImage, cursorX - 100, drawY, 20);
                         cursorX += 12;
                     }
                 }
             }
         } else if (state == 3) {
             int heal;
-            // Heal is animY percent of maxHp, capped at the missing hp. maxHp 200 and power
+            // Heal is actionPower percent of maxHp, capped at the missing hp. maxHp 200 and power
             // 30 give 60, but at hp 180 it becomes 20. A full-hp unit heals 0 and shows the type 2
             // popup instead of a number.
-            if ((heal = source.getMaxHp() * animY / 100) > source.getMaxHp() - source.hp) {
+            if ((heal = source.getMaxHp() * actionPower / 100) > source.getMaxHp() - source.hp) {
                 heal = source.getMaxHp() - source.hp;
             }
             if (timer > 7) {
@@ -9669,7 +9669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int count = nextSlotCount(slot);
                 if (heal == 0) {
-                    drawPopup(this.bufferGraphics, mpBarImage, source.getX(), source.getY(), count, 2);
+                    drawPopup(this.bufferGraphics, popupImage, source.getX(), source.getY(), count, 2);
                 } else {
                     drawNumber(this.bufferGraphics, heal, source.getX(), source.getY(), count);
                 }
@@ -9678,7 +9678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The shield is set only when none is active, so a recast cannot stack or refresh it
             // early.
             if (source.attackBonus == 0) {
-                int shield = source.getAttack() * animY / 100;
+                int shield = source.getAttack() * actionPower / 100;
                 source.attackBonus = shield;
                 source.attackBonusTurns = 3;
             }
@@ -9693,11 +9693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (state == 6) {
             int heal;
-            if ((heal = source.getMaxHp() * animY / 100) > source.getMaxHp() - source.hp) {
+            if ((heal = source.getMaxHp() * actionPower / 100) > source.getMaxHp() - source.hp) {
                 heal = source.getMaxHp() - source.hp;
             }
             int mpHeal;
-            if ((mpHeal = source.getMaxMp() * animY / 100) > source.getMaxMp() - source.mp) {
+            if ((mpHeal = source.getMaxMp() * actionPower / 100) > source.getMaxMp() - source.mp) {
                 mpHeal = source.getMaxMp() - source.mp;
             }
             if (timer > 7) {
@@ -9716,31 +9716,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawNumber(this.bufferGraphics, heal, source.getX(), source.getY() - 13, count);
                     drawNumberRaised(this.bufferGraphics, mpHeal, source.getX(), source.getY(), count);
                 } else {
-                    drawPopup(this.bufferGraphics, mpBarImage, source.getX(), source.getY(), count, 2);
+                    drawPopup(this.bufferGraphics, popupImage, source.getX(), source.getY(), count, 2);
                 }
             }
         } else if (state == 7) {
             int bonus = source.getDefense() + source.defenseLoss;
             // The new bonus is the gap between level plus buff and the old bonus, scaled by
-            // animY percent. Level 10, buff 5, old bonus 3 and power 50 give (15 - 3) * 50 /
+            // actionPower percent. Level 10, buff 5, old bonus 3 and power 50 give (15 - 3) * 50 /
             // 100 = 6.
-            source.defenseBonus = (bonus - source.defenseBonus) * animY / 100;
+            source.defenseBonus = (bonus - source.defenseBonus) * actionPower / 100;
             source.defenseBonusTurns = 3;
             state = 99;
         } else if (state == 8) {
             if (timer > 7) {
                 target.move(4, 0);
                 target.setAction(target.idleState);
-                target.defenseLoss = target.defense * animY / 100;
+                target.defenseLoss = target.defense * actionPower / 100;
                 target.defenseLossTurns = 3;
                 state = 99;
             } else {
                 nextSlotCount(slot);
             }
         } else if (state == 9) {
-            // The shift binds looser than the minus, so this is (animY - level) * 2. Power
+            // The shift binds looser than the minus, so this is (actionPower - level) * 2. Power
             // 20 against level 12 gives 16. The result is raised to 1 in both branches below.
-            int damage = animY - target.getDefense() << 1;
+            int damage = actionPower - target.getDefense() << 1;
             if (timer > 7) {
                 target.move(4, 0);
                 target.setAction(target.idleState);
@@ -9762,53 +9762,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int drawY = baseY - 48 - (count << 2);
                 // critical banner, then the large digits below it
                 graphics.setClip(bannerX, drawY, 89, 33);
-                graphics.drawImage(mpBarImage, bannerX, drawY, 20);
+                graphics.drawImage(popupImage, bannerX, drawY, 20);
                 int cursorX = baseX;
                 drawY += 30;
                 graphics.setClip(baseX, drawY, 11, 21);
-                graphics.drawImage(skillIconImage, baseX, drawY, 20);
+                graphics.drawImage(bigDigitsImage, baseX, drawY, 20);
                 cursorX += 11;
                 for (int i = 0; i < digits.length(); ++i) {
                     int digit;
                     if ((digit = Integer.parseInt(digits.substring(i, i + 1))) == 1) {
                         graphics.setClip(cursorX, drawY, 9, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 11, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 11, drawY, 20);
                         cursorX += 9;
                     } else if (digit == 2) {
                         graphics.setClip(cursorX, drawY, 16, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 20, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 20, drawY, 20);
                         cursorX += 16;
                     } else if (digit == 3) {
                         graphics.setClip(cursorX, drawY, 18, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 36, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 36, drawY, 20);
                         cursorX += 18;
                     } else if (digit == 4) {
                         graphics.setClip(cursorX, drawY, 17, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 54, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 54, drawY, 20);
                         cursorX += 17;
                     } else if (digit == 5) {
                         graphics.setClip(cursorX, drawY, 18, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 71, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 71, drawY, 20);
                         cursorX += 18;
                     } else if (digit == 6) {
                         graphics.setClip(cursorX, drawY, 15, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 89, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 89, drawY, 20);
                         cursorX += 15;
                     } else if (digit == 7) {
                         graphics.setClip(cursorX, drawY, 15, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 104, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 104, drawY, 20);
                         cursorX += 15;
                     } else if (digit == 8) {
                         graphics.setClip(cursorX, drawY, 16, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 119, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 119, drawY, 20);
                         cursorX += 16;
                     } else if (digit == 9) {
                         graphics.setClip(cursorX, drawY, 15, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 135, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 135, drawY, 20);
                         cursorX += 15;
                     } else if (digit == 0) {
                         graphics.setClip(cursorX, drawY, 17, 21);
-                        graphics.drawImage(skillIconImage, cursorX - 150, drawY, 20);
+                        graphics.drawImage(bigDigitsImage, cursorX - 150, drawY, 20);
                         cursorX += 17;
                     }
                 }
@@ -9821,34 +9821,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Creates the pending list on first use.
      */
     private void addPending(Unit unit) {
-        if (damageTexts == null) {
-            damageTexts = new Vector();
+        if (fallenParty == null) {
+            fallenParty = new Vector();
         }
-        damageTexts.addElement(unit);
+        fallenParty.addElement(unit);
     }
 
     /**
      * Moves a unit from pending back into turn order. Side 0 goes first. Side 1 goes right after a
      * leading side-0 unit, or first if there is none. Side 2 goes last. Side 1 reads element 0, so
-     * effects must already hold a unit.
+     * partyUnits must already hold a unit.
      */
     private void scheduleUnit(Unit unit) {
-        if (effects == null) {
-            effects = new Vector();
+        if (partyUnits == null) {
+            partyUnits = new Vector();
         }
-        if (damageTexts != null) {
-            damageTexts.removeElement(unit);
+        if (fallenParty != null) {
+            fallenParty.removeElement(unit);
         }
         if (unit.slot == 0) {
-            effects.insertElementAt(unit, 0);
+            partyUnits.insertElementAt(unit, 0);
         } else if (unit.slot == 1) {
-            if (((Unit)effects.elementAt(0)).slot == 0) {
-                effects.insertElementAt(unit, 1);
+            if (((Unit)partyUnits.elementAt(0)).slot == 0) {
+                partyUnits.insertElementAt(unit, 1);
             } else {
-                effects.insertElementAt(unit, 0);
+                partyUnits.insertElementAt(unit, 0);
             }
         } else if (unit.slot == 2) {
-            effects.addElement(unit);
+            partyUnits.addElement(unit);
         }
     }
 /**
@@ -9866,7 +9866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int px = x;
         g.setClip(x, y, 7, 14);
         // This glyph set sits at sheet row 14; drawNumberRaised reads the same cells from row 28.
-        g.drawImage(itemIconImage, x, y - 14, 20);
+        g.drawImage(damageDigitsImage, x, y - 14, 20);
         px += 7;
         for (int i = 0; i < digits.length(); ++i) {
             // Each character is parsed as one digit, so value must not be negative: a '-' would
@@ -9876,43 +9876,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(px, y, 6, 14);
                 // The clip width is the glyph width and the advance adds spacing. For 4, the
                 // 11-pixel glyph from column 36 is followed by a 13-pixel step.
-                g.drawImage(itemIconImage, px - 7, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 7, y - 14, 20);
                 px += 7;
             } else if (digit == 2) {
                 g.setClip(px, y, 11, 14);
-                g.drawImage(itemIconImage, px - 13, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 13, y - 14, 20);
                 px += 12;
             } else if (digit == 3) {
                 g.setClip(px, y, 12, 14);
-                g.drawImage(itemIconImage, px - 24, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 24, y - 14, 20);
                 px += 13;
             } else if (digit == 4) {
                 g.setClip(px, y, 11, 14);
-                g.drawImage(itemIconImage, px - 36, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 36, y - 14, 20);
                 px += 13;
             } else if (digit == 5) {
                 g.setClip(px, y, 12, 14);
-                g.drawImage(itemIconImage, px - 47, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 47, y - 14, 20);
                 px += 12;
             } else if (digit == 6) {
                 g.setClip(px, y, 10, 14);
-                g.drawImage(itemIconImage, px - 59, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 59, y - 14, 20);
                 px += 11;
             } else if (digit == 7) {
                 g.setClip(px, y, 10, 14);
-                g.drawImage(itemIconImage, px - 69, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 69, y - 14, 20);
                 px += 11;
             } else if (digit == 8) {
                 g.setClip(px, y, 11, 14);
-                g.drawImage(itemIconImage, px - 79, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 79, y - 14, 20);
                 px += 12;
             } else if (digit == 9) {
                 g.setClip(px, y, 10, 14);
-                g.drawImage(itemIconImage, px - 90, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 90, y - 14, 20);
                 px += 11;
             } else if (digit == 0) {
                 g.setClip(px, y, 11, 14);
-                g.drawImage(itemIconImage, px - 100, y - 14, 20);
+                g.drawImage(damageDigitsImage, px - 100, y - 14, 20);
                 px += 12;
             }
         }
@@ -9925,49 +9925,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         int px = x;
         g.setClip(x, y, 7, 14);
         // Same layout as drawNumber, but the cells come from sheet row 28.
-        g.drawImage(itemIconImage, x, y - 28, 20);
+        g.drawImage(damageDigitsImage, x, y - 28, 20);
         px += 7;
         for (int i = 0; i < digits.length(); ++i) {
             int digit = Integer.parseInt(digits.substring(i, i + 1));
             if (digit == 1) {
                 g.setClip(px, y, 6, 14);
-                g.drawImage(itemIconImage, px - 7, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 7, y - 28, 20);
                 px += 7;
             } else if (digit == 2) {
                 g.setClip(px, y, 11, 14);
-                g.drawImage(itemIconImage, px - 13, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 13, y - 28, 20);
                 px += 12;
             } else if (digit == 3) {
                 g.setClip(px, y, 12, 14);
-                g.drawImage(itemIconImage, px - 24, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 24, y - 28, 20);
                 px += 13;
             } else if (digit == 4) {
                 g.setClip(px, y, 11, 14);
-                g.drawImage(itemIconImage, px - 36, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 36, y - 28, 20);
                 px += 13;
             } else if (digit == 5) {
                 g.setClip(px, y, 12, 14);
-                g.drawImage(itemIconImage, px - 47, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 47, y - 28, 20);
                 px += 12;
             } else if (digit == 6) {
                 g.setClip(px, y, 10, 14);
-                g.drawImage(itemIconImage, px - 59, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 59, y - 28, 20);
                 px += 11;
             } else if (digit == 7) {
                 g.setClip(px, y, 10, 14);
-                g.drawImage(itemIconImage, px - 69, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 69, y - 28, 20);
                 px += 11;
             } else if (digit == 8) {
                 g.setClip(px, y, 11, 14);
-                g.drawImage(itemIconImage, px - 79, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 79, y - 28, 20);
                 px += 12;
             } else if (digit == 9) {
                 g.setClip(px, y, 10, 14);
-                g.drawImage(itemIconImage, px - 90, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 90, y - 28, 20);
                 px += 11;
             } else if (digit == 0) {
                 g.setClip(px, y, 11, 14);
-                g.drawImage(itemIconImage, px - 100, y - 28, 20);
+                g.drawImage(damageDigitsImage, px - 100, y - 28, 20);
                 px += 12;
             }
         }
@@ -10001,24 +10001,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the numbers start at 148.
         if (bright) {
             g.setClip(130, y, 15, 10);
-            g.drawImage(dialogImage, 130, y, 20);
+            g.drawImage(statDigitsImage, 130, y, 20);
             int px = 148;
-            px = GameCanvas.drawDigitString(bufferGraphics, dialogImage, current, px, y, charWidths, 10, charXOffsets, 0, 0);
+            px = GameCanvas.drawDigitString(bufferGraphics, statDigitsImage, current, px, y, charWidths, 10, charXOffsets, 0, 0);
             g.setClip(px, y, 5, 10);
             // The separator between current and max is a 5-pixel cell from sheet column 83,
             // followed by a 6-pixel step.
-            g.drawImage(dialogImage, px - 83, y, 20);
+            g.drawImage(statDigitsImage, px - 83, y, 20);
             px += 6;
-            GameCanvas.drawDigitString(bufferGraphics, dialogImage, max, px, y, charWidths, 10, charXOffsets, 0, 0);
+            GameCanvas.drawDigitString(bufferGraphics, statDigitsImage, max, px, y, charWidths, 10, charXOffsets, 0, 0);
         } else {
             g.setClip(130, y, 15, 10);
-            g.drawImage(dialogImage, 130, y - 10, 20);
+            g.drawImage(statDigitsImage, 130, y - 10, 20);
             int px = 148;
-            px = GameCanvas.drawDigitString(bufferGraphics, dialogImage, current, px, y, charWidths, 10, charXOffsets, 10, 0);
+            px = GameCanvas.drawDigitString(bufferGraphics, statDigitsImage, current, px, y, charWidths, 10, charXOffsets, 10, 0);
             g.setClip(px, y, 5, 10);
-            g.drawImage(dialogImage, px - 83, y - 10, 20);
+            g.drawImage(statDigitsImage, px - 83, y - 10, 20);
             px += 6;
-            GameCanvas.drawDigitString(bufferGraphics, dialogImage, max, px, y, charWidths, 10, charXOffsets, 10, 0);
+            GameCanvas.drawDigitString(bufferGraphics, statDigitsImage, max, px, y, charWidths, 10, charXOffsets, 10, 0);
         }
     }
 
@@ -10150,40 +10150,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void drawUnitsByDepth() {
         try {
             int total = 0;
-            for (int i = 0; i < battleLog.size(); ++i) {
-                setDrawEntry(total++, i, 1, ((Unit)battleLog.elementAt(i)).getDepth());
+            for (int i = 0; i < turnOrder.size(); ++i) {
+                setDrawEntry(total++, i, 1, ((Unit)turnOrder.elementAt(i)).getDepth());
             }
-            enemyCount = total;
+            drawCount = total;
             // This bubble sort orders entries by rising depth and swaps only on a strictly smaller
-            // depth, so units with equal depth keep their order in battleLog. The three arrays are
+            // depth, so units with equal depth keep their order in turnOrder. The three arrays are
             // swapped together to stay aligned.
             for (int i = 0; i < total - 1; ++i) {
                 for (int j = total - 1; j > i; --j) {
                     int tmp;
-                    if (enemyMaxHp[j] - enemyMaxHp[j - 1] >= 0) continue;
-                    tmp = enemyMaxHp[j];
-                    enemyMaxHp[j] = enemyMaxHp[j - 1];
-                    enemyMaxHp[j - 1] = tmp;
-                    tmp = enemyIds[j];
-                    enemyIds[j] = enemyIds[j - 1];
-                    enemyIds[j - 1] = tmp;
-                    tmp = enemyHp[j];
-                    enemyHp[j] = enemyHp[j - 1];
-                    enemyHp[j - 1] = tmp;
+                    if (drawDepths[j] - drawDepths[j - 1] >= 0) continue;
+                    tmp = drawDepths[j];
+                    drawDepths[j] = drawDepths[j - 1];
+                    drawDepths[j - 1] = tmp;
+                    tmp = drawKinds[j];
+                    drawKinds[j] = drawKinds[j - 1];
+                    drawKinds[j - 1] = tmp;
+                    tmp = drawIndexes[j];
+                    drawIndexes[j] = drawIndexes[j - 1];
+                    drawIndexes[j - 1] = tmp;
                 }
             }
         }
         catch (Exception e) {
-            // enemyCount is set before sorting, so a failure during the sort still draws the partly
-            // sorted list. A failure while filling the list leaves enemyCount from the previous
+            // drawCount is set before sorting, so a failure during the sort still draws the partly
+            // sorted list. A failure while filling the list leaves drawCount from the previous
             // paint.
             System.out.println(new StringBuffer("ObjectDispose: ").append(e).toString());
         }
-        for (int i = 0; i < enemyCount; ++i) {
-            switch (enemyIds[i]) {
+        for (int i = 0; i < drawCount; ++i) {
+            switch (drawKinds[i]) {
                 case 1: {
-                    ((Unit)battleLog.elementAt(enemyHp[i])).draw(bufferGraphics);
-                    ((Unit)battleLog.elementAt(enemyHp[i])).nextFrame();
+                    ((Unit)turnOrder.elementAt(drawIndexes[i])).draw(bufferGraphics);
+                    ((Unit)turnOrder.elementAt(drawIndexes[i])).nextFrame();
                     break;
                 }
             }
@@ -10205,28 +10205,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(windowImage, GameConfig.screenWidth - 96, 176, 20);
         g.setClip(48, 266, 32, 32);
         g.drawImage(windowImage, -16, 122, 20);
-        if (!upperLayerVisible) {
+        if (!ally1Absent) {
             g.setClip(104, 266, 32, 32);
             g.drawImage(windowImage, 40, 122, 20);
         }
-        if (!lowerLayerVisible) {
+        if (!ally2Absent) {
             g.setClip(160, 266, 32, 32);
             g.drawImage(windowImage, 96, 122, 20);
         }
-        // Portraits come from cursorImage columns 0, 28 and 56 for hero, ally1 and ally2.
+        // Portraits come from hudFaceImage columns 0, 28 and 56 for hero, ally1 and ally2.
         g.setClip(50, 268, 28, 28);
-        g.drawImage(cursorImage, 50, 268, 20);
+        g.drawImage(hudFaceImage, 50, 268, 20);
         // drawGauge reads hp, mp and their maxima, so hero must be set. ally1 and ally2 must be
         // set only while their slot is shown.
         drawGauge(bufferGraphics, 47, 298, hero, 2, 6);
-        if (!upperLayerVisible) {
+        if (!ally1Absent) {
             g.setClip(106, 268, 28, 28);
-            g.drawImage(cursorImage, 78, 268, 20);
+            g.drawImage(hudFaceImage, 78, 268, 20);
             drawGauge(bufferGraphics, 103, 298, ally1, 2, 6);
         }
-        if (!lowerLayerVisible) {
+        if (!ally2Absent) {
             g.setClip(162, 268, 28, 28);
-            g.drawImage(cursorImage, 106, 268, 20);
+            g.drawImage(hudFaceImage, 106, 268, 20);
             drawGauge(bufferGraphics, 159, 298, ally2, 2, 6);
         }
         // Resets the clip to the full 320-pixel-high screen so later drawing is not cut to the
@@ -10340,20 +10340,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip is reset before the sprite draws so that it is not cut to the last button
         // frame.
         g.setClip(0, 0, GameConfig.screenWidth, 320);
-        levelUpSprite.draw(bufferGraphics);
-        levelUpSprite.nextFrame();
+        commandCursor.draw(bufferGraphics);
+        commandCursor.nextFrame();
         g.setClip(GameConfig.screenWidth - 131, 244, 16, 17);
         // Icons come from columns 0, 16, 32, 64 and 48 in button order, so the fourth and fifth
         // are not in sheet order.
-        g.drawImage(hpBarImage, GameConfig.screenWidth - 131, 244, 20);
+        g.drawImage(commandIconsImage, GameConfig.screenWidth - 131, 244, 20);
         g.setClip(GameConfig.screenWidth - 105, 244, 16, 17);
-        g.drawImage(hpBarImage, GameConfig.screenWidth - 121, 244, 20);
+        g.drawImage(commandIconsImage, GameConfig.screenWidth - 121, 244, 20);
         g.setClip(GameConfig.screenWidth - 80, 244, 16, 17);
-        g.drawImage(hpBarImage, GameConfig.screenWidth - 112, 244, 20);
+        g.drawImage(commandIconsImage, GameConfig.screenWidth - 112, 244, 20);
         g.setClip(GameConfig.screenWidth - 54, 244, 16, 17);
-        g.drawImage(hpBarImage, GameConfig.screenWidth - 118, 244, 20);
+        g.drawImage(commandIconsImage, GameConfig.screenWidth - 118, 244, 20);
         g.setClip(GameConfig.screenWidth - 29, 244, 16, 17);
-        g.drawImage(hpBarImage, GameConfig.screenWidth - 77, 244, 20);
+        g.drawImage(commandIconsImage, GameConfig.screenWidth - 77, 244, 20);
         byte rage = activeCharacter.getRage();
         // Blinks the alert over the fourth button while the level is 10 or more
         if (rage >= 10) {
@@ -10364,10 +10364,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++tipIndex;
             if (tipIndex < 5) {
                 g.setClip(GameConfig.screenWidth - 54, 244, 16, 17);
-                g.drawImage(expBarImage, GameConfig.screenWidth - 54, 242, 20);
+                g.drawImage(rageAlertImage, GameConfig.screenWidth - 54, 242, 20);
             } else {
                 g.setClip(GameConfig.screenWidth - 56, 242, 20, 21);
-                g.drawImage(expBarImage, GameConfig.screenWidth - 56 - 16, 242, 20);
+                g.drawImage(rageAlertImage, GameConfig.screenWidth - 56 - 16, 242, 20);
                 if (tipIndex >= 10) {
                     tipIndex = 0;
                 }
@@ -10405,13 +10405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 128-239 and slot 2 rows 240-351. Any other slot draws no portrait.
         if(this.activeCharacter.slot == 0) {
             graphics.setClip(0, 197, 96, 128);
-            graphics.drawImage(this.fontImage, 0, 197, 20);
+            graphics.drawImage(this.portraitImage, 0, 197, 20);
         } else if(this.activeCharacter.slot == 1) {
             graphics.setClip(0, 213, 96, 112);
-            graphics.drawImage(this.fontImage, 0, 85, 20);
+            graphics.drawImage(this.portraitImage, 0, 85, 20);
         } else if(this.activeCharacter.slot == 2) {
             graphics.setClip(0, 213, 96, 112);
-            graphics.drawImage(this.fontImage, 0, -27, 20);
+            graphics.drawImage(this.portraitImage, 0, -27, 20);
         }
 
         // The bar frame is a 1-pixel cap at x 120, five 16-pixel segments, then a 1-pixel cap at x
@@ -10522,93 +10522,93 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMarkers(Graphics graphics) {
-        this.hitSprite.draw(graphics);
+        this.firstEnemyMarker.draw(graphics);
         // Painting before advancing means each call shows the current frame and leaves the next
         // one ready for the following call.
-        this.hitSprite.nextFrame();
-        this.healSprite.draw(graphics);
-        this.healSprite.nextFrame();
-        this.magicSprite.draw(graphics);
-        this.magicSprite.nextFrame();
+        this.firstEnemyMarker.nextFrame();
+        this.secondEnemyMarker.draw(graphics);
+        this.secondEnemyMarker.nextFrame();
+        this.thirdEnemyMarker.draw(graphics);
+        this.thirdEnemyMarker.nextFrame();
     }
 
     private void hideMarkers() {
-        this.hitSprite.setVisible(false);
-        this.healSprite.setVisible(false);
-        this.magicSprite.setVisible(false);
+        this.firstEnemyMarker.setVisible(false);
+        this.secondEnemyMarker.setVisible(false);
+        this.thirdEnemyMarker.setVisible(false);
     }
 
     private void markSelectedEnemy() {
-        // Sets selectedUnit as a side effect. shakeX must be a valid index into
-        // actionQueue, or elementAt throws. A slot outside 0-2 leaves every marker unchanged.
-        this.selectedUnit = (Unit)this.actionQueue.elementAt(this.shakeX);
+        // Sets selectedUnit as a side effect. targetCursor must be a valid index into
+        // enemyUnits, or elementAt throws. A slot outside 0-2 leaves every marker unchanged.
+        this.selectedUnit = (Unit)this.enemyUnits.elementAt(this.targetCursor);
         if(this.selectedUnit.slot == 0) {
-            this.hitSprite.setAction(1);
-            this.hitSprite.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
-            this.healSprite.setVisible(false);
-            this.magicSprite.setVisible(false);
+            this.firstEnemyMarker.setAction(1);
+            this.firstEnemyMarker.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
+            this.secondEnemyMarker.setVisible(false);
+            this.thirdEnemyMarker.setVisible(false);
         } else if(this.selectedUnit.slot == 1) {
-            this.healSprite.setAction(1);
-            this.healSprite.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
-            this.hitSprite.setVisible(false);
-            this.magicSprite.setVisible(false);
+            this.secondEnemyMarker.setAction(1);
+            this.secondEnemyMarker.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
+            this.firstEnemyMarker.setVisible(false);
+            this.thirdEnemyMarker.setVisible(false);
         } else if(this.selectedUnit.slot == 2) {
-            this.magicSprite.setAction(1);
-            this.magicSprite.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
-            this.hitSprite.setVisible(false);
-            this.healSprite.setVisible(false);
+            this.thirdEnemyMarker.setAction(1);
+            this.thirdEnemyMarker.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
+            this.firstEnemyMarker.setVisible(false);
+            this.secondEnemyMarker.setVisible(false);
         }
     }
 
     private void markTargets() {
         // Mode 1 marks the single selected enemy and mode 2 marks a group. Any other mode, or a
         // group of zero or more than three, leaves the markers as they were.
-        if(this.flashTime == 1) {
+        if(this.targetType == 1) {
             this.markSelectedEnemy();
         } else {
             int targetCount;
-            if(this.flashTime == 2) {
-                targetCount = this.actionQueue.size();
+            if(this.targetType == 2) {
+                targetCount = this.enemyUnits.size();
                 if(targetCount == 1) {
                     this.markSelectedEnemy();
                 } else if(targetCount == 2) {
                     // With two enemies, each is marked by its own slot and the unused marker is
                     // not hidden. selectedUnit ends on the last enemy.
                     for(int j = 0; j < targetCount; ++j) {
-                        this.selectedUnit = (Unit)this.actionQueue.elementAt(j);
+                        this.selectedUnit = (Unit)this.enemyUnits.elementAt(j);
                         if(this.selectedUnit.slot == 0) {
-                            this.hitSprite.setAction(1);
-                            this.hitSprite.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
+                            this.firstEnemyMarker.setAction(1);
+                            this.firstEnemyMarker.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
                         } else if(this.selectedUnit.slot == 1) {
-                            this.healSprite.setAction(1);
-                            this.healSprite.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
+                            this.secondEnemyMarker.setAction(1);
+                            this.secondEnemyMarker.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
                         } else if(this.selectedUnit.slot == 2) {
-                            this.magicSprite.setAction(1);
-                            this.magicSprite.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
+                            this.thirdEnemyMarker.setAction(1);
+                            this.thirdEnemyMarker.setPosition(this.selectedUnit.getScreenX(), this.selectedUnit.getScreenY());
                         }
                     }
                 } else if(targetCount == 3) {
                     // With three enemies, the cursor picks a pair from the fixed units: 0 marks
-                    // targetUnit and attackerUnit, 1 marks attackerUnit and defenderUnit, 2
-                    // marks targetUnit and defenderUnit.
-                    if(this.shakeX == 0) {
-                        this.hitSprite.setAction(1);
-                        this.hitSprite.setPosition(this.targetUnit.getScreenX(), this.targetUnit.getScreenY());
-                        this.healSprite.setAction(1);
-                        this.healSprite.setPosition(this.attackerUnit.getScreenX(), this.attackerUnit.getScreenY());
-                        this.magicSprite.setVisible(false);
-                    } else if(this.shakeX == 1) {
-                        this.healSprite.setAction(1);
-                        this.healSprite.setPosition(this.attackerUnit.getScreenX(), this.attackerUnit.getScreenY());
-                        this.magicSprite.setAction(1);
-                        this.magicSprite.setPosition(this.defenderUnit.getScreenX(), this.defenderUnit.getScreenY());
-                        this.hitSprite.setVisible(false);
-                    } else if(this.shakeX == 2) {
-                        this.hitSprite.setAction(1);
-                        this.hitSprite.setPosition(this.targetUnit.getScreenX(), this.targetUnit.getScreenY());
-                        this.magicSprite.setAction(1);
-                        this.magicSprite.setPosition(this.defenderUnit.getScreenX(), this.defenderUnit.getScreenY());
-                        this.healSprite.setVisible(false);
+                    // firstEnemy and secondEnemy, 1 marks secondEnemy and thirdEnemy, 2
+                    // marks firstEnemy and thirdEnemy.
+                    if(this.targetCursor == 0) {
+                        this.firstEnemyMarker.setAction(1);
+                        this.firstEnemyMarker.setPosition(this.firstEnemy.getScreenX(), this.firstEnemy.getScreenY());
+                        this.secondEnemyMarker.setAction(1);
+                        this.secondEnemyMarker.setPosition(this.secondEnemy.getScreenX(), this.secondEnemy.getScreenY());
+                        this.thirdEnemyMarker.setVisible(false);
+                    } else if(this.targetCursor == 1) {
+                        this.secondEnemyMarker.setAction(1);
+                        this.secondEnemyMarker.setPosition(this.secondEnemy.getScreenX(), this.secondEnemy.getScreenY());
+                        this.thirdEnemyMarker.setAction(1);
+                        this.thirdEnemyMarker.setPosition(this.thirdEnemy.getScreenX(), this.thirdEnemy.getScreenY());
+                        this.firstEnemyMarker.setVisible(false);
+                    } else if(this.targetCursor == 2) {
+                        this.firstEnemyMarker.setAction(1);
+                        this.firstEnemyMarker.setPosition(this.firstEnemy.getScreenX(), this.firstEnemy.getScreenY());
+                        this.thirdEnemyMarker.setAction(1);
+                        this.thirdEnemyMarker.setPosition(this.thirdEnemy.getScreenX(), this.thirdEnemy.getScreenY());
+                        this.secondEnemyMarker.setVisible(false);
                     }
                 }
             }
@@ -10618,39 +10618,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void markActiveMember() {
         // Same slot-to-marker rule as markMember, but with mode 0 instead of 1.
         if(this.activeCharacter.slot == 0) {
-            this.hitSprite.setAction(0);
-            this.hitSprite.setPosition(this.activeCharacter.getScreenX(), this.activeCharacter.getScreenY());
-            this.healSprite.setVisible(false);
-            this.magicSprite.setVisible(false);
+            this.firstEnemyMarker.setAction(0);
+            this.firstEnemyMarker.setPosition(this.activeCharacter.getScreenX(), this.activeCharacter.getScreenY());
+            this.secondEnemyMarker.setVisible(false);
+            this.thirdEnemyMarker.setVisible(false);
         } else if(this.activeCharacter.slot == 1) {
-            this.healSprite.setAction(0);
-            this.healSprite.setPosition(this.activeCharacter.getScreenX(), this.activeCharacter.getScreenY());
-            this.hitSprite.setVisible(false);
-            this.magicSprite.setVisible(false);
+            this.secondEnemyMarker.setAction(0);
+            this.secondEnemyMarker.setPosition(this.activeCharacter.getScreenX(), this.activeCharacter.getScreenY());
+            this.firstEnemyMarker.setVisible(false);
+            this.thirdEnemyMarker.setVisible(false);
         } else if(this.activeCharacter.slot == 2) {
-            this.magicSprite.setAction(0);
-            this.magicSprite.setPosition(this.activeCharacter.getScreenX(), this.activeCharacter.getScreenY());
-            this.hitSprite.setVisible(false);
-            this.healSprite.setVisible(false);
+            this.thirdEnemyMarker.setAction(0);
+            this.thirdEnemyMarker.setPosition(this.activeCharacter.getScreenX(), this.activeCharacter.getScreenY());
+            this.firstEnemyMarker.setVisible(false);
+            this.secondEnemyMarker.setVisible(false);
         }
     }
 
     private void markMember(Character member) {
         if(member.slot == 0) {
-            this.hitSprite.setAction(1);
-            this.hitSprite.setPosition(member.getScreenX(), member.getScreenY());
-            this.healSprite.setVisible(false);
-            this.magicSprite.setVisible(false);
+            this.firstEnemyMarker.setAction(1);
+            this.firstEnemyMarker.setPosition(member.getScreenX(), member.getScreenY());
+            this.secondEnemyMarker.setVisible(false);
+            this.thirdEnemyMarker.setVisible(false);
         } else if(member.slot == 1) {
-            this.healSprite.setAction(1);
-            this.healSprite.setPosition(member.getScreenX(), member.getScreenY());
-            this.hitSprite.setVisible(false);
-            this.magicSprite.setVisible(false);
+            this.secondEnemyMarker.setAction(1);
+            this.secondEnemyMarker.setPosition(member.getScreenX(), member.getScreenY());
+            this.firstEnemyMarker.setVisible(false);
+            this.thirdEnemyMarker.setVisible(false);
         } else if(member.slot == 2) {
-            this.magicSprite.setAction(1);
-            this.magicSprite.setPosition(member.getScreenX(), member.getScreenY());
-            this.hitSprite.setVisible(false);
-            this.healSprite.setVisible(false);
+            this.thirdEnemyMarker.setAction(1);
+            this.thirdEnemyMarker.setPosition(member.getScreenX(), member.getScreenY());
+            this.firstEnemyMarker.setVisible(false);
+            this.secondEnemyMarker.setVisible(false);
         }
 
     }
@@ -10861,9 +10861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, 178, cy - 169, 20);
         // The clip keeps the wrapped text inside the description frame.
         graphics.setClip(141, 42, 55, 160);
-        // shakeTime must be below the option count. The size check only covers the empty list.
+        // battleListCursor must be below the option count. The size check only covers the empty list.
         if(this.activeCharacter.skills.size() != 0) {
-            TextRenderer.drawWrapped(graphics, ((Option)this.activeCharacter.skills.elementAt(this.shakeTime)).getDescription(), 141, 202, 55, 0, 0, 15, 15); // draws the selected option's description
+            TextRenderer.drawWrapped(graphics, ((Option)this.activeCharacter.skills.elementAt(this.battleListCursor)).getDescription(), 141, 202, 55, 0, 0, 15, 15); // draws the selected option's description
         }
 
     }
@@ -11001,24 +11001,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         cy = 41;
         int j;
         // show at most five entries, scrolled so the cursor stays in view
-        if(this.missionList.size() > 5) {
-            if(this.shakeTime <= 2) {
+        if(this.usableItems.size() > 5) {
+            if(this.battleListCursor <= 2) {
                 qx = 0;
                 endIndex = 5;
-            } else if(this.shakeTime > 2 && this.shakeTime < this.missionList.size() - 2) {
-                qx = this.shakeTime - 2;
-                endIndex = this.shakeTime + 3;
-            } else if(this.shakeTime >= this.missionList.size() - 2) {
-                qx = this.missionList.size() - 5;
-                endIndex = this.missionList.size();
+            } else if(this.battleListCursor > 2 && this.battleListCursor < this.usableItems.size() - 2) {
+                qx = this.battleListCursor - 2;
+                endIndex = this.battleListCursor + 3;
+            } else if(this.battleListCursor >= this.usableItems.size() - 2) {
+                qx = this.usableItems.size() - 5;
+                endIndex = this.usableItems.size();
             }
         } else {
             qx = 0;
-            endIndex = this.missionList.size();
+            endIndex = this.usableItems.size();
         }
 
         for(j = qx; j < endIndex; ++j) {         // draws item names and prices
-            Item item = (Item)this.missionList.elementAt(j);
+            Item item = (Item)this.usableItems.elementAt(j);
             graphics.setClip(55, cy, 200, 21);
             graphics.setColor(0);
             graphics.drawString(item.getName(), 55, cy, 20);
@@ -11027,10 +11027,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             cy += 24;
         }
 
-        // shakeTime must be below the list size; only an empty list is guarded. The clip
+        // battleListCursor must be below the list size; only an empty list is guarded. The clip
         // confines the wrapped text to x 47-192, y 163-207.
-        if(this.missionList.size() != 0) {
-            Item item = (Item)this.missionList.elementAt(this.shakeTime);
+        if(this.usableItems.size() != 0) {
+            Item item = (Item)this.usableItems.elementAt(this.battleListCursor);
             graphics.setClip(47, 163, 145, 44);
             TextRenderer.drawWrapped(graphics, item.getDescription(), 46, 207, 145, 0, 0, 8, 5); // draws item description
         }
@@ -11100,20 +11100,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(70, 44, 23, 11);
     g.drawImage(this.arrowImage, 70, -11, 20);
     g.setClip(103, 46, 30, 8);
-    // npcCharacter must be set before this is drawn.
-    drawDigitString(g, this.frameImage, this.npcCharacter.level, 103, 46, charWidths, 8, charXOffsets, 0, 1);
+    // shownMember must be set before this is drawn.
+    drawDigitString(g, this.smallDigitsImage, this.shownMember.level, 103, 46, charWidths, 8, charXOffsets, 0, 1);
     rowY += 20;
     g.setClip(70, 64, 23, 11);
     g.drawImage(this.arrowImage, 70, -13, 20);
     g.setClip(103, 66, 30, 8);
-    drawDigitString(g, this.frameImage, this.npcCharacter.hp, 103, 66, charWidths, 8, charXOffsets, 0, 1);
+    drawDigitString(g, this.smallDigitsImage, this.shownMember.hp, 103, 66, charWidths, 8, charXOffsets, 0, 1);
     rowY += 20;
     g.setClip(130, 84, 60, 31);
-    g.drawImage(this.mpBarImage, 130, -11, 20);
+    g.drawImage(this.popupImage, 130, -11, 20);
     g.setClip(70, 84, 23, 11);
     g.drawImage(this.arrowImage, 70, -4, 20);
     g.setClip(103, 86, 30, 8);
-    drawDigitString(g, this.frameImage, this.npcCharacter.mp, 103, 86, charWidths, 8, charXOffsets, 0, 1);
+    drawDigitString(g, this.smallDigitsImage, this.shownMember.mp, 103, 86, charWidths, 8, charXOffsets, 0, 1);
     rowY += 20;
     for (int i = 0; i < 5; ++i) {
       g.setClip(70, rowY + 2, 23, 11);
@@ -11121,23 +11121,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(this.arrowImage, 70, rowY + 2 - i * 11, 20);
       if (i == 0) {
         g.setClip(103, rowY + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getAttack(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
+        drawDigitString(g, this.smallDigitsImage, this.shownMember.getAttack(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
       else if (i == 1) {
         g.setClip(103, rowY + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getDefense(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
+        drawDigitString(g, this.smallDigitsImage, this.shownMember.getDefense(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
       else if (i == 2) {
         g.setClip(103, rowY + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getAgility(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
+        drawDigitString(g, this.smallDigitsImage, this.shownMember.getAgility(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
       else if (i == 3) {
         g.setClip(103, rowY + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getCritical(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
+        drawDigitString(g, this.smallDigitsImage, this.shownMember.getCritical(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
       else if (i == 4) {
         g.setClip(103, rowY + 4, 30, 8);
-        drawDigitString(g, this.frameImage, this.npcCharacter.getDodge(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
+        drawDigitString(g, this.smallDigitsImage, this.shownMember.getDodge(), 103, rowY + 4, charWidths, 8, charXOffsets, 0, 1);
       }
 
       rowY += 20;
@@ -11153,8 +11153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       final byte width = mapBytes[0];
       final byte height = mapBytes[1];
       // Width and height are signed bytes, so a map is at most 127 tiles on a side.
-      this.saveData = new byte[height][width];
-      this.eventFlags = new byte[height][width];
+      this.tileMap = new byte[height][width];
+      this.solidTiles = new byte[height][width];
       for (int i = 0; i < height; ++i) {
         for (int j = 0; j < width; ++j) {
           byte stored = mapBytes[i * width + (j + 2)];
@@ -11162,44 +11162,44 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (stored < 0) {
             // Stored values are one above the tile number: 5 gives tile 4 unflagged, -5 gives tile
             // 4 flagged, and 0 gives -1.
-            this.saveData[i][j] = (byte)(-stored - 1);
-            this.eventFlags[i][j] = 1;
+            this.tileMap[i][j] = (byte)(-stored - 1);
+            this.solidTiles[i][j] = 1;
           }
           else {
-            this.saveData[i][j] = (byte)(stored - 1);
-            this.eventFlags[i][j] = 0;
+            this.tileMap[i][j] = (byte)(stored - 1);
+            this.solidTiles[i][j] = 0;
           }
         }
       }
 
       // Tiles are 16 pixels square, so a map 20 tiles wide is 320 pixels wide.
-      this.tileWidth = this.saveData[0].length << 4;
-      this.tileColumns = this.saveData.length << 4;
-      this.tileHeight = this.tileWidth - GameConfig.halfScreenWidth;
+      this.mapPixelWidth = this.tileMap[0].length << 4;
+      this.mapPixelHeight = this.tileMap.length << 4;
+      this.scrollLimitX = this.mapPixelWidth - GameConfig.halfScreenWidth;
       // 160 is half of the 320-pixel screen height used for clipping elsewhere, so the camera
       // stops one half screen before the edge.
-      this.tileRows = this.tileColumns - 160;
+      this.scrollLimitY = this.mapPixelHeight - 160;
       // A focus past the map edge matches none of these branches and leaves cameraX as it was.
-      if (this.playerX <= GameConfig.halfScreenWidth) {
+      if (this.entryX <= GameConfig.halfScreenWidth) {
         this.cameraX = 0;
       }
-      else if (GameConfig.halfScreenWidth < this.playerX && this.playerX < this.tileHeight) {
-        this.cameraX = this.playerX - GameConfig.halfScreenWidth;
+      else if (GameConfig.halfScreenWidth < this.entryX && this.entryX < this.scrollLimitX) {
+        this.cameraX = this.entryX - GameConfig.halfScreenWidth;
       }
-      else if (this.tileHeight <= this.playerX && this.playerX <= this.tileWidth) {
-        this.cameraX = this.tileHeight - GameConfig.halfScreenWidth;
+      else if (this.scrollLimitX <= this.entryX && this.entryX <= this.mapPixelWidth) {
+        this.cameraX = this.scrollLimitX - GameConfig.halfScreenWidth;
       }
 
-      // Example: tileColumns 480 gives tileRows 320; playerY 200 gives cameraY 40, and playerY 400
+      // Example: mapPixelHeight 480 gives scrollLimitY 320; entryY 200 gives cameraY 40, and entryY 400
       // gives cameraY 160.
-      if (this.playerY <= 160) {
+      if (this.entryY <= 160) {
         this.cameraY = 0;
       }
-      else if (160 < this.playerY && this.playerY < this.tileRows) {
-        this.cameraY = this.playerY - 160;
+      else if (160 < this.entryY && this.entryY < this.scrollLimitY) {
+        this.cameraY = this.entryY - 160;
       }
-      else if (this.tileRows <= this.playerY && this.playerY <= this.tileColumns) {
-        this.cameraY = this.tileRows - 160;
+      else if (this.scrollLimitY <= this.entryY && this.entryY <= this.mapPixelHeight) {
+        this.cameraY = this.scrollLimitY - 160;
       }
     }
     catch (Exception ex) {
@@ -11215,76 +11215,76 @@ public final class GameCanvas extends Canvas implements Runnable {
       // companions; depth is the Y position.
       this.setDrawEntry(0, 0, 0, hero.getY());
       ++count;
-      if (bossDefeated) {
+      if (ally1Following) {
         // Slot 1 is correct here because only the player entry precedes it.
         this.setDrawEntry(1, 0, 3, ally1.getY());
         ally1.setOffset(hero.getOffsetX(), hero.getOffsetY());
         ++count;
       }
 
-      if (gameCleared) {
+      if (ally2Following) {
         this.setDrawEntry(count, 0, 4, ally2.getY());
         ally2.setOffset(hero.getOffsetX(), hero.getOffsetY());
         ++count;
       }
 
       // Sprite ranges alternate plain, shadowed, plain, shadowed, then a trailing group drawn
-      // plain and left out on map 33. The draw arrays need room for money plus three
+      // plain and left out on map 33. The draw arrays need room for spriteTotal plus three
       // entries.
-      for (int i = 0; i < money; ++i) {
+      for (int i = 0; i < spriteTotal; ++i) {
         // The map's figures are drawn through the hero's view offset, the scroll of the map.
-        enemySprites[i].setOffset(hero.getOffsetX(), hero.getOffsetY());
-        if (i < this.menuIndex) {
-          this.setDrawEntry(count, i, 1, enemySprites[i].getY());
+        mapSprites[i].setOffset(hero.getOffsetX(), hero.getOffsetY());
+        if (i < this.mapSpriteCount) {
+          this.setDrawEntry(count, i, 1, mapSprites[i].getY());
           ++count;
         }
-        else if (i < this.listTop) {
-          this.setDrawEntry(count, i, 2, enemySprites[i].getY());
+        else if (i < this.firstChestSprite) {
+          this.setDrawEntry(count, i, 2, mapSprites[i].getY());
           ++count;
         }
-        else if (i < this.listCount) {
-          this.setDrawEntry(count, i, 1, enemySprites[i].getY());
+        else if (i < this.firstShopNpcSprite) {
+          this.setDrawEntry(count, i, 1, mapSprites[i].getY());
           ++count;
         }
-        else if (i >= this.listCount && i < this.pageCount - this.pageIndex) {
-          this.setDrawEntry(count, i, 2, enemySprites[i].getY());
+        else if (i >= this.firstShopNpcSprite && i < this.objectSpriteCount - this.markerCount) {
+          this.setDrawEntry(count, i, 2, mapSprites[i].getY());
           ++count;
         }
-        else if (i == this.pageCount - this.pageIndex) {
-          if (playerHp != 33) {
-            this.setDrawEntry(count, i, 1, enemySprites[i].getY());
+        else if (i == this.objectSpriteCount - this.markerCount) {
+          if (currentMapId != 33) {
+            this.setDrawEntry(count, i, 1, mapSprites[i].getY());
             ++count;
           }
 
         }
-        else if (i > this.pageCount - this.pageIndex && playerHp != 33) {
-          this.setDrawEntry(count, i, 1, enemySprites[i].getY());
+        else if (i > this.objectSpriteCount - this.markerCount && currentMapId != 33) {
+          this.setDrawEntry(count, i, 1, mapSprites[i].getY());
           ++count;
         }
       }
 
-      // enemyCount is set only after the table is filled, so an exception above leaves the previous
+      // drawCount is set only after the table is filled, so an exception above leaves the previous
       // frame's count.
-      enemyCount = count;
+      drawCount = count;
       // sort entries by depth so that lower ones are drawn last
       for (int i = 0; i < count - 1; ++i) {
         for (int j = count - 1; j > i; --j) {
           // The strict comparison keeps equal depths in insertion order, so at the same Y the
           // player comes first and later entries overlap it.
-          if (enemyMaxHp[j] - enemyMaxHp[j - 1] < 0) {
+          if (drawDepths[j] - drawDepths[j - 1] < 0) {
             int tmp;
-            tmp = this.enemyMaxHp[j];
+            tmp = this.drawDepths[j];
 
-            enemyMaxHp[j] = enemyMaxHp[j - 1];
-            enemyMaxHp[j - 1] = tmp;
+            drawDepths[j] = drawDepths[j - 1];
+            drawDepths[j - 1] = tmp;
 
-            tmp = enemyIds[j];
-            enemyIds[j] = enemyIds[j - 1];
-            enemyIds[j - 1] = tmp;
+            tmp = drawKinds[j];
+            drawKinds[j] = drawKinds[j - 1];
+            drawKinds[j - 1] = tmp;
 
-            tmp = enemyHp[j];
-            enemyHp[j] = enemyHp[j - 1];
-            enemyHp[j - 1] = tmp;
+            tmp = drawIndexes[j];
+            drawIndexes[j] = drawIndexes[j - 1];
+            drawIndexes[j - 1] = tmp;
           }
         }
       }
@@ -11293,14 +11293,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.out.println(new StringBuffer("ObjectDispose: ").append(ex).toString());
     }
 
-    for (int j = 0; j < enemyCount; ++j) {
-      switch (enemyIds[j]) {
+    for (int j = 0; j < drawCount; ++j) {
+      switch (drawKinds[j]) {
       case 0: {
-        if (canMove) {
+        if (heroShown) {
           // The shadow is clipped to a 22x12 box at the feet and centered with anchor 3; the full
           // screen clip must be restored before the character is drawn.
           graphics.setClip(hero.getScreenX() - 11, hero.getScreenY() - 12, 22, 12);
-          graphics.drawImage(numberImage, hero.getScreenX(), hero.getScreenY() - 6, 3);
+          graphics.drawImage(footShadowImage, hero.getScreenX(), hero.getScreenY() - 6, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
           hero.draw(graphics);
           hero.nextFrame();
@@ -11310,26 +11310,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         continue;
       }
       case 1: {
-        enemySprites[enemyHp[j]].draw(graphics);
-        enemySprites[enemyHp[j]].nextFrame();
+        mapSprites[drawIndexes[j]].draw(graphics);
+        mapSprites[drawIndexes[j]].nextFrame();
         continue;
       }
       case 2: {
         // The sprite still draws and animates when invisible; only its shadow is skipped.
-        if (enemySprites[enemyHp[j]].visible) {
-          graphics.setClip(enemySprites[enemyHp[j]].getScreenX() - 11, enemySprites[enemyHp[j]].getScreenY() - 8, 22, 12);
-          graphics.drawImage(numberImage, enemySprites[enemyHp[j]].getScreenX(), enemySprites[enemyHp[j]].getScreenY() - 2, 3);
+        if (mapSprites[drawIndexes[j]].visible) {
+          graphics.setClip(mapSprites[drawIndexes[j]].getScreenX() - 11, mapSprites[drawIndexes[j]].getScreenY() - 8, 22, 12);
+          graphics.drawImage(footShadowImage, mapSprites[drawIndexes[j]].getScreenX(), mapSprites[drawIndexes[j]].getScreenY() - 2, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
         }
 
-        enemySprites[enemyHp[j]].draw(graphics);
-        enemySprites[enemyHp[j]].nextFrame();
+        mapSprites[drawIndexes[j]].draw(graphics);
+        mapSprites[drawIndexes[j]].nextFrame();
         continue;
       }
       case 3: {
         if (ally1.visible) {
           graphics.setClip(ally1.getScreenX() - 11, ally1.getScreenY() - 12, 22, 12);
-          graphics.drawImage(numberImage, ally1.getScreenX(), ally1.getScreenY() - 6, 3);
+          graphics.drawImage(footShadowImage, ally1.getScreenX(), ally1.getScreenY() - 6, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
           ally1.draw(graphics);
           ally1.nextFrame();
@@ -11340,7 +11340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4: {
         if (ally2.visible) {
           graphics.setClip(ally2.getScreenX() - 11, ally2.getScreenY() - 12, 22, 12);
-          graphics.drawImage(numberImage, ally2.getScreenX(), ally2.getScreenY() - 6, 3);
+          graphics.drawImage(footShadowImage, ally2.getScreenX(), ally2.getScreenY() - 6, 3);
           graphics.setClip(0, 0, GameConfig.screenWidth, 320);
           ally2.draw(graphics);
           ally2.nextFrame();
@@ -11353,9 +11353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private final void setDrawEntry(final int entry, final int index, final int type, final int depth) {
-    enemyIds[entry] = type;
-    enemyHp[entry] = index;
-    enemyMaxHp[entry] = depth;
+    drawKinds[entry] = type;
+    drawIndexes[entry] = index;
+    drawDepths[entry] = depth;
   }
 
   private static void drawReturnToMenuPrompt(final Graphics graphics) {
@@ -11374,15 +11374,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void initScript(final String path) {
     try {
-      scriptText = path;
-      scriptCommands = new short[8][2];
-      scriptState = 0;
+      scriptPath = path;
+      callStack = new short[8][2];
+      callDepth = 0;
       scriptIndex = 0;
       scriptLine = 0;
       // Loading with false reads the variables and allocates the block table, so this must run
       // before any gotoScript.
       loadScriptBlock(scriptIndex, false);
-      scriptPointers = new short[8];
+      commandArgs = new short[8];
     }
     catch (final Exception ex) {
       ex.printStackTrace();
@@ -11399,9 +11399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataInputStream.skip(varCount + 2);
       }
       else {
-        scriptData = new byte[varCount = dataInputStream.readShort()];
+        scriptVars = new byte[varCount = dataInputStream.readShort()];
         for (short i = 0; i < varCount; ++i) {
-          scriptData[i] = dataInputStream.readByte();
+          scriptVars[i] = dataInputStream.readByte();
         }
 
         scriptEvents = new short[dataInputStream.readShort()][][];
@@ -11422,8 +11422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // getResourceAsStream on String.class resolves relative names against java/lang, so
-      // scriptText needs a leading slash.
-      final DataInputStream dataInputStream = new DataInputStream(scriptText.getClass().getResourceAsStream(scriptText));
+      // scriptPath needs a leading slash.
+      final DataInputStream dataInputStream = new DataInputStream(scriptPath.getClass().getResourceAsStream(scriptPath));
       readScriptHeader(dataInputStream, reload);
       // Skips block two-byte entries of the offset table; the entry read next is measured from just
       // after itself.
@@ -11487,17 +11487,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((opcode = scriptEvents[block][i][2 + (pair << 1)]) == 13 || opcode == 14) {
               // free the string table slot used by this operand
               final short idx = scriptEvents[block][i][3 + (pair << 1)];
-              scriptStack.setElementAt("", idx);
+              scriptStrings.setElementAt("", idx);
             }
           }
         }
       }
 
       scriptEvents[block] = null;
-      choiceOpen = false;
-      dialogOpen = false;
+      scriptRunning = false;
+      eventArmed = false;
       // Clearing the block lets gotoScript load it again from the resource.
-      playerLevel += 1;
+      storyEventId += 1;
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -11529,19 +11529,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // reuse a freed slot of the string table if there is one
-        for (int slot = 0; slot < scriptStack.size(); ++slot) {
+        for (int slot = 0; slot < scriptStrings.size(); ++slot) {
           final String entry;
           // Slots blanked by unloadScript are reused before the table grows.
-          if ((entry = (String)scriptStack.elementAt(slot)) != null && entry.equals("")) {
-            scriptStack.setElementAt(string, slot);
+          if ((entry = (String)scriptStrings.elementAt(slot)) != null && entry.equals("")) {
+            scriptStrings.setElementAt(string, slot);
             value = (short)slot;
             line[offset++] = type;
             line[offset] = value;
             return;
           }
         }
-        scriptStack.addElement(string);
-        value = (short)(scriptStack.size() - 1);
+        scriptStrings.addElement(string);
+        value = (short)(scriptStrings.size() - 1);
         break;
       }
       case 15:
@@ -11577,13 +11577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // operand type 10 refers to a script variable
       short left = leftValue;
       if (leftType == 10) {
-        // The value is then an index into scriptData, and the byte is sign-extended.
-        left = (short)scriptData[left];
+        // The value is then an index into scriptVars, and the byte is sign-extended.
+        left = (short)scriptVars[left];
       }
 
       short right = rightValue;
       if (rightType == 10) {
-        right = (short)scriptData[right];
+        right = (short)scriptVars[right];
       }
 
       boolean holds = false;
@@ -11660,33 +11660,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             short cmd;
             // Command records are read as [command, parameter count, ..., p0, ..., p1, ...]. When
-            // the command is -1 no parameters are copied, and scriptPointers still holds the previous
+            // the command is -1 no parameters are copied, and commandArgs still holds the previous
             // command's values.
             if ((cmd = scriptEvents[scriptIndex][scriptLine][0]) != -1) {
                 short paramCount = scriptEvents[scriptIndex][scriptLine][1];
                 int paramIndex = 3;
                 // Parameters sit in every second slot starting at index 3. A count of 3 reads
-                // slots 3, 5 and 7. scriptPointers must be at least paramCount long.
+                // slots 3, 5 and 7. commandArgs must be at least paramCount long.
                 for (int j = 0; j < paramCount; j++) {
                     // 把数据取出放到参数数组
-                    scriptPointers[j] = scriptEvents[scriptIndex][scriptLine][paramIndex];
+                    commandArgs[j] = scriptEvents[scriptIndex][scriptLine][paramIndex];
                     paramIndex += 2;
                 }
             }
-            // keyReleased 为 true 时表示命令首次执行，需要先初始化
+            // commandStarting 为 true 时表示命令首次执行，需要先初始化
             switch (cmd) {
                 case -6:
-                    unloadScript(scriptPointers[0]);
+                    unloadScript(commandArgs[0]);
                     break;
                 case -5:
-                    loadScriptBlock(scriptPointers[0], true);
+                    loadScriptBlock(commandArgs[0], true);
                     break;
                 case -4:
                     resetScriptStack();
                     break;
                 case -3:
                     // 跳回
-                    if (scriptState > 0) {
+                    if (callDepth > 0) {
                         popScriptNode();
                         break;
                     }
@@ -11700,37 +11700,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     evalScriptCondition();
                     break;
                 case 1: {
-                    String firstText = (String) scriptStack.elementAt(scriptPointers[0]);
-                    String secondText = (String) scriptStack.elementAt(scriptPointers[1]);
-                    printChoice(scriptPointers[4], firstText, secondText);
+                    String firstText = (String) scriptStrings.elementAt(commandArgs[0]);
+                    String secondText = (String) scriptStrings.elementAt(commandArgs[1]);
+                    printChoice(commandArgs[4], firstText, secondText);
                     break;
                 }
                 case 2:
                     // The first frame only fetches the text. Later frames draw it.
-                    if (keyReleased) {
-                        popupText = (String) scriptStack.elementAt(scriptPointers[0]);
-                        keyReleased = false;
+                    if (commandStarting) {
+                        popupText = (String) scriptStrings.elementAt(commandArgs[0]);
+                        commandStarting = false;
                         break;
                     }
                     drawMessageBox(popupText);
                     break;
                 case 3: {
-                    short varIndex = scriptPointers[0];
-                    short value = scriptPointers[1];
+                    short varIndex = commandArgs[0];
+                    short value = commandArgs[1];
                     // The value is narrowed to a byte, so 300 becomes 44. Slots 0–2 are also
-                    // mirrored into playerMp, taskProgress and canMove, and for slot 2 only 0 and
-                    // 1 change canMove.
-                    scriptData[varIndex] = (byte) value;
+                    // mirrored into eventMapId, buildEffectSprites and heroShown, and for slot 2 only 0 and
+                    // 1 change heroShown.
+                    scriptVars[varIndex] = (byte) value;
                     if (varIndex == 0) {
-                        playerMp = scriptData[varIndex];
+                        eventMapId = scriptVars[varIndex];
                     } else if (varIndex == 1) {
-                        taskProgress = scriptData[varIndex];
+                        buildEffectSprites = scriptVars[varIndex];
                     } else if (varIndex == 2) {
                         byte flag;
-                        if ((flag = scriptData[varIndex]) == 0) {
-                            canMove = false;
+                        if ((flag = scriptVars[varIndex]) == 0) {
+                            heroShown = false;
                         } else if (flag == 1) {
-                            canMove = true;
+                            heroShown = true;
                         }
                     }
                     scriptLine++;
@@ -11738,202 +11738,202 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4:
                     // 角色移动到指定坐标
-                    if (keyReleased) {
-                        short who = scriptPointers[0];
-                        short action = scriptPointers[1];
-                        short dir = scriptPointers[2];
-                        short dest = scriptPointers[3];
+                    if (commandStarting) {
+                        short who = commandArgs[0];
+                        short action = commandArgs[1];
+                        short dir = commandArgs[2];
+                        short dest = commandArgs[3];
                         // Direction codes are 1 up (Y decreases), 2 down, 3 left and 4 right, and
-                        // popupY is the distance in pixels along that axis. Any other code
-                        // leaves popupY at 0, so the command ends on the next frame.
-                        popupWidth = dir;
+                        // moveDistance is the distance in pixels along that axis. Any other code
+                        // leaves moveDistance at 0, so the command ends on the next frame.
+                        moveDirection = dir;
                         if (who == 1) {
                             hero.setAction(action);
-                            popupHeight = 1;
-                            if (popupWidth == 1) {
-                                popupY = hero.getY() - dest;
+                            scriptActor = 1;
+                            if (moveDirection == 1) {
+                                moveDistance = hero.getY() - dest;
                                 setWalkAnimation(1, true);
-                            } else if (popupWidth == 2) {
-                                popupY = dest - hero.getY();
+                            } else if (moveDirection == 2) {
+                                moveDistance = dest - hero.getY();
                                 setWalkAnimation(2, true);
-                            } else if (popupWidth == 3) {
-                                popupY = hero.getX() - dest;
+                            } else if (moveDirection == 3) {
+                                moveDistance = hero.getX() - dest;
                                 setWalkAnimation(3, true);
-                            } else if (popupWidth == 4) {
-                                popupY = dest - hero.getX();
+                            } else if (moveDirection == 4) {
+                                moveDistance = dest - hero.getX();
                                 setWalkAnimation(4, true);
                             }
                         } else if (who == 2) {
                             ally1.setAction(action);
-                            popupHeight = 2;
-                            if (popupWidth == 1) {
-                                popupY = ally1.getY() - dest;
-                            } else if (popupWidth == 2) {
-                                popupY = dest - ally1.getY();
-                            } else if (popupWidth == 3) {
-                                popupY = ally1.getX() - dest;
-                            } else if (popupWidth == 4) {
-                                popupY = dest - ally1.getX();
+                            scriptActor = 2;
+                            if (moveDirection == 1) {
+                                moveDistance = ally1.getY() - dest;
+                            } else if (moveDirection == 2) {
+                                moveDistance = dest - ally1.getY();
+                            } else if (moveDirection == 3) {
+                                moveDistance = ally1.getX() - dest;
+                            } else if (moveDirection == 4) {
+                                moveDistance = dest - ally1.getX();
                             }
                         } else if (who == 3) {
                             ally2.setAction(action);
-                            popupHeight = 3;
-                            if (popupWidth == 1) {
-                                popupY = ally2.getY() - dest;
-                            } else if (popupWidth == 2) {
-                                popupY = dest - ally2.getY();
-                            } else if (popupWidth == 3) {
-                                popupY = ally2.getX() - dest;
-                            } else if (popupWidth == 4) {
-                                popupY = dest - ally2.getX();
+                            scriptActor = 3;
+                            if (moveDirection == 1) {
+                                moveDistance = ally2.getY() - dest;
+                            } else if (moveDirection == 2) {
+                                moveDistance = dest - ally2.getY();
+                            } else if (moveDirection == 3) {
+                                moveDistance = ally2.getX() - dest;
+                            } else if (moveDirection == 4) {
+                                moveDistance = dest - ally2.getX();
                             }
                         } else if (who > 3) {
-                            // dropTable rows map a script id (column 0) to an enemySprites index
+                            // actorSprites rows map a script id (column 0) to an mapSprites index
                             // (column 1). The loop does not stop at the first match, so the last
-                            // matching row wins. With no match, popupHeight and popupY keep their
+                            // matching row wins. With no match, scriptActor and moveDistance keep their
                             // earlier values.
-                            for (int i = 0; i < subMenuTop; i++) {
-                                if (dropTable[i][0] == who) {
-                                    // From here popupHeight holds a sprite index rather than the
+                            for (int i = 0; i < actorCount; i++) {
+                                if (actorSprites[i][0] == who) {
+                                    // From here scriptActor holds a sprite index rather than the
                                     // script id, and the stepping branch below uses it as that
                                     // index.
-                                    popupHeight = dropTable[i][1];
-                                    enemySprites[popupHeight].setAction(action);
-                                    if (popupWidth == 1) {
-                                        popupY = enemySprites[popupHeight].getY() - dest;
-                                    } else if (popupWidth == 2) {
-                                        popupY = dest - enemySprites[popupHeight].getY();
-                                    } else if (popupWidth == 3) {
-                                        popupY = enemySprites[popupHeight].getX() - dest;
-                                    } else if (popupWidth == 4) {
-                                        popupY = dest - enemySprites[popupHeight].getX();
+                                    scriptActor = actorSprites[i][1];
+                                    mapSprites[scriptActor].setAction(action);
+                                    if (moveDirection == 1) {
+                                        moveDistance = mapSprites[scriptActor].getY() - dest;
+                                    } else if (moveDirection == 2) {
+                                        moveDistance = dest - mapSprites[scriptActor].getY();
+                                    } else if (moveDirection == 3) {
+                                        moveDistance = mapSprites[scriptActor].getX() - dest;
+                                    } else if (moveDirection == 4) {
+                                        moveDistance = dest - mapSprites[scriptActor].getX();
                                     }
                                 }
                             }
                         }
-                        keyReleased = false;
+                        commandStarting = false;
                         break;
                     }
                     // The count is raised before the comparison. A distance of 40 at moveSpeed 4
-                    // moves on 9 frames (popupX 4 to 36), and the frame where popupX reaches
+                    // moves on 9 frames (moveProgress 4 to 36), and the frame where moveProgress reaches
                     // 40 ends the command. A negative distance (destination behind the mover) ends
                     // it on the first such frame without moving.
-                    popupX += moveSpeed;
-                    if (popupX < popupY) {
-                        if (popupHeight == 1) {
-                            if (popupWidth == 1) {
+                    moveProgress += moveSpeed;
+                    if (moveProgress < moveDistance) {
+                        if (scriptActor == 1) {
+                            if (moveDirection == 1) {
                                 stepUp();
                                 break;
                             }
-                            if (popupWidth == 2) {
+                            if (moveDirection == 2) {
                                 stepDown();
                                 break;
                             }
-                            if (popupWidth == 3) {
+                            if (moveDirection == 3) {
                                 stepLeft();
                                 break;
                             }
-                            if (popupWidth == 4) {
+                            if (moveDirection == 4) {
                                 stepRight();
                             }
                             break;
                         }
-                        if (popupHeight == 2) {
-                            if (popupWidth == 1) {
+                        if (scriptActor == 2) {
+                            if (moveDirection == 1) {
                                 ally1.move(0, -moveSpeed);
                                 break;
                             }
-                            if (popupWidth == 2) {
+                            if (moveDirection == 2) {
                                 ally1.move(0, moveSpeed);
                                 break;
                             }
-                            if (popupWidth == 3) {
+                            if (moveDirection == 3) {
                                 ally1.move(-moveSpeed, 0);
                                 break;
                             }
-                            if (popupWidth == 4) {
+                            if (moveDirection == 4) {
                                 ally1.move(moveSpeed, 0);
                             }
                             break;
                         }
-                        if (popupHeight == 3) {
-                            if (popupWidth == 1) {
+                        if (scriptActor == 3) {
+                            if (moveDirection == 1) {
                                 ally2.move(0, -moveSpeed);
                                 break;
                             }
-                            if (popupWidth == 2) {
+                            if (moveDirection == 2) {
                                 ally2.move(0, moveSpeed);
                                 break;
                             }
-                            if (popupWidth == 3) {
+                            if (moveDirection == 3) {
                                 ally2.move(-moveSpeed, 0);
                                 break;
                             }
-                            if (popupWidth == 4) {
+                            if (moveDirection == 4) {
                                 ally2.move(moveSpeed, 0);
                             }
                             break;
                         }
-                        if (popupHeight > 3) {
-                            if (popupWidth == 1) {
-                                enemySprites[popupHeight].move(0, -moveSpeed);
+                        if (scriptActor > 3) {
+                            if (moveDirection == 1) {
+                                mapSprites[scriptActor].move(0, -moveSpeed);
                                 break;
                             }
-                            if (popupWidth == 2) {
-                                enemySprites[popupHeight].move(0, moveSpeed);
+                            if (moveDirection == 2) {
+                                mapSprites[scriptActor].move(0, moveSpeed);
                                 break;
                             }
-                            if (popupWidth == 3) {
-                                enemySprites[popupHeight].move(-moveSpeed, 0);
+                            if (moveDirection == 3) {
+                                mapSprites[scriptActor].move(-moveSpeed, 0);
                                 break;
                             }
-                            if (popupWidth == 4) {
-                                enemySprites[popupHeight].move(moveSpeed, 0);
+                            if (moveDirection == 4) {
+                                mapSprites[scriptActor].move(moveSpeed, 0);
                             }
                         }
                         break;
                     }
                     // Reset every per-command field so the next command that moves a character
-                    // starts from keyReleased = true and a zero count.
+                    // starts from commandStarting = true and a zero count.
                     scriptLine++;
-                    popupX = 0;
-                    popupHeight = 0;
-                    popupWidth = 0;
-                    popupY = 0;
-                    keyReleased = true;
+                    moveProgress = 0;
+                    scriptActor = 0;
+                    moveDirection = 0;
+                    moveDistance = 0;
+                    commandStarting = true;
                     break;
                 case 5:
                     // 画面渐暗
-                    if (!autoText) {
+                    if (!letterboxShown) {
                         // Fades 2 units per frame up to 32. drawLetterbox gets 2, 4, ... 32 over 16
                         // frames, then the 17th frame fills fully, marks the screen faded and
                         // advances.
-                        popupY = 32;
-                        popupX += 2;
-                        if (popupX <= popupY) {
-                            drawLetterbox(bufferGraphics, popupX);
+                        moveDistance = 32;
+                        moveProgress += 2;
+                        if (moveProgress <= moveDistance) {
+                            drawLetterbox(bufferGraphics, moveProgress);
                             break;
                         }
                         drawFixedLetterbox(bufferGraphics, 32);
-                        popupX = 0;
-                        autoText = true;
+                        moveProgress = 0;
+                        letterboxShown = true;
                         scriptLine++;
                     }
                     break;
                 case 6:
                     // 画面渐亮
-                    if (autoText) {
-                        autoText = false;
+                    if (letterboxShown) {
+                        letterboxShown = false;
                         break;
                     }
-                    popupY = 32;
-                    popupX += 2;
-                    if (popupY - popupX >= 0) {
-                        drawLetterbox(bufferGraphics, popupY - popupX);
+                    moveDistance = 32;
+                    moveProgress += 2;
+                    if (moveDistance - moveProgress >= 0) {
+                        drawLetterbox(bufferGraphics, moveDistance - moveProgress);
                         break;
                     }
                     scriptLine++;
-                    popupX = 0;
+                    moveProgress = 0;
                     break;
                 case 7:
                     waitKey = true;
@@ -11941,14 +11941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8: {
                     // 对话框：说话人、表情气泡和头像
-                    if (keyReleased) {
-                        popupText = (String) scriptStack.elementAt(scriptPointers[0]);
-                        popupColor = scriptPointers[1];
-                        short who = scriptPointers[2];
-                        popupTimer = scriptPointers[3];
-                        noticeText = (String) scriptStack.elementAt(scriptPointers[4]);
-                        noticeType = (byte) TextRenderer.countLines(noticeText, 204);
-                        if (popupColor != 0) {
+                    if (commandStarting) {
+                        popupText = (String) scriptStrings.elementAt(commandArgs[0]);
+                        emoteId = commandArgs[1];
+                        short who = commandArgs[2];
+                        expressionId = commandArgs[3];
+                        noticeText = (String) scriptStrings.elementAt(commandArgs[4]);
+                        dialogLineCount = (byte) TextRenderer.countLines(noticeText, 204);
+                        if (emoteId != 0) {
                             if (who == 1) {
                                 stepCount = hero.getScreenX();
                                 encounterSteps = hero.getScreenY();
@@ -11959,10 +11959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stepCount = ally2.getScreenX();
                                 encounterSteps = ally2.getScreenY();
                             } else if (who > 3) {
-                                for (int i = 0; i < subMenuTop; i++) {
-                                    if (dropTable[i][0] == who) {
-                                        stepCount = enemySprites[dropTable[i][1]].getScreenX();
-                                        encounterSteps = enemySprites[dropTable[i][1]].getScreenY();
+                                for (int i = 0; i < actorCount; i++) {
+                                    if (actorSprites[i][0] == who) {
+                                        stepCount = mapSprites[actorSprites[i][1]].getScreenX();
+                                        encounterSteps = mapSprites[actorSprites[i][1]].getScreenY();
                                     }
                                 }
                             }
@@ -11974,15 +11974,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Text needing more than two lines at width 204 switches the box into
                         // scrolling mode, starting at line 0.
-                        if (noticeType > 2) {
+                        if (dialogLineCount > 2) {
                             noticeVisible = true;
-                            noticeY = 0;
-                            noticeTimer = 0;
+                            dialogCharsShown = 0;
+                            dialogLinesShown = 0;
                         } else {
                             noticeVisible = false;
                         }
-                        textDone = true;
-                        keyReleased = false;
+                        dialogBoxShown = true;
+                        commandStarting = false;
                         break;
                     }
                     int portraitX = 0;
@@ -11990,7 +11990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Expression overlays are 46 x 39 cells. Columns start at x 96, 142 and 188,
                     // with rows at y 0 (expressions 1–3) and y 39 (4–6). Expression 0 or an
                     // unlisted value keeps offset 0,0.
-                    switch (popupTimer) {
+                    switch (expressionId) {
                         case 0:
                             portraitX = 0;
                             portraitY = 0;
@@ -12022,56 +12022,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (popupColor != 0) {
+                    if (emoteId != 0) {
                         // The bubble animation cycles over 7 ticks. Ticks 1–2 shift the sheet up
                         // 20 px to show its second row, and ticks 3–7 show the first row. Tick 7
                         // resets the counter.
-                        popupState++;
+                        emoteTick++;
                         int bounce = 0;
-                        if (popupState < 3) {
+                        if (emoteTick < 3) {
                             bounce = 20;
-                        } else if (popupState > 6) {
+                        } else if (emoteTick > 6) {
                             bounce = 0;
-                            popupState = 0;
+                            emoteTick = 0;
                         }
                         bufferGraphics.setClip(stepCount, encounterSteps, 24, 20);
                         // Bubble frames are 24 px wide in one strip, so emote n starts at x (n -
-                        // 1) * 24 in faceImage.
-                        bufferGraphics.drawImage(faceImage, stepCount - (popupColor - 1) * 24, encounterSteps - bounce, 20);
+                        // 1) * 24 in emoteImage.
+                        bufferGraphics.drawImage(emoteImage, stepCount - (emoteId - 1) * 24, encounterSteps - bounce, 20);
                     }
-                    // The name plate is built from five clipped slices of iconImage, each clip
+                    // The name plate is built from five clipped slices of textBoxImage, each clip
                     // drawn 64 px below the sheet origin (239 vs 175). The first slice is 22 px
                     // from sheet x 0. The next three repeat the 16 px slice at sheet x 4. The last
                     // takes sheet x 16. GameConfig.screenWidth must be at least 86 for the plate to stay on
                     // screen.
                     bufferGraphics.setClip(GameConfig.screenWidth - 86, 239, 22, 24);
-                    bufferGraphics.drawImage(iconImage, GameConfig.screenWidth - 86, 175, 20);
+                    bufferGraphics.drawImage(textBoxImage, GameConfig.screenWidth - 86, 175, 20);
                     bufferGraphics.setClip(GameConfig.screenWidth - 64, 239, 16, 24);
-                    bufferGraphics.drawImage(iconImage, GameConfig.screenWidth - 64 - 4, 175, 20);
+                    bufferGraphics.drawImage(textBoxImage, GameConfig.screenWidth - 64 - 4, 175, 20);
                     bufferGraphics.setClip(GameConfig.screenWidth - 48, 239, 16, 24);
-                    bufferGraphics.drawImage(iconImage, GameConfig.screenWidth - 48 - 4, 175, 20);
+                    bufferGraphics.drawImage(textBoxImage, GameConfig.screenWidth - 48 - 4, 175, 20);
                     bufferGraphics.setClip(GameConfig.screenWidth - 32, 239, 16, 24);
-                    bufferGraphics.drawImage(iconImage, GameConfig.screenWidth - 32 - 4, 175, 20);
+                    bufferGraphics.drawImage(textBoxImage, GameConfig.screenWidth - 32 - 4, 175, 20);
                     bufferGraphics.setClip(GameConfig.screenWidth - 16, 239, 16, 24);
-                    bufferGraphics.drawImage(iconImage, GameConfig.screenWidth - 16 - 16, 175, 20);
+                    bufferGraphics.drawImage(textBoxImage, GameConfig.screenWidth - 16 - 16, 175, 20);
                     // 16777215 is 0xFFFFFF, white. Anchor 20 throughout is Graphics.TOP |
                     // Graphics.LEFT.
                     bufferGraphics.setColor(16777215);
                     bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                     bufferGraphics.drawString(popupText, GameConfig.screenWidth - 80, 242, 20);
-                    // Each recognised speaker name selects its own region of fontImage. Any
+                    // Each recognised speaker name selects its own region of portraitImage. Any
                     // other name draws no portrait.
                     if (popupText.equals("\u90d1\u5b87")) {
                         // The clip and the draw point coincide, so this speaker's base portrait
                         // starts at sheet y 0. The second clip copies the 16 x 32 area at sheet x
                         // 96, y 96 beside it.
                         bufferGraphics.setClip(0, 136, 96, 128);
-                        bufferGraphics.drawImage(fontImage, 0, 136, 20);
+                        bufferGraphics.drawImage(portraitImage, 0, 136, 20);
                         bufferGraphics.setClip(96, 232, 16, 32);
-                        bufferGraphics.drawImage(fontImage, 0, 136, 20);
-                        if (popupTimer != 0) {
+                        bufferGraphics.drawImage(portraitImage, 0, 136, 20);
+                        if (expressionId != 0) {
                             bufferGraphics.setClip(25, 163, 46, 39);
-                            bufferGraphics.drawImage(fontImage, 25 - portraitX, 163 - portraitY, 20);
+                            bufferGraphics.drawImage(portraitImage, 25 - portraitX, 163 - portraitY, 20);
                         }
                         break;
                     }
@@ -12079,10 +12079,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bufferGraphics.setClip(0, 152, 96, 112);
                         // This speaker's portrait sits 128 px down the sheet (clip y 152, draw y
                         // 24). The overlay subtracts the same 128.
-                        bufferGraphics.drawImage(fontImage, 0, 24, 20);
-                        if (popupTimer != 0) {
+                        bufferGraphics.drawImage(portraitImage, 0, 24, 20);
+                        if (expressionId != 0) {
                             bufferGraphics.setClip(18, 174, 46, 39);
-                            bufferGraphics.drawImage(fontImage, 18 - portraitX, 174 - portraitY - 128, 20);
+                            bufferGraphics.drawImage(portraitImage, 18 - portraitX, 174 - portraitY - 128, 20);
                         }
                         break;
                     }
@@ -12090,10 +12090,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bufferGraphics.setClip(0, 152, 96, 112);
                         // This speaker's portrait sits 240 px down the sheet (clip y 152, draw y
                         // -88). The overlay subtracts the same 240.
-                        bufferGraphics.drawImage(fontImage, 0, -88, 20);
-                        if (popupTimer != 0) {
+                        bufferGraphics.drawImage(portraitImage, 0, -88, 20);
+                        if (expressionId != 0) {
                             bufferGraphics.setClip(34, 176, 46, 39);
-                            bufferGraphics.drawImage(fontImage, 34 - portraitX, 176 - portraitY - 240, 20);
+                            bufferGraphics.drawImage(portraitImage, 34 - portraitX, 176 - portraitY - 240, 20);
                         }
                     }
                     break;
@@ -12104,168 +12104,168 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 10:
                     // 镜头移动到指定坐标，负值表示该方向不移动
-                    if (keyReleased) {
-                        attackFrame = scriptPointers[0];
-                        hurtFrame = scriptPointers[1];
+                    if (commandStarting) {
+                        panTargetX = commandArgs[0];
+                        panTargetY = commandArgs[1];
                         // A negative target means that axis is not scrolled. With both negative
                         // the command is skipped immediately via return.
-                        if (attackFrame < 0 && hurtFrame < 0) {
+                        if (panTargetX < 0 && panTargetY < 0) {
                             scriptLine++;
                             return;
                         }
                         // Distances are measured from the current map view. mapView.scroll and
                         // hero.shiftScreen move together so the leader keeps its place on the
                         // map while the view moves.
-                        stepCount = attackFrame - mapView.getViewX();
-                        encounterSteps = hurtFrame - mapView.getViewY();
-                        keyReleased = false;
+                        stepCount = panTargetX - mapView.getViewX();
+                        encounterSteps = panTargetY - mapView.getViewY();
+                        commandStarting = false;
                         break;
                     }
-                    if (attackFrame < 0 && hurtFrame > 0) {
+                    if (panTargetX < 0 && panTargetY > 0) {
                         // Movement advances in whole steps of moveSpeed and is compared only
                         // afterwards. An offset of 10 at moveSpeed 4 scrolls 4, 4, 4 before the check
                         // succeeds.
-                        if (encounterSteps > 0 && battleBgY < encounterSteps) {
+                        if (encounterSteps > 0 && panY < encounterSteps) {
                             mapView.scroll(0, moveSpeed);
                             hero.shiftScreen(0, moveSpeed);
-                            battleBgY += moveSpeed;
+                            panY += moveSpeed;
                             break;
                         }
-                        if (encounterSteps < 0 && battleBgY > encounterSteps) {
+                        if (encounterSteps < 0 && panY > encounterSteps) {
                             mapView.scroll(0, -moveSpeed);
                             hero.shiftScreen(0, -moveSpeed);
-                            battleBgY -= moveSpeed;
+                            panY -= moveSpeed;
                             break;
                         }
-                        if (encounterSteps > 0 && battleBgY >= encounterSteps || encounterSteps < 0 && battleBgY <= encounterSteps) {
+                        if (encounterSteps > 0 && panY >= encounterSteps || encounterSteps < 0 && panY <= encounterSteps) {
                             scriptLine++;
                             stepCount = 0;
                             encounterSteps = 0;
-                            battleBgX = 0;
-                            battleBgY = 0;
-                            attackFrame = 0;
-                            hurtFrame = 0;
-                            keyReleased = true;
+                            panX = 0;
+                            panY = 0;
+                            panTargetX = 0;
+                            panTargetY = 0;
+                            commandStarting = true;
                         }
                         break;
                     }
-                    if (attackFrame > 0 && hurtFrame < 0) {
-                        if (stepCount > 0 && battleBgX < stepCount) {
+                    if (panTargetX > 0 && panTargetY < 0) {
+                        if (stepCount > 0 && panX < stepCount) {
                             mapView.scroll(moveSpeed, 0);
                             hero.shiftScreen(moveSpeed, 0);
-                            battleBgX += moveSpeed;
+                            panX += moveSpeed;
                             break;
                         }
-                        if (stepCount < 0 && battleBgX > stepCount) {
+                        if (stepCount < 0 && panX > stepCount) {
                             mapView.scroll(-moveSpeed, 0);
                             hero.shiftScreen(-moveSpeed, 0);
-                            battleBgX -= moveSpeed;
+                            panX -= moveSpeed;
                             break;
                         }
-                        if (stepCount > 0 && battleBgX >= stepCount || stepCount < 0 && battleBgX <= stepCount) {
+                        if (stepCount > 0 && panX >= stepCount || stepCount < 0 && panX <= stepCount) {
                             scriptLine++;
                             stepCount = 0;
                             encounterSteps = 0;
-                            battleBgX = 0;
-                            battleBgY = 0;
-                            attackFrame = 0;
-                            hurtFrame = 0;
-                            keyReleased = true;
+                            panX = 0;
+                            panY = 0;
+                            panTargetX = 0;
+                            panTargetY = 0;
+                            commandStarting = true;
                         }
                         break;
                     }
                     // Both axes step in the same frame and finish independently. An axis with
                     // offset 0 counts as reached on its first frame. The command advances only
-                    // when fastForward and skipEvent are both set, and both are cleared for the next
+                    // when panXDone and panYDone are both set, and both are cleared for the next
                     // use.
-                    if (attackFrame >= 0 && hurtFrame >= 0) {
-                        if (stepCount > 0 && battleBgX < stepCount) {
+                    if (panTargetX >= 0 && panTargetY >= 0) {
+                        if (stepCount > 0 && panX < stepCount) {
                             mapView.scroll(moveSpeed, 0);
                             hero.shiftScreen(moveSpeed, 0);
-                            battleBgX += moveSpeed;
-                        } else if (stepCount < 0 && battleBgX > stepCount) {
+                            panX += moveSpeed;
+                        } else if (stepCount < 0 && panX > stepCount) {
                             mapView.scroll(-moveSpeed, 0);
                             hero.shiftScreen(-moveSpeed, 0);
-                            battleBgX -= moveSpeed;
-                        } else if (stepCount >= 0 && battleBgX >= stepCount || stepCount < 0 && battleBgX <= stepCount) {
-                            fastForward = true;
+                            panX -= moveSpeed;
+                        } else if (stepCount >= 0 && panX >= stepCount || stepCount < 0 && panX <= stepCount) {
+                            panXDone = true;
                         }
-                        if (encounterSteps > 0 && battleBgY < encounterSteps) {
+                        if (encounterSteps > 0 && panY < encounterSteps) {
                             mapView.scroll(0, moveSpeed);
                             hero.shiftScreen(0, moveSpeed);
-                            battleBgY += moveSpeed;
-                        } else if (encounterSteps < 0 && battleBgY > encounterSteps) {
+                            panY += moveSpeed;
+                        } else if (encounterSteps < 0 && panY > encounterSteps) {
                             mapView.scroll(0, -moveSpeed);
                             hero.shiftScreen(0, -moveSpeed);
-                            battleBgY -= moveSpeed;
-                        } else if (encounterSteps >= 0 && battleBgY >= encounterSteps || encounterSteps < 0 && battleBgY <= encounterSteps) {
-                            skipEvent = true;
+                            panY -= moveSpeed;
+                        } else if (encounterSteps >= 0 && panY >= encounterSteps || encounterSteps < 0 && panY <= encounterSteps) {
+                            panYDone = true;
                         }
-                        if (fastForward && skipEvent) {
+                        if (panXDone && panYDone) {
                             scriptLine++;
                             stepCount = 0;
                             encounterSteps = 0;
-                            battleBgX = 0;
-                            battleBgY = 0;
-                            attackFrame = 0;
-                            hurtFrame = 0;
-                            keyReleased = true;
-                            fastForward = false;
-                            skipEvent = false;
+                            panX = 0;
+                            panY = 0;
+                            panTargetX = 0;
+                            panTargetY = 0;
+                            commandStarting = true;
+                            panXDone = false;
+                            panYDone = false;
                         }
                     }
                     break;
                 case 11:
                     // 主角自动行走
-                    if (keyReleased) {
-                        short dir = scriptPointers[0];
-                        short dest = scriptPointers[1];
-                        popupWidth = dir;
-                        battleWon = true;
-                        if (popupWidth == 1) {
-                            popupY = hero.getY() - dest;
-                            setWalkAnimation(1, battleWon);
-                        } else if (popupWidth == 2) {
-                            popupY = dest - hero.getY();
-                            setWalkAnimation(2, battleWon);
-                        } else if (popupWidth == 3) {
-                            popupY = hero.getX() - dest;
-                            setWalkAnimation(3, battleWon);
-                        } else if (popupWidth == 4) {
-                            popupY = dest - hero.getX();
-                            setWalkAnimation(4, battleWon);
+                    if (commandStarting) {
+                        short dir = commandArgs[0];
+                        short dest = commandArgs[1];
+                        moveDirection = dir;
+                        walkPose = true;
+                        if (moveDirection == 1) {
+                            moveDistance = hero.getY() - dest;
+                            setWalkAnimation(1, walkPose);
+                        } else if (moveDirection == 2) {
+                            moveDistance = dest - hero.getY();
+                            setWalkAnimation(2, walkPose);
+                        } else if (moveDirection == 3) {
+                            moveDistance = hero.getX() - dest;
+                            setWalkAnimation(3, walkPose);
+                        } else if (moveDirection == 4) {
+                            moveDistance = dest - hero.getX();
+                            setWalkAnimation(4, walkPose);
                         }
-                        keyReleased = false;
+                        commandStarting = false;
                         break;
                     }
-                    popupX += moveSpeed;
-                    if (popupX < popupY) {
-                        if (popupWidth == 1) {
+                    moveProgress += moveSpeed;
+                    if (moveProgress < moveDistance) {
+                        if (moveDirection == 1) {
                             stepUp();
                             break;
                         }
-                        if (popupWidth == 2) {
+                        if (moveDirection == 2) {
                             stepDown();
                             break;
                         }
-                        if (popupWidth == 3) {
+                        if (moveDirection == 3) {
                             stepLeft();
                             break;
                         }
-                        if (popupWidth == 4) {
+                        if (moveDirection == 4) {
                             stepRight();
                         }
                         break;
                     }
                     scriptLine++;
-                    popupX = 0;
-                    popupY = 0;
-                    keyReleased = true;
-                    battleWon = false;
+                    moveProgress = 0;
+                    moveDistance = 0;
+                    commandStarting = true;
+                    walkPose = false;
                     break;
                 case 12: {
-                    short who = scriptPointers[0];
-                    short action = scriptPointers[1];
+                    short who = commandArgs[0];
+                    short action = commandArgs[1];
                     if (who == 1) {
                         hero.setAction(action);
                     } else if (who == 2) {
@@ -12273,9 +12273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (who == 3) {
                         ally2.setAction(action);
                     } else if (who > 3) {
-                        for (int i = 0; i < subMenuTop; i++) {
-                            if (dropTable[i][0] == who) {
-                                enemySprites[dropTable[i][1]].setAction(action);
+                        for (int i = 0; i < actorCount; i++) {
+                            if (actorSprites[i][0] == who) {
+                                mapSprites[actorSprites[i][1]].setAction(action);
                             }
                         }
                     }
@@ -12284,51 +12284,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 13:
                     // 播放一次特效动画
-                    if (keyReleased) {
-                        short x = scriptPointers[0];
-                        short y = scriptPointers[1];
-                        short action = scriptPointers[2];
-                        chestSprite.setPosition(x, y);
-                        chestSprite.playAction(action, false);
-                        keyReleased = false;
+                    if (commandStarting) {
+                        short x = commandArgs[0];
+                        short y = commandArgs[1];
+                        short action = commandArgs[2];
+                        oneShotEffectSprite.setPosition(x, y);
+                        oneShotEffectSprite.playAction(action, false);
+                        commandStarting = false;
                         break;
                     }
-                    chestSprite.draw(bufferGraphics);
-                    chestSprite.nextFrame();
-                    if (chestSprite.finished) {
+                    oneShotEffectSprite.draw(bufferGraphics);
+                    oneShotEffectSprite.nextFrame();
+                    if (oneShotEffectSprite.finished) {
                         scriptLine++;
-                        keyReleased = true;
+                        commandStarting = true;
                     }
                     break;
                 case 14: {
                     short who;
-                    if ((who = scriptPointers[0]) == 2) {
-                        ally1.setPosition(battleTurn, battleRound);
+                    if ((who = commandArgs[0]) == 2) {
+                        ally1.setPosition(heroMapX, heroMapY);
                         ally1.setVisible(false);
                         ally1.setOffset(hero.getOffsetX(), hero.getOffsetY());
                         // The follower starts hidden at the leader's map position and shares the
                         // leader's screen offset. The static flag makes the follow state visible
                         // across instances.
-                        bossDefeated = true;
+                        ally1Following = true;
                     } else if (who == 3) {
-                        ally2.setPosition(battleTurn, battleRound);
+                        ally2.setPosition(heroMapX, heroMapY);
                         ally2.setVisible(false);
                         ally2.setOffset(hero.getOffsetX(), hero.getOffsetY());
-                        gameCleared = true;
+                        ally2Following = true;
                     }
                     scriptLine++;
                     break;
                 }
                 case 15: {
                     short who;
-                    if ((who = scriptPointers[0]) == 2) {
+                    if ((who = commandArgs[0]) == 2) {
                         ally1.setVisible(false);
-                        bossDefeated = false;
+                        ally1Following = false;
                         // Stopping a follower hides it and clears its screen offset.
                         ally1.setOffset(0, 0);
                     } else if (who == 3) {
                         ally2.setVisible(false);
-                        gameCleared = false;
+                        ally2Following = false;
                         ally2.setOffset(0, 0);
                     }
                     scriptLine++;
@@ -12336,130 +12336,130 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 16:
                     // Saves the battle ids and the leader's current position and facing as the
-                    // return point, then switches subMode to 5.
-                    dialogId = scriptPointers[0];
-                    dialogPage = scriptPointers[1];
-                    firstEnter = false;
+                    // return point, then switches loadTarget to 5.
+                    fixedEnemyId = commandArgs[0];
+                    fixedEnemyLevel = commandArgs[1];
+                    escapeAllowed = false;
                     unloadScript(scriptIndex);
-                    playerX = battleTurn;
-                    playerY = battleRound;
-                    targetX = storyStep;
+                    entryX = heroMapX;
+                    entryY = heroMapY;
+                    entryFacing = heroFacing;
                     // Script directions 1–4 become entry directions 3, 0, 1 and 2, while
-                    // storyStep keeps the 1–4 code. Any other value leaves both unchanged.
+                    // heroFacing keeps the 1–4 code. Any other value leaves both unchanged.
                     // Case 18 uses the same table.
-                    if (targetX == 1) {
-                        targetX = 3;
-                        storyStep = 1;
-                    } else if (targetX == 2) {
-                        targetX = 0;
-                        storyStep = 2;
-                    } else if (targetX == 3) {
-                        targetX = 1;
-                        storyStep = 3;
-                    } else if (targetX == 4) {
-                        targetX = 2;
-                        storyStep = 4;
+                    if (entryFacing == 1) {
+                        entryFacing = 3;
+                        heroFacing = 1;
+                    } else if (entryFacing == 2) {
+                        entryFacing = 0;
+                        heroFacing = 2;
+                    } else if (entryFacing == 3) {
+                        entryFacing = 1;
+                        heroFacing = 3;
+                    } else if (entryFacing == 4) {
+                        entryFacing = 2;
+                        heroFacing = 4;
                     }
-                    subMode = 5;
-                    dialogActive = true;
+                    loadTarget = 5;
+                    wipeActive = true;
                     break;
                 case 17:
                     // 播放动作，结束后切换到指定动作
-                    if (keyReleased) {
-                        // popupHeight and popupWidth are reused here. popupWidth holds the
+                    if (commandStarting) {
+                        // scriptActor and moveDirection are reused here. moveDirection holds the
                         // action to set once the one-shot action finishes.
-                        popupHeight = scriptPointers[0];
-                        short action = scriptPointers[1];
-                        popupWidth = scriptPointers[2];
-                        if (popupHeight == 1) {
+                        scriptActor = commandArgs[0];
+                        short action = commandArgs[1];
+                        moveDirection = commandArgs[2];
+                        if (scriptActor == 1) {
                             hero.playAction(action, false);
-                        } else if (popupHeight == 2) {
+                        } else if (scriptActor == 2) {
                             ally1.playAction(action, false);
-                        } else if (popupHeight == 3) {
+                        } else if (scriptActor == 3) {
                             ally2.playAction(action, false);
-                        } else if (popupHeight > 3) {
-                            for (int i = 0; i < subMenuTop; i++) {
-                                if (dropTable[i][0] == popupHeight) {
-                                    // For NPCs popupHeight is replaced by the sprite index, and the
-                                    // finish check below reads enemySprites[popupHeight].
-                                    popupHeight = dropTable[i][1];
-                                    enemySprites[popupHeight].playAction(action, false);
+                        } else if (scriptActor > 3) {
+                            for (int i = 0; i < actorCount; i++) {
+                                if (actorSprites[i][0] == scriptActor) {
+                                    // For NPCs scriptActor is replaced by the sprite index, and the
+                                    // finish check below reads mapSprites[scriptActor].
+                                    scriptActor = actorSprites[i][1];
+                                    mapSprites[scriptActor].playAction(action, false);
                                 }
                             }
                         }
-                        keyReleased = false;
+                        commandStarting = false;
                         break;
                     }
-                    if (popupHeight == 1) {
+                    if (scriptActor == 1) {
                         if (hero.finished) {
-                            hero.setAction(popupWidth);
-                            popupHeight = 0;
-                            popupWidth = 0;
+                            hero.setAction(moveDirection);
+                            scriptActor = 0;
+                            moveDirection = 0;
                             scriptLine++;
-                            keyReleased = true;
+                            commandStarting = true;
                         }
                         break;
                     }
-                    if (popupHeight == 2) {
+                    if (scriptActor == 2) {
                         if (ally1.finished) {
-                            ally1.setAction(popupWidth);
-                            popupHeight = 0;
-                            popupWidth = 0;
+                            ally1.setAction(moveDirection);
+                            scriptActor = 0;
+                            moveDirection = 0;
                             scriptLine++;
-                            keyReleased = true;
+                            commandStarting = true;
                         }
                         break;
                     }
-                    if (popupHeight == 3) {
+                    if (scriptActor == 3) {
                         if (ally2.finished) {
-                            ally2.setAction(popupWidth);
-                            popupHeight = 0;
-                            popupWidth = 0;
+                            ally2.setAction(moveDirection);
+                            scriptActor = 0;
+                            moveDirection = 0;
                             scriptLine++;
-                            keyReleased = true;
+                            commandStarting = true;
                         }
                         break;
                     }
-                    if (popupHeight > 3 && enemySprites[popupHeight].finished) {
-                        enemySprites[popupHeight].setAction(popupWidth);
-                        popupHeight = 0;
-                        popupWidth = 0;
+                    if (scriptActor > 3 && mapSprites[scriptActor].finished) {
+                        mapSprites[scriptActor].setAction(moveDirection);
+                        scriptActor = 0;
+                        moveDirection = 0;
                         scriptLine++;
-                        keyReleased = true;
+                        commandStarting = true;
                     }
                     break;
                 case 18:
                     // 切换地图
-                    playerMaxHp = scriptPointers[0];
-                    playerX = scriptPointers[1];
-                    playerY = scriptPointers[2];
-                    targetX = scriptPointers[3];
-                    if (targetX == 1) {
-                        storyStep = 1;
-                        targetX = 3;
-                    } else if (targetX == 2) {
-                        storyStep = 2;
-                        targetX = 0;
-                    } else if (targetX == 3) {
-                        storyStep = 3;
-                        targetX = 1;
-                    } else if (targetX == 4) {
-                        storyStep = 4;
-                        targetX = 2;
+                    nextMapId = commandArgs[0];
+                    entryX = commandArgs[1];
+                    entryY = commandArgs[2];
+                    entryFacing = commandArgs[3];
+                    if (entryFacing == 1) {
+                        heroFacing = 1;
+                        entryFacing = 3;
+                    } else if (entryFacing == 2) {
+                        heroFacing = 2;
+                        entryFacing = 0;
+                    } else if (entryFacing == 3) {
+                        heroFacing = 3;
+                        entryFacing = 1;
+                    } else if (entryFacing == 4) {
+                        heroFacing = 4;
+                        entryFacing = 2;
                     }
                     unloadScript(scriptIndex);
-                    // subMode 4 performs the map change to playerMaxHp at (playerX, playerY).
+                    // loadTarget 4 performs the map change to nextMapId at (entryX, entryY).
                     // scriptLine is advanced first so the script resumes after this command.
-                    subMode = 4;
-                    dialogActive = true;
+                    loadTarget = 4;
+                    wipeActive = true;
                     scriptLine++;
                     break;
                 case 19: {
-                    short who = scriptPointers[0];
+                    short who = commandArgs[0];
                     short visibleFlag;
                     boolean visible;
                     // Any nonzero flag means visible.
-                    if ((visibleFlag = scriptPointers[1]) == 0) {
+                    if ((visibleFlag = commandArgs[1]) == 0) {
                         visible = false;
                     } else {
                         visible = true;
@@ -12471,9 +12471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (who == 3) {
                         ally2.setVisible(visible);
                     } else if (who > 3) {
-                        for (int i = 0; i < subMenuTop; i++) {
-                            if (dropTable[i][0] == who) {
-                                enemySprites[dropTable[i][1]].setVisible(visible);
+                        for (int i = 0; i < actorCount; i++) {
+                            if (actorSprites[i][0] == who) {
+                                mapSprites[actorSprites[i][1]].setVisible(visible);
                             }
                         }
                     }
@@ -12481,7 +12481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 20: {
-                    popupText = (String) scriptStack.elementAt(scriptPointers[0]);
+                    popupText = (String) scriptStrings.elementAt(commandArgs[0]);
                     // 44 is ','. The text is a comma list of numbers, each of which must fit a
                     // byte (-128..127).
                     String[] parts = TextRenderer.split(popupText, 44);
@@ -12490,37 +12490,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < length; i++) {
                         values[i] = Byte.parseByte(parts[i]);
                     }
-                    flagBuffer = values;
+                    blockedExits = values;
                     scriptLine++;
                     break;
                 }
                 case 21:
-                    mapName = (String) scriptStack.elementAt(scriptPointers[0]);
+                    questHint = (String) scriptStrings.elementAt(commandArgs[0]);
                     scriptLine++;
                     break;
                 case 22: {
                     // 任务奖励：物品、金钱和经验
-                    popupText = (String) scriptStack.elementAt(scriptPointers[0]);
+                    popupText = (String) scriptStrings.elementAt(commandArgs[0]);
                     int[] itemIndexes = TextRenderer.toIntArray(TextRenderer.split(popupText, 44));
-                    short gold = scriptPointers[1];
-                    short exp = scriptPointers[2];
+                    short gold = commandArgs[1];
+                    short exp = commandArgs[2];
                     int length = itemIndexes.length;
                     // Items, money and experience are granted only on the first frame. Later
                     // frames only draw the summary box.
-                    if (keyReleased) {
+                    if (commandStarting) {
                         // Each grant receives the result of Item.copy, not the template held in
                         // items.
                         for (int i = 0; i < length; i++) {
-                            addItem(Item.copy((Item) items.elementAt(itemIndexes[i])));
+                            addItem(Item.copy((Item) itemCatalogue.elementAt(itemIndexes[i])));
                         }
-                        enemyIndex += gold;
+                        silver += gold;
                         gainPartyExp(exp);
-                        keyReleased = false;
+                        commandStarting = false;
                         break;
                     }
                     Vector rewards = new Vector();
                     for (int i = 0; i < length; i++) {
-                        rewards = mergeItem(rewards, (Item) items.elementAt(itemIndexes[i]));
+                        rewards = mergeItem(rewards, (Item) itemCatalogue.elementAt(itemIndexes[i]));
                     }
                     // One header line, one per grouped reward, plus one each for nonzero gold and
                     // experience. For example, 2 grouped items with gold 50 and exp 0 give 4
@@ -12565,105 +12565,105 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buffer.append("\u7ecf\u9a8c");
                         lines[rewards.size() + 1] = buffer.toString();
                     }
-                    drawMessageBox(bufferGraphics, iconImage, lines);
+                    drawMessageBox(bufferGraphics, textBoxImage, lines);
                     break;
                 }
                 case 23:
                     // Item ids and prices are parallel comma lists, so index i of one matches
                     // index i of the other.
-                    npcDirection = TextRenderer.toIntArray(TextRenderer.split((String) scriptStack.elementAt(scriptPointers[0]), 44));
-                    npcState = TextRenderer.toIntArray(TextRenderer.split((String) scriptStack.elementAt(scriptPointers[1]), 44));
-                    npcCount = scriptPointers[2];
+                    commonDrops = TextRenderer.toIntArray(TextRenderer.split((String) scriptStrings.elementAt(commandArgs[0]), 44));
+                    rareDrops = TextRenderer.toIntArray(TextRenderer.split((String) scriptStrings.elementAt(commandArgs[1]), 44));
+                    battleGold = commandArgs[2];
                     scriptLine++;
                     break;
                 case 24: {
                     // 开关画面震动
                     short shakeFlag;
-                    if ((shakeFlag = scriptPointers[0]) == 0) {
-                        keyLocked = false;
+                    if ((shakeFlag = commandArgs[0]) == 0) {
+                        screenShaking = false;
                         // Turning shake off moves the translation back to the origin by applying
                         // the negation of the current offset.
                         int translateX = bufferGraphics.getTranslateX();
                         int translateY = bufferGraphics.getTranslateY();
                         bufferGraphics.translate(0 - translateX, 0 - translateY);
                     } else {
-                        keyLocked = true;
+                        screenShaking = true;
                         // Turning shake on restarts the timing counter.
-                        tick = 0;
+                        shakeFrame = 0;
                     }
                     scriptLine++;
                     break;
                 }
                 case 25: {
-                    short x = scriptPointers[0];
-                    short y = scriptPointers[1];
-                    short action = scriptPointers[2];
+                    short x = commandArgs[0];
+                    short y = commandArgs[1];
+                    short action = commandArgs[2];
                     short show;
-                    if ((show = scriptPointers[3]) == 0) {
-                        doorSprite.setVisible(false);
-                        doorOpen = false;
+                    if ((show = commandArgs[3]) == 0) {
+                        loopEffectSprite.setVisible(false);
+                        loopEffectShown = false;
                     } else {
-                        doorSprite.setPosition(x, y);
-                        doorSprite.playAction(action, true);
-                        doorOpen = true;
+                        loopEffectSprite.setPosition(x, y);
+                        loopEffectSprite.playAction(action, true);
+                        loopEffectShown = true;
                     }
                     scriptLine++;
                     break;
                 }
                 case 26: {
                     short who;
-                    if ((who = scriptPointers[0]) == 2) {
-                        upperLayerVisible = true;
-                        // direction is changed together with the away flag. Only ids 2 and 3 are
+                    if ((who = commandArgs[0]) == 2) {
+                        ally1Absent = true;
+                        // partySize is changed together with the away flag. Only ids 2 and 3 are
                         // handled, and other ids just advance the pointer.
-                        direction--;
+                        partySize--;
                     } else if (who == 3) {
-                        lowerLayerVisible = true;
-                        direction--;
+                        ally2Absent = true;
+                        partySize--;
                     }
                     scriptLine++;
                     break;
                 }
                 case 27: {
                     short who;
-                    if ((who = scriptPointers[0]) == 2) {
-                        upperLayerVisible = false;
-                        direction++;
+                    if ((who = commandArgs[0]) == 2) {
+                        ally1Absent = false;
+                        partySize++;
                     } else if (who == 3) {
-                        lowerLayerVisible = false;
-                        direction++;
+                        ally2Absent = false;
+                        partySize++;
                     }
                     scriptLine++;
                     break;
                 }
                 case 28:
                     // 传送：在原位置播放动画，再移到新位置播放动画
-                    if (keyReleased) {
+                    if (commandStarting) {
                         short who;
-                        if ((who = scriptPointers[0]) == 2) {
-                            attackSprite.setOffsetX(hero.getOffsetX());
-                            attackSprite.setOffsetY(hero.getOffsetY());
-                            attackSprite.setPosition(ally1.getX(), ally1.getY());
+                        if ((who = commandArgs[0]) == 2) {
+                            teleportSprite.setOffsetX(hero.getOffsetX());
+                            teleportSprite.setOffsetY(hero.getOffsetY());
+                            teleportSprite.setPosition(ally1.getX(), ally1.getY());
                         } else if (who == 3) {
-                            attackSprite.setOffsetX(hero.getOffsetX());
-                            attackSprite.setOffsetY(hero.getOffsetY());
-                            attackSprite.setPosition(ally2.getX(), ally2.getY());
+                            teleportSprite.setOffsetX(hero.getOffsetX());
+                            teleportSprite.setOffsetY(hero.getOffsetY());
+                            teleportSprite.setPosition(ally2.getX(), ally2.getY());
                         } else if (who > 3) {
-                            for (int i = 0; i < subMenuTop; i++) {
-                                if (dropTable[i][0] == who) {
-                                    attackSprite.setPosition(enemySprites[dropTable[i][1]].getX(), enemySprites[dropTable[i][1]].getY());
-                                    attackSprite.setOffsetX(hero.getOffsetX());
-                                    attackSprite.setOffsetY(hero.getOffsetY());
+                            for (int i = 0; i < actorCount; i++) {
+                                if (actorSprites[i][0] == who) {
+                                    teleportSprite.setPosition(mapSprites[actorSprites[i][1]].getX(), mapSprites[actorSprites[i][1]].getY());
+                                    teleportSprite.setOffsetX(hero.getOffsetX());
+                                    teleportSprite.setOffsetY(hero.getOffsetY());
                                 }
                             }
                         }
-                        attackSprite.playAction(0, false);
-                        keyReleased = false;
-                    } else if (canInput) {
-                        if (attackSprite.finished) {
-                            short who = scriptPointers[0];
-                            short x = scriptPointers[1];
-                            short y = scriptPointers[2];
+                        teleportSprite.playAction(0, false);
+                        commandStarting = false;
+                    } else if (teleportVanishing) {
+                        if (teleportSprite.finished) {
+                            short who = commandArgs[0];
+                            short x = commandArgs[1];
+                            short y = commandArgs[2];
                             if (who == 2) {
                                 ally1.setVisible(false);
                                 ally1.setX(x);
@@ -12673,43 +12673,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ally2.setX(x);
                                 ally2.setY(y);
                             } else if (who > 3) {
-                                for (int i = 0; i < subMenuTop; i++) {
-                                    if (dropTable[i][0] == who) {
-                                        enemySprites[dropTable[i][1]].setVisible(false);
-                                        enemySprites[dropTable[i][1]].setX(x);
-                                        enemySprites[dropTable[i][1]].setY(y);
+                                for (int i = 0; i < actorCount; i++) {
+                                    if (actorSprites[i][0] == who) {
+                                        mapSprites[actorSprites[i][1]].setVisible(false);
+                                        mapSprites[actorSprites[i][1]].setX(x);
+                                        mapSprites[actorSprites[i][1]].setY(y);
                                     }
                                 }
                             }
-                            attackSprite.setPosition(x, y);
-                            attackSprite.playAction(1, false);
-                            canInput = false;
+                            teleportSprite.setPosition(x, y);
+                            teleportSprite.playAction(1, false);
+                            teleportVanishing = false;
                         }
-                    } else if (attackSprite.finished) {
+                    } else if (teleportSprite.finished) {
                         short who;
-                        if ((who = scriptPointers[0]) == 2) {
+                        if ((who = commandArgs[0]) == 2) {
                             ally1.setVisible(true);
                         } else if (who == 3) {
                             ally2.setVisible(true);
                         } else if (who > 3) {
-                            for (int i = 0; i < subMenuTop; i++) {
-                                if (dropTable[i][0] == who) {
-                                    enemySprites[dropTable[i][1]].setVisible(true);
+                            for (int i = 0; i < actorCount; i++) {
+                                if (actorSprites[i][0] == who) {
+                                    mapSprites[actorSprites[i][1]].setVisible(true);
                                 }
                             }
                         }
-                        keyReleased = true;
-                        canInput = true;
+                        commandStarting = true;
+                        teleportVanishing = true;
                         scriptLine++;
                     }
                     // The teleport animation is drawn and advanced on every frame of all three
                     // phases.
-                    attackSprite.draw(bufferGraphics);
-                    attackSprite.nextFrame();
+                    teleportSprite.draw(bufferGraphics);
+                    teleportSprite.nextFrame();
                     break;
                 case 29: {
-                    short mode = scriptPointers[0];
-                    short photoId = scriptPointers[1];
+                    short mode = commandArgs[0];
+                    short photoId = commandArgs[1];
                     if (mode == 0) {
                         // Mode 0 loads the image "/photo/<id>.p" and the sprite data
                         // "/photo/<id>.s". Any other mode drops the sprite.
@@ -12718,41 +12718,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Image image = Image.createImage(imagePath.toString());
                         StringBuffer spritePath = new StringBuffer("/photo/");
                         spritePath.append(photoId).append(".s");
-                        attackSprite = new Sprite(spritePath.toString(), image);
+                        teleportSprite = new Sprite(spritePath.toString(), image);
                     } else {
-                        attackSprite = null;
+                        teleportSprite = null;
                     }
                     scriptLine++;
                     break;
                 }
                 case 31: {
                     // 黑底文字淡入淡出
-                    String text = (String) scriptStack.elementAt(scriptPointers[0]);
+                    String text = (String) scriptStrings.elementAt(commandArgs[0]);
                     String[] lines = TextRenderer.split(text, 44);
                     // Lines are separated by a one-pixel gap, so n lines take n line heights plus
                     // n - 1 pixels.
                     int textHeight = lines.length * TextRenderer.lineHeight() + lines.length - 1;
                     // Blue rises 5 per frame to 255 (51 frames), then falls back to 0. The command
-                    // advances only when the fade-out reaches 0, which leaves showDamage true for
+                    // advances only when the fade-out reaches 0, which leaves fadingIn true for
                     // the next use.
-                    if (showDamage) {
-                        attackStep += 5;
-                        if (attackStep >= 255) {
-                            attackStep = 255;
-                            showDamage = false;
+                    if (fadingIn) {
+                        fadeLevel += 5;
+                        if (fadeLevel >= 255) {
+                            fadeLevel = 255;
+                            fadingIn = false;
                         }
                     } else {
-                        attackStep -= 5;
-                        if (attackStep <= 0) {
-                            attackStep = 0;
-                            showDamage = true;
+                        fadeLevel -= 5;
+                        if (fadeLevel <= 0) {
+                            fadeLevel = 0;
+                            fadingIn = true;
                             scriptLine++;
                         }
                     }
                     bufferGraphics.setColor(0, 0, 0);
                     bufferGraphics.setClip(0, 0, GameConfig.screenWidth, 320);
                     bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, 320);
-                    bufferGraphics.setColor(0, 0, attackStep);
+                    bufferGraphics.setColor(0, 0, fadeLevel);
                     // Shift binds looser than subtraction, so this is (320 - textHeight) / 2,
                     // which centres the block vertically. For example, 3 lines at a line height of
                     // 16 give textHeight 50 and y = 135.
@@ -12795,12 +12795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 保存当前位置并回到根节点
 	private static void pushScriptNode() {
 		try {
-			// The slot at the current depth is written before the depth grows. scriptCommands needs
+			// The slot at the current depth is written before the depth grows. callStack needs
 			// more rows than the deepest nesting, or the write throws before any state changes.
-			scriptCommands[scriptState][0] = scriptIndex;
-			scriptCommands[scriptState][1] = scriptLine;
-			scriptState++;
-			scriptIndex = scriptPointers[0];
+			callStack[callDepth][0] = scriptIndex;
+			callStack[callDepth][1] = scriptLine;
+			callDepth++;
+			scriptIndex = commandArgs[0];
 			scriptLine = 0;
 			return;
 		} catch (Exception e1) {
@@ -12814,11 +12814,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Depth is decremented before the read, so this must follow a matching pushScriptNode;
 			// at depth 0 the read index is -1 and the exception is caught here.
-			scriptState--;
-			scriptIndex = scriptCommands[scriptState][0];
+			callDepth--;
+			scriptIndex = callStack[callDepth][0];
 			// Adding 1 resumes the walk at the sibling after the child that was being visited when
 			// the push happened.
-			scriptLine = (short) (scriptCommands[scriptState][1] + 1);
+			scriptLine = (short) (callStack[callDepth][1] + 1);
 			return;
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -12828,7 +12828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetScriptStack() {
 		try {
-			scriptState = 0;
+			callDepth = 0;
 			// Setting the child index to the child count marks the current node as having no
 			// children left to visit.
 			scriptLine = (short) scriptEvents[scriptIndex].length;
@@ -12953,7 +12953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawMessageBox(String text) {
 		Graphics graphics = this.bufferGraphics;
-		Image image = this.iconImage;
+		Image image = this.textBoxImage;
 		int lineCount;
 		if ((lineCount = TextRenderer.countLines(text, 208)) <= 0) {
 			lineCount = 1;
@@ -13086,39 +13086,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Runs one step of the loading for the current phase and returns the new step.
     private int advanceLoad(int sceneId) {
         // Each call runs exactly one step, and steps jump in tens so the caller can show progress.
-        // Every phase finishes at 100. If a step throws, inputLength is returned unchanged from the
+        // Every phase finishes at 100. If a step throws, loadProgress is returned unchanged from the
         // failed step.
         try {
-            // A step of 0 or below starts a fresh load for any phase. inputLength is set to 1 so the
+            // A step of 0 or below starts a fresh load for any phase. loadProgress is set to 1 so the
             // phase's first step also runs in this same call.
-            if (inputLength <= 0) {
+            if (loadProgress <= 0) {
                 this.resetScene();
                 this.releaseTitleImages();
-                inputLength = 1;
+                loadProgress = 1;
                 this.setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/23.p")));
-                this.mapTileImage = this.imageLoader.createImage(1);
+                this.loadingScreenImage = this.imageLoader.createImage(1);
                 this.setInput(new DataInputStream("".getClass().getResourceAsStream("/role/42.p")));
                 Image image = this.imageLoader.createImage(1);
                 this.setInput(null);
-                this.effectSprite = new Sprite("/role/42.s", image);
-                this.effectSprite.setAction(0);
+                this.loadingBarSprite = new Sprite("/role/42.s", image);
+                this.loadingBarSprite.setAction(0);
             }
 
-            if (subMode == 4) {
-                if (inputLength < 2) {
-                    this.mapId = 40;
-                    eventReady = false;
+            if (loadTarget == 4) {
+                if (loadProgress < 2) {
+                    this.blockedExitTimer = 40;
+                    fromTitle = false;
                     StringBuffer buffer;
                     (buffer = new StringBuffer("/shadow/")).append(sceneId);
                     buffer.append(".d");
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream(buffer.toString())));
-                    inputLength = 10;
-                } else if (inputLength < 11) {
-                    // These reads must match the file order. targetY later names the .m map file,
-                    // messageIndex the .p map image, and musicId the music file.
-                    this.message = this.readUtf();
-                    this.targetY = readByte();
-                    this.messageIndex = readByte();
+                    loadProgress = 10;
+                } else if (loadProgress < 11) {
+                    // These reads must match the file order. mapFileId later names the .m map file,
+                    // mapImageId the .p map image, and musicId the music file.
+                    this.placeName = this.readUtf();
+                    this.mapFileId = readByte();
+                    this.mapImageId = readByte();
                     this.musicId = readByte();
                     short size;
                     // Each grid block is a short byte length, then rows and cols as single bytes,
@@ -13129,54 +13129,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.readBytes(data = new byte[size]);
                         byte rows = data[0];
                         byte cols = data[1];
-                        this.npcData = new int[rows][cols];
+                        this.mapSpriteData = new int[rows][cols];
                         int offset = 2;
                         for (int row = 0; row < rows; row++) {
                             for (int col = 0; col < cols; col++) {
-                                this.npcData[row][col] = this.bytesToShort(data, offset);
+                                this.mapSpriteData[row][col] = this.bytesToShort(data, offset);
                                 offset += 2;
                             }
                         }
                     } else {
                         // An empty block leaves the layer null, and the counts at step 50 treat
                         // null as zero sprites.
-                        this.npcData = null;
+                        this.mapSpriteData = null;
                     }
-                    inputLength = 11;
-                } else if (inputLength < 12) {
+                    loadProgress = 11;
+                } else if (loadProgress < 12) {
                     byte[] data;
                     // This block is read without a zero-length check. The file must always carry
-                    // at least its two dimension bytes, and eventData is used at step 50
+                    // at least its two dimension bytes, and exitData is used at step 50
                     // without a null check.
                     this.readBytes(data = new byte[readShort()]);
                     byte rows = data[0];
                     byte cols = data[1];
-                    this.eventData = new int[rows][cols];
+                    this.exitData = new int[rows][cols];
                     int offset = 2;
                     for (int row = 0; row < rows; row++) {
                         for (int col = 0; col < cols; col++) {
-                            this.eventData[row][col] = this.bytesToShort(data, offset);
+                            this.exitData[row][col] = this.bytesToShort(data, offset);
                             offset += 2;
                         }
                     }
-                    inputLength = 12;
-                } else if (inputLength < 13) {
-                    // skillMenuOpen being true means the map is being reloaded after a battle.
+                    loadProgress = 12;
+                } else if (loadProgress < 13) {
+                    // returningFromBattle being true means the map is being reloaded after a battle.
                     short npcSize = readShort();
-                    if (!this.skillMenuOpen) {
+                    if (!this.returningFromBattle) {
                         if (npcSize > 0) {
                             byte[] data;
                             this.readBytes(data = new byte[npcSize]);
                             byte rows = data[0];
                             byte cols = data[1];
-                            this.doorData = new int[rows][cols];
-                            // chestData column 0 is filled here. Columns 1 and 2 are only read at
+                            this.npcBounds = new int[rows][cols];
+                            // npcMotion column 0 is filled here. Columns 1 and 2 are only read at
                             // step 50 after a battle and are not filled by this method.
-                            this.chestData = new int[rows][3];
+                            this.npcMotion = new int[rows][3];
                             int offset = 2;
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < cols; col++) {
-                                    this.doorData[row][col] = this.bytesToShort(data, offset);
+                                    this.npcBounds[row][col] = this.bytesToShort(data, offset);
                                     offset += 2;
                                 }
                             }
@@ -13185,16 +13185,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // point (cols 2,3), with horizontal movement taking priority.
                                 // Codes are right 4, left 3, down 2, up 1, and no movement leaves
                                 // 0. Example: (10,5) to (10,2) gives dy -3, so code 1.
-                                int dx = this.doorData[row][2] - this.doorData[row][0];
-                                int dy = this.doorData[row][3] - this.doorData[row][1];
+                                int dx = this.npcBounds[row][2] - this.npcBounds[row][0];
+                                int dy = this.npcBounds[row][3] - this.npcBounds[row][1];
                                 if (dx > 0) {
-                                    this.chestData[row][0] = 4;
+                                    this.npcMotion[row][0] = 4;
                                 } else if (dx < 0) {
-                                    this.chestData[row][0] = 3;
+                                    this.npcMotion[row][0] = 3;
                                 } else if (dy > 0) {
-                                    this.chestData[row][0] = 2;
+                                    this.npcMotion[row][0] = 2;
                                 } else if (dy < 0) {
-                                    this.chestData[row][0] = 1;
+                                    this.npcMotion[row][0] = 1;
                                 }
                             }
                             byte[] monsterData;
@@ -13204,44 +13204,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // must be at least count + 3.
                             this.readBytes(monsterData = new byte[readByte()]);
                             byte monsterCount = monsterData[0];
-                            this.npcX = new int[monsterCount];
+                            this.monsterIds = new int[monsterCount];
                             for (int row = 0; row < monsterCount; row++) {
-                                this.npcX[row] = monsterData[row + 1];
+                                this.monsterIds[row] = monsterData[row + 1];
                             }
-                            this.npcY = new int[2];
-                            this.npcY[0] = monsterData[monsterCount + 1];
-                            this.npcY[1] = monsterData[monsterCount + 2];
+                            this.monsterLevels = new int[2];
+                            this.monsterLevels[0] = monsterData[monsterCount + 1];
+                            this.monsterLevels[1] = monsterData[monsterCount + 2];
                             // Each drop list is a count byte followed by that many shorts.
                             byte countA = readByte();
-                            this.npcDirection = new int[countA];
+                            this.commonDrops = new int[countA];
                             for (int row = 0; row < countA; row++) {
-                                this.npcDirection[row] = readShort();
+                                this.commonDrops[row] = readShort();
                             }
                             byte countB = readByte();
-                            this.npcState = new int[countB];
+                            this.rareDrops = new int[countB];
                             for (int row = 0; row < countB; row++) {
-                                this.npcState[row] = readShort();
+                                this.rareDrops[row] = readShort();
                             }
                         } else {
-                            this.doorData = null;
+                            this.npcBounds = null;
                         }
                     } else if (npcSize > 0) {
                         // When returning from a battle, the NPC block and the monster block are
                         // skipped by length, but the two drop lists are still read. This keeps the
                         // stream aligned with the normal layout and restores the drop pools that
-                        // the battle overwrote. doorData, npcX and npcY keep their
+                        // the battle overwrote. npcBounds, monsterIds and monsterLevels keep their
                         // earlier values.
                         this.skipBytes((long) npcSize);
                         this.skipBytes((long) readByte());
                         byte countA = readByte();
-                        this.npcDirection = new int[countA];
+                        this.commonDrops = new int[countA];
                         for (int row = 0; row < countA; row++) {
-                            this.npcDirection[row] = readShort();
+                            this.commonDrops[row] = readShort();
                         }
                         byte countB = readByte();
-                        this.npcState = new int[countB];
+                        this.rareDrops = new int[countB];
                         for (int row = 0; row < countB; row++) {
-                            this.npcState[row] = readShort();
+                            this.rareDrops[row] = readShort();
                         }
                     }
 
@@ -13251,21 +13251,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.readBytes(data = new byte[chestSize]);
                         byte rows = data[0];
                         byte cols = data[1];
-                        this.trapData = new int[rows][cols];
-                        this.dialogLines = new String[rows];
+                        this.chestTable = new int[rows][cols];
+                        this.chestItemLists = new String[rows];
                         int offset = 2;
                         for (int row = 0; row < rows; row++) {
                             for (int col = 0; col < cols; col++) {
-                                this.trapData[row][col] = this.bytesToShort(data, offset);
+                                this.chestTable[row][col] = this.bytesToShort(data, offset);
                                 offset += 2;
                             }
                             // The messages are not inside the chest byte block. One UTF string per
                             // row follows the block in the stream, in row order, so the block is
                             // read in full before the first message.
-                            this.dialogLines[row] = this.readUtf();
+                            this.chestItemLists[row] = this.readUtf();
                         }
                     } else {
-                        this.trapData = null;
+                        this.chestTable = null;
                     }
 
                     short eventSize;
@@ -13274,20 +13274,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.readBytes(data = new byte[eventSize]);
                         byte rows = data[0];
                         byte cols = data[1];
-                        this.mapData = new int[rows][cols];
+                        this.eventTable = new int[rows][cols];
                         int offset = 2;
                         for (int row = 0; row < rows; row++) {
                             for (int col = 0; col < cols; col++) {
-                                this.mapData[row][col] = this.bytesToShort(data, offset);
+                                this.eventTable[row][col] = this.bytesToShort(data, offset);
                                 offset += 2;
                             }
                         }
-                        // pageIndex becomes 1 when any event row matches playerLevel, which
+                        // markerCount becomes 1 when any event row matches storyEventId, which
                         // reserves one array slot for the spawn marker. Nothing in this method
                         // sets it back to 0.
-                        for (int row = 0; row < this.mapData.length; row++) {
-                            if (this.mapData[row][0] == playerLevel) {
-                                this.pageIndex = 1;
+                        for (int row = 0; row < this.eventTable.length; row++) {
+                            if (this.eventTable[row][0] == storyEventId) {
+                                this.markerCount = 1;
                             }
                         }
                         // The extra block exists in the stream only when the event block is
@@ -13307,22 +13307,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     entries[row][col] = this.bytesToShort(extraData, extraOffset);
                                     extraOffset += 2;
                                 }
-                                // Only rows for the current playerLevel matter. Kind 2 places the
+                                // Only rows for the current storyEventId matter. Kind 2 places the
                                 // ally, kind 3 places ally2, and kinds above 3 become extra
                                 // sprites. Kinds 0 and 1 are ignored.
-                                if (entries[row][0] == playerLevel) {
+                                if (entries[row][0] == storyEventId) {
                                     if (entries[row][1] == 2) {
                                         ally1.setAction(entries[row][2]);
                                         ally1.setPosition(entries[row][3], entries[row][4]);
                                         // ally1 and ally2 are static and must already exist
                                         // before a scene with these rows loads.
                                         ally1.setOffset(0, 0);
-                                        bossDefeated = true;
+                                        ally1Following = true;
                                     } else if (entries[row][1] == 3) {
                                         ally2.setAction(entries[row][2]);
                                         ally2.setPosition(entries[row][3], entries[row][4]);
                                         ally2.setOffset(0, 0);
-                                        gameCleared = true;
+                                        ally2Following = true;
                                     } else if (entries[row][1] > 3) {
                                         extraCount++;
                                     }
@@ -13330,28 +13330,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (extraCount > 0) {
                                 int target = 0;
-                                this.enemyStats = new int[extraCount][extraCols];
-                                this.dropTable = new int[extraCount][2];
+                                this.actorData = new int[extraCount][extraCols];
+                                this.actorSprites = new int[extraCount][2];
                                 for (int row = 0; row < extraRows; row++) {
                                     for (int col = 0; col < extraCols; col++) {
                                         // The inner loop acts only at col 0, so each matching row
                                         // is copied exactly once. target ends equal to extraCount.
-                                        if (col == 0 && entries[row][0] == playerLevel && entries[row][1] > 3) {
+                                        if (col == 0 && entries[row][0] == storyEventId && entries[row][1] > 3) {
                                             for (int copy = 0; copy < extraCols; copy++) {
-                                                this.enemyStats[target][copy] = entries[row][copy];
+                                                this.actorData[target][copy] = entries[row][copy];
                                             }
                                             target++;
                                         }
                                     }
                                 }
                             } else {
-                                this.enemyStats = null;
+                                this.actorData = null;
                             }
                         } else {
-                            this.enemyStats = null;
+                            this.actorData = null;
                         }
                     } else {
-                        this.mapData = null;
+                        this.eventTable = null;
                     }
 
                     short roleSize;
@@ -13360,16 +13360,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.readBytes(data = new byte[roleSize]);
                         byte rows = data[0];
                         byte cols = data[1];
-                        this.skillData = new int[rows][cols];
+                        this.shopNpcData = new int[rows][cols];
                         int offset = 2;
                         for (int row = 0; row < rows; row++) {
                             for (int col = 0; col < cols; col++) {
-                                this.skillData[row][col] = this.bytesToShort(data, offset);
+                                this.shopNpcData[row][col] = this.bytesToShort(data, offset);
                                 offset += 2;
                             }
                         }
                     } else {
-                        this.skillData = null;
+                        this.shopNpcData = null;
                     }
 
                     short bossSize;
@@ -13378,12 +13378,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.readBytes(data = new byte[bossSize]);
                         byte rows = data[0];
                         byte cols = data[1];
-                        this.magicData = new int[rows][cols];
-                        this.skillCosts = new int[rows];
+                        this.guardData = new int[rows][cols];
+                        this.guardFacing = new int[rows];
                         int offset = 2;
                         for (int row = 0; row < rows; row++) {
                             for (int col = 0; col < cols; col++) {
-                                this.magicData[row][col] = this.bytesToShort(data, offset);
+                                this.guardData[row][col] = this.bytesToShort(data, offset);
                                 offset += 2;
                             }
                         }
@@ -13391,87 +13391,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // This uses the same facing codes as the NPCs, comparing the position
                             // in cols 2,3 against cols 5,6. Each boss row must have at least 7
                             // columns.
-                            int dx = this.magicData[row][2] - this.magicData[row][5];
-                            int dy = this.magicData[row][3] - this.magicData[row][6];
+                            int dx = this.guardData[row][2] - this.guardData[row][5];
+                            int dy = this.guardData[row][3] - this.guardData[row][6];
                             if (dx > 0) {
-                                this.skillCosts[row] = 4;
+                                this.guardFacing[row] = 4;
                             } else if (dx < 0) {
-                                this.skillCosts[row] = 3;
+                                this.guardFacing[row] = 3;
                             } else if (dy > 0) {
-                                this.skillCosts[row] = 2;
+                                this.guardFacing[row] = 2;
                             } else if (dy < 0) {
-                                this.skillCosts[row] = 1;
+                                this.guardFacing[row] = 1;
                             }
                         }
                     } else {
-                        this.magicData = null;
+                        this.guardData = null;
                     }
 
                     String dialogText;
                     // The string "0" means the scene has no dialog.
                     if ((dialogText = this.readUtf()).equals("0")) {
-                        this.shopNames = null;
+                        this.guardLines = null;
                     } else {
-                        this.shopNames = TextRenderer.split(dialogText, 124);
+                        this.guardLines = TextRenderer.split(dialogText, 124);
                     }
                     this.setInput(null);
-                    inputLength = 20;
-                } else if (inputLength < 21) {
+                    loadProgress = 20;
+                } else if (loadProgress < 21) {
                     StringBuffer buffer;
-                    (buffer = new StringBuffer("/map/")).append(this.targetY);
+                    (buffer = new StringBuffer("/map/")).append(this.mapFileId);
                     buffer.append(".m");
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream(buffer.toString())));
-                    inputLength = 30;
-                } else if (inputLength < 31) {
-                    // loadMap reads the /map/<targetY>.m stream opened in the previous step. That
+                    loadProgress = 30;
+                } else if (loadProgress < 31) {
+                    // loadMap reads the /map/<mapFileId>.m stream opened in the previous step. That
                     // stream is released in the next step.
                     this.loadMap();
-                    inputLength = 40;
-                } else if (inputLength < 41) {
+                    loadProgress = 40;
+                } else if (loadProgress < 41) {
                     this.setInput(null);
-                    inputLength = 41;
-                } else if (inputLength < 42) {
+                    loadProgress = 41;
+                } else if (loadProgress < 42) {
                     StringBuffer buffer;
-                    (buffer = new StringBuffer("/map/")).append(this.messageIndex);
+                    (buffer = new StringBuffer("/map/")).append(this.mapImageId);
                     buffer.append(".p");
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream(buffer.toString())));
-                    inputLength = 42;
-                } else if (inputLength < 43) {
-                    this.titleImage = this.imageLoader.createImage(0);
-                    inputLength = 43;
+                    loadProgress = 42;
+                } else if (loadProgress < 43) {
+                    this.backgroundImage = this.imageLoader.createImage(0);
+                    loadProgress = 43;
                     this.setInput(null);
-                } else if (inputLength < 44) {
+                } else if (loadProgress < 44) {
                     // These steps do no work and only advance the progress value.
-                    inputLength = 45;
-                } else if (inputLength < 46) {
-                    inputLength = 50;
-                } else if (inputLength < 51) {
+                    loadProgress = 45;
+                } else if (loadProgress < 46) {
+                    loadProgress = 50;
+                } else if (loadProgress < 51) {
                     // The sprite array is laid out in this order: map sprites, NPCs, chests,
                     // roles, bosses, extras, one optional spawn marker, then effects. Example: 5
                     // map, 2 NPC, 3 chest, 1 role, 1 boss, 2 extra, marker 1 and 4 effects give
-                    // listTop 7, listCount 10, pageCount 15 and money 19.
-                    this.menuIndex = this.npcData != null ? this.npcData.length : 0;
-                    this.menuTop = this.eventData.length;
-                    this.menuCount = this.doorData != null ? this.doorData.length : 0;
-                    this.subMenuIndex = this.trapData != null ? this.trapData.length : 0;
-                    this.subMenuTop = this.enemyStats != null ? this.enemyStats.length : 0;
-                    this.subMenuCount = this.skillData != null ? this.skillData.length : 0;
-                    this.listIndex = this.magicData != null ? this.magicData.length : 0;
-                    this.listTop = this.menuIndex + this.menuCount;
-                    this.listCount = this.listTop + this.subMenuIndex;
-                    this.pageCount = this.listCount + this.subMenuCount + this.listIndex + this.subMenuTop + this.pageIndex;
+                    // firstChestSprite 7, firstShopNpcSprite 10, objectSpriteCount 15 and spriteTotal 19.
+                    this.mapSpriteCount = this.mapSpriteData != null ? this.mapSpriteData.length : 0;
+                    this.exitCount = this.exitData.length;
+                    this.mapNpcCount = this.npcBounds != null ? this.npcBounds.length : 0;
+                    this.chestTotal = this.chestTable != null ? this.chestTable.length : 0;
+                    this.actorCount = this.actorData != null ? this.actorData.length : 0;
+                    this.shopNpcCount = this.shopNpcData != null ? this.shopNpcData.length : 0;
+                    this.guardCount = this.guardData != null ? this.guardData.length : 0;
+                    this.firstChestSprite = this.mapSpriteCount + this.mapNpcCount;
+                    this.firstShopNpcSprite = this.firstChestSprite + this.chestTotal;
+                    this.objectSpriteCount = this.firstShopNpcSprite + this.shopNpcCount + this.guardCount + this.actorCount + this.markerCount;
                     // There are three spare draw entries beyond the sprite count.
-                    enemySprites = new Sprite[money = this.pageCount + this.menuTop];
-                    this.enemyIds = new int[money + 3];
-                    this.enemyHp = new int[money + 3];
-                    this.enemyMaxHp = new int[money + 3];
+                    mapSprites = new Sprite[spriteTotal = this.objectSpriteCount + this.exitCount];
+                    this.drawKinds = new int[spriteTotal + 3];
+                    this.drawIndexes = new int[spriteTotal + 3];
+                    this.drawDepths = new int[spriteTotal + 3];
 
                     // Images already loaded for map sprites, reused by sprite id
-                    Image[] loadedImages = new Image[this.menuIndex];
-                    int[] loadedIds = new int[this.menuIndex];
+                    Image[] loadedImages = new Image[this.mapSpriteCount];
+                    int[] loadedIds = new int[this.mapSpriteCount];
                     int loadedCount = 0;
-                    for (int layer = 0; layer < this.menuIndex; layer++) {
-                        int spriteId = this.npcData[layer][0];
+                    for (int layer = 0; layer < this.mapSpriteCount; layer++) {
+                        int spriteId = this.mapSpriteData[layer][0];
                         int found = 0;
                         Image layerImage = null;
                         for (int cached = 0; cached < loadedCount; cached++) {
@@ -13487,8 +13487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int plainImage = 0;
                             // Listed ids are built straight from the resource path with
                             // Image.createImage instead of going through imageLoader.
-                            for (int id = 0; id < this.specialTiles.length; id++) {
-                                if (spriteId == this.specialTiles[id]) {
+                            for (int id = 0; id < this.plainImageSpriteIds.length; id++) {
+                                if (spriteId == this.plainImageSpriteIds[id]) {
                                     plainImage = 1;
                                 }
                             }
@@ -13507,75 +13507,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (buffer = new StringBuffer("/sprite/")).append(spriteId);
                         buffer.append(".s");
                         Sprite sprite;
-                        (sprite = new Sprite(buffer.toString(), layerImage)).setPosition(this.npcData[layer][1], this.npcData[layer][2]);
+                        (sprite = new Sprite(buffer.toString(), layerImage)).setPosition(this.mapSpriteData[layer][1], this.mapSpriteData[layer][2]);
                         sprite.setAction(0);
-                        enemySprites[layer] = sprite;
+                        mapSprites[layer] = sprite;
                     }
 
                     // index walks the array in the layout order computed above. Every loop below
                     // must advance it exactly once for each sprite it stores, or later groups land
                     // in the wrong slots.
                     int index = 0;
-                    if (this.npcData != null) {
-                        index = this.menuIndex;
+                    if (this.mapSpriteData != null) {
+                        index = this.mapSpriteCount;
                     }
 
                     // The NPC image is loaded even when the scene has no NPCs.
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/sprite/100.p")));
                     Image npcImage = this.imageLoader.createImage(1);
                     this.setInput(null);
-                    if (!this.skillMenuOpen) {
-                        for (int npc = 0; npc < this.menuCount; npc++) {
+                    if (!this.returningFromBattle) {
+                        for (int npc = 0; npc < this.mapNpcCount; npc++) {
                             Sprite sprite;
-                            (sprite = new Sprite("/sprite/100.s", npcImage)).setPosition(this.doorData[npc][0], this.doorData[npc][1]);
+                            (sprite = new Sprite("/sprite/100.s", npcImage)).setPosition(this.npcBounds[npc][0], this.npcBounds[npc][1]);
                             sprite.setAction(0);
-                            enemySprites[index] = sprite;
+                            mapSprites[index] = sprite;
                             index++;
                         }
                     } else {
-                        for (int npc = 0; npc < this.menuCount; npc++) {
+                        for (int npc = 0; npc < this.mapNpcCount; npc++) {
                             Sprite sprite;
-                            (sprite = new Sprite("/sprite/100.s", npcImage)).setPosition(this.chestData[npc][1], this.chestData[npc][2]);
+                            (sprite = new Sprite("/sprite/100.s", npcImage)).setPosition(this.npcMotion[npc][1], this.npcMotion[npc][2]);
                             sprite.setAction(0);
-                            enemySprites[index] = sprite;
+                            mapSprites[index] = sprite;
                             index++;
                         }
-                        this.skillMenuOpen = false;
+                        this.returningFromBattle = false;
                     }
 
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/sprite/101.p")));
                     Image chestImage = this.imageLoader.createImage(1);
                     this.setInput(null);
-                    for (int chest = 0; chest < this.subMenuIndex; chest++) {
+                    for (int chest = 0; chest < this.chestTotal; chest++) {
                         Sprite sprite;
-                        (sprite = new Sprite("/sprite/101.s", chestImage)).setPosition(this.trapData[chest][2], this.trapData[chest][3]);
-                        // trapData col 0 indexes storyFlags, which is created in phase 3 with 49
+                        (sprite = new Sprite("/sprite/101.s", chestImage)).setPosition(this.chestTable[chest][2], this.chestTable[chest][3]);
+                        // chestTable col 0 indexes chestOpened, which is created in phase 3 with 49
                         // entries. Phase 3 must therefore run before any map load, and chest ids
                         // must be 0..48. Types 1-3 map to actions 0-2 when closed and 6-8 when
                         // opened. Any other type leaves the action unset.
-                        if (this.storyFlags[this.trapData[chest][0]] == 0) {
-                            if (this.trapData[chest][1] == 1) {
+                        if (this.chestOpened[this.chestTable[chest][0]] == 0) {
+                            if (this.chestTable[chest][1] == 1) {
                                 sprite.setAction(0);
-                            } else if (this.trapData[chest][1] == 2) {
+                            } else if (this.chestTable[chest][1] == 2) {
                                 sprite.setAction(1);
-                            } else if (this.trapData[chest][1] == 3) {
+                            } else if (this.chestTable[chest][1] == 3) {
                                 sprite.setAction(2);
                             }
-                        } else if (this.trapData[chest][1] == 1) {
+                        } else if (this.chestTable[chest][1] == 1) {
                             sprite.setAction(6);
-                        } else if (this.trapData[chest][1] == 2) {
+                        } else if (this.chestTable[chest][1] == 2) {
                             sprite.setAction(7);
-                        } else if (this.trapData[chest][1] == 3) {
+                        } else if (this.chestTable[chest][1] == 3) {
                             sprite.setAction(8);
                         }
-                        enemySprites[index] = sprite;
+                        mapSprites[index] = sprite;
                         index++;
                     }
 
-                    // subMenuCount is the role count. Each role loads its own image, with no sharing as
+                    // shopNpcCount is the role count. Each role loads its own image, with no sharing as
                     // there is for map sprites.
-                    for (int role = 0; role < this.subMenuCount; role++) {
-                        int roleId = this.skillData[role][0];
+                    for (int role = 0; role < this.shopNpcCount; role++) {
+                        int roleId = this.shopNpcData[role][0];
                         StringBuffer buffer;
                         (buffer = new StringBuffer("/role/")).append(roleId);
                         buffer.append(".p");
@@ -13586,21 +13586,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (spriteBuffer = new StringBuffer("/role/")).append(roleId);
                         spriteBuffer.append(".s");
                         Sprite sprite;
-                        (sprite = new Sprite(spriteBuffer.toString(), roleImage)).setPosition(this.skillData[role][2], this.skillData[role][3]);
-                        sprite.setAction(this.skillData[role][1]);
-                        enemySprites[index] = sprite;
+                        (sprite = new Sprite(spriteBuffer.toString(), roleImage)).setPosition(this.shopNpcData[role][2], this.shopNpcData[role][3]);
+                        sprite.setAction(this.shopNpcData[role][1]);
+                        mapSprites[index] = sprite;
                         index++;
                     }
 
-                    // Boss ids listed in blockTiles are built directly with Image.createImage.
-                    for (int boss = 0; boss < this.listIndex; boss++) {
-                        int roleId = this.magicData[boss][0];
+                    // Boss ids listed in plainImageGuardIds are built directly with Image.createImage.
+                    for (int boss = 0; boss < this.guardCount; boss++) {
+                        int roleId = this.guardData[boss][0];
                         StringBuffer buffer;
                         (buffer = new StringBuffer("/role/")).append(roleId);
                         buffer.append(".p");
                         int plainImage = 0;
-                        for (int id = 0; id < this.blockTiles.length; id++) {
-                            if (roleId == this.blockTiles[id]) {
+                        for (int id = 0; id < this.plainImageGuardIds.length; id++) {
+                            if (roleId == this.plainImageGuardIds[id]) {
                                 plainImage = 1;
                             }
                         }
@@ -13616,46 +13616,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (spriteBuffer = new StringBuffer("/role/")).append(roleId);
                         spriteBuffer.append(".s");
                         Sprite sprite;
-                        (sprite = new Sprite(spriteBuffer.toString(), bossImage)).setPosition(this.magicData[boss][2], this.magicData[boss][3]);
-                        sprite.setAction(this.magicData[boss][1]);
-                        enemySprites[index] = sprite;
+                        (sprite = new Sprite(spriteBuffer.toString(), bossImage)).setPosition(this.guardData[boss][2], this.guardData[boss][3]);
+                        sprite.setAction(this.guardData[boss][1]);
+                        mapSprites[index] = sprite;
                         index++;
                     }
 
-                    // The flag sprites are rebuilt only when an event matches and taskProgress
+                    // The flag sprites are rebuilt only when an event matches and buildEffectSprites
                     // is 1, and the flag is then cleared.
-                    this.chestSprite = null;
-                    // Events are applied only when playerHp equals playerMp. The matching row's
+                    this.oneShotEffectSprite = null;
+                    // Events are applied only when currentMapId equals eventMapId. The matching row's
                     // cols 1,2 become the spawn point used by the marker at the end of the layout.
-                    if (playerHp == this.playerMp && this.mapData != null) {
-                        for (int event = 0; event < this.mapData.length; event++) {
-                            if (playerLevel == this.mapData[event][0]) {
-                                this.mapWidth = this.mapData[event][1];
-                                this.mapHeight = this.mapData[event][2];
+                    if (currentMapId == this.eventMapId && this.eventTable != null) {
+                        for (int event = 0; event < this.eventTable.length; event++) {
+                            if (storyEventId == this.eventTable[event][0]) {
+                                this.eventX = this.eventTable[event][1];
+                                this.eventY = this.eventTable[event][2];
                                 // The string pool is emptied before each script is started.
-                                scriptStack.removeAllElements();
+                                scriptStrings.removeAllElements();
                                 // Event ids below 29 index the first script file directly, and
-                                // later ids continue in the second file. Example: playerLevel 30
+                                // later ids continue in the second file. Example: storyEventId 30
                                 // goes to entry 2 of the second file.
-                                if (playerLevel < 29) {
+                                if (storyEventId < 29) {
                                     this.initScript("/script1.bin");
-                                    this.gotoScript(playerLevel);
+                                    this.gotoScript(storyEventId);
                                 } else {
                                     this.initScript("/script2.bin");
-                                    this.gotoScript(playerLevel - 28);
+                                    this.gotoScript(storyEventId - 28);
                                 }
-                                this.dialogOpen = true;
-                                if (this.taskProgress == 1) {
+                                this.eventArmed = true;
+                                if (this.buildEffectSprites == 1) {
                                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/sprite/104.p")));
                                     Image flagImage = this.imageLoader.createImage(1);
                                     this.setInput(null);
-                                    this.chestSprite = new Sprite("/sprite/104.s", flagImage);
-                                    this.doorSprite = new Sprite("/sprite/104.s", flagImage);
-                                    this.taskProgress = 0;
+                                    this.oneShotEffectSprite = new Sprite("/sprite/104.s", flagImage);
+                                    this.loopEffectSprite = new Sprite("/sprite/104.s", flagImage);
+                                    this.buildEffectSprites = 0;
                                 }
-                                if (this.subMenuTop > 0) {
-                                    for (int extra = 0; extra < this.subMenuTop; extra++) {
-                                        int roleId = this.enemyStats[extra][1];
+                                if (this.actorCount > 0) {
+                                    for (int extra = 0; extra < this.actorCount; extra++) {
+                                        int roleId = this.actorData[extra][1];
                                         StringBuffer buffer;
                                         (buffer = new StringBuffer("/role/")).append(roleId);
                                         buffer.append(".p");
@@ -13668,70 +13668,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Sprite sprite = new Sprite(spriteBuffer.toString(), extraImage);
                                         // An action of 99 means the extra sprite starts hidden
                                         // with no action set.
-                                        if (this.enemyStats[extra][2] != 99) {
-                                            sprite.setAction(this.enemyStats[extra][2]);
+                                        if (this.actorData[extra][2] != 99) {
+                                            sprite.setAction(this.actorData[extra][2]);
                                         } else {
                                             sprite.setVisible(false);
                                         }
-                                        sprite.setPosition(this.enemyStats[extra][3], this.enemyStats[extra][4]);
-                                        enemySprites[index] = sprite;
+                                        sprite.setPosition(this.actorData[extra][3], this.actorData[extra][4]);
+                                        mapSprites[index] = sprite;
                                         // This records the slot number so the extra sprite can be
                                         // found later by role id.
-                                        this.dropTable[extra][0] = roleId;
-                                        this.dropTable[extra][1] = index;
+                                        this.actorSprites[extra][0] = roleId;
+                                        this.actorSprites[extra][1] = index;
                                         index++;
                                     }
-                                    // enemyStats is dropped once its sprites are built. dropTable
-                                    // keeps each role id paired with its slot in enemySprites.
-                                    this.enemyStats = null;
+                                    // actorData is dropped once its sprites are built. actorSprites
+                                    // keeps each role id paired with its slot in mapSprites.
+                                    this.actorData = null;
                                 }
                             }
                         }
                         // The event table is dropped once applied, so it stays null until the next
                         // scene read.
-                        this.mapData = null;
+                        this.eventTable = null;
                     }
 
-                    // The marker uses mapWidth and mapHeight. If the event branch above did not run,
+                    // The marker uses eventX and eventY. If the event branch above did not run,
                     // these still hold the values from an earlier load.
-                    if (this.pageIndex != 0) {
+                    if (this.markerCount != 0) {
                         this.setInput(new DataInputStream("".getClass().getResourceAsStream("/sprite/98.p")));
                         Image spawnImage = this.imageLoader.createImage(1);
                         this.setInput(null);
                         Sprite sprite;
-                        (sprite = new Sprite("/sprite/98.s", spawnImage)).setPosition(this.mapWidth, this.mapHeight);
-                        enemySprites[index] = sprite;
-                        enemySprites[index].setAction(0);
+                        (sprite = new Sprite("/sprite/98.s", spawnImage)).setPosition(this.eventX, this.eventY);
+                        mapSprites[index] = sprite;
+                        mapSprites[index].setAction(0);
                         index++;
                     }
 
                     Image layoutImage = Image.createImage("/sprite/0.p");
                     this.setInput(null);
-                    for (int effect = 0; effect < this.menuTop; effect++) {
+                    for (int effect = 0; effect < this.exitCount; effect++) {
                         Sprite sprite;
-                        (sprite = new Sprite("/sprite/0.s", layoutImage)).setPosition(this.eventData[effect][1], this.eventData[effect][2]);
+                        (sprite = new Sprite("/sprite/0.s", layoutImage)).setPosition(this.exitData[effect][1], this.exitData[effect][2]);
                         sprite.setAction(0);
-                        enemySprites[index] = sprite;
+                        mapSprites[index] = sprite;
                         index++;
                     }
 
-                    // The hero starts at playerX and playerY, facing by targetX. battleTurn and
-                    // battleRound remember that start point.
-                    this.hero.setPosition(this.playerX, this.playerY);
-                    this.hero.setAction(this.targetX);
-                    this.battleTurn = this.playerX;
-                    this.battleRound = this.playerY;
+                    // The hero starts at entryX and entryY, facing by entryFacing. heroMapX and
+                    // heroMapY remember that start point.
+                    this.hero.setPosition(this.entryX, this.entryY);
+                    this.hero.setAction(this.entryFacing);
+                    this.heroMapX = this.entryX;
+                    this.heroMapY = this.entryY;
                     this.hero.setOffset(this.cameraX, this.cameraY);
-                    if (!this.canMove) {
+                    if (!this.heroShown) {
                         this.hero.setVisible(false);
                     }
-                    inputLength = 60;
-                } else if (inputLength < 61) {
-                    // playerHp 33, 34 and 35 build no MapView. Since playerHp starts at 34, no
+                    loadProgress = 60;
+                } else if (loadProgress < 61) {
+                    // currentMapId 33, 34 and 35 build no MapView. Since currentMapId starts at 34, no
                     // view is built until it changes.
-                    if (playerHp != 33 && playerHp != 34 && playerHp != 35) {
+                    if (currentMapId != 33 && currentMapId != 34 && currentMapId != 35) {
                         this.mapView = new MapView(GameConfig.screenWidth, 320, 16);
-                        this.mapView.setTiles(this.titleImage, this.saveData);
+                        this.mapView.setTiles(this.backgroundImage, this.tileMap);
                         // Scrolling uses whole steps of moveSpeed, and the remainder is dropped.
                         // Example: cameraX 50 with moveSpeed 4 gives 12 steps, or 48 pixels.
                         // moveSpeed must be above 0, or the division throws and this step
@@ -13745,77 +13745,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.mapView.scroll(0, moveSpeed);
                         }
                     }
-                    inputLength = 70;
-                } else if (inputLength < 71) {
+                    loadProgress = 70;
+                } else if (loadProgress < 71) {
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/role/0.p")));
                     Image image = this.imageLoader.createImage(1);
-                    this.npcSprite = new Sprite("/role/0.s", image);
-                    this.npcSprite.setVisible(false);
-                    this.npcSprite.setPosition(160, 202);
-                    inputLength = 80;
-                } else if (inputLength < 81) {
+                    this.memberFaceSprite = new Sprite("/role/0.s", image);
+                    this.memberFaceSprite.setVisible(false);
+                    this.memberFaceSprite.setPosition(160, 202);
+                    loadProgress = 80;
+                } else if (loadProgress < 81) {
                     this.panelImage = Image.createImage("/photo/11.p");
-                    this.faceImage = Image.createImage("/photo/13.p");
-                    inputLength = 89;
-                } else if (inputLength < 90) {
+                    this.emoteImage = Image.createImage("/photo/13.p");
+                    loadProgress = 89;
+                } else if (loadProgress < 90) {
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/14.p")));
-                    this.iconImage = this.imageLoader.createImage(1);
+                    this.textBoxImage = this.imageLoader.createImage(1);
                     this.setInput(null);
-                    this.numberImage = Image.createImage("/photo/21.p");
-                    inputLength = 95;
-                } else if (inputLength < 96) {
+                    this.footShadowImage = Image.createImage("/photo/21.p");
+                    loadProgress = 95;
+                } else if (loadProgress < 96) {
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/sprite/105.p")));
                     Image image = this.imageLoader.createImage(1);
-                    this.deathSprite = new Sprite("/sprite/105.s", image);
-                    this.deathSprite.setVisible(false);
-                    this.deathSprite.setPosition(5, 198);
-                    // Only playerHp values below 33 have a glow image, /shadow/<playerHp>.p.
-                    if (playerHp < 33) {
-                        this.shadowImage = Image.createImage(new StringBuffer("/shadow/").append(playerHp).append(".p").toString());
+                    this.pauseStripSprite = new Sprite("/sprite/105.s", image);
+                    this.pauseStripSprite.setVisible(false);
+                    this.pauseStripSprite.setPosition(5, 198);
+                    // Only currentMapId values below 33 have a glow image, /shadow/<currentMapId>.p.
+                    if (currentMapId < 33) {
+                        this.minimapImage = Image.createImage(new StringBuffer("/shadow/").append(currentMapId).append(".p").toString());
                     }
-                    inputLength = 98;
-                } else if (inputLength < 100) {
+                    loadProgress = 98;
+                } else if (loadProgress < 100) {
                     // Example: musicId 7 loads 7.m. It plays only while sound is on.
                     SoundManager.load(0, new StringBuffer(String.valueOf(String.valueOf(this.musicId))).append(".m").toString(), "audio/midi", false);
                     if (GameConfig.soundEnabled) {
                         SoundManager.play(0, 0, -1, 0);
                     }
-                    inputLength = 100;
+                    loadProgress = 100;
                 }
-            } else if (subMode == 5) {
-                if (inputLength < 2) {
+            } else if (loadTarget == 5) {
+                if (loadProgress < 2) {
                     menuOpen = false;
-                    this.npcSprite.setVisible(false);
-                    this.battleLog = new Vector();
-                    this.effects = new Vector();
-                    this.damageTexts = null;
-                    this.actionQueue = new Vector();
-                    this.rewards = new Vector();
+                    this.memberFaceSprite.setVisible(false);
+                    this.turnOrder = new Vector();
+                    this.partyUnits = new Vector();
+                    this.fallenParty = null;
+                    this.enemyUnits = new Vector();
+                    this.slotEffectSprites = new Vector();
                     int roll;
-                    // The roll is drawn only for random encounters (dialogId 0). Rolls 0-9 give
+                    // The roll is drawn only for random encounters (fixedEnemyId 0). Rolls 0-9 give
                     // one enemy, 10-39 give two and 40 or more give three. Fixed battles always
                     // have one.
-                    if (this.dialogId == 0 && (roll = TextRenderer.random(100)) >= 10) {
+                    if (this.fixedEnemyId == 0 && (roll = TextRenderer.random(100)) >= 10) {
                         if (roll < 40) {
-                            this.shakeY = 2;
+                            this.battleEnemyCount = 2;
                         } else if (roll <= 100) {
-                            this.shakeY = 3;
+                            this.battleEnemyCount = 3;
                         }
                     } else {
-                        this.shakeY = 1;
+                        this.battleEnemyCount = 1;
                     }
                     this.showLogo = true;
                     // The battle needs only 10 draw entries. These replace the map-sized arrays,
                     // and the next map load rebuilds them.
-                    this.enemyIds = new int[10];
-                    this.enemyHp = new int[10];
-                    this.enemyMaxHp = new int[10];
+                    this.drawKinds = new int[10];
+                    this.drawIndexes = new int[10];
+                    this.drawDepths = new int[10];
                     int battleMapId;
-                    // The battle backdrop depends on playerHp: 10, 12, 13 and 15 use map 121; the
+                    // The battle backdrop depends on currentMapId: 10, 12, 13 and 15 use map 121; the
                     // second list uses 122; every other value uses 120.
-                    if (playerHp != 10 && playerHp != 12 && playerHp != 13 && playerHp != 15) {
-                        if (playerHp != 3 && playerHp != 9 && playerHp != 11 && playerHp != 14 && playerHp != 16 && playerHp != 17 && playerHp != 24 && playerHp != 31
-                                && playerHp != 32) {
+                    if (currentMapId != 10 && currentMapId != 12 && currentMapId != 13 && currentMapId != 15) {
+                        if (currentMapId != 3 && currentMapId != 9 && currentMapId != 11 && currentMapId != 14 && currentMapId != 16 && currentMapId != 17 && currentMapId != 24 && currentMapId != 31
+                                && currentMapId != 32) {
                             battleMapId = 120;
                         } else {
                             battleMapId = 122;
@@ -13826,33 +13826,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     StringBuffer buffer;
                     (buffer = new StringBuffer("/map/")).append(battleMapId).append(".p");
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream(buffer.toString())));
-                    inputLength = 10;
-                } else if (inputLength < 11) {
+                    loadProgress = 10;
+                } else if (loadProgress < 11) {
                     // Each battle creates a new ImageLoader, and the map load reuses whichever one
                     // is current.
                     this.imageLoader = new ImageLoader();
-                    this.titleImage = this.imageLoader.createImage(0);
+                    this.backgroundImage = this.imageLoader.createImage(0);
                     this.setInput(null);
-                    inputLength = 11;
-                } else if (inputLength < 12) {
+                    loadProgress = 11;
+                } else if (loadProgress < 12) {
                     this.hero.setPosition(184, 166);
                     this.hero.setOffset(0, 0);
                     this.hero.setSlot(0);
                     this.hero.setName("\u90d1\u5b87");
                     // A unit at 0 hp is still added as a battler but shown down and kept out of
-                    // effects. effects holds only units that can act.
+                    // partyUnits. partyUnits holds only units that can act.
                     if (this.hero.hp == 0) {
                         this.hero.setAction(this.hero.getDeathState());
                     } else {
                         this.hero.setAction(this.hero.getIdleState());
-                        this.effects.addElement(this.hero);
+                        this.partyUnits.addElement(this.hero);
                     }
                     this.insertSorted(this.hero);
-                    inputLength = 12;
-                } else if (inputLength < 13) {
-                    // The ally joins in slot 1 only while upperLayerVisible is false. ally2
-                    // likewise joins in slot 2 only while lowerLayerVisible is false.
-                    if (!upperLayerVisible) {
+                    loadProgress = 12;
+                } else if (loadProgress < 13) {
+                    // The ally joins in slot 1 only while ally1Absent is false. ally2
+                    // likewise joins in slot 2 only while ally2Absent is false.
+                    if (!ally1Absent) {
                         ally1.setPosition(215, 190);
                         ally1.setSlot(1);
                         ally1.setOffset(0, 0);
@@ -13860,13 +13860,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ally1.setAction(ally1.getDeathState());
                         } else {
                             ally1.setAction(ally1.getIdleState());
-                            this.effects.addElement(ally1);
+                            this.partyUnits.addElement(ally1);
                         }
                         this.insertSorted(ally1);
                     }
-                    inputLength = 20;
-                } else if (inputLength < 21) {
-                    if (!lowerLayerVisible) {
+                    loadProgress = 20;
+                } else if (loadProgress < 21) {
+                    if (!ally2Absent) {
                         ally2.setPosition(184, 240);
                         ally2.setSlot(2);
                         ally2.setOffset(0, 0);
@@ -13874,43 +13874,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ally2.setAction(ally2.getDeathState());
                         } else {
                             ally2.setAction(ally2.getIdleState());
-                            this.effects.addElement(ally2);
+                            this.partyUnits.addElement(ally2);
                         }
                         this.insertSorted(ally2);
                     }
-                    inputLength = 30;
-                } else if (inputLength < 31) {
+                    loadProgress = 30;
+                } else if (loadProgress < 31) {
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/sprite/104.p")));
                     Image image = this.imageLoader.createImage(1);
                     // The three slot sprites share one image and sit at the party's slot
                     // positions. They are hidden until needed.
-                    this.bossSprite = new Sprite("/sprite/104.s", image);
-                    this.bossSprite.setPosition(184, 160);
-                    this.bossSprite.playAction(16, false);
-                    this.bossSprite.setVisible(false);
-                    this.guardSprite = new Sprite("/sprite/104.s", image);
-                    this.guardSprite.setPosition(215, 190);
-                    this.guardSprite.playAction(16, false);
-                    this.guardSprite.setVisible(false);
-                    this.trapSprite = new Sprite("/sprite/104.s", image);
-                    this.trapSprite.setPosition(184, 240);
-                    this.trapSprite.playAction(16, false);
-                    this.trapSprite.setVisible(false);
-                    inputLength = 40;
-                } else if (inputLength < 41) {
+                    this.slot1EffectSprite = new Sprite("/sprite/104.s", image);
+                    this.slot1EffectSprite.setPosition(184, 160);
+                    this.slot1EffectSprite.playAction(16, false);
+                    this.slot1EffectSprite.setVisible(false);
+                    this.slot2EffectSprite = new Sprite("/sprite/104.s", image);
+                    this.slot2EffectSprite.setPosition(215, 190);
+                    this.slot2EffectSprite.playAction(16, false);
+                    this.slot2EffectSprite.setVisible(false);
+                    this.slot3EffectSprite = new Sprite("/sprite/104.s", image);
+                    this.slot3EffectSprite.setPosition(184, 240);
+                    this.slot3EffectSprite.playAction(16, false);
+                    this.slot3EffectSprite.setVisible(false);
+                    loadProgress = 40;
+                } else if (loadProgress < 41) {
                     // Seven fields per monster, separated by '|'
                     String[] entries = TextRenderer.split(TextRenderer.readText("/monster.txt").trim(), 124);
-                    this.rewards.addElement(this.bossSprite);
-                    this.rewards.addElement(this.guardSprite);
-                    this.rewards.addElement(this.trapSprite);
-                    if (this.shakeY == 1) {
-                        if (this.dialogId == 0) {
-                            int pick = TextRenderer.random(this.npcX.length);
+                    this.slotEffectSprites.addElement(this.slot1EffectSprite);
+                    this.slotEffectSprites.addElement(this.slot2EffectSprite);
+                    this.slotEffectSprites.addElement(this.slot3EffectSprite);
+                    if (this.battleEnemyCount == 1) {
+                        if (this.fixedEnemyId == 0) {
+                            int pick = TextRenderer.random(this.monsterIds.length);
                             // monster.txt has seven fields per monster, and ids are 1-based. Field
                             // base+1 is the role id used for the image path. Example: monster 3
                             // gives base 14 and reads field 15.
-                            int base = (this.npcX[pick] - 1) * 7;
-                            int level = TextRenderer.randomRange(this.npcY[0], this.npcY[1]);
+                            int base = (this.monsterIds[pick] - 1) * 7;
+                            int level = TextRenderer.randomRange(this.monsterLevels[0], this.monsterLevels[1]);
                             StringBuffer buffer;
                             (buffer = new StringBuffer("/role/")).append(entries[base + 1]);
                             buffer.append(".p");
@@ -13920,39 +13920,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             StringBuffer spriteBuffer;
                             (spriteBuffer = new StringBuffer("/role/")).append(entries[base + 1]);
                             spriteBuffer.append(".s");
-                            this.attackerUnit = new Unit(spriteBuffer.toString(), image);
-                            this.attackerUnit.setPosition(80, 190);
-                            this.attackerUnit.setSlot(1);
+                            this.secondEnemy = new Unit(spriteBuffer.toString(), image);
+                            this.secondEnemy.setPosition(80, 190);
+                            this.secondEnemy.setSlot(1);
                             // loadEnemy returns the unit to keep, so the field is reassigned from
                             // its result.
-                            this.attackerUnit = this.loadEnemy(this.attackerUnit, level, entries, base);
+                            this.secondEnemy = this.loadEnemy(this.secondEnemy, level, entries, base);
                             // Gold is based on the level of the last enemy created and the enemy
                             // count.
-                            this.npcCount = TextRenderer.calcGold(this.attackerUnit.getLevel(), 1);
+                            this.battleGold = TextRenderer.calcGold(this.secondEnemy.getLevel(), 1);
                         } else {
-                            // A non-zero dialogId names a 1-based monster row directly. Its
-                            // level comes from dialogPage rather than the spawn range.
-                            this.fadeAlpha = (this.dialogId - 1) * 7;
+                            // A non-zero fixedEnemyId names a 1-based monster row directly. Its
+                            // level comes from fixedEnemyLevel rather than the spawn range.
+                            this.enemyRowOffset = (this.fixedEnemyId - 1) * 7;
                             StringBuffer buffer;
-                            (buffer = new StringBuffer("/role/")).append(entries[this.fadeAlpha + 1]);
+                            (buffer = new StringBuffer("/role/")).append(entries[this.enemyRowOffset + 1]);
                             buffer.append(".p");
                             this.setInput(new DataInputStream("".getClass().getResourceAsStream(buffer.toString())));
                             Image image = this.imageLoader.createImage(1);
                             this.setInput(null);
                             StringBuffer spriteBuffer;
-                            (spriteBuffer = new StringBuffer("/role/")).append(entries[this.fadeAlpha + 1]);
+                            (spriteBuffer = new StringBuffer("/role/")).append(entries[this.enemyRowOffset + 1]);
                             spriteBuffer.append(".s");
-                            this.attackerUnit = new Unit(spriteBuffer.toString(), image);
-                            this.attackerUnit.setPosition(80, 190);
-                            this.attackerUnit.setSlot(1);
-                            this.attackerUnit = this.loadEnemy(this.attackerUnit, this.dialogPage, entries, this.fadeAlpha);
+                            this.secondEnemy = new Unit(spriteBuffer.toString(), image);
+                            this.secondEnemy.setPosition(80, 190);
+                            this.secondEnemy.setSlot(1);
+                            this.secondEnemy = this.loadEnemy(this.secondEnemy, this.fixedEnemyLevel, entries, this.enemyRowOffset);
                         }
-                    } else if (this.shakeY == 2) {
+                    } else if (this.battleEnemyCount == 2) {
                         Image[] images = new Image[2];
                         int[] ids = new int[2];
-                        int firstPick = TextRenderer.random(this.npcX.length);
-                        int firstBase = (this.npcX[firstPick] - 1) * 7;
-                        int firstLevel = TextRenderer.randomRange(this.npcY[0], this.npcY[1]);
+                        int firstPick = TextRenderer.random(this.monsterIds.length);
+                        int firstBase = (this.monsterIds[firstPick] - 1) * 7;
+                        int firstLevel = TextRenderer.randomRange(this.monsterLevels[0], this.monsterLevels[1]);
                         StringBuffer buffer;
                         (buffer = new StringBuffer("/role/")).append(entries[firstBase + 1]);
                         buffer.append(".p");
@@ -13964,15 +13964,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteBuffer.append(".s");
                         ids[0] = Integer.parseInt(entries[firstBase + 1]);
                         images[0] = image;
-                        this.targetUnit = new Unit(spriteBuffer.toString(), image);
+                        this.firstEnemy = new Unit(spriteBuffer.toString(), image);
                         // Enemy slots: slot 0 at (48,162), slot 1 at (80,190), slot 2 at (48,240).
                         // A single enemy takes slot 1, and two enemies take slots 0 and 2.
-                        this.targetUnit.setPosition(48, 162);
-                        this.targetUnit.setSlot(0);
-                        this.targetUnit = this.loadEnemy(this.targetUnit, firstLevel, entries, firstBase);
-                        int secondPick = TextRenderer.random(this.npcX.length);
-                        int secondBase = (this.npcX[secondPick] - 1) * 7;
-                        int secondLevel = TextRenderer.randomRange(this.npcY[0], this.npcY[1]);
+                        this.firstEnemy.setPosition(48, 162);
+                        this.firstEnemy.setSlot(0);
+                        this.firstEnemy = this.loadEnemy(this.firstEnemy, firstLevel, entries, firstBase);
+                        int secondPick = TextRenderer.random(this.monsterIds.length);
+                        int secondBase = (this.monsterIds[secondPick] - 1) * 7;
+                        int secondLevel = TextRenderer.randomRange(this.monsterLevels[0], this.monsterLevels[1]);
                         Image secondImage;
                         // The second enemy reuses the first one's image when both have the same
                         // role id, saving a second load.
@@ -13989,17 +13989,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         StringBuffer secondSprite;
                         (secondSprite = new StringBuffer("/role/")).append(entries[secondBase + 1]);
                         secondSprite.append(".s");
-                        this.defenderUnit = new Unit(secondSprite.toString(), secondImage);
-                        this.defenderUnit.setPosition(48, 240);
-                        this.defenderUnit.setSlot(2);
-                        this.defenderUnit = this.loadEnemy(this.defenderUnit, secondLevel, entries, secondBase);
-                        this.npcCount = TextRenderer.calcGold(this.defenderUnit.getLevel(), 2);
-                    } else if (this.shakeY == 3) {
+                        this.thirdEnemy = new Unit(secondSprite.toString(), secondImage);
+                        this.thirdEnemy.setPosition(48, 240);
+                        this.thirdEnemy.setSlot(2);
+                        this.thirdEnemy = this.loadEnemy(this.thirdEnemy, secondLevel, entries, secondBase);
+                        this.battleGold = TextRenderer.calcGold(this.thirdEnemy.getLevel(), 2);
+                    } else if (this.battleEnemyCount == 3) {
                         Image[] images = new Image[3];
                         int[] ids = new int[3];
-                        int firstPick = TextRenderer.random(this.npcX.length);
-                        int firstBase = (this.npcX[firstPick] - 1) * 7;
-                        int firstLevel = TextRenderer.randomRange(this.npcY[0], this.npcY[1]);
+                        int firstPick = TextRenderer.random(this.monsterIds.length);
+                        int firstBase = (this.monsterIds[firstPick] - 1) * 7;
+                        int firstLevel = TextRenderer.randomRange(this.monsterLevels[0], this.monsterLevels[1]);
                         StringBuffer buffer;
                         (buffer = new StringBuffer("/role/")).append(entries[firstBase + 1]);
                         buffer.append(".p");
@@ -14011,13 +14011,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteBuffer.append(".s");
                         ids[0] = Integer.parseInt(entries[firstBase + 1]);
                         images[0] = image;
-                        this.targetUnit = new Unit(spriteBuffer.toString(), image);
-                        this.targetUnit.setPosition(48, 162);
-                        this.targetUnit.setSlot(0);
-                        this.targetUnit = this.loadEnemy(this.targetUnit, firstLevel, entries, firstBase);
-                        int secondPick = TextRenderer.random(this.npcX.length);
-                        int secondBase = (this.npcX[secondPick] - 1) * 7;
-                        int secondLevel = TextRenderer.randomRange(this.npcY[0], this.npcY[1]);
+                        this.firstEnemy = new Unit(spriteBuffer.toString(), image);
+                        this.firstEnemy.setPosition(48, 162);
+                        this.firstEnemy.setSlot(0);
+                        this.firstEnemy = this.loadEnemy(this.firstEnemy, firstLevel, entries, firstBase);
+                        int secondPick = TextRenderer.random(this.monsterIds.length);
+                        int secondBase = (this.monsterIds[secondPick] - 1) * 7;
+                        int secondLevel = TextRenderer.randomRange(this.monsterLevels[0], this.monsterLevels[1]);
                         Image secondImage;
                         if (ids[0] == Integer.parseInt(entries[secondBase + 1])) {
                             secondImage = images[0];
@@ -14034,13 +14034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         StringBuffer secondSprite;
                         (secondSprite = new StringBuffer("/role/")).append(entries[secondBase + 1]);
                         secondSprite.append(".s");
-                        this.attackerUnit = new Unit(secondSprite.toString(), secondImage);
-                        this.attackerUnit.setPosition(80, 190);
-                        this.attackerUnit.setSlot(1);
-                        this.attackerUnit = this.loadEnemy(this.attackerUnit, secondLevel, entries, secondBase);
-                        int thirdPick = TextRenderer.random(this.npcX.length);
-                        int thirdBase = (this.npcX[thirdPick] - 1) * 7;
-                        int thirdLevel = TextRenderer.randomRange(this.npcY[0], this.npcY[1]);
+                        this.secondEnemy = new Unit(secondSprite.toString(), secondImage);
+                        this.secondEnemy.setPosition(80, 190);
+                        this.secondEnemy.setSlot(1);
+                        this.secondEnemy = this.loadEnemy(this.secondEnemy, secondLevel, entries, secondBase);
+                        int thirdPick = TextRenderer.random(this.monsterIds.length);
+                        int thirdBase = (this.monsterIds[thirdPick] - 1) * 7;
+                        int thirdLevel = TextRenderer.randomRange(this.monsterLevels[0], this.monsterLevels[1]);
                         Image thirdImage;
                         // The third enemy reuses an image already loaded for the first or second
                         // role id before loading a new one.
@@ -14059,19 +14059,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         StringBuffer thirdSprite;
                         (thirdSprite = new StringBuffer("/role/")).append(entries[thirdBase + 1]);
                         thirdSprite.append(".s");
-                        this.defenderUnit = new Unit(thirdSprite.toString(), thirdImage);
-                        this.defenderUnit.setPosition(48, 240);
-                        this.defenderUnit.setSlot(2);
-                        this.defenderUnit = this.loadEnemy(this.defenderUnit, thirdLevel, entries, thirdBase);
-                        this.npcCount = TextRenderer.calcGold(this.defenderUnit.getLevel(), 3);
+                        this.thirdEnemy = new Unit(thirdSprite.toString(), thirdImage);
+                        this.thirdEnemy.setPosition(48, 240);
+                        this.thirdEnemy.setSlot(2);
+                        this.thirdEnemy = this.loadEnemy(this.thirdEnemy, thirdLevel, entries, thirdBase);
+                        this.battleGold = TextRenderer.calcGold(this.thirdEnemy.getLevel(), 3);
                     }
                     this.setInput(null);
-                    inputLength = 41;
-                } else if (inputLength < 42) {
-                    if (this.dialogId == 0) {
+                    loadProgress = 41;
+                } else if (loadProgress < 42) {
+                    if (this.fixedEnemyId == 0) {
                         int rolled = 0;
                         if (TextRenderer.random(100) >= 30) {
-                            this.vibrationOn = true;
+                            this.hasDrops = true;
                             rolled = 1;
                             // Each list holds at most two entries per enemy, one base pick plus
                             // one bonus. Three enemies therefore need at most 6 slots.
@@ -14079,15 +14079,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int countA = 0;
                             int[] itemsB = new int[6];
                             int countB = 0;
-                            for (int unit = 0; unit < this.shakeY; unit++) {
+                            for (int unit = 0; unit < this.battleEnemyCount; unit++) {
                                 // For each enemy there is a 30 percent chance the base pick comes
                                 // from pool B, otherwise from pool A. Each of the two bonus rolls
                                 // then adds at 20 percent.
                                 if (TextRenderer.random(100) < 30) {
-                                    itemsB[countB] = this.npcState[TextRenderer.random(this.npcState.length)];
+                                    itemsB[countB] = this.rareDrops[TextRenderer.random(this.rareDrops.length)];
                                     countB++;
                                 } else {
-                                    itemsA[countA] = this.npcDirection[TextRenderer.random(this.npcDirection.length)];
+                                    itemsA[countA] = this.commonDrops[TextRenderer.random(this.commonDrops.length)];
                                     countA++;
                                 }
                                 if (TextRenderer.random(100) < 20) {
@@ -14111,21 +14111,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // map's drop pools read from the scene file; here they are replaced by
                             // the items actually rolled for this battle. That is why the map load
                             // reads both drop lists again even when it returns from a battle.
-                            this.npcDirection = trimmedA;
-                            this.npcState = trimmedB;
+                            this.commonDrops = trimmedA;
+                            this.rareDrops = trimmedB;
                         } else {
-                            this.vibrationOn = false;
+                            this.hasDrops = false;
                         }
                         // At most one extra drop per enemy, so 3 slots cover the largest battle.
-                        // This assumes actionQueue already holds shakeY units in order.
+                        // This assumes enemyUnits already holds battleEnemyCount units in order.
                         int[] extraDrops = new int[3];
                         int extraCount = 0;
-                        for (int unit = 0; unit < this.shakeY; unit++) {
+                        for (int unit = 0; unit < this.battleEnemyCount; unit++) {
                             int[] drops;
-                            if (TextRenderer.random(100) < 50 && (drops = ((Unit) this.actionQueue.elementAt(unit)).getDrops()) != null) {
+                            if (TextRenderer.random(100) < 50 && (drops = ((Unit) this.enemyUnits.elementAt(unit)).getDrops()) != null) {
                                 extraDrops[extraCount] = drops[TextRenderer.random(drops.length)];
                                 extraCount++;
-                                this.vibrationOn = true;
+                                this.hasDrops = true;
                             }
                         }
                         if (extraCount > 0) {
@@ -14133,12 +14133,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Extra drops are appended to list B. When no base drop was rolled,
                             // list B is replaced by the extras alone.
                             if (rolled != 0) {
-                                merged = new int[extraCount + this.npcState.length];
-                                for (int i = 0; i < this.npcState.length; i++) {
-                                    merged[i] = this.npcState[i];
+                                merged = new int[extraCount + this.rareDrops.length];
+                                for (int i = 0; i < this.rareDrops.length; i++) {
+                                    merged[i] = this.rareDrops[i];
                                 }
                                 for (int i = 0; i < extraCount; i++) {
-                                    merged[this.npcState.length + i] = extraDrops[i];
+                                    merged[this.rareDrops.length + i] = extraDrops[i];
                                 }
                             } else {
                                 merged = new int[extraCount];
@@ -14146,114 +14146,114 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     merged[i] = extraDrops[i];
                                 }
                             }
-                            this.npcState = merged;
+                            this.rareDrops = merged;
                         }
                     } else {
-                        // A fixed battle always grants drops and resets dialogId, so the next
+                        // A fixed battle always grants drops and resets fixedEnemyId, so the next
                         // encounter is random again.
-                        this.vibrationOn = true;
-                        this.dialogId = 0;
+                        this.hasDrops = true;
+                        this.fixedEnemyId = 0;
                     }
-                    inputLength = 42;
-                } else if (inputLength < 43) {
+                    loadProgress = 42;
+                } else if (loadProgress < 43) {
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/5.p")));
                     this.windowImage = this.imageLoader.createImage(1);
                     this.setInput(null);
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/7.p")));
-                    this.dialogImage = this.imageLoader.createImage(1);
+                    this.statDigitsImage = this.imageLoader.createImage(1);
                     this.setInput(null);
-                    inputLength = 43;
-                } else if (inputLength < 44) {
+                    loadProgress = 43;
+                } else if (loadProgress < 44) {
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/8.p")));
-                    this.cursorImage = this.imageLoader.createImage(1);
+                    this.hudFaceImage = this.imageLoader.createImage(1);
                     this.setInput(null);
-                    this.itemIconImage = Image.createImage("/photo/9.p");
+                    this.damageDigitsImage = Image.createImage("/photo/9.p");
                     this.statusImage = Image.createImage("/photo/10.p");
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/photo/17.p")));
-                    this.hpBarImage = this.imageLoader.createImage(1);
+                    this.commandIconsImage = this.imageLoader.createImage(1);
                     this.setInput(null);
-                    this.mpBarImage = Image.createImage("/photo/18.p");
-                    this.skillIconImage = Image.createImage("/photo/19.p");
-                    this.expBarImage = Image.createImage("/photo/22.p");
-                    inputLength = 45;
-                } else if (inputLength < 46) {
+                    this.popupImage = Image.createImage("/photo/18.p");
+                    this.bigDigitsImage = Image.createImage("/photo/19.p");
+                    this.rageAlertImage = Image.createImage("/photo/22.p");
+                    loadProgress = 45;
+                } else if (loadProgress < 46) {
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/sprite/102.p")));
                     Image image = this.imageLoader.createImage(1);
                     this.setInput(null);
-                    // hitSprite is built as a Unit, while the other two copies are plain Sprites
+                    // firstEnemyMarker is built as a Unit, while the other two copies are plain Sprites
                     // at the same slot positions.
-                    this.hitSprite = new Unit("/sprite/102.s", image);
-                    this.hitSprite.setPosition(184, 160);
-                    this.hitSprite.setVisible(false);
-                    this.healSprite = new Sprite("/sprite/102.s", image);
-                    this.healSprite.setPosition(215, 190);
-                    this.healSprite.setVisible(false);
-                    this.magicSprite = new Sprite("/sprite/102.s", image);
-                    this.magicSprite.setPosition(184, 240);
-                    this.magicSprite.setVisible(false);
-                    inputLength = 50;
+                    this.firstEnemyMarker = new Unit("/sprite/102.s", image);
+                    this.firstEnemyMarker.setPosition(184, 160);
+                    this.firstEnemyMarker.setVisible(false);
+                    this.secondEnemyMarker = new Sprite("/sprite/102.s", image);
+                    this.secondEnemyMarker.setPosition(215, 190);
+                    this.secondEnemyMarker.setVisible(false);
+                    this.thirdEnemyMarker = new Sprite("/sprite/102.s", image);
+                    this.thirdEnemyMarker.setPosition(184, 240);
+                    this.thirdEnemyMarker.setVisible(false);
+                    loadProgress = 50;
                     this.setInput(null);
-                } else if (inputLength < 51) {
+                } else if (loadProgress < 51) {
                     this.setInput(new DataInputStream("".getClass().getResourceAsStream("/sprite/103.p")));
                     Image image = this.imageLoader.createImage(1);
                     this.setInput(null);
-                    this.levelUpSprite = new Sprite("/sprite/103.s", image);
+                    this.commandCursor = new Sprite("/sprite/103.s", image);
                     // Example: a screen width of 240 places this at x 116.
-                    this.levelUpSprite.setPosition(GameConfig.screenWidth - 124, 269);
-                    this.levelUpSprite.setVisible(false);
-                    this.levelUpSprite.setAction(0);
-                    inputLength = 60;
-                } else if (inputLength < 61) {
-                    inputLength = 70;
-                } else if (inputLength < 100) {
+                    this.commandCursor.setPosition(GameConfig.screenWidth - 124, 269);
+                    this.commandCursor.setVisible(false);
+                    this.commandCursor.setAction(0);
+                    loadProgress = 60;
+                } else if (loadProgress < 61) {
+                    loadProgress = 70;
+                } else if (loadProgress < 100) {
                     this.setInput(null);
                     // Battle music is always 5.m.
                     SoundManager.load(0, "5.m", "audio/midi", false);
                     if (GameConfig.soundEnabled) {
                         SoundManager.play(0, 0, -1, 0);
                     }
-                    inputLength = 100;
+                    loadProgress = 100;
                 }
-            } else if (subMode == 3) {
-                if (inputLength < 2) {
+            } else if (loadTarget == 3) {
+                if (loadProgress < 2) {
                     this.resetGame();
-                    eventReady = true;
+                    fromTitle = true;
                     // This gives one opened flag for each of 49 chest ids, all starting unopened.
-                    this.storyFlags = new byte[49];
-                    for (int i = 0; i < this.storyFlags.length; i++) {
-                        this.storyFlags[i] = 0;
+                    this.chestOpened = new byte[49];
+                    for (int i = 0; i < this.chestOpened.length; i++) {
+                        this.chestOpened[i] = 0;
                     }
-                    inputLength = 10;
-                } else if (inputLength < 11) {
-                    inputLength = 20;
-                } else if (inputLength < 21) {
-                    inputLength = 30;
-                } else if (inputLength < 31) {
+                    loadProgress = 10;
+                } else if (loadProgress < 11) {
+                    loadProgress = 20;
+                } else if (loadProgress < 21) {
+                    loadProgress = 30;
+                } else if (loadProgress < 31) {
                     this.menuImage = Image.createImage("/photo/2.p");
-                    inputLength = 40;
-                } else if (inputLength < 41) {
+                    loadProgress = 40;
+                } else if (loadProgress < 41) {
                     this.menuSelectImage = Image.createImage("/photo/3.p");
-                    inputLength = 50;
-                } else if (inputLength < 51) {
-                    inputLength = 60;
-                } else if (inputLength < 61) {
+                    loadProgress = 50;
+                } else if (loadProgress < 51) {
+                    loadProgress = 60;
+                } else if (loadProgress < 61) {
                     this.panelImage = Image.createImage("/photo/11.p");
-                    inputLength = 70;
-                } else if (inputLength < 71) {
+                    loadProgress = 70;
+                } else if (loadProgress < 71) {
                     this.windowImage = Image.createImage("/photo/20.p");
-                    inputLength = 80;
-                } else if (inputLength < 81) {
+                    loadProgress = 80;
+                } else if (loadProgress < 81) {
                     String[] entries = TextRenderer.split(TextRenderer.readText("/role.txt").trim(), 124);
-                    enemyIndex = 0;
-                    this.itemCount = 0;
+                    silver = 0;
+                    this.soulEssence = 0;
                     GameConfig.cleared = false;
                     GameConfig.resumed = false;
                     this.resetLists();
-                    // Items 132 through 146, fifteen in all, are granted once each. items must
+                    // Items 132 through 146, fifteen in all, are granted once each. itemCatalogue must
                     // hold at least 147 entries after resetLists.
                     for (int id = 132; id < 147; id++) {
                         Item item;
-                        (item = (Item) this.items.elementAt(id)).setCount(1);
+                        (item = (Item) this.itemCatalogue.elementAt(id)).setCount(1);
                         this.addItem(Item.copy(item));
                     }
                     this.hero.reset();
@@ -14264,43 +14264,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.loadHero(this.hero, 1, entries, 0);
                     this.loadHero(ally1, 1, entries, 7);
                     this.loadHero(ally2, 8, entries, 14);
-                    inputLength = 90;
-                } else if (inputLength < 91) {
+                    loadProgress = 90;
+                } else if (loadProgress < 91) {
                     // A new game always starts with music 1.
                     this.musicId = 1;
                     SoundManager.load(0, new StringBuffer(String.valueOf(String.valueOf(this.musicId))).append(".m").toString(), "audio/midi", false);
                     if (GameConfig.soundEnabled) {
                         SoundManager.play(0, 0, -1, 0);
                     }
-                    inputLength = 100;
+                    loadProgress = 100;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return inputLength;
+        return loadProgress;
     }
 
     // Keeps the units ordered by speed, fastest first; the three named party members are read as heroes.
     private void insertSorted(Unit unit) {
-        final int count = battleLog.size();
+        final int count = turnOrder.size();
         for (int i = 0; i < count; i++) {
-            Unit placed = (Unit)battleLog.elementAt(i);
+            Unit placed = (Unit)turnOrder.elementAt(i);
             if (!placed.name.equals("\u90d1\u5b87") && !placed.name.equals("\u6770\u514b") && !placed.name.equals("\u60e0\u5b50")) {
                 // A unit goes ahead only of a strictly slower one, so units of equal speed keep
                 // the order they were added in.
                 if (unit.getSpeed() <= placed.getSpeed()) continue;
-                battleLog.insertElementAt(unit, i);
+                turnOrder.insertElementAt(unit, i);
                 return;
             }
             // Units carrying one of these names must be Characters, or this cast fails.
-            Character member = (Character)battleLog.elementAt(i);
+            Character member = (Character)turnOrder.elementAt(i);
             if (unit.getSpeed() <= member.getSpeed()) continue;
-            battleLog.insertElementAt(unit, i);
+            turnOrder.insertElementAt(unit, i);
             return;
         }
-        battleLog.addElement(unit);
+        turnOrder.addElement(unit);
     }
 
     private Character loadHero(final Character character, final int level, final String[] fields, final int base) {
@@ -14471,85 +14471,85 @@ public final class GameCanvas extends Canvas implements Runnable {
             drops = TextRenderer.toIntArray(TextRenderer.split(fields[base + 6], 44));
         }
         enemy.setDrops(drops);
-        actionQueue.addElement(enemy);
+        enemyUnits.addElement(enemy);
         insertSorted(enemy);
         // Experience for the fight is summed as enemies load; with double experience each enemy
         // counts twice.
-        this.playTime += enemy.exp;
+        this.battleExp += enemy.exp;
         if (GameConfig.doubleExp) {
-            this.playTime += enemy.exp;
+            this.battleExp += enemy.exp;
         }
         return enemy;
     }
 
     private void resetScene() {
         // Drops the scene's maps, images, sprites and unit lists so they can be collected before
-        // the next scene loads; enemySprites is static and cleared for all instances.
-        this.targetY = 0;
-        this.messageIndex = 0;
-        this.npcData = null;
-        this.eventData = null;
-        this.saveData = null;
-        this.eventFlags = null;
-        this.trapData = null;
-        this.skillData = null;
-        this.magicData = null;
-        this.skillCosts = null;
-        this.enemyStats = null;
-        this.dropTable = null;
+        // the next scene loads; mapSprites is static and cleared for all instances.
+        this.mapFileId = 0;
+        this.mapImageId = 0;
+        this.mapSpriteData = null;
+        this.exitData = null;
+        this.tileMap = null;
+        this.solidTiles = null;
+        this.chestTable = null;
+        this.shopNpcData = null;
+        this.guardData = null;
+        this.guardFacing = null;
+        this.actorData = null;
+        this.actorSprites = null;
         this.cameraX = 0;
         this.cameraY = 0;
         this.menuImage = null;
         this.menuSelectImage = null;
-        money = 0;
-        this.menuIndex = 0;
-        this.menuTop = 0;
-        this.menuCount = 0;
-        this.subMenuIndex = 0;
-        this.subMenuTop = 0;
-        this.subMenuCount = 0;
-        this.listIndex = 0;
-        this.listTop = 0;
-        this.listCount = 0;
-        this.pageCount = 0;
-        this.pageIndex = 0;
-        enemySprites = null;
+        spriteTotal = 0;
+        this.mapSpriteCount = 0;
+        this.exitCount = 0;
+        this.mapNpcCount = 0;
+        this.chestTotal = 0;
+        this.actorCount = 0;
+        this.shopNpcCount = 0;
+        this.guardCount = 0;
+        this.firstChestSprite = 0;
+        this.firstShopNpcSprite = 0;
+        this.objectSpriteCount = 0;
+        this.markerCount = 0;
+        mapSprites = null;
         this.mapView = null;
         this.cameraX = 0;
         this.cameraY = 0;
-        this.choiceIndex = 0;
-        this.textX = 0;
-        this.textY = 0;
-        this.battleWon = false;
-        this.dialogOpen = false;
-        this.choiceOpen = false;
-        this.titleImage = null;
-        this.faceImage = null;
-        this.iconImage = null;
-        this.numberImage = null;
-        this.targetUnit = null;
-        this.attackerUnit = null;
-        this.defenderUnit = null;
-        this.bossSprite = null;
-        this.guardSprite = null;
-        this.trapSprite = null;
-        this.levelUpSprite = null;
+        this.snapSteps = 0;
+        this.tileOffset = 0;
+        this.tileColumn = 0;
+        this.walkPose = false;
+        this.eventArmed = false;
+        this.scriptRunning = false;
+        this.backgroundImage = null;
+        this.emoteImage = null;
+        this.textBoxImage = null;
+        this.footShadowImage = null;
+        this.firstEnemy = null;
+        this.secondEnemy = null;
+        this.thirdEnemy = null;
+        this.slot1EffectSprite = null;
+        this.slot2EffectSprite = null;
+        this.slot3EffectSprite = null;
+        this.commandCursor = null;
         this.activeSprite = null;
         this.selectedUnit = null;
-        this.battleLog = null;
-        this.effects = null;
-        this.actionQueue = null;
-        this.rewards = null;
-        this.itemIconImage = null;
-        this.skillIconImage = null;
-        this.dialogImage = null;
+        this.turnOrder = null;
+        this.partyUnits = null;
+        this.enemyUnits = null;
+        this.slotEffectSprites = null;
+        this.damageDigitsImage = null;
+        this.bigDigitsImage = null;
+        this.statDigitsImage = null;
         this.statusImage = null;
-        this.hpBarImage = null;
-        this.mpBarImage = null;
-        this.cursorImage = null;
-        this.expBarImage = null;
-        this.shadowImage = null;
-        this.deathSprite = null;
+        this.commandIconsImage = null;
+        this.popupImage = null;
+        this.hudFaceImage = null;
+        this.rageAlertImage = null;
+        this.minimapImage = null;
+        this.pauseStripSprite = null;
     }
 
     // Closes the stream in use before switching to the new one.
@@ -14605,11 +14605,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mask = keyToMask(keyCode);
         // The whole held-key mask is queued, not the single key, so each entry is a snapshot of
         // every key down at that moment.
-        enqueueKey(keyReleasedCode |= mask);
+        enqueueKey(heldKeys |= mask);
     }
 
     protected final void keyReleased(final int keyCode) {
-        enqueueKey(keyReleasedCode &= ~keyToMask(keyCode));
+        enqueueKey(heldKeys &= ~keyToMask(keyCode));
     }
 
     // Ring buffer of key states; the event is dropped when the buffer is full.
@@ -14655,7 +14655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keyToMask(final int keyCode) {
         switch (keyCode) {
             default: {
-                // Unknown codes give 0, so pressing or releasing them leaves keyReleasedCode unchanged.
+                // Unknown codes give 0, so pressing or releasing them leaves heldKeys unchanged.
                 return 0;
             }
             case 42: {
@@ -14716,11 +14716,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginWipe(final int mode) {
-        this.missionId = mode;
-        this.missionCount = 0;
+        this.wipeMode = mode;
+        this.wipePosition = 0;
         // The wipe always starts at position 0 with step 1 and runs across the full screen width.
-        this.missionStep = GameConfig.screenWidth;
-        this.missionTarget = 1;
+        this.wipeEnd = GameConfig.screenWidth;
+        this.wipeStep = 1;
     }
 
     private void clearScreen() {
@@ -14731,59 +14731,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Horizontal wipe: mode 5 covers the screen from the left, mode 6 uncovers it again.
     private void updateWipe() {
         bufferGraphics.setClip ( 0, 0, GameConfig.screenWidth, 320);
-        switch (this.missionId) {
+        switch (this.wipeMode) {
             case 5: {
                 // The step grows by one each frame, so the edge accelerates: after ten frames the
                 // position is 1+2+...+10 = 55 pixels.
-                this.missionCount += this.missionTarget++;
-                bufferGraphics.setClip ( 0, 0, this.missionCount, 320);
+                this.wipePosition += this.wipeStep++;
+                bufferGraphics.setClip ( 0, 0, this.wipePosition, 320);
                 this.clearScreen();
                 // The color is still 0 from clearScreen, so the three stripes ahead of the edge
                 // (4, 2 and 1 pixels wide at offsets 4, 12 and 18) are drawn black.
-                bufferGraphics.setClip( this.missionCount + 4, 0, 4, 320);
-                bufferGraphics.fillRect(this.missionCount + 4, 0, 4, 320);
-                bufferGraphics.setClip( this.missionCount + 12, 0, 2, 320);
-                bufferGraphics.fillRect(this.missionCount + 12, 0, 2, 320);
-                bufferGraphics.setClip( this.missionCount + 18, 0, 1, 320);
-                bufferGraphics.fillRect(this.missionCount + 18, 0, 1, 320);
+                bufferGraphics.setClip( this.wipePosition + 4, 0, 4, 320);
+                bufferGraphics.fillRect(this.wipePosition + 4, 0, 4, 320);
+                bufferGraphics.setClip( this.wipePosition + 12, 0, 2, 320);
+                bufferGraphics.fillRect(this.wipePosition + 12, 0, 2, 320);
+                bufferGraphics.setClip( this.wipePosition + 18, 0, 1, 320);
+                bufferGraphics.fillRect(this.wipePosition + 18, 0, 1, 320);
                 // The clip is restored to the full screen so later drawing this frame is not cut
                 // to the stripe.
                 bufferGraphics.setClip ( 0, 0, GameConfig.screenWidth, 320);
                 // The step was already advanced by the line above, so the cover phase runs one
                 // extra step past the screen width before switching to uncovering.
-                if (this.missionCount >= this.missionStep + this.missionTarget) {
+                if (this.wipePosition >= this.wipeEnd + this.wipeStep) {
                     this.beginWipe(6);
-                    playerHp = playerMaxHp;
+                    currentMapId = nextMapId;
                     setState((byte)2);
                     break;
                 }
                 break;
             }
             case 6: {
-                if (this.missionCount < this.missionStep) {
-                    this.missionCount += this.missionTarget++;
+                if (this.wipePosition < this.wipeEnd) {
+                    this.wipePosition += this.wipeStep++;
                     // The black area now shrinks from the right: only the first screenWidth minus
                     // position pixels stay covered.
-                    bufferGraphics.setClip( 0, 0, GameConfig.screenWidth - this.missionCount, 320);
+                    bufferGraphics.setClip( 0, 0, GameConfig.screenWidth - this.wipePosition, 320);
                     this.clearScreen();
-                    bufferGraphics.setClip( GameConfig.screenWidth - this.missionCount + 4, 0, 4, 320);
-                    bufferGraphics.fillRect(GameConfig.screenWidth - this.missionCount + 4, 0, 4, 320);
-                    bufferGraphics.setClip( GameConfig.screenWidth - this.missionCount + 12, 0, 2, 320);
-                    bufferGraphics.fillRect(GameConfig.screenWidth - this.missionCount + 12, 0, 2, 320);
-                    bufferGraphics.setClip( GameConfig.screenWidth - this.missionCount + 18, 0, 1, 320);
-                    bufferGraphics.fillRect(GameConfig.screenWidth - this.missionCount + 18, 0, 1, 320);
+                    bufferGraphics.setClip( GameConfig.screenWidth - this.wipePosition + 4, 0, 4, 320);
+                    bufferGraphics.fillRect(GameConfig.screenWidth - this.wipePosition + 4, 0, 4, 320);
+                    bufferGraphics.setClip( GameConfig.screenWidth - this.wipePosition + 12, 0, 2, 320);
+                    bufferGraphics.fillRect(GameConfig.screenWidth - this.wipePosition + 12, 0, 2, 320);
+                    bufferGraphics.setClip( GameConfig.screenWidth - this.wipePosition + 18, 0, 1, 320);
+                    bufferGraphics.fillRect(GameConfig.screenWidth - this.wipePosition + 18, 0, 1, 320);
                     bufferGraphics.setClip ( 0, 0, GameConfig.screenWidth, 320);
                     break;
                 }
                 // Arms the next wipe so a new transition starts by covering again.
                 this.beginWipe(5);
-                GameCanvas.dialogActive = false;
+                GameCanvas.wipeActive = false;
                 break;
             }
             case 7: {
                 // Mode 7 skips the uncover animation and ends the transition at once.
                 this.beginWipe(5);
-                GameCanvas.dialogActive = false;
+                GameCanvas.wipeActive = false;
                 break;
             }
         }
@@ -14792,17 +14792,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void removeItem(final Item item) {
         if (item.getType() == Item.TYPE_USABLE) {
             if (item != null) {
-                if (this.missionList == null) {
-                    this.missionList = new Vector();
+                if (this.usableItems == null) {
+                    this.usableItems = new Vector();
                 }
-                for (int i = 0; i < this.missionList.size(); ++i) {
+                for (int i = 0; i < this.usableItems.size(); ++i) {
                     final Item existing;
                     // Only the first entry with a matching name is reduced, and it is dropped once
                     // its count reaches zero or below.
-                    if ((existing = (Item)this.missionList.elementAt(i)).getName().equals(item.getName())) {
+                    if ((existing = (Item)this.usableItems.elementAt(i)).getName().equals(item.getName())) {
                         existing.setCount(existing.getCount() - item.getCount());
                         if (existing.getCount() <= 0) {
-                            this.missionList.removeElement(existing);
+                            this.usableItems.removeElement(existing);
                             break;
                         }
                         break;
@@ -14823,15 +14823,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (item == null) {
             return;
         }
-        if (messages == null) {
-            messages = new Vector();
+        if (equipmentItems == null) {
+            equipmentItems = new Vector();
         }
         // The count is read before the passed item is set to 1; up to that many entries are
         // removed, fewer if the list holds fewer, and the passed item keeps count 1 afterwards.
         final int count = item.getCount();
         item.setCount(1);
         for (int i = 0; i < count; ++i) {
-            messages.removeElement(item);
+            equipmentItems.removeElement(item);
         }
     }
 
@@ -14839,17 +14839,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (item == null) {
             return;
         }
-        if (this.questList == null) {
-            this.questList = new Vector();
+        if (this.miscItems == null) {
+            this.miscItems = new Vector();
         }
-        for (int i = 0; i < this.questList.size(); ++i) {
+        for (int i = 0; i < this.miscItems.size(); ++i) {
             final Item existing;
             // Same rule as usable items: the first entry with a matching name loses the given
             // count and is removed at zero or below.
-            if ((existing = (Item)this.questList.elementAt(i)).getName().equals(item.getName())) {
+            if ((existing = (Item)this.miscItems.elementAt(i)).getName().equals(item.getName())) {
                 existing.setCount(existing.getCount() - item.getCount());
                 if (existing.getCount() <= 0) {
-                    this.questList.removeElement(existing);
+                    this.miscItems.removeElement(existing);
                     return;
                 }
                 return;
@@ -14870,43 +14870,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         final StringBuffer sb = new StringBuffer("");
         // A restore is clamped to what is missing: max HP 100, current 70 and a restore of 50 heal
         // 30.
-        if (item.getReviveType() == 0 && this.npcCharacter.hp > 0) {
+        if (item.getReviveType() == 0 && this.shownMember.hp > 0) {
             if (item.getHpRestore() > 0) {
-                if ((hpGain = item.getHpRestore()) > this.npcCharacter.getMaxHp() - this.npcCharacter.hp) {
-                    hpGain = this.npcCharacter.getMaxHp() - this.npcCharacter.hp;
+                if ((hpGain = item.getHpRestore()) > this.shownMember.getMaxHp() - this.shownMember.hp) {
+                    hpGain = this.shownMember.getMaxHp() - this.shownMember.hp;
                 }
-                this.npcCharacter.hp += hpGain;
+                this.shownMember.hp += hpGain;
                 sb.append(new StringBuffer("\u6062\u590dHP").append(hpGain).append("\u70b9 ").toString());
             }
             if (item.getMpRestore() > 0) {
-                if ((mpGain = item.getMpRestore()) > this.npcCharacter.getMaxMp() - this.npcCharacter.mp) {
-                    mpGain = this.npcCharacter.getMaxMp() - this.npcCharacter.mp;
+                if ((mpGain = item.getMpRestore()) > this.shownMember.getMaxMp() - this.shownMember.mp) {
+                    mpGain = this.shownMember.getMaxMp() - this.shownMember.mp;
                 }
-                this.npcCharacter.mp += mpGain;
+                this.shownMember.mp += mpGain;
                 sb.append(new StringBuffer("\u6062\u590dMP").append(mpGain).append("\u70b9 ").toString());
             }
         }
         // Reviving items act only on a hero at exactly 0 HP.
-        if (item.getReviveType() != 0 && this.npcCharacter.hp == 0) {
+        if (item.getReviveType() != 0 && this.shownMember.hp == 0) {
             if (item.getHpRestore() > 0) {
-                if ((hpGain = item.getHpRestore()) > this.npcCharacter.getMaxHp() - this.npcCharacter.hp) {
-                    hpGain = this.npcCharacter.getMaxHp() - this.npcCharacter.hp;
+                if ((hpGain = item.getHpRestore()) > this.shownMember.getMaxHp() - this.shownMember.hp) {
+                    hpGain = this.shownMember.getMaxHp() - this.shownMember.hp;
                 }
-                this.npcCharacter.hp += hpGain;
+                this.shownMember.hp += hpGain;
                 sb.append(new StringBuffer("\u6062\u590dHP").append(hpGain).append("\u70b9 ").toString());
             }
             if (item.getMpRestore() > 0) {
-                if ((mpGain = item.getMpRestore()) > this.npcCharacter.getMaxMp() - this.npcCharacter.mp) {
-                    mpGain = this.npcCharacter.getMaxMp() - this.npcCharacter.mp;
+                if ((mpGain = item.getMpRestore()) > this.shownMember.getMaxMp() - this.shownMember.mp) {
+                    mpGain = this.shownMember.getMaxMp() - this.shownMember.mp;
                 }
-                this.npcCharacter.mp += mpGain;
+                this.shownMember.mp += mpGain;
                 sb.append(new StringBuffer("\u6062\u590dMP").append(mpGain).append("\u70b9 ").toString());
             }
         }
         item.setCount(item.getCount() - 1);
         boolean usedUp = false;
         if (item.getCount() <= 0) {
-            this.missionList.removeElement(item);
+            this.usableItems.removeElement(item);
             // The flag tells the caller the stack ran out and the entry left the list.
             usedUp = true;
         }
@@ -14923,32 +14923,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void consumeMiscItem(final Item item) {
         item.setCount(item.getCount() - 1);
         if (item.getCount() <= 0) {
-            this.questList.removeElement(item);
+            this.miscItems.removeElement(item);
         }
     }
 
     /**
-     * Lists that already exist are emptied rather than replaced; messages is static, so every
+     * Lists that already exist are emptied rather than replaced; equipmentItems is static, so every
      * instance shares it.
      */
     private void resetLists() {
-        if (this.missionList == null) {
-            this.missionList = new Vector();
+        if (this.usableItems == null) {
+            this.usableItems = new Vector();
         }
         else {
-            this.missionList.removeAllElements();
+            this.usableItems.removeAllElements();
         }
-        if (messages == null) {
-            messages = new Vector();
+        if (equipmentItems == null) {
+            equipmentItems = new Vector();
         }
         else {
-            messages.removeAllElements();
+            equipmentItems.removeAllElements();
         }
-        if (this.questList == null) {
-            this.questList = new Vector();
+        if (this.miscItems == null) {
+            this.miscItems = new Vector();
             return;
         }
-        this.questList.removeAllElements();
+        this.miscItems.removeAllElements();
     }
 
     private void addItem(final Item item) {
@@ -14956,17 +14956,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Items with a count of zero or below are not added; a matching name adds its count to
             // the existing entry.
             if (item != null && item.getCount() > 0) {
-                if (this.missionList == null) {
-                    this.missionList = new Vector();
+                if (this.usableItems == null) {
+                    this.usableItems = new Vector();
                 }
                 int i = 0;
                 while (true) {
-                    if (i >= this.missionList.size()) {
-                        this.missionList.addElement(item);
+                    if (i >= this.usableItems.size()) {
+                        this.usableItems.addElement(item);
                         break;
                     }
                     final Item existing;
-                    if ((existing = (Item)this.missionList.elementAt(i)).getName().equals(item.getName())) {
+                    if ((existing = (Item)this.usableItems.elementAt(i)).getName().equals(item.getName())) {
                         existing.setCount(existing.getCount() + item.getCount());
                         break;
                     }
@@ -14986,10 +14986,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each piece of equipment is its own list entry and is never merged by name; null or an
         // empty count is ignored.
         if (item != null && item.getCount() > 0) {
-            if (messages == null) {
-                messages = new Vector();
+            if (equipmentItems == null) {
+                equipmentItems = new Vector();
             }
-            messages.addElement(item);
+            equipmentItems.addElement(item);
             return;
         }
     }
@@ -14999,12 +14999,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Null items and items with a count of zero or less are ignored. When an entry with the same
       // name exists, only its count grows and the passed item is not stored.
       if(item != null && item.getCount() > 0) {
-         if(this.questList == null) {
-            this.questList = new Vector();
+         if(this.miscItems == null) {
+            this.miscItems = new Vector();
          }
 
-         for(int i = 0; i < this.questList.size(); ++i) {
-            Item existing = (Item)this.questList.elementAt(i);
+         for(int i = 0; i < this.miscItems.size(); ++i) {
+            Item existing = (Item)this.miscItems.elementAt(i);
             if(existing.getName().equals(item.getName())) {
                // Counts add up, so an existing 3 plus an incoming 2 leaves one entry with 5.
                existing.setCount(existing.getCount() + item.getCount());
@@ -15012,13 +15012,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         this.questList.addElement(item);
+         this.miscItems.addElement(item);
       }
    }
 
    /**
-    * Rebuilds shopList in place from the carried items in messages, keeping those of the given
-    * type. npcCharacter must be set before this is called.
+    * Rebuilds shopList in place from the carried items in equipmentItems, keeping those of the given
+    * type. shownMember must be set before this is called.
     */
    private void filterItemsByType(int type) {
       if(this.shopList == null) {
@@ -15027,11 +15027,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.shopList.removeAllElements();
       }
 
-      for(int i = 0; i < messages.size(); ++i) {
-         Item item = (Item)messages.elementAt(i);
+      for(int i = 0; i < equipmentItems.size(); ++i) {
+         Item item = (Item)equipmentItems.elementAt(i);
          // An owner of 0 matches every member. Otherwise the owner holds partyIndex + 1, so owner
          // 2 matches only the member with partyIndex 1.
-         if(item.getSlot() == type && (item.getOwner() == 0 || item.getOwner() == this.npcCharacter.partyIndex + 1)) {
+         if(item.getSlot() == type && (item.getOwner() == 0 || item.getOwner() == this.shownMember.partyIndex + 1)) {
             this.shopList.addElement(item);
          }
       }
@@ -15097,14 +15097,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Fields are read in exactly the order buildSaveData writes them, with the same widths.
          // Any change must be made on both sides.
          try {
-            // The first byte is written from playerHp but read into playerMaxHp, so playerHp
+            // The first byte is written from currentMapId but read into nextMapId, so currentMapId
             // keeps its built-in value after a load.
-            playerMaxHp = in.readByte();
-            playerLevel = in.readByte();
-            this.playerMp = in.readByte();
-            firstRun = in.readBoolean();
-            this.canMove = in.readBoolean();
-            this.taskProgress = in.readByte();
+            nextMapId = in.readByte();
+            storyEventId = in.readByte();
+            this.eventMapId = in.readByte();
+            grounded = in.readBoolean();
+            this.heroShown = in.readBoolean();
+            this.buildEffectSprites = in.readByte();
             byte idCount = in.readByte();
             byte[] ids = new byte[idCount];
 
@@ -15112,36 +15112,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                ids[i] = in.readByte();
             }
 
-            this.flagBuffer = ids;
-            this.mapName = in.readUTF();
-            // The position is written from battleTurn/battleRound and read back into playerX/playerY.
-            this.playerX = in.readShort();
-            this.playerY = in.readShort();
-            this.storyStep = in.readByte();
-            this.targetX = in.readByte();
-            enemyIndex = in.readInt();
-            this.itemCount = in.readInt();
+            this.blockedExits = ids;
+            this.questHint = in.readUTF();
+            // The position is written from heroMapX/heroMapY and read back into entryX/entryY.
+            this.entryX = in.readShort();
+            this.entryY = in.readShort();
+            this.heroFacing = in.readByte();
+            this.entryFacing = in.readByte();
+            silver = in.readInt();
+            this.soulEssence = in.readInt();
             GameConfig.soundEnabled = in.readBoolean();
             GameConfig.effectsEnabled = in.readBoolean();
             GameConfig.vibrationEnabled = in.readBoolean();
-            direction = in.readByte();
-            upperLayerVisible = in.readBoolean();
-            lowerLayerVisible = in.readBoolean();
+            partySize = in.readByte();
+            ally1Absent = in.readBoolean();
+            ally2Absent = in.readBoolean();
             // Chest flags carry no length prefix. The array must have the same length when saving
             // and loading, or every later field shifts.
-            int chestCount = this.storyFlags.length;
+            int chestCount = this.chestOpened.length;
 
             for(int i = 0; i < chestCount; ++i) {
-               this.storyFlags[i] = in.readByte();
+               this.chestOpened[i] = in.readByte();
             }
 
             this.resetLists();
             byte weaponCount = in.readByte();
 
             for(int i = 0; i < weaponCount; ++i) {
-               // Ids index items. Weapon and accessory ids use one byte, while carried and
+               // Ids index itemCatalogue. Weapon and accessory ids use one byte, while carried and
                // equipped item ids use a short.
-               Item item = Item.copy((Item)this.items.elementAt(in.readByte()));
+               Item item = Item.copy((Item)this.itemCatalogue.elementAt(in.readByte()));
                item.setCount(in.readByte());
                this.addItem(item);
             }
@@ -15149,11 +15149,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte carriedCount = in.readByte();
 
             for(int i = 0; i < carriedCount; ++i) {
-               Item item = Item.copy((Item)this.items.elementAt(in.readShort()));
+               Item item = Item.copy((Item)this.itemCatalogue.elementAt(in.readShort()));
                byte childCount = in.readByte();
 
                for(int c = 0; c < childCount; ++c) {
-                  item.addGem(Item.copy((Item)this.items.elementAt(in.readByte())));
+                  item.addGem(Item.copy((Item)this.itemCatalogue.elementAt(in.readByte())));
                }
 
                this.addItem(item);
@@ -15162,7 +15162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte accessoryCount = in.readByte();
 
             for(int i = 0; i < accessoryCount; ++i) {
-               Item item = Item.copy((Item)this.items.elementAt(in.readByte()));
+               Item item = Item.copy((Item)this.itemCatalogue.elementAt(in.readByte()));
                item.setCount(in.readByte());
                this.addItem(item);
             }
@@ -15181,11 +15181,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte equipCount = in.readByte();
 
             for(int i = 0; i < equipCount; ++i) {
-               Item item = Item.copy((Item)this.items.elementAt(in.readShort()));
+               Item item = Item.copy((Item)this.itemCatalogue.elementAt(in.readShort()));
                byte childCount = in.readByte();
 
                for(int c = 0; c < childCount; ++c) {
-                  item.addGem(Item.copy((Item)this.items.elementAt(in.readByte())));
+                  item.addGem(Item.copy((Item)this.itemCatalogue.elementAt(in.readByte())));
                }
 
                this.hero.equip(item);
@@ -15202,11 +15202,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             equipCount = in.readByte();
 
             for(int i = 0; i < equipCount; ++i) {
-               Item item = Item.copy((Item)this.items.elementAt(in.readShort()));
+               Item item = Item.copy((Item)this.itemCatalogue.elementAt(in.readShort()));
                byte childCount = in.readByte();
 
                for(int c = 0; c < childCount; ++c) {
-                  item.addGem(Item.copy((Item)this.items.elementAt(in.readByte())));
+                  item.addGem(Item.copy((Item)this.itemCatalogue.elementAt(in.readByte())));
                }
 
                ally1.equip(item);
@@ -15223,11 +15223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             equipCount = in.readByte();
 
             for(int i = 0; i < equipCount; ++i) {
-               Item item = Item.copy((Item)this.items.elementAt(in.readShort()));
+               Item item = Item.copy((Item)this.itemCatalogue.elementAt(in.readShort()));
                byte childCount = in.readByte();
 
                for(int c = 0; c < childCount; ++c) {
-                  item.addGem(Item.copy((Item)this.items.elementAt(in.readByte())));
+                  item.addGem(Item.copy((Item)this.itemCatalogue.elementAt(in.readByte())));
                }
 
                ally2.equip(item);
@@ -15257,7 +15257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out;
-         (out = new DataOutputStream(byteStream)).writeUTF(this.message);
+         (out = new DataOutputStream(byteStream)).writeUTF(this.placeName);
          out.writeUTF(TextRenderer.timeText());
          data = byteStream.toByteArray();
          out.close();
@@ -15271,7 +15271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Builds record 2 in the order loadGame reads it. Returns null if any step throws, for example
-    * when missionList, questList, storyFlags or flagBuffer is null.
+    * when usableItems, miscItems, chestOpened or blockedExits is null.
     */
    private byte[] buildSaveData() {
       byte[] data = null;
@@ -15279,59 +15279,59 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out;
-         (out = new DataOutputStream(byteStream)).writeByte(playerHp);
-         out.writeByte(playerLevel);
-         out.writeByte(this.playerMp);
-         out.writeBoolean(firstRun);
-         out.writeBoolean(this.canMove);
-         out.writeByte(this.taskProgress);
-         int idCount = this.flagBuffer.length;
-         // A count above 127 reads back negative. For flagBuffer the array allocation then throws,
+         (out = new DataOutputStream(byteStream)).writeByte(currentMapId);
+         out.writeByte(storyEventId);
+         out.writeByte(this.eventMapId);
+         out.writeBoolean(grounded);
+         out.writeBoolean(this.heroShown);
+         out.writeByte(this.buildEffectSprites);
+         int idCount = this.blockedExits.length;
+         // A count above 127 reads back negative. For blockedExits the array allocation then throws,
          // and for the lists the loop reads nothing, which misaligns the rest.
          out.writeByte(idCount);
 
          for(int i = 0; i < idCount; ++i) {
-            out.writeByte(this.flagBuffer[i]);
+            out.writeByte(this.blockedExits[i]);
          }
 
          // writeUTF prefixes a two-byte length, so the encoded title must fit in 65535 bytes.
-         out.writeUTF(this.mapName);
-         out.writeShort(this.battleTurn);
-         out.writeShort(this.battleRound);
-         // As at a map change, the facing (storyStep) becomes the start animation (targetX) the
+         out.writeUTF(this.questHint);
+         out.writeShort(this.heroMapX);
+         out.writeShort(this.heroMapY);
+         // As at a map change, the facing (heroFacing) becomes the start animation (entryFacing) the
          // loaded map shows.
-         this.targetX = this.storyStep;
+         this.entryFacing = this.heroFacing;
          this.applyTargetFacing();
-         out.writeByte(this.storyStep);
-         out.writeByte(this.targetX);
-         out.writeInt(enemyIndex);
-         out.writeInt(this.itemCount);
+         out.writeByte(this.heroFacing);
+         out.writeByte(this.entryFacing);
+         out.writeInt(silver);
+         out.writeInt(this.soulEssence);
          out.writeBoolean(GameConfig.soundEnabled);
          out.writeBoolean(GameConfig.effectsEnabled);
          out.writeBoolean(GameConfig.vibrationEnabled);
-         out.writeByte(direction);
-         out.writeBoolean(upperLayerVisible);
-         out.writeBoolean(lowerLayerVisible);
-         int chestCount = this.storyFlags.length;
+         out.writeByte(partySize);
+         out.writeBoolean(ally1Absent);
+         out.writeBoolean(ally2Absent);
+         int chestCount = this.chestOpened.length;
 
          for(int i = 0; i < chestCount; ++i) {
-            out.writeByte(this.storyFlags[i]);
+            out.writeByte(this.chestOpened[i]);
          }
 
-         int count = this.missionList.size();
+         int count = this.usableItems.size();
          out.writeByte(count);
 
          for(int i = 0; i < count; ++i) {
-            Item item = (Item)this.missionList.elementAt(i);
+            Item item = (Item)this.usableItems.elementAt(i);
             out.writeByte(item.getId());
             out.writeByte(item.getCount());
          }
 
-         count = messages.size();
+         count = equipmentItems.size();
          out.writeByte(count);
 
          for(int i = 0; i < count; ++i) {
-            Item item = (Item)messages.elementAt(i);
+            Item item = (Item)equipmentItems.elementAt(i);
             // Carried items use a two-byte id, while their children use one byte.
             out.writeShort(item.getId());
             int childCount = item.getGemCount();
@@ -15342,11 +15342,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         count = this.questList.size();
+         count = this.miscItems.size();
          out.writeByte(count);
 
          for(int i = 0; i < count; ++i) {
-            Item item = (Item)this.questList.elementAt(i);
+            Item item = (Item)this.miscItems.elementAt(i);
             out.writeByte(item.getId());
             out.writeByte(item.getCount());
          }

@@ -29,12 +29,12 @@ public class BattleTest {
         toTitle();
         tap(FIRE);
         waitFor("map 34", () -> i("gameMode") == 4, 20000);
-        for (int k = 0; k < 40 && i("playerLevel") == 1; k++) {
+        for (int k = 0; k < 40 && i("storyEventId") == 1; k++) {
             key(FIRE);
         }
         hold(RIGHT, 8);
-        walk(UP, () -> b("dialogActive"));
-        waitFor("village", () -> i("playerHp") == 1 && i("gameMode") == 4 && !b("dialogActive"), 20000);
+        walk(UP, () -> b("wipeActive"));
+        waitFor("village", () -> i("currentMapId") == 1 && i("gameMode") == 4 && !b("wipeActive"), 20000);
     }
 
     // --- game objects' own fields, helpers ---
@@ -68,7 +68,7 @@ public class BattleTest {
     }
 
     static int state() {
-        return i("encounterRate");
+        return i("battleState");
     }
 
     static Object actor() {
@@ -83,20 +83,20 @@ public class BattleTest {
     }
 
     static String message() {
-        Object box = get("currentEquip");
+        Object box = get("messageBox");
         return box == null ? null : (String) f(box, "message");
     }
 
     /** All enemies at this HP (a precondition: how worn down they are by the fight so far). */
     static void enemiesHp(int hp) {
-        for (Object u : list("actionQueue")) {
+        for (Object u : list("enemyUnits")) {
             put(u, "hp", hp);
         }
     }
 
     /** The party's dodge percent (a precondition the game reaches with dodge equipment). */
     static void partyDodge(int percent) {
-        for (Object u : list("effects")) {
+        for (Object u : list("partyUnits")) {
             put(u, "dodge", percent);
         }
     }
@@ -122,17 +122,17 @@ public class BattleTest {
 
     /** Starts a one-enemy battle as the script's battle does, but with escape allowed. */
     static void fight(int monster, int level) {
-        set("dialogId", (short) monster);
-        set("dialogPage", (short) level);
-        set("playerX", i("battleTurn"));
-        set("playerY", i("battleRound"));
-        set("subMode", (byte) 5);
-        set("dialogActive", true);
+        set("fixedEnemyId", (short) monster);
+        set("fixedEnemyLevel", (short) level);
+        set("entryX", i("heroMapX"));
+        set("entryY", i("heroMapY"));
+        set("loadTarget", (byte) 5);
+        set("wipeActive", true);
         waitFor("battle", () -> i("gameMode") == 5, 20000);
     }
 
     static boolean over() {
-        return i("gameMode") != 5 || state() == 7 && (list("actionQueue").isEmpty() || list("effects").isEmpty());
+        return i("gameMode") != 5 || state() == 7 && (list("enemyUnits").isEmpty() || list("partyUnits").isEmpty());
     }
 
     /** Waits for a party member's turn (state 0) or the battle's end. */
@@ -160,10 +160,10 @@ public class BattleTest {
      */
     static Object jackFalls() {
         heroTurn();
-        Object jack = list("effects").elementAt(1);
+        Object jack = list("partyUnits").elementAt(1);
         put(jack, "hp", 1);
         put(jack, "dodge", 0);
-        put(list("actionQueue").firstElement(), "dodge", 0);
+        put(list("enemyUnits").firstElement(), "dodge", 0);
         int attacks = actor() == jack ? 1 : 2;
         dice(r -> {
             for (int k = 0; k < 2 * attacks; k++) {
@@ -183,14 +183,14 @@ public class BattleTest {
     /** How many of the named material the bag holds. */
     static int count(String name) {
         int sum = 0;
-        for (Object item : list("questList")) {
+        for (Object item : list("miscItems")) {
             sum += name.equals(Play.call(item, "getName")) ? num(item, "getCount") : 0;
         }
         return sum;
     }
 
     static boolean fallen(Object member) {
-        Vector down = list("damageTexts");
+        Vector down = list("fallenParty");
         return down != null && down.contains(member);
     }
 
@@ -229,7 +229,7 @@ public class BattleTest {
 
     @Test
     public void a_chasingNpcStartsRandomBattle() throws Exception {
-        walk(UP, () -> i("battleRound") <= 208);
+        walk(UP, () -> i("heroMapY") <= 208);
         // On foot the NPC chases once the hero comes near, and stops when he runs out of its box.
         walk(RIGHT, () -> chase() == 0);
         walk(LEFT, () -> chase() != 0);
@@ -238,8 +238,8 @@ public class BattleTest {
         java.lang.reflect.Field flight = type("GameConfig").getField("flightEnabled");
         flight.setBoolean(null, true);
         tap(POUND);
-        Object npc = ((Object[]) get("enemySprites"))[i("menuIndex")];
-        walk(RIGHT, () -> i("battleTurn") >= num(npc, "getX"));
+        Object npc = ((Object[]) get("mapSprites"))[i("mapSpriteCount")];
+        walk(RIGHT, () -> i("heroMapX") >= num(npc, "getX"));
         frames(5);
         assertNotChasing();
         // Landed, he is caught. The dice give two enemies (a roll of 10-39; 0-9 one, 40-99 three).
@@ -247,14 +247,14 @@ public class BattleTest {
         tap(POUND);
         flight.setBoolean(null, false);
         waitFor("battle", () -> i("gameMode") == 5, 20000);
-        Vector enemies = list("actionQueue");
+        Vector enemies = list("enemyUnits");
         assertEquals(2, enemies.size());
         for (Object e : enemies) {
             assertTrue("山贼 野狼".contains((String) f(e, "name")));
             assertTrue(n(e, "level") >= 1 && n(e, "level") <= 2);
         }
         // Turns go in order of speed.
-        Vector order = list("battleLog");
+        Vector order = list("turnOrder");
         assertEquals(2 + enemies.size(), order.size());
         for (int k = 1; k < order.size(); k++) {
             assertTrue(num(order.elementAt(k - 1), "getSpeed") >= num(order.elementAt(k), "getSpeed"));
@@ -276,7 +276,7 @@ public class BattleTest {
         assertNull(message());
         key(RSK);
         Play.call(hero, "setRage", (byte) 10);
-        Vector enemies = new Vector(list("actionQueue"));
+        Vector enemies = new Vector(list("enemyUnits"));
         int[] hp = new int[enemies.size()];
         for (int k = 0; k < hp.length; k++) {
             hp[k] = n(enemies.elementAt(k), "hp");
@@ -287,7 +287,7 @@ public class BattleTest {
         command(4);
         act();
         assertEquals(0, num(hero, "getRage"));
-        assertEquals(1, list("actionQueue").size());
+        assertEquals(1, list("enemyUnits").size());
         assertTrue(n(enemies.elementAt(1), "hp") < hp[1]);
     }
 
@@ -320,13 +320,13 @@ public class BattleTest {
         key(FIRE);
         assertEquals(1, state());
         key(LEFT);
-        assertEquals(5, i("walkSpeed"));
+        assertEquals(5, i("battleCommand"));
         key(RIGHT);
         key(RIGHT);
-        assertEquals(2, i("walkSpeed"));
+        assertEquals(2, i("battleCommand"));
         key(RSK);
         assertEquals(0, state());
-        Object target = list("actionQueue").firstElement();
+        Object target = list("enemyUnits").firstElement();
         put(target, "dodge", 100);
         int hp = n(target, "hp");
         int rage = num(target, "getRage");
@@ -346,7 +346,7 @@ public class BattleTest {
     public void d_criticalDamageAndRage() {
         heroTurn();
         Object hero = actor();
-        Object target = list("actionQueue").firstElement();
+        Object target = list("enemyUnits").firstElement();
         put(target, "dodge", 0);
         put(hero, "critical", 100);
         int hp = n(target, "hp");
@@ -375,7 +375,7 @@ public class BattleTest {
         // 郑宇's strike on one enemy: refused when MP is short; else MP is spent and
         // damage = attack x power % - defence.
         Object hero = turnOf("郑宇");
-        Object target = list("actionQueue").firstElement();
+        Object target = list("enemyUnits").firstElement();
         put(target, "dodge", 0);
         put(hero, "critical", 0);
         put(hero, "mp", 4);
@@ -405,7 +405,7 @@ public class BattleTest {
         assertEquals(4, state());
         key(RSK);
         key(RSK);
-        Vector catalogue = (Vector) get("items");
+        Vector catalogue = (Vector) get("itemCatalogue");
         Object potion = Play.call(type("Item"), "copy", catalogue.elementAt(0));
         Object revive = Play.call(type("Item"), "copy", catalogue.elementAt(16));
         Play.call(potion, "setCount", 2);
@@ -430,7 +430,7 @@ public class BattleTest {
         key(DOWN);
         key(FIRE);
         key(FIRE);
-        waitFor("the revive medicine used up", () -> !list("missionList").contains(revive), 10000);
+        waitFor("the revive medicine used up", () -> !list("usableItems").contains(revive), 10000);
         assertEquals(hp, n(user, "hp"));
     }
 
@@ -438,7 +438,7 @@ public class BattleTest {
 
     @Test
     public void g_reviveSkill() {
-        Object jack = list("effects").elementAt(1);
+        Object jack = list("partyUnits").elementAt(1);
         Object hero = jackFalls();
         command(2);
         key(DOWN);
@@ -466,11 +466,11 @@ public class BattleTest {
 
     @Test
     public void h_escape() {
-        int x = i("playerX");
-        int y = i("playerY");
+        int x = i("entryX");
+        int y = i("entryY");
         heroTurn();
         int level = n(actor(), "level");
-        for (Object e : list("actionQueue")) {
+        for (Object e : list("enemyUnits")) {
             put(e, "level", level + 1);
         }
         nextRoll(35);
@@ -478,18 +478,18 @@ public class BattleTest {
         waitFor("the roll", () -> state() != 6, 5000);
         assertEquals(5, i("gameMode"));
         heroTurn();
-        for (Object e : list("actionQueue")) {
+        for (Object e : list("enemyUnits")) {
             put(e, "level", n(actor(), "level"));
         }
         nextRoll(35);
         command(5);
-        waitFor("map", () -> i("gameMode") == 4 && !b("dialogActive"), 20000);
-        assertEquals(x, i("battleTurn"));
-        assertEquals(y, i("battleRound"));
-        assertEquals(0, i("playTime"));
+        waitFor("map", () -> i("gameMode") == 4 && !b("wipeActive"), 20000);
+        assertEquals(x, i("heroMapX"));
+        assertEquals(y, i("heroMapY"));
+        assertEquals(0, i("battleExp"));
     }
 
-    /** 杰克's skill on himself while 郑宇, before him in the party, is down (effects holds the living only). */
+    /** 杰克's skill on himself while 郑宇, before him in the party, is down (partyUnits holds the living only). */
     @Test
     public void h_selfSkillWhileTheHeroIsDown() {
         Object hero = get("hero");
@@ -498,7 +498,7 @@ public class BattleTest {
         put(jack, "hp", num(jack, "getMaxHp"));
         fight(2, 1);
         assertEquals(jack, turnOf("杰克"));
-        assertEquals(1, list("effects").size());
+        assertEquals(1, list("partyUnits").size());
         put(jack, "defenseBonus", 0);
         command(2);
         key(DOWN);
@@ -510,7 +510,7 @@ public class BattleTest {
         assertEquals(jack, actor());
         nextRoll(35);
         command(5);
-        waitFor("map", () -> i("gameMode") == 4 && !b("dialogActive"), 20000);
+        waitFor("map", () -> i("gameMode") == 4 && !b("wipeActive"), 20000);
         put(hero, "hp", num(hero, "getMaxHp")); // healed, as medicine or an inn would
     }
 
@@ -519,48 +519,48 @@ public class BattleTest {
     @Test
     public void i_fixedBattleWinAndLevelUp() {
         // Right of the rocks, up, then along to the spot below the hall, where the event starts.
-        walk(RIGHT, () -> i("battleTurn") >= 352);
-        walk(UP, () -> i("battleRound") <= 100);
-        walk(LEFT, () -> b("choiceOpen"));
-        waitFor("event 2's line", () -> b("textDone"), 2000);
+        walk(RIGHT, () -> i("heroMapX") >= 352);
+        walk(UP, () -> i("heroMapY") <= 100);
+        walk(LEFT, () -> b("scriptRunning"));
+        waitFor("event 2's line", () -> b("dialogBoxShown"), 2000);
         tap(FIRE);
         waitFor("the story's battle", () -> i("gameMode") == 5, 20000);
-        int x = i("playerX");
-        int y = i("playerY");
-        Object bandit = list("actionQueue").firstElement();
-        assertEquals(1, list("actionQueue").size());
+        int x = i("entryX");
+        int y = i("entryY");
+        Object bandit = list("enemyUnits").firstElement();
+        assertEquals(1, list("enemyUnits").size());
         assertEquals("山贼", f(bandit, "name"));
         assertEquals(2, n(bandit, "level"));
         heroTurn();
         command(5);
         assertEquals(6, state());
-        assertFalse(b("firstEnter"));
+        assertFalse(b("escapeAllowed"));
         key(FIRE);
         assertEquals(1, state());
         key(RSK);
         // 杰克 falls, then 郑宇 wins one experience point short of level 2.
-        Object jack = list("effects").elementAt(1);
+        Object jack = list("partyUnits").elementAt(1);
         put(bandit, "hp", 999);
         Object hero = jackFalls();
         int jackExp = n(jack, "exp");
         put(hero, "exp", 24);
         put(bandit, "hp", 1);
         put(bandit, "dodge", 0);
-        int silver = i("enemyIndex");
-        int exp = i("playTime");
+        int silver = i("silver");
+        int exp = i("battleExp");
         command(1);
         key(FIRE);
         waitFor("the win", BattleTest::over, 10000);
-        assertEquals(1, i("difficulty"));
+        assertEquals(1, i("resultPage"));
         key(FIRE);
         // The page of drops, silver and exp; they are granted.
-        assertEquals(2, i("difficulty"));
-        assertEquals(silver + 50, i("enemyIndex"));
+        assertEquals(2, i("resultPage"));
+        assertEquals(silver + 50, i("silver"));
         assertEquals(1, count("灵石"));
         key(FIRE);
         // The level-up panel: new stats, full HP and MP, the level-2 skill learned.
-        assertEquals(3, i("difficulty"));
-        assertEquals(hero, get("npcCharacter"));
+        assertEquals(3, i("resultPage"));
+        assertEquals(hero, get("shownMember"));
         assertEquals(2, n(hero, "level"));
         assertEquals(24 + exp - 25, n(hero, "exp"));
         assertEquals(jackExp, n(jack, "exp"));
@@ -569,20 +569,20 @@ public class BattleTest {
         assertEquals(3, ((Vector) f(hero, "skills")).size());
         key(FIRE);
         waitFor("map", () -> i("gameMode") == 4, 10000);
-        assertEquals(x, i("battleTurn"));
-        assertEquals(y, i("battleRound"));
+        assertEquals(x, i("heroMapX"));
+        assertEquals(y, i("heroMapY"));
         assertEquals(1, n(jack, "hp"));
         // The story goes on: the next event, where 惠子 joins and the party goes home.
-        waitFor("event 3", () -> b("choiceOpen") && "惠子".equals(get("popupText")) && !b("dialogActive"), 20000);
+        waitFor("event 3", () -> b("scriptRunning") && "惠子".equals(get("popupText")) && !b("wipeActive"), 20000);
         tap(FIRE);
-        waitFor("惠子 joins", () -> !b("lowerLayerVisible"), 2000);
+        waitFor("惠子 joins", () -> !b("ally2Absent"), 2000);
         tap(FIRE);
-        waitFor("the guard's line", () -> "守卫".equals(get("popupText")) && b("textDone"), 5000);
+        waitFor("the guard's line", () -> "守卫".equals(get("popupText")) && b("dialogBoxShown"), 5000);
         tap(FIRE);
-        waitFor("杰克's line", () -> "杰克".equals(get("popupText")) && b("textDone"), 2000);
+        waitFor("杰克's line", () -> "杰克".equals(get("popupText")) && b("dialogBoxShown"), 2000);
         tap(FIRE);
-        waitFor("home", () -> i("playerHp") == 34 && i("gameMode") == 4 && !b("dialogActive"), 20000);
-        assertEquals(4, i("playerLevel"));
+        waitFor("home", () -> i("currentMapId") == 34 && i("gameMode") == 4 && !b("wipeActive"), 20000);
+        assertEquals(4, i("storyEventId"));
     }
 
     // --- J12g defeat: back to the title, party and bag as for a new game ---
@@ -600,32 +600,32 @@ public class BattleTest {
         });
         fight(2, 30);
         waitFor("the defeat", BattleTest::over, 10000);
-        assertTrue(list("effects").isEmpty());
-        assertEquals(1, i("difficulty"));
+        assertTrue(list("partyUnits").isEmpty());
+        assertEquals(1, i("resultPage"));
         key(FIRE);
-        assertEquals(2, i("difficulty"));
+        assertEquals(2, i("resultPage"));
         key(49);
         waitFor("title", () -> i("gameMode") == 3, 20000);
         Object hero = get("hero");
         assertEquals(1, n(hero, "level"));
         assertEquals(0, n(hero, "exp"));
-        assertTrue(b("upperLayerVisible") && b("lowerLayerVisible"));
-        assertEquals(0, i("enemyIndex"));
-        assertEquals(0, list("missionList").size());
-        assertEquals(15, list("messages").size());
+        assertTrue(b("ally1Absent") && b("ally2Absent"));
+        assertEquals(0, i("silver"));
+        assertEquals(0, list("usableItems").size());
+        assertEquals(15, list("equipmentItems").size());
         // The next battle starts afresh: first page, first turn, no experience.
-        assertEquals(1, i("difficulty"));
-        assertEquals(-1, i("selectedIndex"));
-        assertEquals(0, i("playTime"));
+        assertEquals(1, i("resultPage"));
+        assertEquals(-1, i("turnIndex"));
+        assertEquals(0, i("battleExp"));
     }
 
     private static int chase() {
-        return ((int[][]) get("chestData"))[0][0];
+        return ((int[][]) get("npcMotion"))[0][0];
     }
 
     private static void assertNotChasing() {
         assertEquals(4, i("gameMode"));
-        assertEquals(1, i("menuCount"));
+        assertEquals(1, i("mapNpcCount"));
         assertTrue(chase() != 0);
     }
 }

@@ -28,20 +28,20 @@ public class MapTest {
     @Test
     public void a_newGameWipesLoadsAndStartsTheFirstEvent() {
         tap(FIRE);
-        assertTrue("wipe over the title", b("dialogActive") && i("gameMode") == 3);
+        assertTrue("wipe over the title", b("wipeActive") && i("gameMode") == 3);
         waitFor("loading", () -> i("gameMode") == 2, 5000);
         loadingBarRuns();
         waitFor("map", () -> i("gameMode") == 4, 5000);
-        assertEquals(34, i("playerHp"));
+        assertEquals(34, i("currentMapId"));
         assertAt(92, 304);
         assertEquals(0, action());                    // standing, facing down
         assertEquals(2, i("musicId"));                // map 34's music
-        assertEquals("\u90d1\u5bb6\u5c0f\u9662", get("message"));
-        waitFor("event at the start", () -> b("choiceOpen"), 3000);
-        for (int n = 0; n < 30 && b("choiceOpen"); n++) {
+        assertEquals("\u90d1\u5bb6\u5c0f\u9662", get("placeName"));
+        waitFor("event at the start", () -> b("scriptRunning"), 3000);
+        for (int n = 0; n < 30 && b("scriptRunning"); n++) {
             tap(FIRE);
         }
-        assertFalse(b("choiceOpen"));
+        assertFalse(b("scriptRunning"));
         assertTrue("map title drawn", shows(8, 8, 60, 14, 0xFFFFFF, 10, 6));
         assertFalse("no minimap on a map from 33 on", shows(180, 0, 60, 30, 0xFF0000, 1, 4));
     }
@@ -52,13 +52,13 @@ public class MapTest {
         List<Integer> path = new ArrayList<>();
         call(canvas, "keyPressed", UP);
         long end = System.currentTimeMillis() + 8000;
-        while (i("battleRound") > 116 && System.currentTimeMillis() < end) {
-            int at = i("battleTurn") << 16 | i("battleRound");
+        while (i("heroMapY") > 116 && System.currentTimeMillis() < end) {
+            int at = i("heroMapX") << 16 | i("heroMapY");
             if (path.isEmpty() || path.get(path.size() - 1) != at) {
                 path.add(at);
             }
-            if (i("battleRound") < 300) {
-                assertEquals(1, i("storyStep"));
+            if (i("heroMapY") < 300) {
+                assertEquals(1, i("heroFacing"));
                 assertEquals(7, action());            // walking up
             }
             sleep(5);
@@ -71,23 +71,23 @@ public class MapTest {
         }
         // blocked above the house at (92,144), the hero slid right to the free column x 104
         assertTrue(path.contains(92 << 16 | 144) && path.contains(104 << 16 | 144));
-        assertEquals(104, i("battleTurn"));
+        assertEquals(104, i("heroMapX"));
         assertEquals(3, action());                    // standing, facing up
     }
 
     @Test
     public void c_wallStopsTheHero() {
-        int y = i("battleRound");
+        int y = i("heroMapY");
         hold(LEFT, 8);                                 // the house's wall, with no way round
         assertAt(104, y);
-        assertEquals(3, i("storyStep"));
+        assertEquals(3, i("heroFacing"));
     }
 
     @Test
     public void d_releaseSettlesOnTheGrid() {
-        int y = i("battleRound");
+        int y = i("heroMapY");
         call(canvas, "keyPressed", RIGHT);
-        until(() -> i("battleTurn") >= 108);
+        until(() -> i("heroMapX") >= 108);
         call(canvas, "keyReleased", RIGHT);
         settle();
         assertAt(120, y);                             // the next stop, x % 16 == 8
@@ -98,17 +98,17 @@ public class MapTest {
     @Test
     public void e_exitToTheScrollingMap() {
         call(canvas, "keyPressed", UP);
-        waitFor("exit", () -> b("dialogActive"), 5000);
+        waitFor("exit", () -> b("wipeActive"), 5000);
         call(canvas, "keyReleased", UP);
         waitFor("loading", () -> i("gameMode") == 2, 5000);
         loadingBarRuns();
-        waitFor("map 1", () -> i("gameMode") == 4 && !b("dialogActive"), 8000);
-        assertEquals(1, i("playerHp"));
+        waitFor("map 1", () -> i("gameMode") == 4 && !b("wipeActive"), 8000);
+        assertEquals(1, i("currentMapId"));
         assertAt(232, 320);
         assertEquals(3, action());                    // the exit's facing: up
         assertCamera(112, 64);
-        walk(UP, () -> i("battleRound") <= 132);      // the view scrolls up to the map's top
-        walk(LEFT, () -> i("battleTurn") <= 140);
+        walk(UP, () -> i("heroMapY") <= 132);      // the view scrolls up to the map's top
+        walk(LEFT, () -> i("heroMapX") <= 140);
         assertAt(136, 128);
         assertCamera(16, 0);
     }
@@ -117,36 +117,36 @@ public class MapTest {
     public void f_flightIsBoughtInTheStore() throws Exception {
         Field flight = type("GameConfig").getField("flightEnabled");
         assertFalse("as shipped", flight.getBoolean(null));
-        int y = i("battleRound");
+        int y = i("heroMapY");
         tap(POUND);
         assertEquals("\u98de\u884c\u672a\u5f00\u542f\uff0c\u8bf7\u5546\u57ce\u8d2d\u4e70\uff01", notice());
         assertTrue(shows(17, 140, 200, 16, 0, 20, 10));   // its text is drawn
         hold(UP, 3);
         assertAt(136, y);                             // walking waits for the notice
         tap(LSK);
-        assertTrue("only fire closes it", b("menuVisible"));
+        assertTrue("only fire closes it", b("flightRefused"));
         tap(FIRE);
-        assertFalse(b("menuVisible"));
-        assertTrue("still on foot", b("firstRun"));
+        assertFalse(b("flightRefused"));
+        assertTrue("still on foot", b("grounded"));
         try {
             flight.setBoolean(null, true);            // as if bought
             tap(POUND);
-            assertFalse("flying", b("firstRun"));
+            assertFalse("flying", b("grounded"));
             call(canvas, "keyPressed", UP);
-            until(() -> i("battleRound") < y);
+            until(() -> i("heroMapY") < y);
             assertEquals(15, action());               // the flying set
             call(canvas, "keyReleased", UP);
             settle();
             tap(POUND);
-            assertTrue("landed", b("firstRun"));
-            set("playerHp", 51);                      // no map above 50 in the data: the exits reach them
+            assertTrue("landed", b("grounded"));
+            set("currentMapId", 51);                      // no map above 50 in the data: the exits reach them
             tap(POUND);
             assertEquals("\u5f53\u524d\u5730\u56fe\u4e0d\u80fd\u98de\u884c\uff01", notice());
-            assertTrue(b("firstRun"));
+            assertTrue(b("grounded"));
             tap(FIRE);
-            assertFalse(b("menuVisible"));
+            assertFalse(b("flightRefused"));
         } finally {
-            set("playerHp", 1);
+            set("currentMapId", 1);
             flight.setBoolean(null, false);
         }
     }
@@ -164,32 +164,32 @@ public class MapTest {
     /** Event 1 blocked the way back to map 34: the exit shows the notice and leads nowhere. */
     @Test
     public void h_blockedExitShowsTheNotice() {
-        walk(RIGHT, () -> i("battleTurn") >= 228);
+        walk(RIGHT, () -> i("heroMapX") >= 228);
         call(canvas, "keyPressed", DOWN);
-        waitFor("notice", () -> b("mapLoaded"), 8000);
+        waitFor("notice", () -> b("blockedExitNotice"), 8000);
         call(canvas, "keyReleased", DOWN);
         assertTrue(shows(17, 140, 200, 16, 0, 20, 10));   // "前方地图不能前进请查看任务！"
-        assertFalse(b("dialogActive"));
-        assertEquals(1, i("playerHp"));
+        assertFalse(b("wipeActive"));
+        assertEquals(1, i("currentMapId"));
         tap(LSK);
-        assertFalse(b("mapLoaded"));
+        assertFalse(b("blockedExitNotice"));
     }
 
     /** Map 35 is one picture larger than the screen: the camera moves the picture and the figures. */
     @Test
     public void i_pictureMapScrolls() {
-        walk(UP, () -> i("battleRound") <= 212);
+        walk(UP, () -> i("heroMapY") <= 212);
         call(canvas, "keyPressed", LEFT);
-        waitFor("exit", () -> b("dialogActive"), 8000);
+        waitFor("exit", () -> b("wipeActive"), 8000);
         call(canvas, "keyReleased", LEFT);
         waitFor("loading", () -> i("gameMode") == 2, 5000);
         loadingBarRuns();
-        waitFor("map 35", () -> i("gameMode") == 4 && !b("dialogActive"), 8000);
-        assertEquals(35, i("playerHp"));
+        waitFor("map 35", () -> i("gameMode") == 4 && !b("wipeActive"), 8000);
+        assertEquals(35, i("currentMapId"));
         assertAt(72, 352);
         assertCamera(0, 64);
-        walk(RIGHT, () -> i("battleTurn") >= 196);
-        walk(UP, () -> i("battleRound") <= 212);
+        walk(RIGHT, () -> i("heroMapX") >= 196);
+        walk(UP, () -> i("heroMapY") <= 212);
         assertAt(200, 208);
         assertCamera(80, 48);
         assertFalse("no minimap", shows(180, 0, 60, 30, 0xFF0000, 1, 4));
@@ -202,18 +202,18 @@ public class MapTest {
     }
 
     static void assertAt(int x, int y) {
-        assertEquals(x + "," + y, i("battleTurn") + "," + i("battleRound"));
+        assertEquals(x + "," + y, i("heroMapX") + "," + i("heroMapY"));
         assertEquals(x + "," + y, call(get("hero"), "getX") + "," + call(get("hero"), "getY"));
     }
 
     /** The view (tiles or picture) and every figure's drawn place follow the camera. */
     static void assertCamera(int x, int y) {
-        Object view = i("playerHp") == 35 ? null : get("mapView");
+        Object view = i("currentMapId") == 35 ? null : get("mapView");
         assertEquals(x + "," + y, view == null ? i("cameraX") + "," + i("cameraY")
                 : call(view, "getViewX") + "," + call(view, "getViewY"));
         Object hero = get("hero");
         assertEquals(x + "," + y, call(hero, "getOffsetX") + "," + call(hero, "getOffsetY"));
-        Object[] figures = (Object[]) get("enemySprites");
+        Object[] figures = (Object[]) get("mapSprites");
         Object marker = figures[figures.length - 1];        // the last exit marker
         assertEquals((Integer) call(marker, "getX") - x, call(marker, "getScreenX"));
         assertEquals((Integer) call(marker, "getY") - y, call(marker, "getScreenY"));
@@ -223,7 +223,7 @@ public class MapTest {
     static void loadingBarRuns() {
         int last = -1, moves = 0;
         while (i("gameMode") == 2) {
-            Object bar = get("effectSprite");
+            Object bar = get("loadingBarSprite");
             if (bar != null && (Integer) call(bar, "getY") != 0) { // placed on its first frame
                 int x = (Integer) call(bar, "getScreenX");
                 assertEquals(300, call(bar, "getScreenY"));
@@ -238,8 +238,8 @@ public class MapTest {
 
     /** The text of the notice that stops the walk. */
     static String notice() throws Exception {
-        assertTrue(b("menuVisible"));
-        Object box = get("currentEquip");
+        assertTrue(b("flightRefused"));
+        Object box = get("messageBox");
         return (String) box.getClass().getField("message").get(box);
     }
 
@@ -252,7 +252,7 @@ public class MapTest {
     }
 
     static void settle() {
-        waitFor("settled", () -> !b("battleWon"), 3000);
+        waitFor("settled", () -> !b("walkPose"), 3000);
     }
 
     /** Polls more often than the frames, so a walk stops on the step asked for. */

@@ -22,10 +22,10 @@ public class PauseMenuTest {
         toTitle();
         tap(FIRE);
         waitFor("map", () -> i("gameMode") == 4, 30000);
-        for (int n = 0; n < 40 && (b("choiceOpen") || b("dialogOpen")); n++) {
+        for (int n = 0; n < 40 && (b("scriptRunning") || b("eventArmed")); n++) {
             tap(FIRE);
         }
-        assertEquals(2, i("playerLevel"));
+        assertEquals(2, i("storyEventId"));
     }
 
     static void keys(int... ks) {
@@ -43,10 +43,10 @@ public class PauseMenuTest {
     /** Backs out of whatever is open, then closes and reopens the menu: the strip on chapter 1. */
     static void strip() {
         for (int n = 0; n < 12 && b("menuOpen"); n++) {
-            tap(get("currentEquip") != null ? FIRE : RSK);
+            tap(get("messageBox") != null ? FIRE : RSK);
         }
         tap(RSK);
-        assertTrue(b("menuOpen") && b("showHud") && i("chapter") == 1);
+        assertTrue(b("menuOpen") && b("onPauseStrip") && i("pausePage") == 1);
     }
 
     static Object of(Object o, String name) {
@@ -66,7 +66,7 @@ public class PauseMenuTest {
     }
 
     static String msg() {
-        Object m = get("currentEquip");
+        Object m = get("messageBox");
         return m == null ? null : (String) of(m, "message");
     }
 
@@ -80,7 +80,7 @@ public class PauseMenuTest {
 
     /** The bag's equipment piece with that catalogue id (a starting item). */
     static Object owned(int id) {
-        for (Object item : list("messages")) {
+        for (Object item : list("equipmentItems")) {
             if (num(item, "getId") == id) {
                 return item;
             }
@@ -90,7 +90,7 @@ public class PauseMenuTest {
 
     /** A new catalogue item put in the bag, as the shops, chests and battles do. */
     static Object give(int id) {
-        Object item = call(type("Item"), "copy", list("items").elementAt(id));
+        Object item = call(type("Item"), "copy", list("itemCatalogue").elementAt(id));
         call(canvas, "addItem", item);
         return item;
     }
@@ -128,22 +128,22 @@ public class PauseMenuTest {
     public void stripCyclesChaptersAndRskStepsBackAndCloses() {
         strip();
         keys(UP);
-        assertEquals(6, i("chapter"));
+        assertEquals(6, i("pausePage"));
         keys(DOWN, DOWN);
-        assertEquals(2, i("chapter"));
+        assertEquals(2, i("pausePage"));
         keys(FIRE);
-        assertFalse(b("showHud"));
+        assertFalse(b("onPauseStrip"));
         keys(RSK);
-        assertTrue(b("menuOpen") && b("showHud"));
+        assertTrue(b("menuOpen") && b("onPauseStrip"));
         keys(RSK);
         assertFalse(b("menuOpen"));
         // A blocking message on the map (flight not bought): RSK does not open the menu.
         keys(POUND);
-        assertTrue(b("menuVisible"));
+        assertTrue(b("flightRefused"));
         keys(RSK);
         assertFalse(b("menuOpen"));
         keys(FIRE);
-        assertFalse(b("menuVisible"));
+        assertFalse(b("flightRefused"));
     }
 
     @Test
@@ -152,20 +152,20 @@ public class PauseMenuTest {
         keys(FIRE);
         waitFor("郑宇's portrait", () -> pixel(80, 100) == 0x3060C0, 2000);
         keys(RIGHT);
-        assertSame(get("ally1"), get("npcCharacter"));
+        assertSame(get("ally1"), get("shownMember"));
         waitFor("杰克's portrait", () -> pixel(80, 100) == 0x40A040, 2000);
         keys(RIGHT);
-        assertSame(get("hero"), get("npcCharacter"));
+        assertSame(get("hero"), get("shownMember"));
         keys(LEFT);
-        assertSame(get("ally1"), get("npcCharacter"));
+        assertSame(get("ally1"), get("shownMember"));
     }
 
     @Test
     public void bagUseHealsOnlyWhomTheItemCanHelp() {
-        list("missionList").removeAllElements(); // the start carries no medicine
+        list("usableItems").removeAllElements(); // the start carries no medicine
         strip();
         keys(DOWN, FIRE, FIRE);
-        assertTrue("an empty medicine tab does not open", b("mapDirty"));
+        assertTrue("an empty medicine tab does not open", b("atTopLevel"));
         give(0);
         give(0);
         give(0);
@@ -188,15 +188,15 @@ public class PauseMenuTest {
         keys(FIRE, FIRE, FIRE, DOWN, FIRE);
         assertEquals("revive", "恢复HP" + Math.min(50, num(ally, "getMaxHp")) + "点 ", msg());
         keys(FIRE, RSK, RSK, DOWN, FIRE);
-        assertSame("the equipment chapter starts on 郑宇", hero, get("npcCharacter"));
-        assertEquals("不可使用", of(call(canvas, "useItem", list("items").elementAt(41)), "message"));
+        assertSame("the equipment chapter starts on 郑宇", hero, get("shownMember"));
+        assertEquals("不可使用", of(call(canvas, "useItem", list("itemCatalogue").elementAt(41)), "message"));
     }
 
     /** The bag's equipment tab: the piece, 装备, then the member popup's second row. */
     static void equipOnSecondRow(Object piece) {
         strip();
         keys(DOWN, FIRE, DOWN, FIRE);
-        down(list("messages").indexOf(piece));
+        down(list("equipmentItems").indexOf(piece));
         keys(FIRE, FIRE, DOWN, FIRE);
     }
 
@@ -204,7 +204,7 @@ public class PauseMenuTest {
     public void bagEquipsOnlyForTheOwnerAndDiscardsOnYes() {
         Object sword = owned(132); // 木剑, 郑宇's
         Object hero = get("hero");
-        Vector bag = list("messages");
+        Vector bag = list("equipmentItems");
         equipOnSecondRow(sword);
         assertEquals("该角色不能装备！", msg());
         Object old = call(hero, "getItem", 1);
@@ -216,9 +216,9 @@ public class PauseMenuTest {
         assertFalse(bag.contains(sword));
         assertTrue("the old piece is back in the bag", old == null || bag.contains(old));
         keys(FIRE);
-        Object next = bag.elementAt(i("scrollX"));
+        Object next = bag.elementAt(i("listCursor"));
         keys(FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
-        assertTrue("no keeps it", b("inShop") && bag.contains(next));
+        assertTrue("no keeps it", b("actionMenuOpen") && bag.contains(next));
         keys(DOWN, DOWN, FIRE, FIRE);
         assertEquals("丢弃成功!", msg());
         assertFalse(bag.contains(next));
@@ -227,9 +227,9 @@ public class PauseMenuTest {
     @Test
     public void bagSecondRowIsHuiziOnceJackHasLeft() {
         // The party after the story's third event (script ops 26 and 27): 杰克 away, 惠子 in.
-        boolean jackAway = b("upperLayerVisible"), huiziAway = b("lowerLayerVisible");
-        set("upperLayerVisible", true);
-        set("lowerLayerVisible", false);
+        boolean jackAway = b("ally1Absent"), huiziAway = b("ally2Absent");
+        set("ally1Absent", true);
+        set("ally2Absent", false);
         try {
             Object huizi = get("ally2");
             Object staff = owned(142); // 木杖, 惠子's
@@ -238,21 +238,21 @@ public class PauseMenuTest {
             assertSame(staff, call(huizi, "getItem", 1));
             equipOnSecondRow(owned(139)); // 皮帽, 杰克's
             assertEquals("该角色不能装备！", msg());
-            list("missionList").removeAllElements();
+            list("usableItems").removeAllElements();
             give(0);
             put(huizi, "hp", 10);
             strip();
             keys(DOWN, FIRE, FIRE, FIRE, FIRE, DOWN, FIRE);
             assertEquals(60, of(huizi, "hp"));
         } finally {
-            set("upperLayerVisible", jackAway);
-            set("lowerLayerVisible", huiziAway);
+            set("ally1Absent", jackAway);
+            set("ally2Absent", huiziAway);
         }
     }
 
     /** Only the given gems (slot-0 materials) in the bag, as if the others were discarded. */
     static Object onlyGems(int count) {
-        Vector materials = list("questList");
+        Vector materials = list("miscItems");
         for (int k = materials.size() - 1; k >= 0; k--) {
             if (num(materials.elementAt(k), "getSlot") == 0) {
                 materials.removeElementAt(k);
@@ -277,18 +277,18 @@ public class PauseMenuTest {
 
     @Test
     public void enhancementCostsSilverAndAGemAndGetsHarderPerLevel() throws Exception {
-        Object piece = list("messages").elementAt(0);
+        Object piece = list("equipmentItems").elementAt(0);
         Object gem = onlyGems(7);
-        set("enemyIndex", 2000);
+        set("silver", 2000);
         strip();
         keys(DOWN, FIRE, DOWN, FIRE);
         assertEquals("roll 0 fails at level 0", "强化失败!", enhance(0));
-        assertEquals(1700, i("enemyIndex"));
+        assertEquals(1700, i("silver"));
         assertEquals(6, num(gem, "getCount"));
         assertEquals(0, num(piece, "getGemCount"));
         assertEquals("强化成功!", enhance(1));
         assertEquals(1, num(piece, "getGemCount"));
-        assertEquals(1400, i("enemyIndex"));
+        assertEquals(1400, i("silver"));
         assertEquals(5, num(gem, "getCount"));
         assertEquals("强化失败!", enhance(20));
         assertEquals("强化成功!", enhance(21));
@@ -296,30 +296,30 @@ public class PauseMenuTest {
         assertEquals("强化成功!", enhance(41));
         assertEquals(3, num(piece, "getGemCount"));
         assertEquals("该装备已强化到最高级别！", enhance(99));
-        assertEquals(200, i("enemyIndex"));
+        assertEquals(200, i("silver"));
         assertEquals(1, num(gem, "getCount"));
     }
 
     @Test
     public void enhancementRefusedWithoutSilverOrGem() throws Exception {
-        Vector bag = list("messages");
+        Vector bag = list("equipmentItems");
         int k = 0;
         while (num(bag.elementAt(k), "getGemCount") == 3) {
             k++;
         }
         Object piece = bag.elementAt(k);
         Object gem = onlyGems(1);
-        set("enemyIndex", 299);
+        set("silver", 299);
         strip();
         keys(DOWN, FIRE, DOWN, FIRE);
         down(k);
         assertEquals("银两不足，无法强化！", enhance(1));
-        assertEquals(299, i("enemyIndex"));
+        assertEquals(299, i("silver"));
         assertEquals(1, num(gem, "getCount"));
         assertEquals(0, num(piece, "getGemCount"));
-        list("questList").removeElement(gem);
+        list("miscItems").removeElement(gem);
         keys(FIRE, DOWN, FIRE, FIRE);
-        assertTrue("OK on an empty gem list does nothing", b("inMenu") && !b("inEvent"));
+        assertTrue("OK on an empty gem list does nothing", b("targetMenuOpen") && !b("enhanceConfirmOpen"));
     }
 
     @Test
@@ -330,7 +330,7 @@ public class PauseMenuTest {
         Object jack = get("ally1");
         strip();
         keys(DOWN, DOWN, FIRE, RIGHT);
-        assertSame(jack, get("npcCharacter"));
+        assertSame(jack, get("shownMember"));
         keys(FIRE, FIRE);
         Vector offered = list("shopList");
         assertTrue(offered.contains(iron) && offered.contains(steel) && offered.contains(knife));
@@ -341,7 +341,7 @@ public class PauseMenuTest {
         int attack = num(jack, "getAttack");
         down(offered.indexOf(iron));
         keys(FIRE);
-        assertTrue("确定装备？", b("inMenu"));
+        assertTrue("确定装备？", b("targetMenuOpen"));
         keys(FIRE);
         assertEquals("装备成功！", msg());
         assertSame(iron, call(jack, "getItem", 1));
@@ -351,7 +351,7 @@ public class PauseMenuTest {
         keys(FIRE, FIRE);
         assertSame(knife, call(jack, "getItem", 1));
         assertEquals(attack + 3, num(jack, "getAttack"));
-        assertTrue("the old piece is back in the bag", list("messages").contains(iron));
+        assertTrue("the old piece is back in the bag", list("equipmentItems").contains(iron));
         keys(FIRE, FIRE);
         down(list("shopList").indexOf(steel));
         keys(FIRE, FIRE);
@@ -360,30 +360,30 @@ public class PauseMenuTest {
         keys(FIRE, DOWN, FIRE, FIRE, FIRE, FIRE, FIRE);
         assertEquals(0, list("shopList").size());
         keys(FIRE);
-        assertTrue("an empty list does nothing", b("inShop") && !b("inMenu"));
+        assertTrue("an empty list does nothing", b("actionMenuOpen") && !b("targetMenuOpen"));
     }
 
     @Test
     public void skillsOpenOnlyForAMemberWithSkills() {
         strip();
         keys(DOWN, DOWN, DOWN, FIRE, FIRE);
-        assertFalse("郑宇's skill list", b("mapDirty"));
+        assertFalse("郑宇's skill list", b("atTopLevel"));
         keys(RSK, RIGHT);
         Vector skills = (Vector) of(get("ally1"), "skills");
         Vector learned = new Vector(skills);
         skills.removeAllElements(); // a member who has not learned a skill yet
         keys(FIRE);
         skills.addAll(learned);
-        assertTrue(b("mapDirty"));
+        assertTrue(b("atTopLevel"));
     }
 
     @Test
     public void questHintShowsTheStorysQuest() {
         strip();
         keys(DOWN, DOWN, DOWN, DOWN, FIRE);
-        assertTrue(i("chapter") == 5 && !b("showHud"));
-        assertEquals("去北山村看看，找到山贼。", get("mapName"));
+        assertTrue(i("pausePage") == 5 && !b("onPauseStrip"));
+        assertEquals("去北山村看看，找到山贼。", get("questHint"));
         keys(RSK);
-        assertTrue(b("showHud"));
+        assertTrue(b("onPauseStrip"));
     }
 }

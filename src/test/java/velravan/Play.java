@@ -65,7 +65,7 @@ final class Play {
     /** Start-up with music off, up to the title menu. */
     static Object toTitle() {
         start();
-        waitFor("sound prompt", () -> i("blinkRate") > 42, 20000);
+        waitFor("sound prompt", () -> i("introFrame") > 42, 20000);
         tap(RSK);
         waitFor("title menu", () -> i("gameMode") == 3, 30000);
         frames(3);

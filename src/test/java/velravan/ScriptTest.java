@@ -58,32 +58,32 @@ public class ScriptTest {
     }
 
     static void onMap(int map) {
-        waitFor("map " + map, () -> i("gameMode") == 4 && i("playerHp") == map && !b("dialogActive"), 20000);
+        waitFor("map " + map, () -> i("gameMode") == 4 && i("currentMapId") == map && !b("wipeActive"), 20000);
     }
 
     static Object sprite(int index) {
-        return ((Object[]) get("enemySprites"))[index];
+        return ((Object[]) get("mapSprites"))[index];
     }
 
     @Test
     public void a_newGameEventTalksRewardsAndEnds() {
         toTitle();
         tap(FIRE);
-        waitFor("the new game's event", () -> i("gameMode") == 4 && b("waitKey") && b("textDone"), 20000);
-        assertEquals(34, i("playerHp"));
-        assertEquals(1, i("playerLevel"));
+        waitFor("the new game's event", () -> i("gameMode") == 4 && b("waitKey") && b("dialogBoxShown"), 20000);
+        assertEquals(34, i("currentMapId"));
+        assertEquals(1, i("storyEventId"));
         assertEquals("郑宇", get("popupText"));
         // top letterbox bar (black), 郑宇's portrait (his colour) with expression 1 (lighter) and
         // his emote bubble (white)
         waitFor("bars, portrait, bubble", () -> rgb(120, 8) == 0 && rgb(10, 250) == 0x3060C0 && rgb(48, 180) == 0x80B0FF
                 && rgb(100, 246) == 0xFFFFFF, 2000);
         tap(FIRE);
-        waitFor("杰克's line", () -> "杰克".equals(get("popupText")) && b("textDone"), 2000);
+        waitFor("杰克's line", () -> "杰克".equals(get("popupText")) && b("dialogBoxShown"), 2000);
         assertEquals(0x40A040, rgb(10, 250));
         tap(FIRE);
-        waitFor("惠子's line", () -> "惠子".equals(get("popupText")) && b("textDone"), 2000);
-        assertEquals(2, i("direction")); // 杰克 joined: party of two
-        assertFalse(b("upperLayerVisible"));
+        waitFor("惠子's line", () -> "惠子".equals(get("popupText")) && b("dialogBoxShown"), 2000);
+        assertEquals(2, i("partySize")); // 杰克 joined: party of two
+        assertFalse(b("ally1Absent"));
         // three lines page two by two: the first FIRE shows the third line, the second goes on
         assertTrue(b("noticeVisible"));
         int line = i("scriptLine");
@@ -91,35 +91,35 @@ public class ScriptTest {
         frames(2);
         assertEquals(line, i("scriptLine"));
         tap(FIRE);
-        waitFor("reward", () -> i("enemyIndex") == 1000, 2000);
-        assertEquals("去北山村看看，找到山贼。", get("mapName"));
-        assertEquals(1, count("questList", "玄铁石"));
+        waitFor("reward", () -> i("silver") == 1000, 2000);
+        assertEquals("去北山村看看，找到山贼。", get("questHint"));
+        assertEquals(1, count("miscItems", "玄铁石"));
         assertEquals(10, ((Number) call(get("hero"), "getExp")).intValue());
         tap(FIRE);
-        waitFor("end of the event", () -> !b("choiceOpen"), 3000);
-        assertEquals(2, i("playerLevel"));
-        assertArrayEquals(new byte[] {0, 34}, (byte[]) get("flagBuffer"));
+        waitFor("end of the event", () -> !b("scriptRunning"), 3000);
+        assertEquals(2, i("storyEventId"));
+        assertArrayEquals(new byte[] {0, 34}, (byte[]) get("blockedExits"));
         waitFor("bars gone", () -> rgb(120, 8) != 0, 2000);
-        walk(RIGHT, "battleTurn", 104); // control is back
+        walk(RIGHT, "heroMapX", 104); // control is back
     }
 
     @Test
     public void b_chestGivesItsItemsOnce() {
-        walk(RIGHT, "battleTurn", 168); // beside the chest at (184,288)
-        int teeth = count("questList", "狼牙");
+        walk(RIGHT, "heroMapX", 168); // beside the chest at (184,288)
+        int teeth = count("miscItems", "狼牙");
         tap(FIRE);
-        waitFor("chest list", () -> b("loadFailed"), 3000);
-        Object chest = sprite(i("saveSlot"));
+        waitFor("chest list", () -> b("chestMessageShown"), 3000);
+        Object chest = sprite(i("openingChest"));
         assertEquals(6, call(chest, "getAction")); // open
         tap(FIRE);
-        waitFor("items taken", () -> !b("loadFailed"), 2000);
-        assertEquals(1, count("missionList", "金疮药"));
-        assertEquals(teeth + 1, count("questList", "狼牙"));
-        assertEquals(1, count("questList", "山贼令牌"));
+        waitFor("items taken", () -> !b("chestMessageShown"), 2000);
+        assertEquals(1, count("usableItems", "金疮药"));
+        assertEquals(teeth + 1, count("miscItems", "狼牙"));
+        assertEquals(1, count("miscItems", "山贼令牌"));
         tap(FIRE);
         frames(6);
-        assertFalse(b("saveExists") || b("loadFailed"));
-        assertEquals(1, count("missionList", "金疮药"));
+        assertFalse(b("chestOpening") || b("chestMessageShown"));
+        assertEquals(1, count("usableItems", "金疮药"));
         // save in slot 1 (pause menu, system, save), quit to the title, load it from there
         tap(RSK);
         for (int k = 0; k < 5; k++) {
@@ -139,33 +139,33 @@ public class ScriptTest {
         tap(DOWN);
         tap(FIRE); // quit
         tap(LSK); // yes
-        waitFor("title", () -> i("gameMode") == 3 && !b("dialogActive"), 20000);
-        assertEquals(0, ((byte[]) get("storyFlags"))[0]); // quitting cleared the chest flags
+        waitFor("title", () -> i("gameMode") == 3 && !b("wipeActive"), 20000);
+        assertEquals(0, ((byte[]) get("chestOpened"))[0]); // quitting cleared the chest flags
         tap(RIGHT);
         for (int k = 0; k < 4; k++) {
             tap(FIRE); // load, slot 1, load record, yes
         }
         onMap(34);
-        assertEquals(1, ((byte[]) get("storyFlags"))[0]);
-        assertEquals(6, call(sprite(i("listTop")), "getAction"));
-        assertEquals(168, i("battleTurn"));
+        assertEquals(1, ((byte[]) get("chestOpened"))[0]);
+        assertEquals(6, call(sprite(i("firstChestSprite")), "getAction"));
+        assertEquals(168, i("heroMapX"));
         tap(FIRE);
         frames(6);
-        assertFalse(b("saveExists") || b("loadFailed"));
-        assertEquals(1, count("missionList", "金疮药"));
+        assertFalse(b("chestOpening") || b("chestMessageShown"));
+        assertEquals(1, count("usableItems", "金疮药"));
     }
 
     @Test
     public void c_guardTalksAndMuteGuardDoesNot() {
-        walk(LEFT, "battleTurn", 120);
-        holdUntil(UP, "map 1", () -> i("playerHp") == 1);
+        walk(LEFT, "heroMapX", 120);
+        holdUntil(UP, "map 1", () -> i("currentMapId") == 1);
         onMap(1);
-        int base = i("listCount") + i("subMenuCount");
+        int base = i("firstShopNpcSprite") + i("shopNpcCount");
         tap(FIRE); // beside the mute guard
         frames(3);
-        assertFalse(b("confirmVisible"));
-        walk(UP, "battleRound", 288);
-        walk(RIGHT, "battleTurn", 280);
+        assertFalse(b("guardTalking"));
+        walk(UP, "heroMapY", 288);
+        walk(RIGHT, "heroMapX", 280);
         Object guard = sprite(base);
         waitFor("guard near", () -> {
             int x = (Integer) call(guard, "getX");
@@ -173,80 +173,80 @@ public class ScriptTest {
         }, 5000);
         int action = (Integer) call(guard, "getAction");
         tap(FIRE);
-        waitFor("guard's line", () -> b("confirmVisible"), 1000);
+        waitFor("guard's line", () -> b("guardTalking"), 1000);
         int x = (Integer) call(guard, "getX");
         assertEquals(action - 1, call(guard, "getAction")); // turned
-        int[][] rows = (int[][]) get("magicData");
-        assertEquals("守卫：北边大堂前常有山贼出没，千万小心！", ((String[]) get("shopNames"))[rows[i("priceRate")][7]]);
+        int[][] rows = (int[][]) get("guardData");
+        assertEquals("守卫：北边大堂前常有山贼出没，千万小心！", ((String[]) get("guardLines"))[rows[i("talkingGuard")][7]]);
         hold(LEFT, 3);
-        assertEquals(280, i("battleTurn")); // the hero waits
+        assertEquals(280, i("heroMapX")); // the hero waits
         assertEquals(x, call(guard, "getX")); // the guard stands
         tap(FIRE);
-        waitFor("closed", () -> !b("confirmVisible"), 1000);
+        waitFor("closed", () -> !b("guardTalking"), 1000);
         waitFor("guard walks on", () -> !call(guard, "getX").equals(x), 2000);
     }
 
     @Test
     public void d_mapOneEventsBlockedExitBattleAndMapChange() throws Exception {
-        walk(LEFT, "battleTurn", 232);
-        holdUntil(DOWN, "blocked exit message", () -> b("mapLoaded"));
-        assertEquals(1, i("playerHp"));
+        walk(LEFT, "heroMapX", 232);
+        holdUntil(DOWN, "blocked exit message", () -> b("blockedExitNotice"));
+        assertEquals(1, i("currentMapId"));
         tap(FIRE);
-        waitFor("message closed", () -> !b("mapLoaded"), 1000);
-        holdUntil(UP, "event 2", () -> b("choiceOpen"));
-        waitFor("event 2's line", () -> b("textDone"), 2000);
+        waitFor("message closed", () -> !b("blockedExitNotice"), 1000);
+        holdUntil(UP, "event 2", () -> b("scriptRunning"));
+        waitFor("event 2's line", () -> b("dialogBoxShown"), 2000);
         tap(FIRE);
         waitFor("fixed battle", () -> i("gameMode") == 5, 10000);
-        assertEquals(3, i("playerLevel"));
+        assertEquals(3, i("storyEventId"));
         for (int k = 0; k < 200 && i("gameMode") == 5; k++) {
             tap(FIRE); // win the battle
         }
         // event 3 starts while the map's uncover wipe still runs; op 18 started before that wipe
         // ends is lost (see the report), so wait as a reader of the line would
-        waitFor("event 3", () -> b("choiceOpen") && "惠子".equals(get("popupText")) && !b("dialogActive"), 20000);
-        int silver = i("enemyIndex");
+        waitFor("event 3", () -> b("scriptRunning") && "惠子".equals(get("popupText")) && !b("wipeActive"), 20000);
+        int silver = i("silver");
         tap(FIRE);
-        waitFor("reward", () -> i("enemyIndex") == silver + 200, 2000);
-        assertEquals(3, i("direction")); // 惠子 joined
-        assertFalse(b("lowerLayerVisible"));
+        waitFor("reward", () -> i("silver") == silver + 200, 2000);
+        assertEquals(3, i("partySize")); // 惠子 joined
+        assertFalse(b("ally2Absent"));
         // the hidden guard (actor 22) is shown, walks left from 296, plays its salute once and
         // stands facing left; it speaks with an emote
-        Object guard = sprite(((int[][]) get("dropTable"))[0][1]);
+        Object guard = sprite(((int[][]) get("actorSprites"))[0][1]);
         assertFalse(guard.getClass().getField("visible").getBoolean(guard));
         tap(FIRE);
         waitFor("guard walks", () -> (Integer) call(guard, "getX") < 296, 3000);
         assertTrue(guard.getClass().getField("visible").getBoolean(guard));
-        waitFor("the guard's line", () -> "守卫".equals(get("popupText")) && b("textDone"), 5000);
+        waitFor("the guard's line", () -> "守卫".equals(get("popupText")) && b("dialogBoxShown"), 5000);
         assertEquals(268, call(guard, "getX"));
         assertEquals(2, call(guard, "getAction"));
         tap(FIRE);
-        waitFor("杰克's line", () -> "杰克".equals(get("popupText")) && b("textDone"), 2000);
+        waitFor("杰克's line", () -> "杰克".equals(get("popupText")) && b("dialogBoxShown"), 2000);
         tap(FIRE);
         // 杰克 leaves the party; the camera pans west along the road (view x 112 to 8), then back
         waitFor("pan west", () -> (Integer) call(get("mapView"), "getViewX") < 40, 3000);
-        assertEquals(2, i("direction"));
-        assertTrue(b("upperLayerVisible"));
+        assertEquals(2, i("partySize"));
+        assertTrue(b("ally1Absent"));
         // then the hero turns (action 3), 惠子 follows at his place (shown), and the screen shakes under a black
         // screen with a fading text until the shake is turned off
-        waitFor("shaking fade text", () -> b("keyLocked") && i("attackStep") > 100
+        waitFor("shaking fade text", () -> b("screenShaking") && i("fadeLevel") > 100
                 && (Integer) call(get("bufferGraphics"), "getTranslateX") != 0, 5000);
         assertEquals(3, call(get("hero"), "getAction"));
-        assertTrue(b("gameCleared"));
+        assertTrue(b("ally2Following"));
         Object huizi = get("ally2");
         assertTrue(huizi.getClass().getField("visible").getBoolean(huizi));
-        assertEquals(i("battleTurn"), call(huizi, "getX"));
+        assertEquals(i("heroMapX"), call(huizi, "getX"));
         assertEquals(112, call(get("mapView"), "getViewX"));
         assertEquals(120, call(get("hero"), "getScreenX"));
         assertEquals(0, rgb(120, 20));
         onMap(34);
-        assertFalse(b("keyLocked"));
+        assertFalse(b("screenShaking"));
         assertEquals(0, call(get("bufferGraphics"), "getTranslateX"));
-        assertEquals(120, i("battleTurn"));
-        assertEquals(80, i("battleRound"));
-        assertEquals(4, i("playerLevel"));
-        assertEquals("回家休息一下吧。", get("mapName"));
-        assertArrayEquals(new byte[] {0}, (byte[]) get("flagBuffer"));
-        assertFalse(b("choiceOpen"));
+        assertEquals(120, i("heroMapX"));
+        assertEquals(80, i("heroMapY"));
+        assertEquals(4, i("storyEventId"));
+        assertEquals("回家休息一下吧。", get("questHint"));
+        assertArrayEquals(new byte[] {0}, (byte[]) get("blockedExits"));
+        assertFalse(b("scriptRunning"));
     }
 
     // ---- script rules, on blocks put straight into the interpreter's table (no event running) ----
@@ -257,7 +257,7 @@ public class ScriptTest {
         short[][][] table = (short[][][]) get("scriptEvents");
         table[2] = two;
         table[3] = three;
-        set("scriptData", new byte[8]);
+        set("scriptVars", new byte[8]);
         call(canvas, "gotoScript", 2);
     }
 
@@ -268,7 +268,7 @@ public class ScriptTest {
     }
 
     static byte var(int n) {
-        return ((byte[]) get("scriptData"))[n];
+        return ((byte[]) get("scriptVars"))[n];
     }
 
     static short[] one(int var) { // op 3: var = 1
@@ -285,7 +285,7 @@ public class ScriptTest {
         assertEquals(0, var(6));
         assertEquals(1, var(7));
         blocks(block, null);
-        ((byte[]) get("scriptData"))[5] = 1;
+        ((byte[]) get("scriptVars"))[5] = 1;
         step(2);
         assertEquals(1, var(6));
     }
@@ -297,11 +297,11 @@ public class ScriptTest {
         blocks(new short[][] {{-2, 1, 11, 3}, {-1, 0, 0}, one(6)}, new short[][] {one(7), {-3, 0}});
         step(1);
         assertEquals(3, i("scriptIndex"));
-        assertEquals(1, i("scriptState"));
+        assertEquals(1, i("callDepth"));
         step(2);
         assertEquals(1, var(7));
         assertEquals(2, i("scriptIndex"));
-        assertEquals(0, i("scriptState"));
+        assertEquals(0, i("callDepth"));
         step(1);
         assertEquals(1, var(6));
     }
@@ -309,15 +309,15 @@ public class ScriptTest {
     @Test
     public void g_endNamingAnUnloadedBlockIsANoOp() {
         start();
-        int story = i("playerLevel");
+        int story = i("storyEventId");
         // end block 1 (not loaded), then end block 2 (this one)
         blocks(new short[][] {{-6, 1, 11, 1}, {-6, 1, 11, 2}}, null);
         step(1);
-        assertEquals(story, i("playerLevel"));
+        assertEquals(story, i("storyEventId"));
         assertEquals(1, i("scriptLine"));
         step(1);
-        assertEquals(story + 1, i("playerLevel"));
+        assertEquals(story + 1, i("storyEventId"));
         assertNull(((short[][][]) get("scriptEvents"))[2]);
-        set("playerLevel", story);
+        set("storyEventId", story);
     }
 }

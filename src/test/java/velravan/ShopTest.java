@@ -29,26 +29,26 @@ public class ShopTest {
             toTitle();
             tap(FIRE);
             waitFor("map 34", () -> i("gameMode") == 4, 30000);
-            for (int n = 0; n < 60 && i("playerLevel") < 2; n++) {
+            for (int n = 0; n < 60 && i("storyEventId") < 2; n++) {
                 tap(FIRE); // the new-game event's lines
             }
             frames(10);
-            walk(RIGHT, () -> i("battleTurn") >= 112);
-            walk(UP, () -> i("playerHp") == 1);
-            waitFor("village", () -> i("gameMode") == 4 && !b("dialogActive"), 20000);
-            walk(UP, () -> i("battleRound") <= 204);
+            walk(RIGHT, () -> i("heroMapX") >= 112);
+            walk(UP, () -> i("currentMapId") == 1);
+            waitFor("village", () -> i("gameMode") == 4 && !b("wipeActive"), 20000);
+            walk(UP, () -> i("heroMapY") <= 204);
         }
-        for (int n = 0; n < 4 && b("tradeMode"); n++) {
-            tap(get("currentEquip") != null ? FIRE : RSK);
+        for (int n = 0; n < 4 && b("shopOpen"); n++) {
+            tap(get("messageBox") != null ? FIRE : RSK);
         }
         int x = kind == 1 ? 152 : 312;
-        if (i("battleTurn") > x) {
-            walk(LEFT, () -> i("battleTurn") <= x + 12);
-        } else if (i("battleTurn") < x) {
-            walk(RIGHT, () -> i("battleTurn") >= x - 12);
+        if (i("heroMapX") > x) {
+            walk(LEFT, () -> i("heroMapX") <= x + 12);
+        } else if (i("heroMapX") < x) {
+            walk(RIGHT, () -> i("heroMapX") >= x - 12);
         }
-        set("enemyIndex", silver);
-        ((Vector) get("missionList")).removeAllElements();
+        set("silver", silver);
+        ((Vector) get("usableItems")).removeAllElements();
         tap(FIRE);
         assertEquals(kind, i("shopType"));
         assertEquals("greeting", 0, i("shopPage"));
@@ -58,14 +58,14 @@ public class ShopTest {
 
     /** The message box text, or null. */
     static String msg() throws Exception {
-        Object box = get("currentEquip");
+        Object box = get("messageBox");
         return box == null ? null : (String) box.getClass().getField("message").get(box);
     }
 
     /** The medicine bag's entries as "namexcount". */
     static String bag() {
         StringBuilder s = new StringBuilder();
-        for (Object item : (Vector) get("missionList")) {
+        for (Object item : (Vector) get("usableItems")) {
             s.append(call(item, "getName")).append('x').append(call(item, "getCount")).append(' ');
         }
         return s.toString().trim();
@@ -74,7 +74,7 @@ public class ShopTest {
     /** Pieces of that name in the equipment bag. */
     static int pieces(String name) {
         int n = 0;
-        for (Object item : (Vector) get("messages")) {
+        for (Object item : (Vector) get("equipmentItems")) {
             n += name.equals(call(item, "getName")) ? 1 : 0;
         }
         return n;
@@ -82,7 +82,7 @@ public class ShopTest {
 
     /** Puts count of catalogue item id into the medicine bag (in play: bought or found). */
     static void give(int id, int count) {
-        Object item = call(type("Item"), "copy", ((Vector) get("items")).elementAt(id));
+        Object item = call(type("Item"), "copy", ((Vector) get("itemCatalogue")).elementAt(id));
         call(item, "setCount", count);
         call(canvas, "addItem", item);
     }
@@ -100,10 +100,10 @@ public class ShopTest {
         tap(DOWN);
         tap(RIGHT); // 清心散 x1 (30)
         tap(FIRE);
-        assertFalse("yes/no prompt", b("mapDirty"));
+        assertFalse("yes/no prompt", b("atTopLevel"));
         tap(FIRE); // yes
         assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", msg());
-        assertEquals(930, i("enemyIndex"));
+        assertEquals(930, i("silver"));
         assertEquals("\u91d1\u75ae\u836fx2 \u6e05\u5fc3\u6563x1", bag());
 
         open(2, 1000);
@@ -117,7 +117,7 @@ public class ShopTest {
         tap(FIRE);
         tap(FIRE);
         assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", msg());
-        assertEquals(600, i("enemyIndex"));
+        assertEquals(600, i("silver"));
         assertEquals(helmets + 2, pieces("\u94a2\u76d4"));
     }
 
@@ -136,7 +136,7 @@ public class ShopTest {
         tap(FIRE);
         tap(FIRE);
         assertEquals("\u5356\u51fa\u6210\u529f\uff01", msg());
-        assertEquals(1030, i("enemyIndex"));
+        assertEquals(1030, i("silver"));
         assertEquals("", bag());
 
         open(2, 1000);
@@ -147,7 +147,7 @@ public class ShopTest {
         tap(FIRE);
         tap(FIRE);
         assertEquals("\u5356\u51fa\u6210\u529f\uff01", msg());
-        assertEquals(1010, i("enemyIndex"));
+        assertEquals(1010, i("silver"));
         assertEquals(swords - 1, pieces("\u6728\u5251"));
     }
 
@@ -162,9 +162,9 @@ public class ShopTest {
         tap(FIRE);
         assertEquals("\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3\uff01", msg());
         tap(FIRE);
-        assertEquals(100, i("enemyIndex"));
+        assertEquals(100, i("silver"));
         assertEquals("", bag());
-        assertTrue("back in the list", b("mapDirty"));
+        assertTrue("back in the list", b("atTopLevel"));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class ShopTest {
         tap(FIRE);
         assertEquals("\u60a8\u65e0\u6cd5\u518d\u62e5\u6709\u66f4\u591a\u7684\u94f6\u4e24\uff01", msg());
         tap(FIRE);
-        assertEquals(999990, i("enemyIndex"));
+        assertEquals(999990, i("silver"));
         assertEquals("\u91d1\u75ae\u836fx3", bag());
     }
 }

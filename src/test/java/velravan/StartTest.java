@@ -154,10 +154,10 @@ public class StartTest {
 
     /** Moves right on the title menu up to entry k (at most one round). */
     static void item(int k) {
-        for (int n = 0; n < 7 && i("frameCounter") != k; n++) {
+        for (int n = 0; n < 7 && i("titleMenuIndex") != k; n++) {
             tap(RIGHT);
         }
-        assertEquals(k, i("frameCounter"));
+        assertEquals(k, i("titleMenuIndex"));
     }
 
     /** A fresh launch up to the title, with the recording platform in place. */
@@ -174,15 +174,15 @@ public class StartTest {
         start();
         assertEquals(1, loops());
         // frames 20-39: the logo alone
-        waitFor("logo", () -> i("blinkRate") > 22, 10000);
+        waitFor("logo", () -> i("introFrame") > 22, 10000);
         Object logo = get("logoImage");
         int w = (Integer) call(logo, "getWidth"), h = (Integer) call(logo, "getHeight");
         assertEquals(rgb(logo, w / 2, h / 2), screen(120, 160));
         // Keys before the prompt do nothing.
         tap(LSK);
         assertFalse(b("playingLogo"));
-        waitFor("sound prompt", () -> i("blinkRate") > 42, 10000);
-        Object ask = get("titleLogo");
+        waitFor("sound prompt", () -> i("introFrame") > 42, 10000);
+        Object ask = get("soundPromptImage");
         h = (Integer) call(ask, "getHeight");
         assertEquals(rgb(ask, 120, h - 2), screen(120, 318));
         tap(UP);
@@ -219,17 +219,17 @@ public class StartTest {
             if (n > 0) {
                 tap(RIGHT);
             }
-            assertEquals(k, i("frameCounter"));
+            assertEquals(k, i("titleMenuIndex"));
             // Entry k's label: row 17k of /photo/3.p, shown at y 287 (x 85, or 102 for the short ones).
             assertEquals(rgb(labels, k >= 2 && k <= 4 ? 2 : 19, 8 + 17 * k), screen(104, 295));
         }
         for (int n = order.length - 2; n >= 0; n--) {
             tap(LEFT);
-            assertEquals(order[n], i("frameCounter"));
+            assertEquals(order[n], i("titleMenuIndex"));
         }
         tap(UP);
         tap(DOWN);
-        assertEquals(0, i("frameCounter"));
+        assertEquals(0, i("titleMenuIndex"));
         // Only fire opens an entry.
         item(3);
         tap(LSK);
@@ -297,17 +297,17 @@ public class StartTest {
         display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
         waitFor("loop to run", () -> loops() == 1, 2000);
         frames(2);
-        assertTrue(b("redrawAll"));
+        assertTrue(b("resumePromptShown"));
         assertEquals(0xff000000, screen(120, 150));
         tap(FIRE);
         tap(LEFT);
-        assertTrue(b("redrawAll"));
+        assertTrue(b("resumePromptShown"));
         assertNotEquals(STARTED, music());
         tap(RSK);
-        assertFalse(b("redrawAll"));
+        assertFalse(b("resumePromptShown"));
         assertEquals(STARTED, music());
         assertEquals(3, i("gameMode"));
-        assertEquals(2, i("frameCounter"));
+        assertEquals(2, i("titleMenuIndex"));
         assertNotEquals(0xff000000, screen(120, 150));
         // The emulator window minimised and restored: pauseApp, then startApp.
         MIDletAccess app = MIDletBridge.getMIDletAccess((MIDlet) midlet);
@@ -317,22 +317,22 @@ public class StartTest {
         app.startApp();
         frames(5);
         assertEquals(1, loops());
-        assertTrue(b("redrawAll"));
+        assertTrue(b("resumePromptShown"));
         tap(RSK);
-        assertFalse(b("redrawAll"));
+        assertFalse(b("resumePromptShown"));
         assertEquals(STARTED, music());
         // A show without an earlier hide starts no second loop.
         call(canvas, "showNotify");
         frames(3);
         assertEquals(1, loops());
-        assertFalse(b("redrawAll"));
+        assertFalse(b("resumePromptShown"));
         // Hidden and shown again at once, while the loop sleeps between frames: one loop goes on.
         call(canvas, "hideNotify");
         call(canvas, "showNotify");
         frames(3);
         assertEquals(1, loops());
         tap(RSK);
-        assertFalse(b("redrawAll"));
+        assertFalse(b("resumePromptShown"));
     }
 
     static final String LINK = "http://portal.example/games";
@@ -344,15 +344,15 @@ public class StartTest {
         MIDletBridge.setMicroEmulator(p);
         item(5);
         tap(FIRE);
-        assertTrue(b("inBattle"));
+        assertTrue(b("listFocused"));
         // "是否退出游戏": left soft key (否) goes back to the menu.
         tap(LSK);
         assertFalse(b("menuOpen"));
         tap(FIRE);
         tap(RSK);
         assertTrue(b("menuOpen"));
-        assertFalse(b("inBattle"));
-        assertNotNull(get("loadingImage"));
+        assertFalse(b("listFocused"));
+        assertNotNull(get("exitScreenImage"));
         // Second screen: right soft key ends the MIDlet.
         tap(RSK);
         waitFor("end", () -> p.ended && loops() == 0, 2000);

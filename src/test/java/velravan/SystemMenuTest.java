@@ -45,12 +45,12 @@ public class SystemMenuTest {
 
     /** Everything a save must give back. */
     static String game() {
-        StringBuilder s = new StringBuilder("map " + i("playerHp") + " at " + i("battleTurn") + "," + i("battleRound") + " facing " + i("storyStep")
-                + " silver " + i("enemyIndex") + " points " + i("itemCount") + " step " + i("playerLevel")
-                + " quest " + get("mapName") + " party " + i("direction") + b("upperLayerVisible") + b("lowerLayerVisible")
-                + " chests " + Arrays.toString((byte[]) get("storyFlags")) + " exits " + Arrays.toString((byte[]) get("flagBuffer"))
+        StringBuilder s = new StringBuilder("map " + i("currentMapId") + " at " + i("heroMapX") + "," + i("heroMapY") + " facing " + i("heroFacing")
+                + " silver " + i("silver") + " points " + i("soulEssence") + " step " + i("storyEventId")
+                + " quest " + get("questHint") + " party " + i("partySize") + b("ally1Absent") + b("ally2Absent")
+                + " chests " + Arrays.toString((byte[]) get("chestOpened")) + " exits " + Arrays.toString((byte[]) get("blockedExits"))
                 + " music " + music());
-        for (String list : new String[] {"missionList", "messages", "questList"}) {
+        for (String list : new String[] {"usableItems", "equipmentItems", "miscItems"}) {
             s.append(' ').append(items((Vector<?>) get(list)));
         }
         for (String m : new String[] {"hero", "ally1", "ally2"}) {
@@ -73,7 +73,7 @@ public class SystemMenuTest {
     }
 
     static String message() {
-        Object box = get("currentEquip");
+        Object box = get("messageBox");
         return box == null ? null : (String) f(box, "message");
     }
 
@@ -108,7 +108,7 @@ public class SystemMenuTest {
             systemMenu(6);
             tap(FIRE);
             tap(LSK);
-            waitFor("title", () -> i("gameMode") == 3 && !b("dialogActive"), 20000);
+            waitFor("title", () -> i("gameMode") == 3 && !b("wipeActive"), 20000);
             frames(3);
         }
     }
@@ -116,12 +116,12 @@ public class SystemMenuTest {
     /** A new game played through its first event: 杰克 joins, 1000 silver, 狼牙 and 狼皮 in the bag. */
     static void newGame() {
         atTitle();
-        until(LEFT, () -> i("frameCounter") == 0);
+        until(LEFT, () -> i("titleMenuIndex") == 0);
         tap(FIRE);
-        waitFor("map", () -> i("gameMode") == 4 && !b("dialogActive"), 20000);
+        waitFor("map", () -> i("gameMode") == 4 && !b("wipeActive"), 20000);
         waitFor("first event", () -> {
             tap(FIRE);
-            return i("playerLevel") == 2;
+            return i("storyEventId") == 2;
         }, 20000);
         waitFor("pause menu", () -> {
             tap(RSK);
@@ -146,9 +146,9 @@ public class SystemMenuTest {
     /** Pause menu, chapter 6, the option'th entry opened. */
     static void systemMenu(int option) {
         tap(RSK);
-        until(UP, () -> i("chapter") == 6);
+        until(UP, () -> i("pausePage") == 6);
         tap(FIRE);
-        until(option > 3 ? UP : DOWN, () -> i("stage") == option);
+        until(option > 3 ? UP : DOWN, () -> i("pageRow") == option);
         tap(FIRE);
     }
 
@@ -177,7 +177,7 @@ public class SystemMenuTest {
     @Test
     public void a_helpAndAboutShowTheTitlesPanels() {
         atTitle();
-        until(RIGHT, () -> i("frameCounter") == 3);
+        until(RIGHT, () -> i("titleMenuIndex") == 3);
         tap(FIRE);
         int[] help = panel();
         tap(RSK);
@@ -189,7 +189,7 @@ public class SystemMenuTest {
         systemMenu(2);
         assertArrayEquals(help, panel());
         tap(RSK);
-        until(DOWN, () -> i("stage") == 5);
+        until(DOWN, () -> i("pageRow") == 5);
         tap(FIRE);
         assertArrayEquals(about, panel());
         closeMenus();
@@ -198,20 +198,20 @@ public class SystemMenuTest {
     @Test
     public void b_craftingUsesTheMaterialsAndRefusesWhenShort() {
         onMap();
-        int gems = count("questList", 17);
+        int gems = count("miscItems", 17);
         systemMenu(1);
         tap(FIRE); // recipe 0: 玄铁石 from one 狼牙
         tap(FIRE);
-        assertTrue(b("inMenu"));
+        assertTrue(b("targetMenuOpen"));
         tap(FIRE); // yes
         assertEquals("获得玄铁石", message());
-        assertEquals(0, count("questList", 92));
-        assertEquals(gems + 1, count("questList", 17));
+        assertEquals(0, count("miscItems", 92));
+        assertEquals(gems + 1, count("miscItems", 17));
         tap(FIRE);
         tap(FIRE); // again: no 狼牙 left
         assertEquals("材料不足!", message());
-        assertFalse(b("inMenu"));
-        assertEquals(gems + 1, count("questList", 17));
+        assertFalse(b("targetMenuOpen"));
+        assertEquals(gems + 1, count("miscItems", 17));
         tap(FIRE);
         assertEquals(null, message());
         closeMenus();
@@ -227,7 +227,7 @@ public class SystemMenuTest {
         int[] rows = pixels(74, 68, 126, 20); // the top row of entries 19..23 (the cursor's bar is lower down)
         tap(DOWN);
         tap(DOWN);
-        assertEquals("星辰砂", call(((Vector<?>) get("items")).elementAt(17 + i("scrollX")), "getName"));
+        assertEquals("星辰砂", call(((Vector<?>) get("itemCatalogue")).elementAt(17 + i("listCursor")), "getName"));
         assertArrayEquals("the list stays on 19..23", rows, pixels(74, 68, 126, 20));
         closeMenus();
     }
@@ -243,63 +243,63 @@ public class SystemMenuTest {
         tap(FIRE);
         tap(RIGHT);
         tap(FIRE); // no
-        assertTrue(b("inShop"));
+        assertTrue(b("actionMenuOpen"));
         assertFalse(exists(SLOT2));
         closeMenus();
     }
 
     @Test
     public void d_saveExitAndContinueGiveBackTheSameGame() {
-        if (canvas == null || i("battleTurn") != 92 || ((byte[]) get("storyFlags"))[0] != 0) {
+        if (canvas == null || i("heroMapX") != 92 || ((byte[]) get("chestOpened"))[0] != 0) {
             newGame();
         }
-        walk(RIGHT, () -> i("battleTurn") >= 176);
+        walk(RIGHT, () -> i("heroMapX") >= 176);
         tap(FIRE); // the chest
-        waitFor("chest opened", () -> b("loadFailed"), 5000);
+        waitFor("chest opened", () -> b("chestMessageShown"), 5000);
         tap(FIRE);
-        walk(LEFT, () -> i("battleTurn") <= 120);
-        walk(UP, () -> i("playerHp") == 1);
-        waitFor("map 1", () -> i("gameMode") == 4 && !b("dialogActive"), 20000);
+        walk(LEFT, () -> i("heroMapX") <= 120);
+        walk(UP, () -> i("currentMapId") == 1);
+        waitFor("map 1", () -> i("gameMode") == 4 && !b("wipeActive"), 20000);
         systemMenu(4);
-        until(LEFT, () -> i("scrollX") == 0);
+        until(LEFT, () -> i("listCursor") == 0);
         tap(FIRE); // music on
         closeMenus();
         // Levels from battles, and an equipped sword enhanced with a gem (as ch2/ch3 do it).
         call(canvas, "gainPartyExp", 300);
-        Object sword = ((Vector<?>) get("messages")).elementAt(0);
-        call(sword, "addGem", call(type("Item"), "copy", ((Vector<?>) get("items")).elementAt(17)));
+        Object sword = ((Vector<?>) get("equipmentItems")).elementAt(0);
+        call(sword, "addGem", call(type("Item"), "copy", ((Vector<?>) get("itemCatalogue")).elementAt(17)));
         call(get("hero"), "equip", sword);
         String before = game();
         assertTrue(before, before.startsWith("map 1 ") && before.contains("chests [1,") && before.contains("music true"));
 
         save();
         assertTrue(exists(SLOT1));
-        assertEquals("北山村", ((String[]) get("tipLines"))[0]);
+        assertEquals("北山村", ((String[]) get("saveSummaries"))[0]);
 
         systemMenu(6);
         tap(RSK); // stays
         assertTrue(b("menuOpen") && i("gameMode") == 4);
         tap(FIRE);
         tap(LSK);
-        waitFor("title", () -> i("gameMode") == 3 && !b("dialogActive"), 20000);
-        assertEquals(0, i("enemyIndex"));
-        assertEquals(1, i("playerLevel"));
-        assertEquals(1, i("direction"));
-        assertEquals(15, ((Vector<?>) get("messages")).size());
+        waitFor("title", () -> i("gameMode") == 3 && !b("wipeActive"), 20000);
+        assertEquals(0, i("silver"));
+        assertEquals(1, i("storyEventId"));
+        assertEquals(1, i("partySize"));
+        assertEquals(15, ((Vector<?>) get("equipmentItems")).size());
         assertEquals(1, call(get("hero"), "getLevel"));
-        assertEquals(0, call(((Vector<?>) get("messages")).elementAt(0), "getGemCount"));
+        assertEquals(0, call(((Vector<?>) get("equipmentItems")).elementAt(0), "getGemCount"));
 
-        until(RIGHT, () -> i("frameCounter") == 1);
+        until(RIGHT, () -> i("titleMenuIndex") == 1);
         tap(FIRE);
         tap(DOWN);
         tap(FIRE); // slot 2 is empty: nothing
-        assertTrue(b("inBattle") && !b("inShop"));
+        assertTrue(b("listFocused") && !b("actionMenuOpen"));
         tap(UP);
         tap(FIRE);
         assertEquals(1, i("scrollY")); // load only
         tap(FIRE);
         tap(FIRE);
-        waitFor("saved map", () -> i("gameMode") == 4 && !b("dialogActive") && i("inputLength") == 0, 20000);
+        waitFor("saved map", () -> i("gameMode") == 4 && !b("wipeActive") && i("loadProgress") == 0, 20000);
         assertEquals(before, game());
     }
 
@@ -308,11 +308,11 @@ public class SystemMenuTest {
         onMap();
         save();
         String before = game();
-        int x = i("battleTurn");
-        walk(RIGHT, () -> i("battleTurn") >= x + 8);
+        int x = i("heroMapX");
+        walk(RIGHT, () -> i("heroMapX") >= x + 8);
         boolean music = music();
         systemMenu(4);
-        until(RIGHT, () -> i("scrollX") == (music ? 1 : 0));
+        until(RIGHT, () -> i("listCursor") == (music ? 1 : 0));
         tap(FIRE);
         assertEquals(!music, music());
         closeMenus();
@@ -321,7 +321,7 @@ public class SystemMenuTest {
         tap(DOWN); // load
         tap(FIRE);
         tap(FIRE);
-        waitFor("saved map", () -> i("gameMode") == 4 && !b("dialogActive") && i("inputLength") == 0, 20000);
+        waitFor("saved map", () -> i("gameMode") == 4 && !b("wipeActive") && i("loadProgress") == 0, 20000);
         assertEquals(before, game());
     }
 
@@ -336,7 +336,7 @@ public class SystemMenuTest {
         assertArrayEquals(record, (byte[]) call(canvas, "loadGame", SLOT1));
         assertArrayEquals(record, (byte[]) call(canvas, "buildSaveData"));
         String[] header = (String[]) call(canvas, "readSaveHeader", SLOT1);
-        assertEquals(get("message"), header[0]);
+        assertEquals(get("placeName"), header[0]);
         assertTrue(header[1], header[1].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
     }
 }

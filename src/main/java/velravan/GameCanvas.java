@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(statX, rowY, 6, 16);
             graphics.drawImage(image, statX - 132, rowY - 74, 20);
             graphics.setClip(50, rowY + 2, 23, 11);
-            // Labels in iconSheet are 11 pixels tall, so shifting the sheet up by stat * 11 shows
+            // Labels in arrowImage are 11 pixels tall, so shifting the sheet up by stat * 11 shows
             // row stat. Strength uses source y 0 and luck uses source y 44.
             graphics.drawImage(this.arrowImage, 50, rowY + 2 - stat * 11, 20);
             if (stat == 0) {
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // x just past the drawn number
                 final int valueEnd = drawDigitString(graphics, this.smallDigitsImage, this.shownMember.hp, 133, 63, digitWidths, 8, digitOffsets, barDigitRow, 1);
                 graphics.setClip(valueEnd, 63, 6, 8);
-                // The 6-pixel separator is taken from x 76 of statIcon, which is clip x minus draw
+                // The 6-pixel separator is taken from x 76 of smallDigitsImage, which is clip x minus draw
                 // x. It sits right after the last table entry, which ends at 68 + 8 = 76.
                 graphics.drawImage(this.smallDigitsImage, valueEnd - 76, 63, 20);
                 graphics.setClip(valueEnd + 7, 63, 30, 8);
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawDigitString(graphics, this.smallDigitsImage, this.shownMember.getMaxMp(), valueEnd + 7, 78, digitWidths, 8, digitOffsets, barDigitRow, 1);
             }
             else {
-                // Same 0 to 55 scaling as the hp bar. An expNext of 0 throws ArithmeticException.
+                // Same 0 to 55 scaling as the hp bar. A nextExp of 0 throws ArithmeticException.
                 final int expLength = 55 * this.shownMember.exp / this.shownMember.nextExp;
                 for (int longPieces = expLength >> 4, piece = 0; piece < longPieces; ++piece) {
                     graphics.setClip(barX + 1, 100, 16, 4);
@@ -3942,7 +3942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Draws the bag screen: the category tabs, a five-row list window, the detail box and any open
     * popup. Every piece is cut from a sprite sheet by clipping to the cell and drawing the sheet
-    * at (cellX - sheetX, cellY - sheetY). The x and y arguments are not read.
+    * at (cellX - source x, cellY - source y). The x and y arguments are not read.
     */
    private void drawBag(Graphics graphics, Image image, int x, int y) {
       int tabY = 63 + 7;
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowTop += 27;
          }
 
-         // Labels are 23x11 cuts from labelImage, placed 12 px down in each option row. Their
+         // Labels are 23x11 cuts from arrowImage, placed 12 px down in each option row. Their
          // vertical order must match the option order used by the input handling.
          int labelX = frame[0] + 28;
          int labelY = frame[1] + 12;
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // The confirmation names the entry at itemIndex in the equipment list, so itemIndex must be
+      // The confirmation names the entry at listCursor in the equipment list, so listCursor must be
       // valid there while this dialog is open.
       if (enhanceConfirmOpen) {
          int[] dialog = drawMenuFrame(graphics, panelImage, 6, 2);
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws the equipment option popup with equipMenuRows rows. The x and y arguments are not read;
+    * Draws the equipment option popup with partySize rows. The x and y arguments are not read;
     * the frame is always requested at 100, 80.
     */
    private void drawEquipMenu(Graphics graphics, Image image, int x, int y) {
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Two-option popup used for medicine, materials and the last equipment entry. Its labels are
-    * 11x11 cuts from labelImage at sheet (73, 0) and (73, 11).
+    * 11x11 cuts from arrowImage at sheet (73, 0) and (73, 11).
     */
    private void drawItemMenu(Graphics graphics, Image image, int x, int y) {
       int[] frame;
@@ -4530,8 +4530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.arrowImage, 58 - 90, 54, 20);
         }
         int rowTop = 68;
-        // This condition chooses between the equipment list (equipList, detailIndex) and the
-        // shop's slot lines (activeShop, turnIndex). The same test at the bottom picks which
+        // This condition chooses between the equipment list (shopList, scrollY) and the
+        // shop's slot lines (shownMember, turnIndex). The same test at the bottom picks which
         // item is described, so the two must stay in step.
         if (this.actionMenuOpen || this.targetMenuOpen) {
             int cx = 62;
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Keep the selected entry inside a five-row visible window.
             int first = 0;
             int last = 0;
-            // With more than five entries the window is centred on detailIndex and clamped at both
+            // With more than five entries the window is centred on scrollY and clamped at both
             // ends. For example, with 8 entries, index 1 shows 0..4, index 4 shows 2..6 and index
             // 6 or 7 shows 3..7. The last bound is exclusive.
             if (this.shopList.size() > 5) {
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int gemCount = item.getGemCount();
                 if (gemCount != 0) {
                     // The count badge starts 1 pixel past the end of the name. The badge image
-                    // comes from x 82 of statIcon, and the digits start 8 pixels further right.
+                    // comes from x 82 of smallDigitsImage, and the digits start 8 pixels further right.
                     graphics.setClip(114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1, textY + 8, 8, 8);
                     graphics.drawImage(this.smallDigitsImage, 114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1 - 82, textY + 8, 20);
                     drawDigitString(graphics, this.smallDigitsImage, gemCount, 114 - 5 + graphics.getFont().stringWidth(item.getName()) + 1 + 8, textY + 8, widths, 8, offsets, 0, 0);
@@ -4722,8 +4722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, lastX - 35, slotY - 90, 20);
         if (this.actionMenuOpen || this.targetMenuOpen) {
             Item item;
-            // elementAt requires 0 <= detailIndex < size. The size check only rules out the empty
-            // list, so detailIndex must be kept inside the list by whoever changes it.
+            // elementAt requires 0 <= scrollY < size. The size check only rules out the empty
+            // list, so scrollY must be kept inside the list by whoever changes it.
             if (this.shopList.size() != 0 && (item = (Item)this.shopList.elementAt(scrollY)) != null) {
                 graphics.setClip(47, 180, 145, 61);
                 int gemCount = item.getGemCount();
@@ -5147,7 +5147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u5e2e\u52a9", "\u4fdd\u5b58\u6e38\u620f", 
             "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u4e8e", 
             "\u9000\u51fa\u6e38\u620f"};
-        // When active2 is set, only the six-entry top menu is drawn. Otherwise currentTab picks
+        // When active2 is set, only the six-entry top menu is drawn. Otherwise pageRow picks
         // which sub-panel to draw.
         if (atTopLevel) {
             // Menu buttons are 28 pixels apart, at y = 70, 98, ..., 210, with each label 5 pixels
@@ -5188,8 +5188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(image, titleX - 144, titleY - 22, 20);
             graphics.setClip(x1 + 70, titleY + 5, 27, 13);
             graphics.drawImage(arrowImage, x1 + 70 - 138, titleY + 5, 20);
-            // hintShown selects the scrolling item list. When it is clear, the recipe detail for
-            // recipeRequirements is shown instead.
+            // listFocused selects the scrolling item list. When it is clear, the recipe detail for
+            // currentRecipe is shown instead.
             if (listFocused) {
                 int rowY = y1 - 4;
                 for (int row = 0; row < 5; row++) {
@@ -5209,9 +5209,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Five visible rows, scrolled so the selection stays near the middle
                 int from = 0;
                 int to = 0;
-                // turnIndex is relative to firstIndex. With firstIndex=0 and lastIndex=9,
+                // turnIndex is relative to firstRecipe. With firstRecipe=0 and lastRecipe=9,
                 // selections 0..2 show entries 0..4, 3..7 show selected-2..selected+2, and 8 or
-                // more show 5..9. elementAt throws if itemList holds fewer entries than the window
+                // more show 5..9. elementAt throws if itemCatalogue holds fewer entries than the window
                 // reaches.
                 if (listCursor <= 2) {
                     from = firstRecipe;
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(boxX, boxY, 18, 18);
                 graphics.drawImage(image, boxX - 35, boxY - 90, 20);
                 Item item;
-                // This null test only catches null entries. An index past the end of itemList
+                // This null test only catches null entries. An index past the end of itemCatalogue
                 // throws instead.
                 if ((item = (Item) itemCatalogue.elementAt(listCursor + (firstRecipe))) != null) {
                     graphics.setClip(x1 + 11, y1 + 110, 145, 61);
@@ -5382,8 +5382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, GameConfig.screenWidth, 320);
                 int textX = x1 - 2;
                 int textY = y1 + 5;
-                // Row 0 of recipeRequirements names the product by its itemList index. Each later
-                // row is {itemList index, required count}.
+                // Row 0 of currentRecipe names the product by its itemCatalogue index. Each later
+                // row is {itemCatalogue index, required count}.
                 Item product = (Item) itemCatalogue.elementAt(currentRecipe[0][0]);
                 graphics.setColor(0);
                 graphics.drawString(product.getName(), textX, textY, 20);
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // so every row lines up whatever the name length.
                     int countX = nameX + TextRenderer.textWidth("\u662f") * 6;
                     int owned = 0;
-                    // For equipment, the first bag entry in eventQueue with a matching id gives
+                    // For equipment, the first bag entry in equipmentItems with a matching id gives
                     // the owned count. Later duplicates are ignored.
                     if (material.getType() == Item.TYPE_EQUIPMENT) {
                         for (int i = 0; i < equipmentItems.size(); i++) {
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Not in the bag: check what the party members have equipped
                             Item equipped;
                             // The ally is consulted only if the hero's slot is empty and
-                            // skipAllyLookup is clear. A hero holding a different item in that
+                            // ally1Absent is clear. A hero holding a different item in that
                             // slot stops the search.
                             if ((equipped = hero.getItem(material.getSlot())) == null && !ally1Absent) {
                                 equipped = ally1.getItem(material.getSlot());
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         //绘制商店标题
         g.setClip(106, 30, 27, 13);
 
-        // The title graphic depends on goodsKind: 2, 3 or 4. Any other value leaves the title area
+        // The title graphic depends on shopPage: 2, 3 or 4. Any other value leaves the title area
         // blank.
         if (shopPage == 2) {
             g.drawImage(arrowImage, -4, -44, Graphics.LEFT | Graphics.TOP);
@@ -5690,13 +5690,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         //绘制物品详命框
         if (shopList.size() != 0)
         {
-            // turnIndex must be below equipList.size(), or elementAt throws.
+            // turnIndex must be below shopList.size(), or elementAt throws.
             Item item = (Item) shopList.elementAt(listCursor);
             g.setClip(47, 180, 145, 51);
 
             if (shopPage == 2 || shopPage == 3)
             {
-                // goodItemSize 1 shows only the title. 2 adds summed bonuses and the level limit.
+                // shopType 1 shows only the title. 2 adds summed bonuses and the level limit.
                 // Other values draw no detail.
                 if (shopType == 1)
                 {
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (itemcritBonus != 0) detail.append(" 暴击+").append(itemcritBonus).append("%");
                     if (itemdodgeBonus != 0) detail.append(" 闪避+").append(itemdodgeBonus).append("%");
 
-                    // A limitType of 1 to 3 appends that character's name before the level. Any
+                    // A getOwner() of 1 to 3 appends that character's name before the level. Any
                     // other non-zero value appends no name, but still appends the level.
                     if (item.getOwner() != 0)
                     {
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Pixel widths of the digit glyphs 0..9 in valueIcons.
+        // Pixel widths of the digit glyphs 0..9 in smallDigitsImage.
         int[] digitWidths
             = new int[]
         {
@@ -5809,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(107, startY2 + 2, 23, 11);
             g.drawImage(arrowImage, 107, startY2 - 64, Graphics.LEFT | Graphics.TOP);
             g.setClip(137, startY2 + 4, 53, 8);
-            // Shops (kinds 2 and 3) show buyCount. Kind 4 shows bufferIndex at a wider offset,
+            // Shops (kinds 2 and 3) show silver. Kind 4 shows soulEssence at a wider offset,
             // because its label graphic is 35 px rather than 23.
             drawDigitString(g, smallDigitsImage, silver, 137, startY2 + 4, digitWidths, 8, digitOffsets, 0, 1);
         }
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString("确定兑换？", GameConfig.screenWidth >> 1, y + 2 + TextRenderer.lineHeight() + 2, Graphics.TOP | Graphics.HCENTER);
             }
             // Two 11 px button icons sit 30 px either side of the screen centre, cut from
-            // different rows of bankIcons.
+            // different rows of arrowImage.
             g.setClip((GameConfig.screenWidth >> 1) - 30 - 11, 140, 11, 11);
             g.drawImage(arrowImage, (GameConfig.screenWidth >> 1) - 30 - 11 - 73, 140, Graphics.LEFT | Graphics.TOP);
             g.setClip((GameConfig.screenWidth >> 1) + 30, 140, 11, 11);
@@ -5954,8 +5954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(startX, startY2, 18, 18);
             g.drawImage(image, startX - 35, startY2 - 90, Graphics.LEFT | Graphics.TOP);
             String[] header = null;
-            // The record stores are rescanned only after recordSaved is set. The flag is cleared
-            // below, so later frames reuse the cached recordNames and hasRecord flags. Because the
+            // The record stores are rescanned only after rescanSaves is set. The flag is cleared
+            // below, so later frames reuse the cached saveSummaries and slot1Saved/slot2Saved flags. Because the
             // scan runs inside the slot loop, it still happens at most once per call.
             if (rescanSaves)
             {
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (slot1Saved)
                 {
-                    // The first two header strings fill two display lines. recordNames needs at
+                    // The first two header strings fill two display lines. saveSummaries needs at
                     // least four entries, 0–1 for slot one and 2–3 for slot two.
                     header = readSaveHeader(new StringBuffer(GameConfig.recordPrefix).append("jilu1").toString());
                     saveSummaries[0] = header[0];
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startY2 += 18;
         }
         // While animating, a 3×2 frame holds two stacked buttons 27 px apart, each with its own
-        // label cut from bankIcons.
+        // label cut from arrowImage.
         if (actionMenuOpen)
         {
             int[] frame = drawFrame(g, panelImage, (GameConfig.screenWidth >> 1) - 40, 132, 3, 2);
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(startX2, startY2, 23, 11);
             g.drawImage(arrowImage, startX2 - 112, startY2 - 22 - 2, Graphics.LEFT | Graphics.TOP);
         }
-        // The save/load prompt appears only when neither isIn nor animating is set. detailIndex 0
+        // The save/load prompt appears only when neither listFocused nor animating is set. scrollY 0
         // means save, and any other value means load.
         if (!listFocused && !actionMenuOpen)
         {
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The two 11 px button icons are 40 px apart and 39 px below the frame top, taken from
-            // adjacent 11 px rows of bankIcons.
+            // adjacent 11 px rows of arrowImage.
             startX2 = x + 15;
             startY2 = frame[1] + 39;
             g.setClip(startX2, startY2, 11, 11);
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           TextRenderer.scrollOffset = 0;
           // The cursor sprite moves only near either end of the list. In between only
           // turnIndex changes, so the list scrolls under a still cursor. With 10 entries
-          // (lastIndex - firstIndex + 1), going up from 5 to 4 leaves the cursor still, while
+          // (lastRecipe - firstRecipe + 1), going up from 5 to 4 leaves the cursor still, while
           // going from 8 to 7 moves it 20 px.
           if (listCursor <= 2) {
             listCursor--;
@@ -6171,8 +6171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               Item item = (Item) itemCatalogue.elementAt(currentRecipe[j][0]);
               int availableCount = 0;
 
-              // Bag items are looked up first in eventQueue by id. A missing or zero-count entry
-              // falls back to hero, then ally unless skipUnits, then allyRole unless skipAllies,
+              // Bag items are looked up first in equipmentItems by id. A missing or zero-count entry
+              // falls back to hero, then ally unless ally1Absent, then ally2 unless ally2Absent,
               // and only the first holder found is counted.
               if (item.getType() == Item.TYPE_EQUIPMENT) {
                 int k;
@@ -6235,7 +6235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
       } else if (this.messageBox == null) {
-        // Left and right wrap detailIndex between 0 and 1, moving the cursor 40 px per step and 80
+        // Left and right wrap scrollY between 0 and 1, moving the cursor 40 px per step and 80
         // px back on a wrap.
         if (isKeyPressed(4)) {
           scrollY -= 1;
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (isKeyPressed(20480)) {
-          // detailIndex 0 crafts. Any other value only closes the yes/no row below.
+          // scrollY 0 crafts. Any other value only closes the yes/no row below.
           if (scrollY == 0) {
             for (int j = 1; j < currentRecipe.length; j++) {
               Item item = (Item) itemCatalogue.elementAt(currentRecipe[j][0]);
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               Item owned = null;
               int l;
               if (item.getType() == Item.TYPE_EQUIPMENT) {
-                // For a queue entry, k is count - required. Above 0 it is passed to reduceCount,
+                // For a queue entry, k is count - required. Above 0 it is passed to setCount,
                 // otherwise the entry is removed. k is then set to 1 to mark the ingredient as
                 // taken from the queue.
                 for (l = 0; l < equipmentItems.size(); l++) {
@@ -6284,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Not in the queue: removeItem is called on the first of hero, ally (unless
-                // skipUnits) or allyRole (unless skipAllies) that holds the key, without using the
+                // ally1Absent) or ally2 (unless ally2Absent) that holds the key, without using the
                 // required count.
                 if (k == 0) {
                   owned = this.hero.getItem(item.getSlot());
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
 
-            // Entry 0 of recipeRequirements names the product. A clone of that itemList entry is
+            // Entry 0 of currentRecipe names the product. A clone of that itemCatalogue entry is
             // added, not the entry itself.
             Item item = (Item) itemCatalogue.elementAt(currentRecipe[0][0]);
             addItem(Item.copy(item));
@@ -6375,7 +6375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isKeyPressed(20480)) {
-                // Store names are savePrefix plus "jilu1" or "jilu2". The same names are built
+                // Store names are GameConfig.recordPrefix plus "jilu1" or "jilu2". The same names are built
                 // again for the save and load steps below.
                 StringBuffer stringbuffer = new StringBuffer(GameConfig.recordPrefix);
                 String storeName;
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 slotHasSave = recordStoreExists(storeName);
                 // When dirty, confirm on an empty slot does nothing and the cursor starts on
-                // detailIndex 1 at y 163. Otherwise the cursor starts at y 136 and detailIndex
+                // scrollY 1 at y 163. Otherwise the cursor starts at y 136 and scrollY
                 // keeps its value.
                 if (fromTitle) {
                     if (slotHasSave) {
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Confirm opens the yes/no row, whose answer is held in enhanceIndex.
+            // Confirm opens the yes/no row, whose answer is held in scrollStep.
             if (isKeyPressed(20480)) {
                 this.actionMenuOpen = false;
                 this.markerSprite.setAction(13);
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String storeName;
             if (isKeyPressed(20480)) {
-                // detailIndex 0 writes the slot and 1 loads it. enhanceIndex 0 means yes, while 1
+                // scrollY 0 writes the slot and 1 loads it. scrollStep 0 means yes, while 1
                 // returns to the choice step with the same cursor placement that back uses.
                 if (scrollY == 0) {
                     if (scrollStep == 0) {
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
 
-            // enhanceIndex wraps between 0 and 1 in 40 px steps, like detailIndex in the craft
+            // scrollStep wraps between 0 and 1 in 40 px steps, like scrollY in the craft
             // menu.
             if (isKeyPressed(4)) {
                 scrollStep -= 1;
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Back returns to the choice step. When dirty only loading is offered, so detailIndex
+            // Back returns to the choice step. When dirty only loading is offered, so scrollY
             // is forced to 1.
             if (isKeyPressed(8192)) {
                 this.actionMenuOpen = true;
@@ -9336,7 +9336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rows are 16 px frame rows, never fewer than 1. One is added when fontHeight*rows is not a
+     * Rows are 16 px frame rows, never fewer than 1. One is added when TextRenderer.font.getHeight()*rows is not a
      * multiple of 16. Font height 12 with 3 wrapped lines gives 36/16 = 2, then 24 % 16 != 0 makes
      * it 3.
      */
@@ -9362,7 +9362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Like drawTextBox but one row per given string with no wrapping. Lines step by fontHeight +
+     * Like drawTextBox but one row per given string with no wrapping. Lines step by TextRenderer.font.getHeight() +
      * 2.
      */
     private void drawTextLines(Graphics graphics, Image image, String[] lines) {
@@ -10381,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each tile is drawn by clipping to the target rectangle and placing the whole sheet so the
-     * wanted source region lands inside it. The source corner is (clipX - drawX, clipY - drawY).
+     * wanted source region lands inside it. The source corner is (clip x - drawX, clip y - drawY).
      * Anchor 20 is Graphics.TOP | Graphics.LEFT.
      */
     private void drawHud(Graphics graphics) {

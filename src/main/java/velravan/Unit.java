@@ -63,7 +63,7 @@ public class Unit extends Sprite {
     public int defenseLossTurns;
     /** Falls below 0 while a defeated enemy fades out. */
     public int fadeTimer;
-    /** 0 hero, 1 ally, 2 allyRole (equipment owner = partyIndex + 1). */
+    /** 0 hero, 1 ally, 2 ally2 (equipment owner = partyIndex + 1). */
     public int partyIndex;
 
     public Unit(String sPath, Image sheet) {

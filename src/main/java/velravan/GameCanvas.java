@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int rowTop = 68;
         // This condition chooses between the equipment list (shopList, scrollY) and the
-        // shop's slot lines (shownMember, turnIndex). The same test at the bottom picks which
+        // member's slot lines (shownMember, listCursor). The same test at the bottom picks which
         // item is described, so the two must stay in step.
         if (this.actionMenuOpen || this.targetMenuOpen) {
             int cx = 62;
@@ -4548,9 +4548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(62 + 40, 68, 6, 16);
             graphics.drawImage(image, -30, 68 - 74, 20);
             graphics.setClip(75, 70, 23, 11);
-            // The icon sheet holds 11-pixel rows, so the sheet row shown is 11 * (turnIndex -
-            // 1). For example, turnIndex 3 puts sheet y 22 inside the 11-pixel clip at y 70.
-            // turnIndex 0 would shift to the row above the sheet's top.
+            // The icon sheet holds 11-pixel rows, so the sheet row shown is 11 * (listCursor -
+            // 1). For example, listCursor 3 puts sheet y 22 inside the 11-pixel clip at y 70.
+            // listCursor 0 would shift to the row above the sheet's top.
             graphics.drawImage(this.arrowImage, 94 - 42, 70 - 11 * (listCursor - 1), 20);
             int k = 0;
             while (k < 5) {
@@ -5056,8 +5056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(lastX, slotY, 18, 18);
         graphics.drawImage(image, lastX - 35, slotY - 90, 20);
-        // The description is shown only when active2 is false. turnIndex must be a valid index
-        // into options, because only emptiness is checked.
+        // The description is shown only when atTopLevel is false. listCursor must be a valid index
+        // into skills, because only emptiness is checked.
         if (!this.atTopLevel && this.shownMember.skills.size() != 0) {
             Option option = (Option)this.shownMember.skills.elementAt(listCursor);
             graphics.setClip(47, 180, 145, 61);
@@ -5147,7 +5147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u5e2e\u52a9", "\u4fdd\u5b58\u6e38\u620f", 
             "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u4e8e", 
             "\u9000\u51fa\u6e38\u620f"};
-        // When active2 is set, only the six-entry top menu is drawn. Otherwise pageRow picks
+        // When atTopLevel is set, only the six-entry top menu is drawn. Otherwise pageRow picks
         // which sub-panel to draw.
         if (atTopLevel) {
             // Menu buttons are 28 pixels apart, at y = 70, 98, ..., 210, with each label 5 pixels
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Five visible rows, scrolled so the selection stays near the middle
                 int from = 0;
                 int to = 0;
-                // turnIndex is relative to firstRecipe. With firstRecipe=0 and lastRecipe=9,
+                // listCursor is relative to firstRecipe. With firstRecipe=0 and lastRecipe=9,
                 // selections 0..2 show entries 0..4, 3..7 show selected-2..selected+2, and 8 or
                 // more show 5..9. elementAt throws if itemCatalogue holds fewer entries than the window
                 // reaches.
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             //最多显示5项，选中项尽量居中
             int beginIndex, endIndex;
             // At most five rows are shown, with the selection kept in the middle where possible.
-            // With 10 items and turnIndex 6 the rows are 4..8. With turnIndex 8 or 9 they
+            // With 10 items and listCursor 6 the rows are 4..8. With listCursor 8 or 9 they
             // are pinned to 5..9.
             if (shopList.size() < 5)
             {
@@ -5690,7 +5690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         //绘制物品详命框
         if (shopList.size() != 0)
         {
-            // turnIndex must be below shopList.size(), or elementAt throws.
+            // listCursor must be below shopList.size(), or elementAt throws.
             Item item = (Item) shopList.elementAt(listCursor);
             g.setClip(47, 180, 145, 51);
 
@@ -5709,32 +5709,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Shown bonuses are the item's own values plus those of every sub-item. Only
                     // non-zero totals are appended.
                     int gemCount = item.getGemCount();
-                    int itemhpBonus = item.getHp();
-                    int itemmpBonus = item.getMp();
-                    int itematkBonus = item.getAttack();
-                    int itemdefBonus = item.getDefense();
-                    int itemagiBonus = item.getAgility();
-                    int itemcritBonus = item.getCritical();
-                    int itemdodgeBonus = item.getDodge();
+                    int hpBonus = item.getHp();
+                    int mpBonus = item.getMp();
+                    int atkBonus = item.getAttack();
+                    int defBonus = item.getDefense();
+                    int agiBonus = item.getAgility();
+                    int critBonus = item.getCritical();
+                    int dodgeBonus = item.getDodge();
                     for (int i = 0; i < gemCount; i++)
                     {
                         Item gem = (Item) item.getGems().elementAt(i);
-                        itemhpBonus += gem.getHp();
-                        itemmpBonus += gem.getMp();
-                        itematkBonus += gem.getAttack();
-                        itemdefBonus += gem.getDefense();
-                        itemagiBonus += gem.getAgility();
-                        itemcritBonus += gem.getCritical();
-                        itemdodgeBonus += gem.getDodge();
+                        hpBonus += gem.getHp();
+                        mpBonus += gem.getMp();
+                        atkBonus += gem.getAttack();
+                        defBonus += gem.getDefense();
+                        agiBonus += gem.getAgility();
+                        critBonus += gem.getCritical();
+                        dodgeBonus += gem.getDodge();
                     }
                     StringBuffer detail = new StringBuffer(item.getDescription());
-                    if (itemhpBonus != 0) detail.append(" HP+").append(itemhpBonus);
-                    if (itemmpBonus != 0) detail.append(" MP+").append(itemmpBonus);
-                    if (itematkBonus != 0) detail.append(" 攻击+").append(itematkBonus);
-                    if (itemdefBonus != 0) detail.append(" 防御+").append(itemdefBonus);
-                    if (itemagiBonus != 0) detail.append(" 敏捷+").append(itemagiBonus);
-                    if (itemcritBonus != 0) detail.append(" 暴击+").append(itemcritBonus).append("%");
-                    if (itemdodgeBonus != 0) detail.append(" 闪避+").append(itemdodgeBonus).append("%");
+                    if (hpBonus != 0) detail.append(" HP+").append(hpBonus);
+                    if (mpBonus != 0) detail.append(" MP+").append(mpBonus);
+                    if (atkBonus != 0) detail.append(" 攻击+").append(atkBonus);
+                    if (defBonus != 0) detail.append(" 防御+").append(defBonus);
+                    if (agiBonus != 0) detail.append(" 敏捷+").append(agiBonus);
+                    if (critBonus != 0) detail.append(" 暴击+").append(critBonus).append("%");
+                    if (dodgeBonus != 0) detail.append(" 闪避+").append(dodgeBonus).append("%");
 
                     // A getOwner() of 1 to 3 appends that character's name before the level. Any
                     // other non-zero value appends no name, but still appends the level.
@@ -6028,7 +6028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             startY2 += 18;
         }
-        // While animating, a 3×2 frame holds two stacked buttons 27 px apart, each with its own
+        // While actionMenuOpen is set, a 3×2 frame holds two stacked buttons 27 px apart, each with its own
         // label cut from arrowImage.
         if (actionMenuOpen)
         {
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(startX2, startY2, 23, 11);
             g.drawImage(arrowImage, startX2 - 112, startY2 - 22 - 2, Graphics.LEFT | Graphics.TOP);
         }
-        // The save/load prompt appears only when neither listFocused nor animating is set. scrollY 0
+        // The save/load prompt appears only when neither listFocused nor actionMenuOpen is set. scrollY 0
         // means save, and any other value means load.
         if (!listFocused && !actionMenuOpen)
         {
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(1)) {
           TextRenderer.scrollOffset = 0;
           // The cursor sprite moves only near either end of the list. In between only
-          // turnIndex changes, so the list scrolls under a still cursor. With 10 entries
+          // listCursor changes, so the list scrolls under a still cursor. With 10 entries
           // (lastRecipe - firstRecipe + 1), going up from 5 to 4 leaves the cursor still, while
           // going from 8 to 7 moves it 20 px.
           if (listCursor <= 2) {
@@ -6704,7 +6704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Left and right toggle turnIndex between 0 (on) and 1 (off), placing the cursor at x 47
+     * Left and right toggle listCursor between 0 (on) and 1 (off), placing the cursor at x 47
      * or 139. Confirm applies the choice at once and stays on this screen, and only back leaves
      * it.
      */
@@ -10381,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each tile is drawn by clipping to the target rectangle and placing the whole sheet so the
-     * wanted source region lands inside it. The source corner is (clip x - drawX, clip y - drawY).
+     * wanted source region lands inside it. The source corner is (clip x - draw x, clip y - draw y).
      * Anchor 20 is Graphics.TOP | Graphics.LEFT.
      */
     private void drawHud(Graphics graphics) {

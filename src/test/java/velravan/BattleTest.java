@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Battles (issue 10), played in one game from the village (map 1) on: the chasing NPC's random
+ * Battles, played in one game from the village (map 1) on: the chasing NPC's random
  * battle, the commands, escape, a won battle with a level-up, the story's fixed battle, a defeat.
  * The tests run in name order, each going on from where the last one left the game.
  */
@@ -225,7 +225,7 @@ public class BattleTest {
         waitFor("the action", () -> state() == 7 || state() == 0, 10000);
     }
 
-    // --- J10: the chasing NPC ---
+    // --- the chasing NPC ---
 
     @Test
     public void a_chasingNpcStartsRandomBattle() throws Exception {
@@ -261,7 +261,7 @@ public class BattleTest {
         }
     }
 
-    // --- J12e rage ---
+    // --- rage ---
 
     @Test
     public void b_rageNeedsTenAndHitsEveryEnemy() {
@@ -291,7 +291,7 @@ public class BattleTest {
         assertTrue(n(enemies.elementAt(1), "hp") < hp[1]);
     }
 
-    // --- J12g growth: each member's HP, MP, attack and defence follow his own profile ---
+    // --- growth: each member's HP, MP, attack and defence follow his own profile ---
 
     /** The level tables of TextRenderer plus the profile's offsets: {HP, MP, attack, defence}. */
     static int[] profile(int level, int hp, int mp, int attack, int defense) {
@@ -311,7 +311,7 @@ public class BattleTest {
         assertArrayEquals("惠子", profile(8, 5, 6, 3, 1), stats(get("ally2")));
     }
 
-    // --- J12a command bar, J12b attack; the rules of miss, critical and damage ---
+    // --- command bar, attack; the rules of miss, critical and damage ---
 
     /** A dodge roll under the target's dodge % is a miss: no damage, no rage. */
     @Test
@@ -358,7 +358,7 @@ public class BattleTest {
         put(hero, "critical", 0);
     }
 
-    // --- J12c skills ---
+    // --- skills ---
 
     @Test
     public void e_skills() {
@@ -395,7 +395,7 @@ public class BattleTest {
         assertEquals(num(hero, "getAttack") * 150 / 100 - num(target, "getDefense"), hp - n(target, "hp"));
     }
 
-    // --- J12d items (the bag's medicines are a precondition: bought in the shop) ---
+    // --- items (the bag's medicines are a precondition: bought in the shop) ---
 
     @Test
     public void f_items() {
@@ -434,7 +434,7 @@ public class BattleTest {
         assertEquals(hp, n(user, "hp"));
     }
 
-    // --- J12c revive: 杰克 falls (at 1 HP, not dodging), 郑宇 brings him back ---
+    // --- revive: 杰克 falls (at 1 HP, not dodging), 郑宇 brings him back ---
 
     @Test
     public void g_reviveSkill() {
@@ -462,7 +462,7 @@ public class BattleTest {
         assertEquals(0, state());
     }
 
-    // --- J12f escape: a roll against 20/50/80 % by the enemies' top level against the actor's ---
+    // --- escape: a roll against 20/50/80 % by the enemies' top level against the actor's ---
 
     @Test
     public void h_escape() {
@@ -514,7 +514,7 @@ public class BattleTest {
         put(hero, "hp", num(hero, "getMaxHp")); // healed, as medicine or an inn would
     }
 
-    // --- J11 the story's battle; J12g win, level-up, experience for the living only ---
+    // --- the story's battle; win, level-up, experience for the living only ---
 
     @Test
     public void i_fixedBattleWinAndLevelUp() {
@@ -585,7 +585,7 @@ public class BattleTest {
         assertEquals(4, i("storyEventId"));
     }
 
-    // --- J12g defeat: back to the title, party and bag as for a new game ---
+    // --- defeat: back to the title, party and bag as for a new game ---
 
     @Test
     public void j_defeat() {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The pause menu (issue 11, jobs J13, J13a-J13f), played with keys on map 34 after the first story
+ * The pause menu, played with keys on map 34 after the first story
  * event (杰克 has joined, 1000 silver, 玄铁石/狼牙/狼皮 in the bag). Items, silver, lost HP and the
  * enhancement roll are set by reflection where the game reaches them elsewhere (shops, battles).
  */

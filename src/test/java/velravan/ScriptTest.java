@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Event scripts (J6), guards (J7) and chests (J8), played from a new game with the shipped data;
- * then the script rules the events rest on. The job tests run in name order as one play-through
+ * Event scripts, guards and chests, played from a new game with the shipped data;
+ * then the script rules the events rest on. The first tests run in name order as one play-through
  * (one game per JVM): the new game's event on map 34, its chest, map 1's guards, then map 1's
  * events (blocked exit, fixed battle, the event after it and its map change back to map 34).
  */

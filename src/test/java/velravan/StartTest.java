@@ -22,7 +22,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
 
-/** Start-up, the title menu and its panels, exit, more games and interruption (J1, J2, J2c-g, J15). */
+/** Start-up, the title menu and its panels, exit, more games and interruption. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     static final int STARTED = 400; // javax.microedition.media.Player.STARTED

@@ -12,6 +12,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Main canvas of the game.
+ * Each frame is drawn into a back buffer, which is then copied to the screen.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Target frame length in ms for run(). 62 ms is about 16 frames per second.
@@ -800,11 +804,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return new RuntimeException(t.toString());
     }
-/**
- * Main canvas of the game.
- * Each frame is drawn into a back buffer, which is then copied to the screen.
- */
-
     protected final void paint(Graphics g) {
         SoundManager.tick();
         // take the next queued key state, or the held keys when the queue is empty
@@ -1328,12 +1327,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         return true;
     }
-/**
- * Canvas that runs the overworld frame loop. processFrame reads the frame's input flags, moves the
- * hero on a 16 pixel grid, and runs NPCs, chests, shops, guards and the six-chapter pause menu. It
- * then paints overlays onto bufferGraphics in a fixed back-to-front order.
- */
-
     /**
      * Runs one frame. Input toggles are handled before movement. The map is painted before actors,
      * menus, dialogs and the exit confirm, so each later layer covers the earlier ones. An NPC
@@ -3462,11 +3455,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawReturnToMenuPrompt(bufferGraphics);
         }
     }
-/**
- * Canvas that builds its panels from image sheets by clip-and-offset blits. The static fields hold
- * state shared by every instance.
- */
-
     private static void drawBottomBar(final Graphics graphics, final Image image, final int x, final int y) {
         int topX = 0;
         graphics.setClip(0, 264, 32, 40);
@@ -6087,11 +6075,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(arrowImage, startX2 - 73, startY2 - 11, Graphics.LEFT | Graphics.TOP);
         }
     }
-/**
- * Game canvas that runs the craft, save/load and sound menus and draws their boxes. Most menu
- * indices and mode flags are static, so they are shared by all instances.
- */
-
     private void updateCraftMenu() {
       if (this.listFocused) {
         if (isKeyPressed(1)) {
@@ -9851,12 +9834,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             partyUnits.addElement(unit);
         }
     }
-/**
- * Draws the depth-sorted units and the HUD. Each glyph is drawn by clipping to its target
- * rectangle and offsetting the whole sheet so the wanted cell lands there; anchor 20 is TOP |
- * LEFT.
- */
-
     private void drawNumber(Graphics g, int value, int originX, int originY, int row) {
         String digits = String.valueOf(value);
         int x = originX - 8;
@@ -10374,11 +10351,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-/**
- * Draws the HUD, target markers and the option and item menus. All layout assumes a 320-pixel-tall
- * screen, with GameConfig.screenWidth supplying the width.
- */
-
     /**
      * Each tile is drawn by clipping to the target rectangle and placing the whole sheet so the
      * wanted source region lands inside it. The source corner is (clip x - draw x, clip y - draw y).
@@ -11641,9 +11613,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       ex.printStackTrace();
     }
   }
-/**
- * 游戏主画布类（Canvas）
- */
 
     // 执行当前脚本中的一条命令
     private void doAction() {

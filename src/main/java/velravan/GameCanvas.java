@@ -9424,15 +9424,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (effectType == 1 || effectType == 3) {
             if (focusUnit.canReach(target) || sprite.inRange(target)) {
                 disableSlot(slot);
-                // When dodgeChance beats the roll, state 1 shows only a popup and deals no damage.
-                if (target.dodgeChance() > TextRenderer.random(100)) {
+                // When the target's dodge beats the roll, state 1 shows only a popup and deals no damage.
+                if (target.getDodge() > TextRenderer.random(100)) {
                     target.move(-8, -8);
                     state = 1;
                 } else {
                     if (effectType == 1) {
                         target.setAction(target.hitState);
                         target.move(-4, 0);
-                        if (focusUnit.critChance() > TextRenderer.random(100)) {
+                        if (focusUnit.getCritical() > TextRenderer.random(100)) {
                             state = 9;
                         } else {
                             state = 2;

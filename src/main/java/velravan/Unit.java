@@ -145,16 +145,6 @@ public class Unit extends Sprite {
         return getAgility();
     }
 
-    /** Percent chance to dodge a hit. */
-    public int dodgeChance() {
-        return getDodge();
-    }
-
-    /** Percent chance to land a critical hit. */
-    public int critChance() {
-        return getCritical();
-    }
-
     /** Standing close enough to hit target in melee. */
     public boolean canReach(Unit target) {
         return Math.abs(getX() - target.getX()) <= REACH && Math.abs(getY() - target.getY()) <= 16;
